@@ -1,0 +1,40 @@
+// Stand-in of the host platform (kd.bos): the type of a DynamicObject, an entity or an entry row.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public class DynamicObjectType {
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final List<DynamicProperty> ordered = new ArrayList<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void addProperty(DynamicProperty property) {
+        if (properties.put(property.getName(), property) == null) {
+            ordered.add(property);
+        }
+    }
+
+    public DynamicProperty getProperty(String propertyName) {
+        return properties.get(propertyName);
+    }
+
+    public List<DynamicProperty> getProperties() {
+        return ordered;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

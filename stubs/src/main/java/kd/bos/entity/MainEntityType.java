@@ -1,0 +1,25 @@
+// Stand-in of the host platform (kd.bos): the type of a main entity (a bill or base data) with the
+// operations, operation plug-ins and validators that the app metadata binds to it.
+package kd.bos.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+    private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
+
+    public MainEntityType(String name) {
+        super(name);
+    }
+
+    /** The operation's metadata: key, type (its own effect), plugins and validators (class names). */
+    public Map<String, Object> getOperation(String key) {
+        return operations.get(key);
+    }
+
+    public Map<String, Map<String, Object>> getOperations() {
+        return operations;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in of the host platform (kd.bos): the text cache of one open page.
+package kd.bos.form;
+
+public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+}

@@ -1,0 +1,123 @@
+// Stand-in host: reads the app metadata, one JSON file an entity under metadata/ on the class path.
+// A field is "kind", "kind:arg" or "kind=default" (kinds: text, long, int, decimal, date, boolean,
+// combo with its items as arg "A|B", ref and mref with the referenced entity as arg); a JSON object
+// is an entry with its fields. "id" (and "seq" in entries) are added to every type.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
+
+public final class Metadata {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    private Metadata() {
+    }
+
+    /** The entity's type, or null when the app metadata has none. */
+    public static MainEntityType find(String entity) {
+        if (entity == null) {
+            return null;
+        }
+        MainEntityType type = TYPES.get(entity);
+        if (type == null) {
+            JSONObject json = read(entity);
+            if (json == null) {
+                return null;
+            }
+            type = "bill".equals(json.getString("kind")) ? new BillEntityType(entity) : new MainEntityType(entity);
+            addFields(type, json.getJSONObject("fields"));
+            JSONObject ops = json.getJSONObject("operations");
+            if (ops != null) {
+                for (String key : ops.keySet()) {
+                    Map<String, Object> op = new java.util.HashMap<>(ops.getJSONObject(key));
+                    op.put("key", key);
+                    op.putIfAbsent("type", key);
+                    type.getOperations().put(key, op);
+                }
+            }
+            TYPES.put(entity, type);
+        }
+        return type;
+    }
+
+    public static MainEntityType get(String entity) {
+        MainEntityType type = find(entity);
+        if (type == null) {
+            throw new KDBizException("实体" + entity + "的元数据不存在。");
+        }
+        return type;
+    }
+
+    private static JSONObject read(String entity) {
+        try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
+            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new KDBizException(e.getMessage());
+        }
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        type.addProperty(new DynamicProperty("id", "long", null, 0L, null));
+        if (fields == null) {
+            return;
+        }
+        for (String name : fields.keySet()) {
+            Object spec = fields.get(name);
+            if (spec instanceof JSONObject) {
+                DynamicObjectType rowType = new DynamicObjectType(name);
+                rowType.addProperty(new DynamicProperty("seq", "int", null, 0, null));
+                addFields(rowType, (JSONObject) spec);
+                type.addProperty(new DynamicProperty(name, "entry", null, null, rowType));
+                continue;
+            }
+            String text = spec.toString();
+            String def = null;
+            int eq = text.indexOf('=');
+            if (eq >= 0) {
+                def = text.substring(eq + 1);
+                text = text.substring(0, eq);
+            }
+            int colon = text.indexOf(':');
+            String kind = colon >= 0 ? text.substring(0, colon) : text;
+            String arg = colon >= 0 ? text.substring(colon + 1) : null;
+            DynamicObjectType rowType = null;
+            if ("mref".equals(kind)) {
+                rowType = new DynamicObjectType(name);
+                rowType.addProperty(new DynamicProperty("pkid", "long", null, 0L, null));
+                rowType.addProperty(new DynamicProperty("fbasedataid", "ref", arg, null, null));
+            }
+            type.addProperty(new DynamicProperty(name, kind, arg, defaultValue(kind, def), rowType));
+        }
+    }
+
+    private static Object defaultValue(String kind, String def) {
+        switch (kind) {
+            case "long":
+                return def == null ? 0L : Long.valueOf(def);
+            case "int":
+                return def == null ? 0 : Integer.valueOf(def);
+            case "decimal":
+                return def == null ? BigDecimal.ZERO : new BigDecimal(def);
+            case "boolean":
+                return Boolean.valueOf(def);
+            case "text":
+            case "combo":
+                return def == null ? "" : def;
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in of the host platform (kd.bos): a logger.
+package kd.bos.logging;
+
+public interface Log {
+    void info(String message);
+
+    void warn(String message);
+
+    void error(String message);
+
+    void error(String message, Throwable e);
+}

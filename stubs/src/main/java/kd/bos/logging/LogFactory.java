@@ -1,0 +1,28 @@
+// Stand-in of the host platform (kd.bos): loggers over java.util.logging.
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            public void info(String message) {
+                logger.fine(message);
+            }
+
+            public void warn(String message) {
+                logger.warning(message);
+            }
+
+            public void error(String message) {
+                logger.severe(message);
+            }
+
+            public void error(String message, Throwable e) {
+                logger.log(Level.SEVERE, message, e);
+            }
+        };
+    }
+}
