@@ -13,9 +13,10 @@ public final class Driver {
     private Driver() {
     }
 
-    /** Empties the store and the record of operations run. */
+    /** Empties the store, the files and the record of operations run. */
     public static void reset() {
         Store.clear();
+        Files.clear();
         Operations.runs().clear();
         login(0L, 0L);
     }

@@ -1,6 +1,7 @@
 // Stand-in host: reads the app metadata, one JSON file an entity under metadata/ on the class path.
 // A field is "kind", "kind:arg" or "kind=default" (kinds: text, long, int, decimal, date, boolean,
-// combo with its items as arg "A|B", ref and mref with the referenced entity as arg); a JSON object
+// combo with its items as arg "A:name|B:name", ref and mref with the referenced entity as arg, or
+// "@field" where another field names it); a JSON object
 // is an entry with its fields. "id" (and "seq" in entries) are added to every type.
 package kd.bos.host;
 
@@ -18,6 +19,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.exception.KDBizException;
 
 public final class Metadata {
@@ -99,7 +101,8 @@ public final class Metadata {
                 rowType.addProperty(new DynamicProperty("pkid", "long", null, 0L, null));
                 rowType.addProperty(new DynamicProperty("fbasedataid", "ref", arg, null, null));
             }
-            type.addProperty(new DynamicProperty(name, kind, arg, defaultValue(kind, def), rowType));
+            type.addProperty("combo".equals(kind) ? new ComboProp(name, arg, defaultValue(kind, def))
+                : new DynamicProperty(name, kind, arg, defaultValue(kind, def), rowType));
         }
     }
 

@@ -56,6 +56,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        int dot = name.indexOf('.');
+        if (dot > 0 && type.getProperty(name) == null) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
         DynamicProperty ref = refIdProperty(name);
         if (ref != null) {
             return Store.pkOf(values.get(ref.getName()));
@@ -63,7 +68,9 @@ public class DynamicObject {
         DynamicProperty p = property(name);
         Object value = values.get(p.getName());
         if ("ref".equals(p.getKind()) && value != null && !(value instanceof DynamicObject)) {
-            value = Store.find(p.getRefEntity(), value);
+            // "@field": the referenced entity is named by another field of the record
+            String entity = p.getRefEntity().startsWith("@") ? getString(p.getRefEntity().substring(1)) : p.getRefEntity();
+            value = Store.find(entity, value);
             values.put(p.getName(), value);
         }
         return value;

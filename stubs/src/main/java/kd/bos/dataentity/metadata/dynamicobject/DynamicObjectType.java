@@ -1,15 +1,15 @@
 // Stand-in of the host platform (kd.bos): the type of a DynamicObject, an entity or an entry row.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType {
     private final String name;
     private final Map<String, DynamicProperty> properties = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-    private final List<DynamicProperty> ordered = new ArrayList<>();
+    private final DataEntityPropertyCollection ordered = new DataEntityPropertyCollection(this);
 
     public DynamicObjectType(String name) {
         this.name = name;
@@ -29,7 +29,7 @@ public class DynamicObjectType {
         return properties.get(propertyName);
     }
 
-    public List<DynamicProperty> getProperties() {
+    public DataEntityPropertyCollection getProperties() {
         return ordered;
     }
 
