@@ -118,7 +118,7 @@ public final class Store {
                     rows.add(copy(row));
                 }
             } else if ("ref".equals(p.getKind())) {
-                copy.set(p.getName(), pkOf(src.get(p.getName())));
+                copy.set(p.getName(), src.get(p.getName() + "_id"));
             } else {
                 Object v = src.get(p.getName());
                 copy.set(p.getName(), v instanceof Date ? new Date(((Date) v).getTime()) : v);
@@ -213,7 +213,9 @@ public final class Store {
     /** The values at a dotted path; an entry with a current row (a query's row) gives that row, else all rows. */
     public static List<Object> values(DynamicObject obj, String path, Map<String, DynamicObject> rows) {
         List<Object> current = new ArrayList<>(Collections.singletonList(obj));
-        for (String segment : path.trim().split("\\.")) {
+        String[] segments = path.trim().split("\\.");
+        for (int i = 0; i < segments.length; i++) {
+            String segment = segments[i];
             List<Object> next = new ArrayList<>();
             for (Object o : current) {
                 if (!(o instanceof DynamicObject)) {
@@ -228,7 +230,9 @@ public final class Store {
                         continue;
                     }
                 }
-                Object v = d.get(segment);
+                DynamicProperty p = d.getDataEntityType().getProperty(segment);
+                // a reference at the end of the path gives its stored id, whether or not the record exists
+                Object v = i == segments.length - 1 && p != null && "ref".equals(p.getKind()) ? d.get(segment + "_id") : d.get(segment);
                 if (v instanceof DynamicObjectCollection) {
                     DynamicObject row = rows.get(segment.toLowerCase());
                     if (row != null) {

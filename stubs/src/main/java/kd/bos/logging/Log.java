@@ -4,6 +4,8 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    void info(String message, Throwable e);
+
     void warn(String message);
 
     void error(String message);

@@ -12,6 +12,10 @@ public class LogFactory {
                 logger.fine(message);
             }
 
+            public void info(String message, Throwable e) {
+                logger.log(Level.FINE, message, e);
+            }
+
             public void warn(String message) {
                 logger.warning(message);
             }

@@ -70,8 +70,11 @@ public class DynamicObject {
         if ("ref".equals(p.getKind()) && value != null && !(value instanceof DynamicObject)) {
             // "@field": the referenced entity is named by another field of the record
             String entity = p.getRefEntity().startsWith("@") ? getString(p.getRefEntity().substring(1)) : p.getRefEntity();
-            value = Store.find(entity, value);
-            values.put(p.getName(), value);
+            DynamicObject found = Store.find(entity, value);
+            if (found != null) {
+                values.put(p.getName(), found);
+            }
+            value = found;
         }
         return value;
     }
