@@ -2,17 +2,20 @@
 // A field is "kind", "kind:arg" or "kind=default" (kinds: text, long, int, decimal, date, boolean,
 // combo with its items as arg "A:name|B:name", ref and mref with the referenced entity as arg, or
 // "@field" where another field names it); a JSON object
-// is an entry with its fields. "id" (and "seq" in entries) are added to every type.
+// is an entry with its fields. "id" (and "seq" in entries) are added to every type. "data" lists the
+// records the entity comes with (name/value pairs), which the store holds from the start.
 package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -24,6 +27,7 @@ import kd.bos.exception.KDBizException;
 
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static final Map<String, JSONArray> DATA = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
@@ -50,9 +54,18 @@ public final class Metadata {
                     type.getOperations().put(key, op);
                 }
             }
+            if (json.containsKey("data")) {
+                DATA.put(entity, json.getJSONArray("data"));
+            }
             TYPES.put(entity, type);
         }
         return type;
+    }
+
+    /** The records the entity comes with, each a map of name/value pairs. */
+    public static List<Object> data(String entity) {
+        find(entity);
+        return entity == null ? new JSONArray() : DATA.getOrDefault(entity, new JSONArray());
     }
 
     public static MainEntityType get(String entity) {

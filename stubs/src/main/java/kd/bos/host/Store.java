@@ -53,8 +53,18 @@ public final class Store {
         tables = snapshot;
     }
 
+    @SuppressWarnings("unchecked")
     private static Map<Long, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        Map<Long, DynamicObject> table = tables.get(entity);
+        if (table == null) {
+            tables.put(entity, table = new LinkedHashMap<>());
+            for (Object values : Metadata.data(entity)) {
+                DynamicObject obj = new DynamicObject(Metadata.get(entity));
+                ((Map<String, Object>) values).forEach(obj::set);
+                table.put(toId(obj.getPkValue()), obj);
+            }
+        }
+        return table;
     }
 
     public static Object pkOf(Object value) {

@@ -1,6 +1,10 @@
 // Stand-in of the host platform (kd.bos): flat rows of the selected fields from the in-memory store.
 package kd.bos.servicehelper;
 
+import java.util.stream.Collectors;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -12,5 +16,10 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return Store.query(entityName, selectFields, filters, orderBys);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+        String orderBys) {
+        return new DataSet(query(entityName, selectFields, filters, orderBys).stream().map(Row::new).collect(Collectors.toList()));
     }
 }

@@ -1,0 +1,22 @@
+// Stand-in of the host platform (kd.bos): one row of a DataSet, its values by field name.
+package kd.bos.algo;
+
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class Row {
+    private final DynamicObject values;
+
+    public Row(DynamicObject values) {
+        this.values = values;
+    }
+
+    public String getString(String field) {
+        return values.getString(field);
+    }
+
+    public Date getDate(String field) {
+        return values.getDate(field);
+    }
+}
