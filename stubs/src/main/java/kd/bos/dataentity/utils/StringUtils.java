@@ -1,16 +1,5 @@
-// Stand-in of the host platform (kd.bos): string checks.
+// Stand-in of the host platform (kd.bos): the same string checks as kd.bos.util.StringUtils.
 package kd.bos.dataentity.utils;
 
-public class StringUtils {
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
-    }
+public class StringUtils extends kd.bos.util.StringUtils {
 }
