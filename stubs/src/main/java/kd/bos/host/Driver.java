@@ -4,6 +4,7 @@ package kd.bos.host;
 
 import java.util.List;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,10 +14,11 @@ public final class Driver {
     private Driver() {
     }
 
-    /** Empties the store, the files and the record of operations run. */
+    /** Empties the store, the files, the app caches and the record of operations run. */
     public static void reset() {
         Store.clear();
         Files.clear();
+        CacheFactory.getCommonCacheFactory().clearDistributeSessionlessCaches();
         Operations.runs().clear();
         login(0L, 0L);
     }
@@ -55,6 +57,16 @@ public final class Driver {
 
     public static OperationResult invoke(String entity, String opKey, OperateOption option, DynamicObject... objs) {
         return Operations.run(opKey, entity, objs, option == null ? OperateOption.create() : option);
+    }
+
+    /** Pushes the source bills by the conversion rule; the targets come back saved. */
+    public static Conversion.Result push(String ruleId, OperateOption option, Object... srcPks) {
+        return Conversion.push(ruleId, option == null ? OperateOption.create() : option, srcPks);
+    }
+
+    /** Draws the source bills into the target bill by the conversion rule; the target comes back saved. */
+    public static Conversion.Result draw(String ruleId, DynamicObject target, Object... srcPks) {
+        return Conversion.draw(ruleId, target, srcPks);
     }
 
     public static List<Operations.Run> operationsRun() {
