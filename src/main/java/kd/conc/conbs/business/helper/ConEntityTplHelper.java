@@ -1,0 +1,19 @@
+package kd.conc.conbs.business.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/**
+ * 合同实体模板帮助类
+ */
+public class ConEntityTplHelper {
+
+    /**
+     * 默认是否预审：合同形式为C时不预审，否则取合同类型的“合同预审”
+     *
+     * @param contForm 合同形式
+     * @param contType 合同类型（含 contreview）
+     */
+    public static Boolean getDefaultIsReview(String contForm, DynamicObject contType) {
+        return !"C".equals(contForm) && contType.getBoolean("contreview");
+    }
+}
