@@ -16,7 +16,7 @@ import kd.bos.host.Driver;
 
 public class XContractEntityOpTest {
     private static final String ENTITY = "mscon_xcontract";
-    private static final String PERFORM = "mscon_performplan";
+    private static final String PERFORM = "mscon_performledger";
     private static final long APPROVED = 1739036356606181376L;
     private DynamicObject type;
 

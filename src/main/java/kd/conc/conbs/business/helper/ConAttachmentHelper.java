@@ -9,18 +9,21 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * 合同附件帮助类：临时附件的生成与持久化
+ * 合同附件帮助类：附件字段的临时附件的生成与持久化，附件面板附件的删除与复制
  */
 public class ConAttachmentHelper {
     private static final String ATTACHMENT = "bd_attachment";
+    private static final String PANEL_ATTACHMENT = "bos_attachment";
     /** 附件状态：临时 */
     private static final String STATUS_TEMP = "A";
     /** 附件状态：已保存 */
@@ -111,5 +114,43 @@ public class ConAttachmentHelper {
             }
         }
         return false;
+    }
+
+    /**
+     * 删除单据附件面板上的附件
+     */
+    public static void removeAttachments(String formId, Object pk, String attachKey) {
+        DeleteServiceHelper.delete(PANEL_ATTACHMENT, panelFilter(formId, pk, attachKey).toArray());
+    }
+
+    /**
+     * 将源单附件面板上的附件（含文件）复制到目标单的附件面板
+     */
+    public static void copyAttachments(String srcFormId, Long srcPk, String srcAttachKey, String tgtFormId, Object tgtPk, String tgtAttachKey) {
+        DynamicObject[] srcAttachments = BusinessDataServiceHelper.load(PANEL_ATTACHMENT,
+                "number,name,size,url", panelFilter(srcFormId, srcPk, srcAttachKey).toArray());
+        FileService fileService = FileServiceFactory.getAttachmentFileService();
+        DynamicObject[] tgtAttachments = new DynamicObject[srcAttachments.length];
+        for (int i = 0; i < srcAttachments.length; i++) {
+            String uid = String.valueOf(DB.genGlobalLongId());
+            String name = srcAttachments[i].getString("name");
+            String path = tgtFormId + "/" + tgtPk + "/" + uid + "/" + name;
+            DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject(PANEL_ATTACHMENT);
+            attachment.set("number", uid);
+            attachment.set("formid", tgtFormId);
+            attachment.set("billpk", String.valueOf(tgtPk));
+            attachment.set("panel", tgtAttachKey);
+            attachment.set("name", name);
+            attachment.set("size", srcAttachments[i].getInt("size"));
+            attachment.set("url", fileService.upload(new FileItem(name, path,
+                    fileService.getInputStream(srcAttachments[i].getString("url")))));
+            tgtAttachments[i] = attachment;
+        }
+        SaveServiceHelper.save(tgtAttachments);
+    }
+
+    private static QFilter panelFilter(String formId, Object pk, String attachKey) {
+        return new QFilter("formid", "=", formId).and("billpk", "=", String.valueOf(pk))
+                .and("panel", "=", attachKey);
     }
 }

@@ -17,6 +17,8 @@ public class ConPerformTplHelper {
     private static final String UNPERFORMED = "A";
     private static final String PERFORMING = "B";
     private static final String PERFORMED = "C";
+    /** 付款节点：预付款 */
+    private static final String PREPAY_STAGE = "A";
 
     /**
      * 按履约分录重算表头履约状态：分录已确认金额为 0 为未履约，达到履约金额为已履约，其余为履约中；
@@ -57,5 +59,22 @@ public class ConPerformTplHelper {
             }
         }
         return messages;
+    }
+
+    /**
+     * 分录的结果状态和递交结果状态取表头的值
+     */
+    public static void updateEntryStatusByHead(DynamicObject performBill) {
+        for (DynamicObject row : performBill.getDynamicObjectCollection("performentry")) {
+            row.set("entryresultstatus", performBill.get("resultstatus"));
+            row.set("entrysubmitstatus", performBill.get("submitstatus"));
+        }
+    }
+
+    /**
+     * 付款节点为预付款的履约行为预付
+     */
+    public static void updateIsPrePay(DynamicObject performEntryRow) {
+        performEntryRow.set("isprepay", PREPAY_STAGE.equals(performEntryRow.getString("performstage")));
     }
 }
