@@ -1,5 +1,5 @@
 // Stand-in of the host platform (kd.bos): the target bills once they are built, and the source field properties
-// (keyed by source field) that read a flat source row.
+// (keyed by source field) that read a flat source row; the same as after the field map.
 package kd.bos.entity.botp.plugin.args;
 
 import java.util.Map;
@@ -7,20 +7,8 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntitySet;
 
-public class AfterConvertEventArgs {
-    private final ExtendedDataEntitySet targetExtDataEntitySet;
-    private final Map<String, DynamicProperty> fldProperties;
-
+public class AfterConvertEventArgs extends AfterFieldMappingEventArgs {
     public AfterConvertEventArgs(ExtendedDataEntitySet targetExtDataEntitySet, Map<String, DynamicProperty> fldProperties) {
-        this.targetExtDataEntitySet = targetExtDataEntitySet;
-        this.fldProperties = fldProperties;
-    }
-
-    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
-        return targetExtDataEntitySet;
-    }
-
-    public Map<String, DynamicProperty> getFldProperties() {
-        return fldProperties;
+        super(targetExtDataEntitySet, fldProperties);
     }
 }
