@@ -64,7 +64,7 @@ public final class Conversion {
         String source = rule.getString("source");
         List<AbstractConvertPlugIn> plugins = new ArrayList<>();
         for (Object name : rule.getJSONArray("plugins")) {
-            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) instance(name.toString());
+            AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Operations.instance(name.toString());
             setOption(plugin, option);
             plugins.add(plugin);
         }
@@ -205,13 +205,5 @@ public final class Conversion {
             throw new KDBizException("转换规则" + ruleId + "不存在。");
         }
         return rule;
-    }
-
-    private static Object instance(String className) {
-        try {
-            return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(className, e);
-        }
     }
 }

@@ -170,7 +170,8 @@ public final class Operations {
         return result;
     }
 
-    private static Object instance(String className) {
+    /** A new plug-in (or validator) of the class the metadata names. */
+    static Object instance(String className) {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {

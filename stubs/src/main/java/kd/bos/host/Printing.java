@@ -50,11 +50,7 @@ public final class Printing {
         }
         List<AbstractPrintPlugin> plugins = new ArrayList<>();
         for (Object name : tpl.getJSONArray("plugins")) {
-            try {
-                plugins.add((AbstractPrintPlugin) Class.forName(name.toString()).getDeclaredConstructor().newInstance());
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(name.toString(), e);
-            }
+            plugins.add((AbstractPrintPlugin) Operations.instance(name.toString()));
         }
         String mainName = tpl.getString("main");
         Map<String, List<Map<String, String>>> data = new HashMap<>();
