@@ -1,8 +1,38 @@
 // Stand-in host: the driver that does the host's part of a job and no more: records into the store,
-// operations invoked as the platform invokes them, and what comes back read from the store and the runs.
+// operations invoked as the platform invokes them, forms opened and worked as a user does, and what
+// comes back read from the store, the runs and the views.
 package kd.bos.host;
 
+import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
@@ -71,5 +101,163 @@ public final class Driver {
 
     public static List<Operations.Run> operationsRun() {
         return Operations.runs();
+    }
+
+    // ---- forms: what a user does
+
+    /** Opens the form as an opener would; the view comes back cancelled when a plug-in refused it. */
+    public static FormView show(FormShowParameter parameter) {
+        return Forms.show(parameter, null);
+    }
+
+    public static FormView show(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return show(parameter);
+    }
+
+    /** Opens a stored bill for editing. */
+    public static FormView edit(String formId, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.EDIT);
+        return show(parameter);
+    }
+
+    /** Opens the list of a bill form. */
+    public static FormView list(String billFormId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(billFormId);
+        return show(parameter);
+    }
+
+    public static void setValue(FormView view, String key, Object value, int row) {
+        view.getModel().setValue(key, value, row);
+    }
+
+    public static void setValue(FormView view, String key, Object value) {
+        view.getModel().setValue(key, value);
+    }
+
+    /** A click on a button (or another control): its click listeners. */
+    public static void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        control.getClickListeners().forEach(l -> l.click(new EventObject(control)));
+    }
+
+    /** A click on a toolbar item: beforeItemClick (which may cancel), itemClick, then the operation the
+     * metadata binds to the item ("items" of the form: item key to operation key). */
+    public static void clickItem(FormView view, String toolbarKey, String itemKey) {
+        Toolbar toolbar = view.getControl(toolbarKey);
+        JSONObject items = view.getMeta().getJSONObject("items");
+        String opKey = items == null ? null : items.getString(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, opKey);
+        for (ItemClickListener listener : toolbar.getItemClickListeners()) {
+            listener.beforeItemClick(before);
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        toolbar.getItemClickListeners().forEach(l -> l.itemClick(new ItemClickEvent(toolbar, itemKey, opKey)));
+        if (opKey != null) {
+            view.invokeOperation(opKey);
+        }
+    }
+
+    /** The user runs the form's operation (a bound button). */
+    public static OperationResult operate(FormView view, String opKey) {
+        return view.invokeOperation(opKey);
+    }
+
+    /** Answers the view's confirm with that id; it reaches the listener's plug-in, or every plug-in. */
+    public static void answer(FormView view, String callBackId, MessageBoxResult result) {
+        for (FormView.Confirm confirm : new ArrayList<>(view.getConfirms())) {
+            if (confirm.listener != null && callBackId.equals(confirm.listener.getCallBackId())) {
+                view.getConfirms().remove(confirm);
+                MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBackId, result);
+                view.each(p -> {
+                    if (confirm.listener.getPlugin() == null || confirm.listener.getPlugin() == p) {
+                        p.confirmCallBack(event);
+                    }
+                });
+                return;
+            }
+        }
+        throw new IllegalStateException("no confirm " + callBackId);
+    }
+
+    public static void close(FormView view) {
+        view.close();
+    }
+
+    /** Opens the picker of a reference field: its listeners may filter or cancel it; the records it
+     * offers come back, or null when it was cancelled. */
+    public static List<DynamicObject> f7(FormView view, String fieldKey, int row) {
+        BasedataEdit edit = view.getControl(fieldKey);
+        DynamicProperty property = (DynamicProperty) view.getModel().getProperty(fieldKey);
+        String entity = "mref".equals(property.getKind())
+            ? property.getItemType().getProperty("fbasedataid").getRefEntity() : property.getRefEntity();
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_listf7");
+        parameter.setBillFormId(entity);
+        parameter.setLookUp(true);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, parameter);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+            if (event.isCancel()) {
+                return null;
+            }
+        }
+        return Store.load(entity, parameter.getListFilterParameter().getQFilters().toArray(new QFilter[0]));
+    }
+
+    /** A click on a hyperlink cell of a list row (the row's pk), with the rows selected; unless a
+     * plug-in cancels, the bill opens. */
+    public static void hyperlink(FormView list, String fieldName, Object rowPk, Object... selectedPks) {
+        BillList billList = list.getControl("billlistap");
+        billList.getSelectedRows().clear();
+        for (Object pk : selectedPks) {
+            billList.getSelectedRows().add(new ListSelectedRow(pk));
+        }
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(billList, fieldName, 0,
+            rowPk == null ? null : new ListSelectedRow(rowPk)));
+        list.each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel() && rowPk != null) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(billList.getBillFormId());
+            parameter.setPkId(rowPk);
+            parameter.setStatus(OperationStatus.EDIT);
+            list.showForm(parameter);
+        }
+    }
+
+    /** Files uploaded to an attachment panel (each a map: uid, name, url, ...); its listeners hear of it. */
+    @SafeVarargs
+    public static void upload(FormView view, String panelKey, Map<String, Object>... files) {
+        AttachmentPanel panel = view.getControl(panelKey);
+        List<Object> urls = new ArrayList<>();
+        for (Map<String, Object> file : files) {
+            panel.getAttachmentData().add(file);
+            urls.add(file.get("url"));
+        }
+        UploadEvent event = new UploadEvent(panel, urls.toArray(), panelKey);
+        panel.getUploadListeners().forEach(l -> l.upload(event));
+        panel.getUploadListeners().forEach(l -> l.afterUpload(event));
+    }
+
+    /** The panel's files removed; its listeners hear of it. */
+    public static void removeUploads(FormView view, String panelKey) {
+        AttachmentPanel panel = view.getControl(panelKey);
+        List<Object> urls = new ArrayList<>();
+        panel.getAttachmentData().forEach(f -> urls.add(f.get("url")));
+        panel.getAttachmentData().clear();
+        UploadEvent event = new UploadEvent(panel, urls.toArray(), panelKey);
+        panel.getUploadListeners().forEach(l -> l.afterRemove(event));
     }
 }

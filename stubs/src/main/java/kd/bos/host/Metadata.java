@@ -23,11 +23,13 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 
 public final class Metadata {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
     private static final Map<String, JSONArray> DATA = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> FORMS = new ConcurrentHashMap<>();
 
     private Metadata() {
     }
@@ -39,9 +41,13 @@ public final class Metadata {
         }
         MainEntityType type = TYPES.get(entity);
         if (type == null) {
-            JSONObject json = read(entity);
+            JSONObject json = form(entity);
             if (json == null) {
                 return null;
+            }
+            if (json.containsKey("entity")) {
+                // a layout: another form over the named entity
+                return find(json.getString("entity"));
             }
             type = "bill".equals(json.getString("kind")) ? new BillEntityType(entity) : new MainEntityType(entity);
             addFields(type, json.getJSONObject("fields"));
@@ -76,6 +82,14 @@ public final class Metadata {
         return type;
     }
 
+    /** The form's (or entity's) metadata as written: fields, operations, plugins, controls, ...; or null. */
+    public static JSONObject form(String formId) {
+        return formId == null ? null : FORMS.computeIfAbsent(formId, id -> {
+            JSONObject json = read(id);
+            return json == null ? new JSONObject() : json;
+        }).isEmpty() ? null : FORMS.get(formId);
+    }
+
     private static JSONObject read(String entity) {
         try (InputStream in = Metadata.class.getClassLoader().getResourceAsStream("metadata/" + entity + ".json")) {
             return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -95,7 +109,7 @@ public final class Metadata {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 rowType.addProperty(new DynamicProperty("seq", "int", null, 0, null));
                 addFields(rowType, (JSONObject) spec);
-                type.addProperty(new DynamicProperty(name, "entry", null, null, rowType));
+                type.addProperty(new EntryProp(name, rowType));
                 continue;
             }
             String text = spec.toString();

@@ -8,6 +8,15 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
+    private final String pageId;
+
+    public PageCache() {
+        this(String.valueOf(Store.nextId()));
+    }
+
+    public PageCache(String pageId) {
+        this.pageId = pageId;
+    }
 
     @Override
     public String get(String key) {
@@ -17,5 +26,15 @@ public class PageCache implements IPageCache {
     @Override
     public void put(String key, String value) {
         values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
     }
 }

@@ -14,14 +14,16 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.getProperties()) {
-            values.put(p.getName(), p.isCollection() ? new DynamicObjectCollection(p.getItemType(), this) : p.getDefaultValue());
+            values.put(p.getName(), !p.isCollection() ? p.getDefaultValue()
+                : "mref".equals(p.getKind()) ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
+                : new DynamicObjectCollection(p.getItemType(), this));
         }
     }
 
@@ -93,6 +95,7 @@ public class DynamicObject {
         set(property.getName(), value);
     }
 
+    @Override
     public Object getPkValue() {
         return get("id");
     }

@@ -21,6 +21,7 @@ public class DynamicObjectType {
 
     public void addProperty(DynamicProperty property) {
         if (properties.put(property.getName(), property) == null) {
+            property.setOrdinal(ordered.size());
             ordered.add(property);
         }
     }

@@ -11,6 +11,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private final Object defaultValue;
     private final DynamicObjectType itemType;
+    private int ordinal;
 
     public DynamicProperty(String name, String kind, String refEntity, Object defaultValue, DynamicObjectType itemType) {
         this.name = name;
@@ -23,6 +24,14 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public String getKind() {

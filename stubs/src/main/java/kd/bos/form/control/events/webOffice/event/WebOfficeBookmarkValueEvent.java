@@ -1,0 +1,12 @@
+// Stand-in of the host platform (kd.bos): an answer of the web-office document server to the form.
+package kd.bos.form.control.events.webOffice.event;
+
+import java.util.EventObject;
+
+public class WebOfficeBookmarkValueEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+
+    public WebOfficeBookmarkValueEvent(Object source) {
+        super(source);
+    }
+}

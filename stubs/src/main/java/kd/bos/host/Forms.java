@@ -1,0 +1,110 @@
+// Stand-in host: opens a form as the platform does. The form's metadata (metadata/<formId>.json) names
+// its plug-ins; a list (a ListShowParameter) takes its bill form's "listplugins" and "filters" (field
+// path to the base data whose records the quick filter offers). Events, in order: preOpenForm (which
+// may cancel: the form does not open and shows the message), registerListener, afterCreateNewData or
+// the load of the pk (afterLoadData), beforeBindData, afterBindData, and for a list filterContainerInit.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+public final class Forms {
+    private Forms() {
+    }
+
+    public static FormView show(FormShowParameter parameter, FormView parent) {
+        parameter.setPageId(String.valueOf(Store.nextId()));
+        if (parent != null) {
+            parameter.setParentFormId(parent.getFormShowParameter().getFormId());
+            parameter.setParentPageId(parent.getPageId());
+        }
+        boolean list = parameter instanceof ListShowParameter;
+        String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        JSONObject meta = Metadata.form(formId);
+        FormView view = new FormView(parameter, parent, meta, Metadata.get(formId).getName());
+        JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
+        for (Object name : names == null ? new JSONArray() : names) {
+            view.addPlugin((IFormPlugin) Operations.instance(name.toString()));
+        }
+        PreOpenFormEventArgs open = new PreOpenFormEventArgs(view, parameter);
+        for (IFormPlugin plugin : view.getPlugins()) {
+            plugin.preOpenForm(open);
+            if (open.isCancel()) {
+                view.setCancelled(true);
+                if (open.getCancelMessage() != null) {
+                    view.showErrorNotification(open.getCancelMessage());
+                    if (parent != null) {
+                        parent.showErrorNotification(open.getCancelMessage());
+                    }
+                }
+                return view;
+            }
+        }
+        DataModel model = new DataModel(view, Metadata.get(formId));
+        view.setModel(model);
+        if (list) {
+            BillList billList = new BillList();
+            billList.setBillFormId(formId);
+            view.putControl("billlistap", billList);
+        }
+        EventObject e = new EventObject(view);
+        view.each(plugin -> plugin.registerListener(e));
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        model.beginInit();
+        if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
+            model.load(pk);
+            view.each(plugin -> plugin.afterLoadData(e));
+        } else {
+            model.createNewData();
+            view.each(plugin -> plugin.afterCreateNewData(e));
+        }
+        model.endInit();
+        view.each(plugin -> plugin.beforeBindData(e));
+        view.each(plugin -> plugin.afterBindData(e));
+        if (list) {
+            FilterContainerInitArgs filters = new FilterContainerInitArgs(filterColumns(meta));
+            view.getFilterColumns().addAll(filters.getCommonFilterColumns());
+            view.each(plugin -> {
+                if (plugin instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) plugin).filterContainerInit(filters);
+                }
+            });
+        }
+        return view;
+    }
+
+    private static List<FilterColumn> filterColumns(JSONObject meta) {
+        List<FilterColumn> columns = new ArrayList<>();
+        JSONObject filters = meta == null ? null : meta.getJSONObject("filters");
+        if (filters != null) {
+            for (String field : filters.keySet()) {
+                CommonBaseDataFilterColumn column = new CommonBaseDataFilterColumn(field);
+                for (DynamicObject record : Store.all(filters.getString(field))) {
+                    column.getComboItems().add(new ComboItem(new LocaleString(record.getString("name")),
+                        String.valueOf(record.getPkValue())));
+                }
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+}
