@@ -31,13 +31,13 @@ public class ModelContractConvertTest {
         model = Driver.put(ENTITY, "number", "MB-001", "name", "采购合同范本", "status", "C");
         String path = Files.STORAGE.upload(new FileItem("范本.docx", "mscon/范本.docx",
             new ByteArrayInputStream("范本正文".getBytes(StandardCharsets.UTF_8))));
-        Driver.put("bos_attachment", "number", "u1", "formid", ENTITY, "billpk", model.getPkValue(),
-            "panel", "modelattachment", "name", "范本.docx", "size", 12, "url", path);
+        Driver.put("bos_attachment", "fnumber", "u1", "fbilltype", ENTITY, "finterid", model.getPkValue(),
+            "fattachmentpanel", "modelattachment", "fattachmentname", "范本.docx", "fattachmentsize", 12, "ffileid", path);
     }
 
     private DynamicObject[] attachments(String entity, Object pk) {
-        return BusinessDataServiceHelper.load("bos_attachment", "url,name",
-            new QFilter("formid", "=", entity).and("billpk", "=", pk).and("panel", "=", "modelattachment").toArray());
+        return BusinessDataServiceHelper.load("bos_attachment", "ffileid,fattachmentname",
+            new QFilter("fbilltype", "=", entity).and("finterid", "=", pk).and("fattachmentpanel", "=", "modelattachment").toArray());
     }
 
     @Test
@@ -65,9 +65,9 @@ public class ModelContractConvertTest {
             assertEquals("MB-001", Driver.load(target, bill.getPkValue()).getString("number"));
             DynamicObject[] copies = attachments(target, bill.getPkValue());
             assertEquals(1, copies.length);
-            assertEquals("范本.docx", copies[0].getString("name"));
-            assertNotEquals(attachments(ENTITY, model.getPkValue())[0].getString("url"), copies[0].getString("url"));
-            assertEquals("范本正文", new String(Files.STORAGE.bytes(copies[0].getString("url")), StandardCharsets.UTF_8));
+            assertEquals("范本.docx", copies[0].getString("fattachmentname"));
+            assertNotEquals(attachments(ENTITY, model.getPkValue())[0].getString("ffileid"), copies[0].getString("ffileid"));
+            assertEquals("范本正文", new String(Files.STORAGE.bytes(copies[0].getString("ffileid")), StandardCharsets.UTF_8));
         }
     }
 }

@@ -5,7 +5,7 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<Row> rows;
     private int next;
 
@@ -26,5 +26,10 @@ public class DataSet implements Iterable<Row>, Iterator<Row> {
     @Override
     public Iterator<Row> iterator() {
         return this;
+    }
+
+    @Override
+    public void close() {
+        next = rows.size();
     }
 }

@@ -19,4 +19,9 @@ public class Row {
     public Date getDate(String field) {
         return values.getDate(field);
     }
+
+    public Long getLong(String field) {
+        Object value = values.get(field);
+        return value == null || "".equals(value) ? null : Long.valueOf(value.toString());
+    }
 }

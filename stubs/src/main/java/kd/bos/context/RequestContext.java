@@ -7,6 +7,8 @@ public class RequestContext {
     private long orgId;
     private String userName = "";
     private String globalSessionId = "session-1";
+    private String tenantId = "tenant";
+    private String accountId = "account";
 
     public static RequestContext get() {
         return CURRENT;
@@ -38,5 +40,13 @@ public class RequestContext {
 
     public String getGlobalSessionId() {
         return globalSessionId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getAccountId() {
+        return accountId;
     }
 }

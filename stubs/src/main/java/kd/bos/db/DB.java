@@ -7,4 +7,9 @@ public class DB {
     public static long genGlobalLongId() {
         return Store.nextId();
     }
+
+    /** A new id for a record of the table (ids are global). */
+    public static long genLongId(String tableName) {
+        return Store.nextId();
+    }
 }

@@ -7,6 +7,7 @@ public class FileItem {
     private final String fileName;
     private final String path;
     private final InputStream inputStream;
+    private Boolean createNewFileWhenExists;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
         this.fileName = fileName;
@@ -24,5 +25,14 @@ public class FileItem {
 
     public InputStream getInputStream() {
         return inputStream;
+    }
+
+    public Boolean getCreateNewFileWhenExists() {
+        return createNewFileWhenExists;
+    }
+
+    /** False: a file already stored under the path is overwritten; true: it is kept under a new path. */
+    public void setCreateNewFileWhenExists(Boolean createNewFileWhenExists) {
+        this.createNewFileWhenExists = createNewFileWhenExists;
     }
 }

@@ -10,4 +10,6 @@ public interface FileService {
     InputStream getInputStream(String path);
 
     boolean exists(String path);
+
+    long getFileSize(String path);
 }

@@ -116,4 +116,9 @@ public class FormShowParameter {
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
     }
+
+    /** A show parameter written as JSON (formId, caption, status, customParams, ...). */
+    public static FormShowParameter fromJsonString(String json) {
+        return com.alibaba.fastjson.JSON.parseObject(json, FormShowParameter.class);
+    }
 }

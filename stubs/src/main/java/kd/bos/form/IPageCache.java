@@ -9,4 +9,10 @@ public interface IPageCache {
     void remove(String key);
 
     String getPageId();
+
+    void putBigObject(String key, String value);
+
+    String getBigObject(String key);
+
+    void removeBigObject(String key);
 }

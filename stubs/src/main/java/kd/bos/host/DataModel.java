@@ -52,6 +52,21 @@ public class DataModel implements IDataModel {
         setDataChanged(false);
     }
 
+    /** A new record copied from the stored one: its values and rows, with no ids. */
+    public void copy(Object pk) {
+        load(pk);
+        clearIds(data);
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (DynamicProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p instanceof EntryProp) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(DataModel::clearIds);
+            }
+        }
+    }
+
     @Override
     public DynamicObject getDataEntity() {
         return data;

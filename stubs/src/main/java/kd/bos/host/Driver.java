@@ -50,6 +50,7 @@ public final class Driver {
         Files.clear();
         CacheFactory.getCommonCacheFactory().clearDistributeSessionlessCaches();
         Operations.runs().clear();
+        Forms.clear();
         login(0L, 0L);
     }
 
@@ -217,6 +218,7 @@ public final class Driver {
      * plug-in cancels, the bill opens. */
     public static void hyperlink(FormView list, String fieldName, Object rowPk, Object... selectedPks) {
         BillList billList = list.getControl("billlistap");
+        billList.setFocusRowPkId(rowPk);
         billList.getSelectedRows().clear();
         for (Object pk : selectedPks) {
             billList.getSelectedRows().add(new ListSelectedRow(pk));
@@ -233,7 +235,7 @@ public final class Driver {
             parameter.setFormId(billList.getBillFormId());
             parameter.setPkId(rowPk);
             parameter.setStatus(OperationStatus.EDIT);
-            list.showForm(parameter);
+            ((ListView) list).showBill(parameter);
         }
     }
 
@@ -243,7 +245,7 @@ public final class Driver {
         AttachmentPanel panel = view.getControl(panelKey);
         List<Object> urls = new ArrayList<>();
         for (Map<String, Object> file : files) {
-            panel.getAttachmentData().add(file);
+            panel.addAttachment(file);
             urls.add(file.get("url"));
         }
         UploadEvent event = new UploadEvent(panel, urls.toArray(), panelKey);
@@ -255,8 +257,10 @@ public final class Driver {
     public static void removeUploads(FormView view, String panelKey) {
         AttachmentPanel panel = view.getControl(panelKey);
         List<Object> urls = new ArrayList<>();
-        panel.getAttachmentData().forEach(f -> urls.add(f.get("url")));
-        panel.getAttachmentData().clear();
+        panel.getAttachmentData().forEach(f -> {
+            urls.add(f.get("url"));
+            panel.remove(f);
+        });
         UploadEvent event = new UploadEvent(panel, urls.toArray(), panelKey);
         panel.getUploadListeners().forEach(l -> l.afterRemove(event));
     }

@@ -44,8 +44,22 @@ public final class Files implements FileService, TempFileCache {
 
     @Override
     public String upload(FileItem item) {
-        files.put(item.getPath(), read(item.getInputStream()));
-        return item.getPath();
+        String path = item.getPath();
+        if (Boolean.TRUE.equals(item.getCreateNewFileWhenExists()) && files.containsKey(path)) {
+            int slash = path.lastIndexOf('/') + 1;
+            path = path.substring(0, slash) + IDS.incrementAndGet() + "_" + path.substring(slash);
+        }
+        files.put(path, read(item.getInputStream()));
+        return path;
+    }
+
+    @Override
+    public long getFileSize(String key) {
+        byte[] bytes = files.get(key);
+        if (bytes == null) {
+            throw new IllegalStateException("文件不存在：" + key);
+        }
+        return bytes.length;
     }
 
     @Override

@@ -31,10 +31,12 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
 
@@ -71,6 +73,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<String> actions = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    private final List<Runnable> clientReplies = new ArrayList<>();
     private Object returnData;
     private boolean closed;
     private boolean cancelled;
@@ -329,16 +332,28 @@ public class FormView implements IFormView {
      * result's message unless a plug-in hid it. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new FormOperate(operateKey, option, this);
+        FormOperate operate = new DefaultDynamicFormOperate(operateKey, option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {
                 OperationResult cancelled = new OperationResult();
                 cancelled.setSuccess(false);
+                cancelled.setMessage(before.getCancelMessage());
                 return cancelled;
             }
         }
+        OperationResult result = doOperation(operateKey, option);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        each(plugin -> plugin.afterDoOperation(after));
+        if (result.isShowMessage() && result.getMessage() != null) {
+            messages.add(result.getMessage());
+        }
+        return result;
+    }
+
+    /** The operation itself: the entity's operation on the record, or a form-only one. */
+    protected OperationResult doOperation(String operateKey, OperateOption option) {
         OperationResult result;
         DynamicObject data = model.getDataEntity(true);
         if (model.getDataEntityType().getOperation(operateKey) != null) {
@@ -353,11 +368,6 @@ public class FormView implements IFormView {
             } else if ("close".equals(operateKey)) {
                 close();
             }
-        }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        each(plugin -> plugin.afterDoOperation(after));
-        if (result.isShowMessage() && result.getMessage() != null) {
-            messages.add(result.getMessage());
         }
         return result;
     }
@@ -398,6 +408,19 @@ public class FormView implements IFormView {
     @Override
     public void addClientCallBack(String callBackId, int delay) {
         actions.add("clientCallBack " + callBackId);
+        addClientReply(() -> each(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, callBackId))));
+    }
+
+    /** An answer the client (the browser, the document server of a control) gives after this request. */
+    public void addClientReply(Runnable reply) {
+        clientReplies.add(reply);
+    }
+
+    /** The client's answers, in order, until none is left. */
+    public void replyClient() {
+        while (!clientReplies.isEmpty()) {
+            clientReplies.remove(0).run();
+        }
     }
 
     @Override

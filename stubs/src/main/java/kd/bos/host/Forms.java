@@ -8,6 +8,8 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -28,7 +30,18 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Forms {
+    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+
     private Forms() {
+    }
+
+    /** The open view of the page, or null. */
+    public static FormView view(String pageId) {
+        return pageId == null ? null : VIEWS.get(pageId);
+    }
+
+    static void clear() {
+        VIEWS.clear();
     }
 
     public static FormView show(FormShowParameter parameter, FormView parent) {
@@ -40,7 +53,14 @@ public final class Forms {
         boolean list = parameter instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         JSONObject meta = Metadata.form(formId);
-        FormView view = new FormView(parameter, parent, meta, Metadata.get(formId).getName());
+        JSONObject layout = list ? Metadata.form(parameter.getFormId()) : null;
+        if (layout != null && layout.containsKey("listplugins")) {
+            // a list layout of its own (e.g. a tree list): its plug-ins and controls
+            meta = layout;
+        }
+        FormView view = list ? new ListView(parameter, parent, meta, Metadata.get(formId).getName())
+            : new FormView(parameter, parent, meta, Metadata.get(formId).getName());
+        VIEWS.put(view.getPageId(), view);
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));
@@ -73,6 +93,9 @@ public final class Forms {
         if (pk != null && parameter.getStatus() != OperationStatus.ADDNEW) {
             model.load(pk);
             view.each(plugin -> plugin.afterLoadData(e));
+        } else if (pk != null && parameter.getCustomParam("iscopy") != null) {
+            model.copy(pk);
+            view.each(plugin -> plugin.afterCopyData(e));
         } else {
             model.createNewData();
             view.each(plugin -> plugin.afterCreateNewData(e));

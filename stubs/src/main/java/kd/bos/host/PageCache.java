@@ -37,4 +37,19 @@ public class PageCache implements IPageCache {
     public String getPageId() {
         return pageId;
     }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void removeBigObject(String key) {
+        values.remove(key);
+    }
 }

@@ -8,6 +8,7 @@ import kd.bos.form.control.Control;
 public class BillList extends Control {
     private String billFormId;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private Object focusRowPkId;
 
     public String getBillFormId() {
         return billFormId;
@@ -19,5 +20,14 @@ public class BillList extends Control {
 
     public ListSelectedRowCollection getSelectedRows() {
         return selectedRows;
+    }
+
+    /** The pk of the row the user last clicked. */
+    public Object getFocusRowPkId() {
+        return focusRowPkId;
+    }
+
+    public void setFocusRowPkId(Object focusRowPkId) {
+        this.focusRowPkId = focusRowPkId;
     }
 }

@@ -12,4 +12,9 @@ public class ListFilterParameter {
     public List<QFilter> getQFilters() {
         return qFilters;
     }
+
+    /** The list's filter (kept beside the other filters). */
+    public void setFilter(QFilter filter) {
+        qFilters.add(filter);
+    }
 }

@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private boolean lookUp;
     private boolean multiSelect;
     private boolean showApproved = true;
+    private boolean showTitle = true;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
 
     public String getBillFormId() {
@@ -40,6 +41,14 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setShowApproved(boolean showApproved) {
         this.showApproved = showApproved;
+    }
+
+    public boolean isShowTitle() {
+        return showTitle;
+    }
+
+    public void setShowTitle(boolean showTitle) {
+        this.showTitle = showTitle;
     }
 
     public ListFilterParameter getListFilterParameter() {

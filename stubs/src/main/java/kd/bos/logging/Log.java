@@ -11,4 +11,17 @@ public interface Log {
     void error(String message);
 
     void error(String message, Throwable e);
+
+    /** A message with "{}" placeholders filled by the arguments in order. */
+    default void info(String format, Object... args) {
+        info(Logs.format(format, args));
+    }
+
+    default void error(String format, Object... args) {
+        error(Logs.format(format, args));
+    }
+
+    default void error(Throwable e) {
+        error(String.valueOf(e.getMessage()), e);
+    }
 }

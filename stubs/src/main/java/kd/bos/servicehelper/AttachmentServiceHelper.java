@@ -1,14 +1,117 @@
-// Stand-in of the host platform (kd.bos): attachment services.
+// Stand-in of the host platform (kd.bos): attachment services. The files of a bill's attachment panel
+// are bos_attachment records (form, bill pk as text, panel, uid, name, size, stored path, uploader,
+// time) whose bytes the file service holds; uploads come from the temp file cache or the file service.
 package kd.bos.servicehelper;
 
+import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileItem;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.host.Files;
+import kd.bos.host.FormView;
+import kd.bos.host.Forms;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.url.UrlService;
+import kd.bos.util.FileNameUtils;
+
 public class AttachmentServiceHelper {
+    private static final String ATTACHMENT = "bos_attachment";
+
     private AttachmentServiceHelper() {
     }
 
     /** A new unique id for an uploaded file. */
     public static String generateUid() {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    private static QFilter panelFilter(String formId, Object pk, String panel) {
+        return new QFilter("fbilltype", "=", formId).and("finterid", "=", String.valueOf(pk))
+            .and("fattachmentpanel", "=", panel);
+    }
+
+    /** The files of the bill's panel, each a map: uid, name, url (download url), relativeUrl (stored
+     * path), attPkId, size, type, creator, createdate. */
+    public static List<Map<String, Object>> getAttachments(String formId, Object pk, String panel) {
+        List<Map<String, Object>> files = new ArrayList<>();
+        for (DynamicObject att : Store.load(ATTACHMENT, panelFilter(formId, pk, panel).toArray())) {
+            Map<String, Object> file = new java.util.HashMap<>();
+            String path = att.getString("ffileid");
+            file.put("uid", att.getString("fnumber"));
+            file.put("name", att.getString("fattachmentname"));
+            file.put("url", UrlService.getAttachmentFullUrl(URLEncoder.encode(path, StandardCharsets.UTF_8)));
+            file.put("relativeUrl", path);
+            file.put("attPkId", att.getPkValue());
+            file.put("size", att.getLong("fattachmentsize"));
+            file.put("type", att.getString("fextname"));
+            file.put("creator", att.get("fcreatemen_id"));
+            file.put("createdate", att.getDate("fcreatetime"));
+            files.add(file);
+        }
+        return files;
+    }
+
+    /** The size of a stored file (or of a temp file). */
+    public static int getFileSizeByPath(String path) {
+        return (int) (Files.STORAGE.exists(path) ? Files.STORAGE.getFileSize(path) : Files.TEMP.getFileSize(path));
+    }
+
+    public static void remove(String formId, Object pk, Object uid) {
+        QFilter filter = new QFilter("fbilltype", "=", formId).and("finterid", "=", String.valueOf(pk))
+            .and("fnumber", "=", String.valueOf(uid));
+        Store.load(ATTACHMENT, filter.toArray()).forEach(att -> Store.delete(ATTACHMENT, att.getPkValue()));
+    }
+
+    public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pk, String name) {
+        return saveTempToFileService(tempUrl, appId, formId, pk, name, false, true);
+    }
+
+    /** Moves a temp file to the file service under the bill; gives back its stored path. */
+    public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pk, String name,
+        boolean deleteTempFile, boolean createNewFileWhenExists) {
+        RequestContext context = RequestContext.get();
+        String path = FileNameUtils.getAttachmentFileName(context.getTenantId(), context.getAccountId(), formId + "/" + pk,
+            appId, generateUid(), name);
+        FileItem item = new FileItem(name, path, new ByteArrayInputStream(Files.TEMP.bytes(tempUrl)));
+        item.setCreateNewFileWhenExists(createNewFileWhenExists);
+        return Files.STORAGE.upload(item);
+    }
+
+    /** Binds the files (maps: uid, name, url of a temp or stored file, size) to the bill's panel. */
+    public static void upload(String formId, Object pk, String panel, List<Map<String, Object>> files) {
+        for (Map<String, Object> file : files) {
+            String name = String.valueOf(file.get("name"));
+            String url = String.valueOf(file.get("url"));
+            String path = Files.STORAGE.exists(url) ? url : saveTempToFileService(url, null, formId, pk, name);
+            DynamicObject att = new DynamicObject(kd.bos.host.Metadata.get(ATTACHMENT));
+            att.set("fnumber", file.get("uid"));
+            att.set("fbilltype", formId);
+            att.set("finterid", String.valueOf(pk));
+            att.set("fattachmentpanel", panel);
+            att.set("fattachmentname", name);
+            att.set("fextname", name.substring(name.lastIndexOf('.') + 1));
+            att.set("fattachmentsize", Files.STORAGE.getFileSize(path));
+            att.set("ffileid", path);
+            att.set("fcreatemen", RequestContext.get().getCurrUserId());
+            att.set("fcreatetime", new Date());
+            Store.save(att);
+        }
+    }
+
+    /** Puts the files on the panel of an open page (not yet bound to a bill). */
+    public static void uploadTemp(String formId, String pageId, String panel, List<Map<String, Object>> files) {
+        FormView view = Forms.view(pageId);
+        AttachmentPanel attachmentPanel = view.getControl(panel);
+        files.forEach(attachmentPanel::addAttachment);
     }
 }

@@ -13,4 +13,8 @@ public class StringUtils {
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }
+
+    public static String getStringValue(Object value) {
+        return value == null ? null : value.toString();
+    }
 }

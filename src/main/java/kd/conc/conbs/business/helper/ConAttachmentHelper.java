@@ -2,6 +2,7 @@ package kd.conc.conbs.business.helper;
 
 import java.io.InputStream;
 import java.util.Date;
+import java.util.StringJoiner;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
@@ -117,6 +118,22 @@ public class ConAttachmentHelper {
     }
 
     /**
+     * 附件字段（多选附件）的附件名称，以“,”连接
+     *
+     * @param attachments 附件字段的行（fbasedataid 为附件）
+     */
+    public static String buildAttachmentNames(DynamicObjectCollection attachments) {
+        StringJoiner names = new StringJoiner(",");
+        for (DynamicObject row : attachments) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment != null) {
+                names.add(attachment.getString("name"));
+            }
+        }
+        return names.toString();
+    }
+
+    /**
      * 删除单据附件面板上的附件
      */
     public static void removeAttachments(String formId, Object pk, String attachKey) {
@@ -128,29 +145,32 @@ public class ConAttachmentHelper {
      */
     public static void copyAttachments(String srcFormId, Long srcPk, String srcAttachKey, String tgtFormId, Object tgtPk, String tgtAttachKey) {
         DynamicObject[] srcAttachments = BusinessDataServiceHelper.load(PANEL_ATTACHMENT,
-                "number,name,size,url", panelFilter(srcFormId, srcPk, srcAttachKey).toArray());
+                "fattachmentname,fextname,fattachmentsize,ffileid", panelFilter(srcFormId, srcPk, srcAttachKey).toArray());
         FileService fileService = FileServiceFactory.getAttachmentFileService();
         DynamicObject[] tgtAttachments = new DynamicObject[srcAttachments.length];
         for (int i = 0; i < srcAttachments.length; i++) {
             String uid = String.valueOf(DB.genGlobalLongId());
-            String name = srcAttachments[i].getString("name");
+            String name = srcAttachments[i].getString("fattachmentname");
             String path = tgtFormId + "/" + tgtPk + "/" + uid + "/" + name;
             DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject(PANEL_ATTACHMENT);
-            attachment.set("number", uid);
-            attachment.set("formid", tgtFormId);
-            attachment.set("billpk", String.valueOf(tgtPk));
-            attachment.set("panel", tgtAttachKey);
-            attachment.set("name", name);
-            attachment.set("size", srcAttachments[i].getInt("size"));
-            attachment.set("url", fileService.upload(new FileItem(name, path,
-                    fileService.getInputStream(srcAttachments[i].getString("url")))));
+            attachment.set("fnumber", uid);
+            attachment.set("fbilltype", tgtFormId);
+            attachment.set("finterid", String.valueOf(tgtPk));
+            attachment.set("fattachmentpanel", tgtAttachKey);
+            attachment.set("fattachmentname", name);
+            attachment.set("fextname", srcAttachments[i].getString("fextname"));
+            attachment.set("fattachmentsize", srcAttachments[i].getLong("fattachmentsize"));
+            attachment.set("fcreatemen", RequestContext.get().getCurrUserId());
+            attachment.set("fcreatetime", new Date());
+            attachment.set("ffileid", fileService.upload(new FileItem(name, path,
+                    fileService.getInputStream(srcAttachments[i].getString("ffileid")))));
             tgtAttachments[i] = attachment;
         }
         SaveServiceHelper.save(tgtAttachments);
     }
 
     private static QFilter panelFilter(String formId, Object pk, String attachKey) {
-        return new QFilter("formid", "=", formId).and("billpk", "=", String.valueOf(pk))
-                .and("panel", "=", attachKey);
+        return new QFilter("fbilltype", "=", formId).and("finterid", "=", String.valueOf(pk))
+                .and("fattachmentpanel", "=", attachKey);
     }
 }

@@ -1,5 +1,9 @@
 package kd.conc.conbs.business.helper;
 
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
@@ -13,6 +17,21 @@ public class ConEntityTplHelper {
      * @param contForm 合同形式
      * @param contType 合同类型（含 contreview）
      */
+    /**
+     * 用户所属的部门（任职部门）
+     *
+     * @param user 用户（bos_user）
+     */
+    public static Collection<Long> getUserDeptIds(DynamicObject user) {
+        Set<Long> deptIds = new HashSet<>();
+        for (DynamicObject position : user.getDynamicObjectCollection("entryentity")) {
+            if (position.getDynamicObject("dpt") != null) {
+                deptIds.add(position.getLong("dpt"));
+            }
+        }
+        return deptIds;
+    }
+
     public static Boolean getDefaultIsReview(String contForm, DynamicObject contType) {
         return !"C".equals(contForm) && contType.getBoolean("contreview");
     }

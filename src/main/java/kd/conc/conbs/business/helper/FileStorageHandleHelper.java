@@ -44,6 +44,26 @@ public class FileStorageHandleHelper {
         }
     }
 
+    /**
+     * 将A单附件面板上的附件复制到B单的附件面板，文件各复制一份；A单为空时不复制
+     *
+     * @param appId        应用id
+     * @param srcFormId    A单标识
+     * @param srcPkId      A单主键
+     * @param srcAttachKey A单附件面板标识
+     * @param tgtFormId    B单标识
+     * @param tgtPkId      B单主键
+     * @param tgtAttachKey B单附件面板标识
+     */
+    public static void copyFileAToB(String appId, String srcFormId, Object srcPkId, String srcAttachKey,
+            String tgtFormId, Object tgtPkId, String tgtAttachKey) {
+        if (srcPkId == null) {
+            return;
+        }
+        ConAttachmentHelper.copyAttachments(srcFormId, Long.valueOf(srcPkId.toString()), srcAttachKey,
+                tgtFormId, tgtPkId, tgtAttachKey);
+    }
+
     private static DynamicObject copyAttachment(DynamicObject attachment) {
         FileService fileService = FileServiceFactory.getAttachmentFileService();
         String name = attachment.getString("name");

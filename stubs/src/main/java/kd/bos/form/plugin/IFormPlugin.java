@@ -13,7 +13,9 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -66,5 +68,11 @@ public interface IFormPlugin {
     }
 
     default void beforeClosed(BeforeClosedEvent e) {
+    }
+
+    default void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    default void customEvent(CustomEventArgs e) {
     }
 }

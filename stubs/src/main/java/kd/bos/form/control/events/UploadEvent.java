@@ -7,6 +7,7 @@ public class UploadEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object[] urls;
     private final String callbackKey;
+    private boolean cancel;
 
     public UploadEvent(Object source, Object[] urls, String callbackKey) {
         super(source);
@@ -20,5 +21,13 @@ public class UploadEvent extends EventObject {
 
     public String getCallbackKey() {
         return callbackKey;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }
