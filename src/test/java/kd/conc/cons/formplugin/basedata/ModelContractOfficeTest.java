@@ -127,4 +127,91 @@ public class ModelContractOfficeTest {
         assertTrue(Driver.operationsRun().stream().anyMatch(r -> "save".equals(r.key)));
         assertEquals(edited.length, stored(model.getPkValue()).length);
     }
+
+    @Test
+    public void restrictedEditAndProtectButtonsFollowTheStateAndTheDocumentIsReadOnlyUnlessADraftIsEdited() {
+        Driver.put("mscon_paramsettings", "number", "enable_protect_mode", "value", "true");
+        DynamicObject model = model("A", docx("正文"), "restricteditstatus", "A");
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT);
+        assertFalse(view.isVisible("bar_restrictedit_begin"));
+        assertTrue(view.isVisible("bar_restrictedit_end"));
+        assertTrue(view.isVisible("bar_unprotect"));
+        assertFalse(view.isVisible("bar_protect"));
+        assertFalse(((WebOffice) view.getControl("webofficeap")).isReadOnly());
+
+        System.setProperty("kd.weboffice.edittype", "4");
+        view = open(model.getPkValue(), OperationStatus.EDIT);
+        assertFalse(view.isVisible("bar_unprotect"));
+        assertFalse(view.isVisible("bar_protect"));
+
+        assertTrue(((WebOffice) open(model.getPkValue(), OperationStatus.VIEW).getControl("webofficeap")).isReadOnly());
+        DynamicObject audited = model("C", docx("正文"));
+        assertTrue(((WebOffice) open(audited.getPkValue(), OperationStatus.EDIT).getControl("webofficeap")).isReadOnly());
+    }
+
+    @Test
+    public void protectAndUnprotectTheDocument() {
+        Driver.put("mscon_paramsettings", "number", "enable_protect_mode", "value", "true");
+        DynamicObject model = model("A", docx("正文"));
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT);
+        WebOffice editor = view.getControl("webofficeap");
+        Driver.clickItem(view, "tbmain", "bar_protect");
+        assertEquals("forms", editor.getProtectMode());
+        assertEquals("A", view.getModel().getValue("restricteditstatus"));
+        assertTrue(view.getMessages().contains("开启保护成功。"));
+        Driver.clickItem(view, "tbmain", "bar_unprotect");
+        assertEquals(null, editor.getProtectMode());
+        assertEquals("B", view.getModel().getValue("restricteditstatus"));
+        assertTrue(view.isVisible("bar_protect"));
+    }
+
+    static DynamicObject withTerms(DynamicObject model) {
+        DynamicObject stored = Driver.load(ENTITY, model.getPkValue());
+        stored.getDynamicObjectCollection("redtermentity").addNew().set("bookmark", "party");
+        stored.getDynamicObjectCollection("redtermentity").get(0).set("isrestrictedit", true);
+        stored.getDynamicObjectCollection("redtermentity").addNew().set("bookmark", "price");
+        return Driver.put(stored);
+    }
+
+    @Test
+    public void restrictedEditingWithWpsAppliesThePermissionsAndTheNewFileReplacesTheOld() throws IOException {
+        DynamicObject model = withTerms(model("A", docx("正文", "party", "price")));
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT);
+        Driver.clickItem(view, "tbmain", "bar_restrictedit_begin");
+        view.replyClient();
+        assertTrue(view.getMessages().contains("开启限制编辑成功。"));
+        assertEquals("A", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
+        List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments(ENTITY, model.getPkValue(), PANEL);
+        assertEquals(1, files.size());
+        assertNotEquals("u1", files.get(0).get("uid"));
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(stored(model.getPkValue())))) {
+            assertEquals("readonly", doc.getProperties().getCustomProperties().getProperty("bookmark.party").getLpwstr());
+            assertFalse(doc.getProperties().getCustomProperties().contains("bookmark.price"));
+        }
+
+        Driver.clickItem(view, "tbmain", "bar_restrictedit_end");
+        view.replyClient();
+        assertTrue(view.getMessages().contains("关闭限制编辑成功。"));
+        assertEquals("B", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
+    }
+
+    @Test
+    public void restrictedEditingWithYozoRenamesTheBookmarks() {
+        System.setProperty("kd.weboffice.edittype", "4");
+        DynamicObject model = withTerms(model("A", docx("正文", "party", "price")));
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT);
+        WebOffice editor = view.getControl("webofficeap");
+        Driver.clickItem(view, "tbmain", "bar_restrictedit_begin");
+        view.replyClient();
+        assertTrue(editor.getBookmarks().contains("party_ResEdit"));
+        assertTrue(editor.getBookmarks().contains("price"));
+        DynamicObject stored = Driver.load(ENTITY, model.getPkValue());
+        assertEquals("party_ResEdit", stored.getDynamicObjectCollection("redtermentity").get(0).getString("bookmark"));
+        assertEquals("A", stored.getString("restricteditstatus"));
+
+        Driver.clickItem(view, "tbmain", "bar_restrictedit_end");
+        view.replyClient();
+        assertTrue(editor.getBookmarks().contains("party"));
+        assertEquals("B", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
+    }
 }

@@ -1,5 +1,6 @@
 package kd.conc.conbs.business.service.weboffice;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -11,13 +12,18 @@ import kd.bos.form.control.WebOffice;
 public class WebOfficeServiceImpl4Yozo extends WebOfficeServiceImpl {
 
     /**
-     * 修改文档书签名称
+     * 修改文档书签名称：名称含原书签名的书签改为新书签名
      *
      * @param bookmarks 每项 bookmark：原书签名，newbookmark：新书签名
      */
     public void modifyBookMarkNumber(WebOffice webOffice, List<Map<String, Object>> bookmarks) {
         for (Map<String, Object> bookmark : bookmarks) {
-            webOffice.renameBookmark(String.valueOf(bookmark.get("bookmark")), String.valueOf(bookmark.get("newbookmark")));
+            String name = String.valueOf(bookmark.get("bookmark"));
+            for (String current : new ArrayList<>(webOffice.getBookmarks())) {
+                if (current.contains(name)) {
+                    webOffice.renameBookmark(current, String.valueOf(bookmark.get("newbookmark")));
+                }
+            }
         }
     }
 }
