@@ -214,4 +214,74 @@ public class ModelContractOfficeTest {
         assertTrue(editor.getBookmarks().contains("party"));
         assertEquals("B", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
     }
+
+    @Test
+    public void uploadingAModelFileThroughTheSelectionPageReplacesTheFileAndClearsTheTerms() {
+        byte[] chosen = docx("选用范本");
+        DynamicObject audited = model("C", chosen, "number", "MB-9");
+        DynamicObject model = withTerms(model("A", docx("旧范本")));
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT);
+        Driver.clickItem(view, "tbmain", "bar_uploadmodel");
+        FormView select = view.getChildren().get(0);
+        assertEquals(audited.getPkValue(), ((DynamicObject) select.getModel().getValue("conmodel", 0)).getPkValue());
+        ((kd.bos.form.control.EntryGrid) select.getControl("entryentity")).selectRows(0);
+        Driver.operate(select, "confirm");
+        Driver.close(select);
+        view.replyClient();
+        assertEquals(chosen.length, stored(model.getPkValue()).length);
+        assertEquals(chosen.length, ((WebOffice) view.getControl("webofficeap")).getDocument().length);
+        DynamicObject saved = Driver.load(ENTITY, model.getPkValue());
+        assertTrue(saved.getDynamicObjectCollection("redtermentity").isEmpty());
+        assertEquals("B", saved.getString("restricteditstatus"));
+    }
+
+    @Test
+    public void removeAndDownloadTheModelFile() {
+        DynamicObject model = model("A", docx("正文"));
+        FormView viewing = open(model.getPkValue(), OperationStatus.VIEW);
+        Driver.clickItem(viewing, "tbmain", "bar_downloadmodel");
+        assertTrue(viewing.getActions().stream().anyMatch(a -> a.startsWith("download ") && a.contains("path=")));
+
+        FormView editing = open(model.getPkValue(), OperationStatus.EDIT);
+        Driver.clickItem(editing, "tbmain", "bar_downloadmodel");
+        assertTrue(editing.getActions().stream().noneMatch(a -> a.startsWith("download ")));
+        editing.replyClient();
+        assertTrue(editing.getActions().stream().anyMatch(a -> a.startsWith("download ")));
+
+        Driver.clickItem(editing, "tbmain", "bar_removemodel");
+        assertTrue(AttachmentServiceHelper.getAttachments(ENTITY, model.getPkValue(), PANEL).isEmpty());
+        Driver.clickItem(editing, "tbmain", "bar_removemodel");
+        assertTrue(editing.getMessages().contains("未上传范本文件，无法删除。"));
+    }
+
+    @Test
+    public void copyingATemplateCopiesItsFiles() {
+        byte[] document = docx("范本正文");
+        DynamicObject model = model("A", document);
+        BaseShowParameter parameter = new BaseShowParameter();
+        parameter.setFormId("mscon_modelcontract_office");
+        parameter.setPkId(model.getPkValue());
+        parameter.setStatus(OperationStatus.ADDNEW);
+        parameter.setCustomParam("iscopy", Boolean.TRUE);
+        parameter.setCustomParam("sourceId", model.getPkValue());
+        FormView copy = Driver.show(parameter);
+        Object copyPk = copy.getModel().getDataEntity().getPkValue();
+        assertNotEquals(model.getPkValue(), copyPk);
+        assertEquals("采购范本", Driver.load(ENTITY, copyPk).getString("name"));
+        assertEquals(document.length, stored(copyPk).length);
+        assertNotEquals(AttachmentServiceHelper.getAttachments(ENTITY, model.getPkValue(), PANEL).get(0).get("relativeUrl"),
+            AttachmentServiceHelper.getAttachments(ENTITY, copyPk, PANEL).get(0).get("relativeUrl"));
+    }
+
+    @Test
+    public void saveopIsSilentAndBizchangeIsTaggedWithItsSource() {
+        DynamicObject model = model("A", docx("正文"));
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT);
+        assertFalse(view.invokeOperation("saveop").isShowMessage());
+        kd.bos.dataentity.OperateOption option = kd.bos.dataentity.OperateOption.create();
+        ModelContractOfficePlugin plugin = (ModelContractOfficePlugin) view.getPlugins().get(0);
+        plugin.beforeDoOperation(new kd.bos.form.events.BeforeDoOperationEventArgs(
+            new kd.bos.form.operate.DefaultDynamicFormOperate("bizchange", option, view)));
+        assertEquals("A", option.getVariableValue("bizchangesrc"));
+    }
 }
