@@ -384,6 +384,14 @@ public final class Store {
                 entry = first.getName().toLowerCase();
             }
         }
+        for (String order : orderBy == null ? new String[0] : orderBy.split(",")) {
+            // a field the query orders by but does not select is read too
+            String field = order.trim().split("\\s+")[0];
+            if (!field.isEmpty() && columns.keySet().stream().noneMatch(field::equalsIgnoreCase)) {
+                columns.put(field, field);
+                rowType.addProperty(new DynamicProperty(field, null, null, null, null));
+            }
+        }
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         for (DynamicObject obj : table(entity).values()) {
             List<DynamicObject> entryRows = new ArrayList<>();
