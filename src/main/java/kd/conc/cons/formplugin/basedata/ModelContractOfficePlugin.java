@@ -1019,6 +1019,8 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 // cached under upload_<operation>_option_variables.
                 operateOption.setVariableValue("ignore_confirm", "true");
                 this.getView().invokeOperation(operate, operateOption);
+                // The replay is done; a later upload (savemodel, download) must not replay it again.
+                this.getView().getPageCache().remove("upload_key");
             }
         }
     }

@@ -124,8 +124,31 @@ public class ModelContractOfficeTest {
         Driver.clickItem(view, "tbmain", "bar_save");
         assertTrue(Driver.operationsRun().stream().noneMatch(r -> "save".equals(r.key)));
         view.replyClient();
-        assertTrue(Driver.operationsRun().stream().anyMatch(r -> "save".equals(r.key)));
+        assertEquals(1, Driver.operationsRun().stream().filter(r -> "save".equals(r.key)).count());
         assertEquals(edited.length, stored(model.getPkValue()).length);
+
+        byte[] again = docx("再次修改的正文");
+        editor.setDocument(again);
+        Driver.clickItem(view, "tbmain", "bar_savemodel");
+        view.replyClient();
+        assertEquals(again.length, stored(model.getPkValue()).length);
+        assertEquals(1, Driver.operationsRun().stream().filter(r -> "save".equals(r.key)).count());
+
+        Driver.clickItem(view, "tbmain", "bar_close");
+        assertFalse(view.isClosed());
+        view.replyClient();
+        assertTrue(view.isClosed());
+    }
+
+    @Test
+    public void aNewTemplatesSavedDocumentBecomesItsModelAttachment() {
+        FormView view = open(null, OperationStatus.ADDNEW);
+        view.getModel().setValue("number", "MB-NEW");
+        Driver.clickItem(view, "tbmain", "bar_save");
+        view.replyClient();
+        Object pk = view.getModel().getDataEntity().getPkValue();
+        assertEquals("MB-NEW", Driver.load(ENTITY, pk).getString("number"));
+        assertTrue(stored(pk).length > 0);
     }
 
     @Test
