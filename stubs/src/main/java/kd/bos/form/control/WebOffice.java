@@ -149,7 +149,7 @@ public class WebOffice extends Control {
                 ? document : blankWord();
             String result = bytes == null || bytes.length == 0 ? "SaveEmptyFile" : "ok";
             if (bytes != null && bytes.length > 0) {
-                String fileName = name == null ? this.fileName : name;
+                String fileName = name != null ? name : this.fileName != null ? this.fileName : "document.docx";
                 Map<String, Object> file = new HashMap<>();
                 file.put("url", Files.TEMP.saveAsFullUrl(fileName, new ByteArrayInputStream(bytes), 3600));
                 file.put("name", fileName);
