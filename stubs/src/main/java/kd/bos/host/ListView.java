@@ -124,6 +124,11 @@ public class ListView extends FormView implements IListView, ITreeListView {
         if (getModel().getDataEntityType().getOperation(operateKey) != null) {
             return Operations.run(operateKey, getBillFormId(), pks, option);
         }
+        if ("copy".equals(operateKey) && pks.length == 0) {
+            OperationResult nothing = new OperationResult();
+            nothing.setSuccess(false);
+            return nothing;
+        }
         if ("copy".equals(operateKey) || "new".equals(operateKey)) {
             BillShowParameter parameter = new BillShowParameter();
             parameter.setFormId(getBillFormId());

@@ -8,6 +8,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,6 +20,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.host.Files;
 import kd.bos.host.FormView;
 import kd.bos.host.Forms;
+import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.url.UrlService;
@@ -45,7 +47,7 @@ public class AttachmentServiceHelper {
     public static List<Map<String, Object>> getAttachments(String formId, Object pk, String panel) {
         List<Map<String, Object>> files = new ArrayList<>();
         for (DynamicObject att : Store.load(ATTACHMENT, panelFilter(formId, pk, panel).toArray())) {
-            Map<String, Object> file = new java.util.HashMap<>();
+            Map<String, Object> file = new HashMap<>();
             String path = att.getString("ffileid");
             file.put("uid", att.getString("fnumber"));
             file.put("name", att.getString("fattachmentname"));
@@ -93,7 +95,7 @@ public class AttachmentServiceHelper {
             String name = String.valueOf(file.get("name"));
             String url = String.valueOf(file.get("url"));
             String path = Files.STORAGE.exists(url) ? url : saveTempToFileService(url, null, formId, pk, name);
-            DynamicObject att = new DynamicObject(kd.bos.host.Metadata.get(ATTACHMENT));
+            DynamicObject att = new DynamicObject(Metadata.get(ATTACHMENT));
             att.set("fnumber", file.get("uid"));
             att.set("fbilltype", formId);
             att.set("finterid", String.valueOf(pk));

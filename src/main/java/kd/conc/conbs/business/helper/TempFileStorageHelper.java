@@ -4,6 +4,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.IFormView;
 
 /**
  * 临时文件存储帮助类
@@ -21,7 +22,7 @@ public class TempFileStorageHelper {
      * @return 备份文件的存储路径，临时文件不存在时为 null
      */
     public static String backUpAttachment(String tempUrl, String fileName, DynamicObject bill, String attachKey,
-            kd.bos.form.IFormView view) {
+            IFormView view) {
         if (!CacheFactory.getCommonCacheFactory().getTempFileCache().exists(tempUrl)) {
             return null;
         }
