@@ -95,7 +95,8 @@ public class WebOffice extends Control {
         this.url = url;
         this.userName = userName;
         this.fileName = key.substring(key.lastIndexOf('/') + 1);
-        this.document = Files.STORAGE.exists(key) ? Files.STORAGE.bytes(key) : Files.TEMP.bytes(url);
+        this.document = Files.STORAGE.exists(key) ? Files.STORAGE.bytes(key)
+            : Files.TEMP.exists(key) ? Files.TEMP.bytes(key) : Files.TEMP.bytes(url);
         bookmarks.clear();
         try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(document))) {
             for (XWPFParagraph paragraph : doc.getParagraphs()) {
