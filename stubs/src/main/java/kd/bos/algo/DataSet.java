@@ -5,12 +5,17 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row>, Iterator<Row> {
+public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     private final List<Row> rows;
     private int next;
 
     public DataSet(List<Row> rows) {
         this.rows = rows;
+    }
+
+    @Override
+    public void close() {
+        next = rows.size();
     }
 
     @Override

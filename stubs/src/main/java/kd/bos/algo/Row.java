@@ -19,4 +19,9 @@ public class Row {
     public Date getDate(String field) {
         return values.getDate(field);
     }
+
+    public Integer getInteger(String field) {
+        Object v = values.get(field);
+        return v == null ? null : ((Number) v).intValue();
+    }
 }

@@ -110,6 +110,12 @@ public final class Driver {
         return Forms.show(parameter, null);
     }
 
+    /** Opens the form behind its open checks (a licence check in preOpenForm): tests of a gated job
+     * begin there; the check itself refuses, as show() sees. */
+    public static FormView showBehindLicence(FormShowParameter parameter) {
+        return Forms.show(parameter, null, false);
+    }
+
     public static FormView show(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);

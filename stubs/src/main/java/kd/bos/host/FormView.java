@@ -348,6 +348,7 @@ public class FormView implements IFormView {
             }
         } else {
             result = new OperationResult();
+            actions.add("operation " + operateKey);
             if ("refresh".equals(operateKey)) {
                 reload();
             } else if ("close".equals(operateKey)) {

@@ -32,6 +32,11 @@ public final class Forms {
     }
 
     public static FormView show(FormShowParameter parameter, FormView parent) {
+        return show(parameter, parent, true);
+    }
+
+    /** Without preOpen, the form opens from registerListener on: behind its plug-ins' open checks. */
+    static FormView show(FormShowParameter parameter, FormView parent, boolean preOpen) {
         parameter.setPageId(String.valueOf(Store.nextId()));
         if (parent != null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
@@ -46,7 +51,7 @@ public final class Forms {
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));
         }
         PreOpenFormEventArgs open = new PreOpenFormEventArgs(view, parameter);
-        for (IFormPlugin plugin : view.getPlugins()) {
+        for (IFormPlugin plugin : preOpen ? view.getPlugins() : new ArrayList<IFormPlugin>()) {
             plugin.preOpenForm(open);
             if (open.isCancel()) {
                 view.setCancelled(true);

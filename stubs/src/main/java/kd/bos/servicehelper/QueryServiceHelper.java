@@ -22,4 +22,11 @@ public class QueryServiceHelper {
         String orderBys) {
         return new DataSet(query(entityName, selectFields, filters, orderBys).stream().map(Row::new).collect(Collectors.toList()));
     }
+
+    /** The first top rows. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+        String orderBys, int top) {
+        return new DataSet(query(entityName, selectFields, filters, orderBys).stream().limit(top).map(Row::new)
+            .collect(Collectors.toList()));
+    }
 }

@@ -2,6 +2,7 @@ package kd.conc.conbs.business.helper;
 
 import java.io.InputStream;
 import java.util.Date;
+import java.util.StringJoiner;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
@@ -56,6 +57,35 @@ public class ConAttachmentHelper {
         attachment.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{attachment});
         return attachment;
+    }
+
+    /**
+     * 复制附件到附件字段的临时附件：文件复制到临时文件缓存，附件记录挂在页面上
+     *
+     * @param attachment 源附件
+     * @param entityName 单据标识
+     * @param pageId     页面id
+     * @param fieldKey   附件字段标识
+     * @return 临时附件
+     */
+    public static DynamicObject copyToTempAttachmentField(DynamicObject attachment, String entityName, String pageId, String fieldKey) {
+        String name = attachment.getString("name");
+        return genTempAttachmentField(entityName, (Long) attachment.getPkValue(), pageId, fieldKey, name,
+                attachment.getInt("size"), attachment.getString("type"), copyToCache(name, attachment.getString("url")));
+    }
+
+    /**
+     * 附件字段的文件名，以分号隔开
+     */
+    public static String buildAttachmentNames(DynamicObjectCollection attachments) {
+        StringJoiner names = new StringJoiner(";");
+        for (DynamicObject row : attachments) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment != null) {
+                names.add(attachment.getString("name"));
+            }
+        }
+        return names.toString();
     }
 
     /**

@@ -1,6 +1,10 @@
 package kd.conc.conbs.business.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 合同实体模板帮助类
@@ -15,5 +19,45 @@ public class ConEntityTplHelper {
      */
     public static Boolean getDefaultIsReview(String contForm, DynamicObject contType) {
         return !"C".equals(contForm) && contType.getBoolean("contreview");
+    }
+
+    /**
+     * 合同单据的主合同附件
+     *
+     * @param entity 合同单据标识
+     * @param id     合同单据主键
+     * @return 主合同附件，没有时为null
+     */
+    public static DynamicObject getMainContractAttachment(String entity, Long id) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(id, entity);
+        DynamicObject row = bill == null ? null : getMainContractAttachmentRow(bill);
+        if (row == null) {
+            return null;
+        }
+        DynamicObjectCollection attachments = row.getDynamicObjectCollection("attachment");
+        return attachments.isEmpty() ? null : attachments.get(0).getDynamicObject("fbasedataid");
+    }
+
+    /**
+     * 附件分录（attentry）中的主合同行
+     *
+     * @return 主合同行，没有时为null
+     */
+    public static DynamicObject getMainContractAttachmentRow(DynamicObject bill) {
+        for (DynamicObject row : bill.getDynamicObjectCollection("attentry")) {
+            if (row.getBoolean("ismain")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 标题显示合同名称：变更单取变更单名称，合同取合同名称
+     */
+    public static void initContractNameLabel(IFormView view, IDataModel model) {
+        String nameKey = model.getDataEntity().containsProperty("changebillname") ? "changebillname" : "billname";
+        Object name = model.getValue(nameKey);
+        view.getFormShowParameter().setCaption(name == null ? null : name.toString());
     }
 }

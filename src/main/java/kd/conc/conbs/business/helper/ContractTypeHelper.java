@@ -14,6 +14,19 @@ public class ContractTypeHelper {
      * @param contType 合同类型，可为 null
      * @return 履约单实体标识，没有配置时为 null
      */
+    /**
+     * 合同类型是否启用归档
+     *
+     * @param contType 合同类型，可为 null
+     */
+    public static boolean enableFiling(DynamicObject contType) {
+        if (contType == null) {
+            return false;
+        }
+        DynamicObject type = BusinessDataServiceHelper.loadSingleFromCache(contType.getPkValue(), "mscon_type");
+        return type != null && type.getBoolean("enablefiling");
+    }
+
     public static String getPerformEntityNumber(DynamicObject contType) {
         if (contType == null) {
             return null;

@@ -13,8 +13,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.print.PrintServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.conc.conbs.common.enums.ReviewTaskStatus;
 
@@ -23,6 +27,7 @@ import kd.conc.conbs.common.enums.ReviewTaskStatus;
  */
 public class ReviewTaskHelper {
     private static final String REVIEW_TASK = "mscon_reviewtask";
+    private static final String REVIEW_SETTINGS = "mscon_rerviewsettings";
     /** 默认的预审报告打印模板 */
     private static final String DEFAULT_REPORT_TPL = "mscon_reviewreport";
     /** 附件类型：预审报告 */
@@ -149,6 +154,177 @@ public class ReviewTaskHelper {
                 }
             }
         }
+    }
+
+    /**
+     * 是否为预审任务的发起人
+     */
+    public static boolean isInitiator(DynamicObject reviewTask, long userId) {
+        return reviewTask.getLong("initiator_id") == userId;
+    }
+
+    /**
+     * 是否为预审任务的预审人员
+     */
+    public static boolean isReviewer(DynamicObject reviewTask, long userId) {
+        return getReviewerRowIndex(reviewTask, userId) >= 0;
+    }
+
+    /**
+     * 用户所在预审人员行的行号
+     *
+     * @return 行号，不是预审人员时为-1
+     */
+    public static int getReviewerRowIndex(DynamicObject reviewTask, long userId) {
+        DynamicObjectCollection rows = reviewTask.getDynamicObjectCollection("reviewerentry");
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getLong("reviewer_id") == userId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 预审人是否还有效：预审任务预审中，用户仍在预审人员中且其预审未被终止
+     */
+    public static boolean canReview(DynamicObject reviewTask, long userId) {
+        int row = getReviewerRowIndex(reviewTask, userId);
+        return row >= 0 && ReviewTaskStatus.IN_PROGRESS.getValue().equals(reviewTask.getString("reviewstatus"))
+                && !ReviewTaskStatus.CANCEL.getValue().equals(
+                        reviewTask.getDynamicObjectCollection("reviewerentry").get(row).getString("entryreviewstatus"));
+    }
+
+    /**
+     * 预审人员的预审状态是否已不在预审中（空白视为预审中）
+     */
+    public static boolean isNotInProgress(Object entryReviewStatus) {
+        return entryReviewStatus != null && !"".equals(entryReviewStatus)
+                && !ReviewTaskStatus.IN_PROGRESS.getValue().equals(entryReviewStatus);
+    }
+
+    /**
+     * 操作权限：预审完成、终止、删除、增删预审人员、生成报告、定稿只允许发起人；通过、驳回只允许有效的预审人员；
+     * 保存允许发起人和有效的预审人员；新建的预审任务及其他操作不限制
+     *
+     * @return success：是否允许；message：不允许时的提示
+     */
+    public static Map<String, Object> checkAuthority(DynamicObject reviewTask, String operateKey, long userId) {
+        Map<String, Object> result = new HashMap<>(2);
+        boolean allowed = true;
+        if (reviewTask.getLong("initiator_id") != 0L) {
+            boolean isInitiator = isInitiator(reviewTask, userId);
+            switch (operateKey) {
+                case "reviewfinish":
+                case "reviewcancel":
+                case "delete":
+                case "newuserentry":
+                case "deleteuserentry":
+                case "createreport":
+                case "bizfinalize":
+                    allowed = isInitiator;
+                    break;
+                case "pass":
+                case "reject":
+                    allowed = canReview(reviewTask, userId);
+                    break;
+                case "save":
+                    allowed = isInitiator || canReview(reviewTask, userId);
+                    break;
+                default:
+                    break;
+            }
+        }
+        result.put("success", allowed);
+        if (!allowed) {
+            result.put("message", ResManager.loadKDString("您没有该预审任务的此项操作权限。", "ReviewTaskHelper_1", "conc-conbs"));
+        }
+        return result;
+    }
+
+    /**
+     * 定稿：预审后的主合同作为原单据的主合同
+     *
+     * @return success：是否成功；message：失败时的提示
+     */
+    public static Map<String, Object> bizFinalize(String pageId, DynamicObject reviewTask) {
+        Map<String, Object> result = new HashMap<>(2);
+        DynamicObject mainContract = getMainContract(reviewTask);
+        String sourceEntity = reviewTask.getString("reviewsourceentity");
+        long sourceId = reviewTask.getLong("reviewsourceid");
+        DynamicObject source = StringUtils.isEmpty(sourceEntity) || sourceId == 0L ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(sourceId, sourceEntity);
+        if (mainContract == null || source == null) {
+            result.put("success", Boolean.FALSE);
+            result.put("message", ResManager.loadKDString("预审任务没有合同正文或原单据，无法定稿。", "ReviewTaskHelper_2", "conc-conbs"));
+            return result;
+        }
+        DynamicObject finalContract = ConAttachmentHelper.copyToTempAttachmentField(mainContract, sourceEntity, pageId, "attachment");
+        DynamicObject row = ConEntityTplHelper.getMainContractAttachmentRow(source);
+        if (row == null) {
+            row = source.getDynamicObjectCollection("attentry").addNew();
+            row.set("ismain", true);
+        }
+        row.set("attachname", finalContract.getString("name"));
+        DynamicObjectCollection attachments = row.getDynamicObjectCollection("attachment");
+        attachments.clear();
+        attachments.addNew().set("fbasedataid", finalContract);
+        SaveServiceHelper.save(new DynamicObject[]{source});
+        ConAttachmentHelper.persistTempAttachmentField(sourceId, pageId);
+        result.put("success", Boolean.TRUE);
+        return result;
+    }
+
+    /**
+     * 预审人员的部门：预审人员行上的部门，没有时取用户的主部门
+     */
+    public static Object getReviewerMainDept(DynamicObject reviewTask, Long userId) {
+        int row = getReviewerRowIndex(reviewTask, userId);
+        Object deptId = row < 0 ? null : reviewTask.getDynamicObjectCollection("reviewerentry").get(row).get("dept_id");
+        return deptId != null ? deptId : getReviewerMainDept(userId);
+    }
+
+    /**
+     * 用户的主部门
+     */
+    public static Object getReviewerMainDept(Long userId) {
+        return UserServiceHelper.getUserMainOrgId(userId);
+    }
+
+    /**
+     * 预审设置的默认预审人员
+     *
+     * @return 每个预审人员一项：reviewer（预审人）、dept（部门）
+     */
+    public static List<Map<String, Long>> getDefaultReviewers(long settingsId) {
+        List<Map<String, Long>> reviewers = new ArrayList<>();
+        DynamicObject settings = BusinessDataServiceHelper.loadSingleFromCache(settingsId, REVIEW_SETTINGS);
+        if (settings == null) {
+            return reviewers;
+        }
+        for (DynamicObject row : settings.getDynamicObjectCollection("reviewerentry")) {
+            Long reviewerId = (Long) row.get("reviewer_id");
+            if (reviewerId == null) {
+                continue;
+            }
+            Map<String, Long> reviewer = new HashMap<>(2);
+            reviewer.put("reviewer", reviewerId);
+            reviewer.put("dept", (Long) row.get("entrydept_id"));
+            reviewers.add(reviewer);
+        }
+        return reviewers;
+    }
+
+    /**
+     * 原单据的预审任务，按发起先后排序
+     */
+    public static List<Long> getReviewTaskIds(String reviewSourceEntity, long reviewSourceId) {
+        QFilter filter = new QFilter("reviewsourceentity", "=", reviewSourceEntity).and("reviewsourceid", "=", reviewSourceId);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject task : QueryServiceHelper.query(REVIEW_TASK, "id", filter.toArray(), "id")) {
+            ids.add(task.getLong("id"));
+        }
+        return ids;
     }
 
     /**

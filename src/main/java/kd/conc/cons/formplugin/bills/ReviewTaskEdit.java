@@ -337,6 +337,7 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
                 openStyle.setShowType(ShowType.Modal);
                 showParameter.setOpenStyle(openStyle);
                 showParameter.setCustomParam("type", operateKey);
+                showParameter.setCustomParam("reviewTaskId", this.getModel().getValue("id"));
                 showParameter.setCloseCallBack(new CloseCallBack(this, "review_des"));
                 this.getView().showForm(showParameter);
                 break;

@@ -131,6 +131,11 @@ public class DynamicObject extends DataEntityBase {
         return (Date) get(name);
     }
 
+    /** A text value in the current language. */
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }

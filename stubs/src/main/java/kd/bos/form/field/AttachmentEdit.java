@@ -4,6 +4,6 @@ package kd.bos.form.field;
 
 public class AttachmentEdit extends FieldEdit {
     public String getTableName() {
-        return "t_" + getView().getEntityId() + "_" + getFieldKey();
+        return "t_" + getView().getEntityId() + "_" + getKey();
     }
 }
