@@ -3,6 +3,7 @@
 // path to the base data whose records the quick filter offers). Events, in order: preOpenForm (which
 // may cancel: the form does not open and shows the message), registerListener, afterCreateNewData or
 // the load of the pk (afterLoadData), beforeBindData, afterBindData, and for a list filterContainerInit.
+// A form outside the app metadata (the platform's or another app's) opens as a bare page.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -45,7 +48,13 @@ public final class Forms {
         boolean list = parameter instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         JSONObject meta = Metadata.form(formId);
-        FormView view = new FormView(parameter, parent, meta, Metadata.get(formId).getName());
+        MainEntityType type = Metadata.find(formId);
+        if (type == null) {
+            // a form of the platform or another app, outside the app metadata: a bare page
+            type = new MainEntityType(formId);
+            type.addProperty(new DynamicProperty("id", "long", null, 0L, null));
+        }
+        FormView view = new FormView(parameter, parent, meta, type.getName());
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));
@@ -64,7 +73,7 @@ public final class Forms {
                 return view;
             }
         }
-        DataModel model = new DataModel(view, Metadata.get(formId));
+        DataModel model = new DataModel(view, type);
         view.setModel(model);
         if (list) {
             BillList billList = new BillList();

@@ -377,6 +377,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                     getModel().setValue(propName, oldValue);
                     getPageCache().remove("stopChange");
                 }
+                break;
             case "biztimeend":
                 String stopChange_biztimeend = getPageCache().get("stopChange");
                 if ("true".equals(stopChange_biztimeend)) {
