@@ -19,4 +19,8 @@ public class Row {
     public Date getDate(String field) {
         return values.getDate(field);
     }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
 }

@@ -5,7 +5,10 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Metadata;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
@@ -21,5 +24,11 @@ public class MainEntityType extends DynamicObjectType {
 
     public Map<String, Map<String, Object>> getOperations() {
         return operations;
+    }
+
+    /** The app the entity belongs to: "app" of its metadata, or null. */
+    public String getAppId() {
+        JSONObject form = Metadata.form(getName());
+        return form == null ? null : form.getString("app");
     }
 }

@@ -260,4 +260,26 @@ public final class Driver {
         UploadEvent event = new UploadEvent(panel, urls.toArray(), panelKey);
         panel.getUploadListeners().forEach(l -> l.afterRemove(event));
     }
+
+    // ---- reports
+
+    /** Opens a report form as its app's menu does (the app of the form's metadata), behind its licence
+     * check: see Reports. */
+    public static FormView report(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setAppId(Metadata.get(formId).getAppId());
+        parameter.setServiceAppId(parameter.getAppId());
+        return Reports.openBehindCheck(parameter);
+    }
+
+    /** The report's query button; false when a plug-in stopped the query. */
+    public static boolean query(FormView report) {
+        return Reports.query(report);
+    }
+
+    /** A click on a hyperlink cell of the report list. */
+    public static void reportHyperlink(FormView report, String fieldName, int row) {
+        Reports.hyperlink(report, fieldName, row);
+    }
 }

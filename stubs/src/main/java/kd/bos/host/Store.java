@@ -229,7 +229,8 @@ public final class Store {
             List<Object> next = new ArrayList<>();
             for (Object o : current) {
                 if (!(o instanceof DynamicObject)) {
-                    next.add(null);
+                    // a record named by its number (text, such as an entity's) has that text as its id
+                    next.add(o instanceof String && "id".equalsIgnoreCase(segment) ? o : null);
                     continue;
                 }
                 DynamicObject d = (DynamicObject) o;
