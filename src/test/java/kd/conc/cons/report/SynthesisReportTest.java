@@ -25,6 +25,7 @@ import kd.bos.host.Driver;
 import kd.bos.host.FormView;
 import kd.bos.host.Reports;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.conc.cons.report.helper.SynthesisRptHelper;
 
@@ -230,5 +231,39 @@ public class SynthesisReportTest {
         DeleteServiceHelper.delete("mscon_contract", new QFilter("id", "=", ht2.getPkValue()).toArray());
         Driver.reportHyperlink(report, "billno", 0);
         assertEquals("数据不存在或已被删除。", report.getMessages().get(0));
+    }
+
+    @Test
+    public void theOrgPickersFollowTheUsersPermission() {
+        Driver.login((Long) other.getPkValue(), (Long) org1.getPkValue());
+        FormView report = Driver.report(REPORT);
+        assertTrue(((DynamicObjectCollection) report.getModel().getValue("orgid")).isEmpty());
+        assertTrue(Driver.f7(report, "orgid", -1).isEmpty());
+        Driver.setValue(report, "orgid", new Object[] {org1.getPkValue()});
+        assertTrue(Driver.f7(report, "pa_org", -1).isEmpty());
+
+        Driver.put("perm_userorg", "user", other, "allorg", true);
+        assertEquals(3, Driver.f7(report, "orgid", -1).size());
+        assertEquals(3, Driver.f7(report, "pb_org", -1).size());
+    }
+
+    @Test
+    public void theQueryMatchesPartiesByMasterBillNumbersByNumberAndWholeDays() {
+        DynamicObject customer1v2 = Driver.put("bd_customer", "name", "客户甲二", "masterid", 900001L, "createorg", org1);
+        Calendar morning = Calendar.getInstance();
+        morning.set(Calendar.HOUR_OF_DAY, 0);
+        morning.set(Calendar.MINUTE, 30);
+        contract("HT-6", org1, user, morning.getTime(), "bd_customer", customer1v2);
+        FormView report = Driver.report(REPORT);
+        Driver.setValue(report, "startdate", new Date());
+        Driver.setValue(report, "patype", "bd_customer");
+        Driver.setValue(report, "pa_customer", new Object[] {customer1.getPkValue()});
+        assertTrue(Driver.query(report));
+        assertEquals(Arrays.asList("HT-1", "HT-6"), column(report, "billno"));
+
+        Driver.setValue(report, "billnoid",
+            BusinessDataServiceHelper.loadSingle("bd_contract", "id", new QFilter("number", "=", "HT-6").toArray()));
+        assertTrue(Driver.query(report));
+        assertEquals(Arrays.asList("HT-6"), column(report, "billno"));
     }
 }
