@@ -24,4 +24,8 @@ public class Row {
         Object v = values.get(field);
         return v == null ? null : ((Number) v).intValue();
     }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
 }

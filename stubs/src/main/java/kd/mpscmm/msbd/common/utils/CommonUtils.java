@@ -1,5 +1,11 @@
-// Stand-in of outside code (kd.mpscmm base module): null checks of records, and whether a change is real.
+// Stand-in of outside code (kd.mpscmm base module): null checks of records, and whether a change really
+// changed the value.
 package kd.mpscmm.msbd.common.utils;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -14,20 +20,28 @@ public class CommonUtils {
         return obj == null;
     }
 
-    /** True when the new value really differs from the old: records by pk, null as an empty value. */
+    /** True when the new value differs from the old: records by pk, reference rows by the pks they hold,
+     * and null, "" and an empty collection alike. */
     public static boolean isRealChanged(ChangeData changeData) {
-        return !key(changeData.getOldValue()).equals(key(changeData.getNewValue()));
+        Object before = plain(changeData.getOldValue());
+        Object after = plain(changeData.getNewValue());
+        if (before instanceof BigDecimal && after instanceof BigDecimal) {
+            return ((BigDecimal) before).compareTo((BigDecimal) after) != 0;
+        }
+        return !Objects.equals(before, after);
     }
 
-    private static String key(Object value) {
+    private static Object plain(Object value) {
         if (value instanceof DynamicObjectCollection) {
-            StringBuilder ids = new StringBuilder();
+            List<Object> pks = new ArrayList<>();
             for (DynamicObject row : (DynamicObjectCollection) value) {
-                ids.append(key(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row)).append(',');
+                pks.add(plain(row.containsProperty("fbasedataid") ? row.get("fbasedataid") : row));
             }
-            return ids.toString();
+            return pks.isEmpty() ? null : pks;
         }
-        Object v = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
-        return v == null ? "" : v instanceof java.math.BigDecimal ? ((java.math.BigDecimal) v).stripTrailingZeros().toPlainString() : v.toString();
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return "".equals(value) ? null : value;
     }
 }
