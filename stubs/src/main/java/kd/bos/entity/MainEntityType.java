@@ -5,10 +5,12 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
+    private LocaleString displayName;
 
     public MainEntityType(String name) {
         super(name);
@@ -21,5 +23,14 @@ public class MainEntityType extends DynamicObjectType {
 
     public Map<String, Map<String, Object>> getOperations() {
         return operations;
+    }
+
+    /** The entity's name as users read it (the metadata's "name"; else its number). */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -10,4 +10,7 @@ public interface FileService {
     InputStream getInputStream(String path);
 
     boolean exists(String path);
+
+    /** The storage's extension: real paths of the paths it hands out. */
+    kd.bos.fileservice.extension.FileServiceExt getFileServiceExt();
 }

@@ -5,6 +5,8 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -98,6 +100,11 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** The parameter as its JSON text describes it. */
+    public static FormShowParameter fromJsonString(String json) {
+        return JSON.parseObject(json, FormShowParameter.class);
     }
 
     @SuppressWarnings("unchecked")

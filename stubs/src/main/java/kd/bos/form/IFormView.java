@@ -71,4 +71,10 @@ public interface IFormView {
     void download(String url);
 
     void close();
+
+    /** The form actions this view has for its client so far. */
+    Object getActionResult();
+
+    /** The top view this one was opened from (itself when it has no parent). */
+    IFormView getMainView();
 }

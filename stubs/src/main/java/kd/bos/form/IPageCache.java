@@ -9,4 +9,8 @@ public interface IPageCache {
     void remove(String key);
 
     String getPageId();
+
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
 }

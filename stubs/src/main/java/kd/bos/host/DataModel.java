@@ -186,6 +186,7 @@ public class DataModel implements IDataModel {
         RowDataEntity[] added = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.addNew();
+            row.set("seq", rows.size());
             indexes[i] = rows.size() - 1;
             added[i] = new RowDataEntity(indexes[i], row);
         }

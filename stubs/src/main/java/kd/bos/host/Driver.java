@@ -50,6 +50,7 @@ public final class Driver {
         Files.clear();
         CacheFactory.getCommonCacheFactory().clearDistributeSessionlessCaches();
         Operations.runs().clear();
+        Forms.clearOpened();
         login(0L, 0L);
     }
 

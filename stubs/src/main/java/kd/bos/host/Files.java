@@ -68,4 +68,10 @@ public final class Files implements FileService, TempFileCache {
     public boolean exists(String key) {
         return files.containsKey(key);
     }
+
+    /** Files lie under the paths they were stored with. */
+    @Override
+    public kd.bos.fileservice.extension.FileServiceExt getFileServiceExt() {
+        return path -> path;
+    }
 }

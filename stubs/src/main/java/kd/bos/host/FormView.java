@@ -410,6 +410,16 @@ public class FormView implements IFormView {
         actions.add("download " + url);
     }
 
+    @Override
+    public Object getActionResult() {
+        return new ArrayList<>(actions);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
+    }
+
     /** beforeClosed (which may cancel or stop the check); a bill with unsaved changes asks first and
      * stays open; else the view closes and its close callback reaches the opener's plug-ins. */
     @Override

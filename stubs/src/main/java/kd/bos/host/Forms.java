@@ -28,7 +28,18 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Forms {
+    private static final java.util.Map<String, FormView> OPENED = new java.util.concurrent.ConcurrentHashMap<>();
+
     private Forms() {
+    }
+
+    /** The view opened under the page id, or null. */
+    public static FormView opened(String pageId) {
+        return pageId == null ? null : OPENED.get(pageId);
+    }
+
+    static void clearOpened() {
+        OPENED.clear();
     }
 
     public static FormView show(FormShowParameter parameter, FormView parent) {
@@ -41,6 +52,7 @@ public final class Forms {
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         JSONObject meta = Metadata.form(formId);
         FormView view = new FormView(parameter, parent, meta, Metadata.get(formId).getName());
+        OPENED.put(parameter.getPageId(), view);
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));

@@ -51,6 +51,9 @@ public final class Metadata {
             }
             type = "bill".equals(json.getString("kind")) ? new BillEntityType(entity) : new MainEntityType(entity);
             addFields(type, json.getJSONObject("fields"));
+            if (json.containsKey("name")) {
+                type.setDisplayName(new kd.bos.dataentity.entity.LocaleString(json.getString("name")));
+            }
             JSONObject ops = json.getJSONObject("operations");
             if (ops != null) {
                 for (String key : ops.keySet()) {

@@ -34,6 +34,16 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public String getBigObject(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
     public String getPageId() {
         return pageId;
     }

@@ -2,6 +2,10 @@
 package kd.bos.logging;
 
 public interface Log {
+    boolean isDebugEnabled();
+
+    void debug(String message);
+
     void info(String message);
 
     void info(String message, Throwable e);

@@ -8,6 +8,14 @@ public class LogFactory {
     public static Log getLog(Class<?> type) {
         Logger logger = Logger.getLogger(type.getName());
         return new Log() {
+            public boolean isDebugEnabled() {
+                return logger.isLoggable(Level.FINEST);
+            }
+
+            public void debug(String message) {
+                logger.finest(message);
+            }
+
             public void info(String message) {
                 logger.fine(message);
             }

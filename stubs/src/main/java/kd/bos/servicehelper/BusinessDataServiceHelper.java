@@ -45,6 +45,11 @@ public class BusinessDataServiceHelper {
         return list.length == 0 ? null : list[0];
     }
 
+    /** The first record that passes the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "id", filters);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         Metadata.get(entityName);
         return Store.find(entityName, pk);

@@ -4,6 +4,8 @@ package kd.bos.dataentity.metadata;
 public interface IDataEntityProperty {
     String getName();
 
+    int getOrdinal();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
