@@ -111,6 +111,23 @@ public final class Driver {
         return Forms.show(parameter, null);
     }
 
+    /** Opens the form without the named plug-ins (class names): a job behind a plug-in's licence check
+     * begins behind it. */
+    public static FormView showWithout(FormShowParameter parameter, String... leftOut) {
+        return Forms.show(parameter, null, java.util.Arrays.asList(leftOut));
+    }
+
+    /** The web-office editor of the control carries out what the form sent it, in order; its answers
+     * reach the form's data listeners. Gives the number of commands carried out. */
+    public static int runOffice(FormView view, String controlKey) {
+        return ((kd.bos.form.control.WebOffice) view.getControl(controlKey)).run();
+    }
+
+    /** The user deletes the rows of an entry (its delete-row button). */
+    public static void deleteRows(FormView view, String entryKey, int... rows) {
+        view.getModel().deleteEntryRows(entryKey, rows);
+    }
+
     public static FormView show(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);

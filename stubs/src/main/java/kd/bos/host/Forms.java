@@ -43,6 +43,11 @@ public final class Forms {
     }
 
     public static FormView show(FormShowParameter parameter, FormView parent) {
+        return show(parameter, parent, java.util.Collections.emptySet());
+    }
+
+    /** Opens the form without the named plug-ins (class names). */
+    public static FormView show(FormShowParameter parameter, FormView parent, java.util.Collection<String> leftOut) {
         parameter.setPageId(String.valueOf(Store.nextId()));
         if (parent != null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
@@ -55,6 +60,9 @@ public final class Forms {
         OPENED.put(parameter.getPageId(), view);
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
+            if (leftOut.contains(name.toString())) {
+                continue;
+            }
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));
         }
         PreOpenFormEventArgs open = new PreOpenFormEventArgs(view, parameter);

@@ -238,13 +238,15 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
     }
 
     /**
-     * Keeps exactly one mscon_modelcontract_var record per model contract, found by the
-     * modelcontract field. setting_tag is overwritten each time with
+     * Keeps exactly one mscon_modelcontract_var record per main model contract (this bill's own id
+     * when mainmodelcontractid is 0), found by the modelcontract field, the key ModelContractVarPlugin
+     * reads the must flags under. setting_tag is overwritten each time with
      * {"var_text":[{"markNumber":..., "markIsMust":"true"|"false"}]}. An empty bookmark entry
      * writes {"var_text":[]}.
      */
     private void saveModelContractVarSetting() {
-        Object modelContractId = this.getModel().getDataEntity().getPkValue();
+        long mainModelContractId = this.getModel().getDataEntity().getLong("mainmodelcontractid");
+        Object modelContractId = mainModelContractId != 0 ? mainModelContractId : this.getModel().getDataEntity().getPkValue();
         DynamicObjectCollection selectedtextcardentry = this.getModel().getDataEntity().getDynamicObjectCollection("selectedtextcardentry");
         // 文本标签号及是否必填
         List<Map<String, String>> textBookmarkList = new ArrayList<>(0);

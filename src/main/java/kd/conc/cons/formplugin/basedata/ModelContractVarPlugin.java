@@ -832,7 +832,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         String callBackId = evt.getCallBackId();
         MessageBoxResult result = evt.getResult();
         int value = result.getValue();
-        if ("autoinsert".equals(callBackId) && value == 6) {
+        if ("tdaInsert".equals(callBackId) && value == 6) {
             XDocument xDocument = getXDocument(getTdaInsertFileUrl());
             if (xDocument != null) {
                 // 调用智能插入方法，返回tda信息
@@ -893,6 +893,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
                 WebOfficeServiceFactory.getWebOfficervice().modifyMark(office,
                         new MarkBook(mark.getField(), "text", mark.getValue()));
             }
+            getPageCache().remove(INIT_SELECTED_VARIABLE_CACHE);
             initSelectedVariable();
         }
     }
