@@ -72,7 +72,7 @@ public class ModelContractVarPluginTest {
         office.setText(text);
         for (int i = 0; i < bookmarksAndTexts.length; i += 2) {
             int start = text.indexOf(bookmarksAndTexts[i + 1]);
-            office.addMarkInRange(bookmarksAndTexts[i], start, start + bookmarksAndTexts[i + 1].length());
+            office.putMark(bookmarksAndTexts[i], start, start + bookmarksAndTexts[i + 1].length());
         }
         Driver.runOffice(view, OFFICE);
     }

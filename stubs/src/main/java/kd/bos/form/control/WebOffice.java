@@ -73,6 +73,11 @@ public class WebOffice extends Control {
         selStart = selEnd = 0;
     }
 
+    /** A bookmark the document already holds, over the text from start to end (end excluded). */
+    public void putMark(String name, int start, int end) {
+        marks.put(name, new int[] {start, end});
+    }
+
     /** The user selects the text from start to end (end excluded). */
     public void select(int start, int end) {
         selStart = start;
