@@ -50,6 +50,8 @@ public class ModelContractVariablesTest {
             "createorg", org, "status", "C", "enable", "1");
         Driver.put("mscon_term", "number", "TK02", "name", "草稿条款", "termcontent", "未审核。", "createorg", org,
             "status", "A", "enable", "1");
+        Driver.put("mscon_term", "number", "TK03", "name", "分部条款", "termcontent", "分部。",
+            "createorg", Driver.put("bos_org", "number", "O2", "name", "分部"), "status", "C", "enable", "1");
     }
 
     DynamicObject template() {
