@@ -8,6 +8,7 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> bigObjects = new HashMap<>();
     private final String pageId;
 
     public PageCache() {
@@ -35,12 +36,12 @@ public class PageCache implements IPageCache {
 
     @Override
     public String getBigObject(String key) {
-        return values.get(key);
+        return bigObjects.get(key);
     }
 
     @Override
     public void putBigObject(String key, String value) {
-        values.put(key, value);
+        bigObjects.put(key, value);
     }
 
     @Override
