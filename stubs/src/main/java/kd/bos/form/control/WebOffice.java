@@ -112,8 +112,8 @@ public class WebOffice extends Control {
             range[0] = range[0] <= start ? range[0] : range[0] >= end ? range[0] + delta : start;
             range[1] = range[1] <= start ? range[1] : range[1] >= end ? range[1] + delta : start + value.length();
         }
-        selStart = start;
-        selEnd = start + value.length();
+        selStart = start + value.length();
+        selEnd = selStart;
     }
 
     private void insertMark(String name, String value) {
