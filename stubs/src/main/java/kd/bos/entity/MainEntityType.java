@@ -7,11 +7,13 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Metadata;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
+    private LocaleString displayName;
 
     public MainEntityType(String name) {
         super(name);
@@ -30,5 +32,14 @@ public class MainEntityType extends DynamicObjectType {
     public String getAppId() {
         JSONObject form = Metadata.form(getName());
         return form == null ? null : form.getString("app");
+    }
+
+    /** The entity's name as users read it (the metadata's "name"; else its number). */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

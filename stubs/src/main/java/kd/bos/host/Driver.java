@@ -50,6 +50,7 @@ public final class Driver {
         Files.clear();
         CacheFactory.getCommonCacheFactory().clearDistributeSessionlessCaches();
         Operations.runs().clear();
+        Forms.clearOpened();
         login(0L, 0L);
     }
 
@@ -113,7 +114,24 @@ public final class Driver {
     /** Opens the form behind its open checks (a licence check in preOpenForm): tests of a gated job
      * begin there; the check itself refuses, as show() sees. */
     public static FormView showBehindLicence(FormShowParameter parameter) {
-        return Forms.show(parameter, null, false);
+        return Forms.show(parameter, null, false, java.util.Collections.emptySet());
+    }
+
+    /** Opens the form without the named plug-ins (class names): a job behind a plug-in's licence check
+     * begins behind it. */
+    public static FormView showWithout(FormShowParameter parameter, String... leftOut) {
+        return Forms.show(parameter, null, true, java.util.Arrays.asList(leftOut));
+    }
+
+    /** The web-office editor of the control carries out what the form sent it, in order; its answers
+     * reach the form's data listeners. Gives the number of commands carried out. */
+    public static int runOffice(FormView view, String controlKey) {
+        return ((kd.bos.form.control.WebOffice) view.getControl(controlKey)).run();
+    }
+
+    /** The user deletes the rows of an entry (its delete-row button). */
+    public static void deleteRows(FormView view, String entryKey, int... rows) {
+        view.getModel().deleteEntryRows(entryKey, rows);
     }
 
     public static FormView show(String formId) {

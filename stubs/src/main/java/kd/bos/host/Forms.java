@@ -31,15 +31,28 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Forms {
+    private static final java.util.Map<String, FormView> OPENED = new java.util.concurrent.ConcurrentHashMap<>();
+
     private Forms() {
     }
 
-    public static FormView show(FormShowParameter parameter, FormView parent) {
-        return show(parameter, parent, true);
+    /** The view opened under the page id, or null. */
+    public static FormView opened(String pageId) {
+        return pageId == null ? null : OPENED.get(pageId);
     }
 
-    /** Without preOpen, the form opens from registerListener on: behind its plug-ins' open checks. */
-    static FormView show(FormShowParameter parameter, FormView parent, boolean preOpen) {
+    static void clearOpened() {
+        OPENED.clear();
+    }
+
+    public static FormView show(FormShowParameter parameter, FormView parent) {
+        return show(parameter, parent, true, java.util.Collections.emptySet());
+    }
+
+    /** Opens the form without the named plug-ins (class names); without preOpen, it opens from
+     * registerListener on: behind its plug-ins' open checks. */
+    public static FormView show(FormShowParameter parameter, FormView parent, boolean preOpen,
+        java.util.Collection<String> leftOut) {
         parameter.setPageId(String.valueOf(Store.nextId()));
         if (parent != null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
@@ -55,8 +68,12 @@ public final class Forms {
             type.addProperty(new DynamicProperty("id", "long", null, 0L, null));
         }
         FormView view = new FormView(parameter, parent, meta, type.getName());
+        OPENED.put(parameter.getPageId(), view);
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
+            if (leftOut.contains(name.toString())) {
+                continue;
+            }
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));
         }
         PreOpenFormEventArgs open = new PreOpenFormEventArgs(view, parameter);

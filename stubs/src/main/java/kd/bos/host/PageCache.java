@@ -8,6 +8,7 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> bigObjects = new HashMap<>();
     private final String pageId;
 
     public PageCache() {
@@ -31,6 +32,16 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return bigObjects.get(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        bigObjects.put(key, value);
     }
 
     @Override

@@ -22,7 +22,7 @@ public final class Reports {
     /** The report form opened behind its licence check: registerListener, afterCreateNewData (the model
      * in init), beforeBindData, afterBindData. */
     public static FormView openBehindCheck(FormShowParameter parameter) {
-        return Forms.show(parameter, null, false);
+        return Forms.show(parameter, null, false, java.util.Collections.emptySet());
     }
 
     /** The query: false when a plug-in stopped it; else the report list holds the rows. */
