@@ -14,6 +14,11 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     }
 
     @Override
+    public void close() {
+        next = rows.size();
+    }
+
+    @Override
     public boolean hasNext() {
         return next < rows.size();
     }
@@ -26,10 +31,5 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
     @Override
     public Iterator<Row> iterator() {
         return this;
-    }
-
-    @Override
-    public void close() {
-        next = rows.size();
     }
 }

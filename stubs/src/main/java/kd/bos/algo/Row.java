@@ -20,6 +20,15 @@ public class Row {
         return values.getDate(field);
     }
 
+    public Integer getInteger(String field) {
+        Object v = values.get(field);
+        return v == null ? null : ((Number) v).intValue();
+    }
+
+    public Object get(String field) {
+        return values.get(field);
+    }
+
     public Long getLong(String field) {
         Object value = values.get(field);
         return value == null || "".equals(value) ? null : Long.valueOf(value.toString());

@@ -5,10 +5,15 @@ package kd.bos.entity;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Metadata;
 
 public class MainEntityType extends DynamicObjectType {
     private final Map<String, Map<String, Object>> operations = new LinkedHashMap<>();
+    private LocaleString displayName;
 
     public MainEntityType(String name) {
         super(name);
@@ -21,5 +26,20 @@ public class MainEntityType extends DynamicObjectType {
 
     public Map<String, Map<String, Object>> getOperations() {
         return operations;
+    }
+
+    /** The app the entity belongs to: "app" of its metadata, or null. */
+    public String getAppId() {
+        JSONObject form = Metadata.form(getName());
+        return form == null ? null : form.getString("app");
+    }
+
+    /** The entity's name as users read it (the metadata's "name"; else its number). */
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(getName()) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

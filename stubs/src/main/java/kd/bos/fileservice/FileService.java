@@ -11,5 +11,8 @@ public interface FileService {
 
     boolean exists(String path);
 
+    /** The storage's extension: real paths of the paths it hands out. */
+    kd.bos.fileservice.extension.FileServiceExt getFileServiceExt();
+
     long getFileSize(String path);
 }

@@ -5,6 +5,8 @@ package kd.bos.form;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -100,6 +102,11 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
+    /** The parameter as its JSON text describes it. */
+    public static FormShowParameter fromJsonString(String json) {
+        return JSON.parseObject(json, FormShowParameter.class);
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T getCustomParam(String key) {
         return (T) customParams.get(key);
@@ -115,10 +122,5 @@ public class FormShowParameter {
 
     public void setCustomParams(Map<String, Object> params) {
         customParams.putAll(params);
-    }
-
-    /** A show parameter written as JSON (formId, caption, status, customParams, ...). */
-    public static FormShowParameter fromJsonString(String json) {
-        return com.alibaba.fastjson.JSON.parseObject(json, FormShowParameter.class);
     }
 }

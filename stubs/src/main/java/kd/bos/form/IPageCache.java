@@ -10,9 +10,9 @@ public interface IPageCache {
 
     String getPageId();
 
-    void putBigObject(String key, String value);
-
     String getBigObject(String key);
+
+    void putBigObject(String key, String value);
 
     void removeBigObject(String key);
 }

@@ -2,10 +2,15 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    None, Yes, No, Cancel;
+    None(0), Yes(6), No(7), Cancel(2);
 
-    /** The answer's number: Yes 6, No 7, Cancel 2, None 0. */
+    private final int value;
+
+    MessageBoxResult(int value) {
+        this.value = value;
+    }
+
     public int getValue() {
-        return this == Yes ? 6 : this == No ? 7 : this == Cancel ? 2 : 0;
+        return value;
     }
 }

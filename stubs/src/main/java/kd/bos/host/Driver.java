@@ -50,7 +50,7 @@ public final class Driver {
         Files.clear();
         CacheFactory.getCommonCacheFactory().clearDistributeSessionlessCaches();
         Operations.runs().clear();
-        Forms.clear();
+        Forms.clearOpened();
         login(0L, 0L);
     }
 
@@ -109,6 +109,29 @@ public final class Driver {
     /** Opens the form as an opener would; the view comes back cancelled when a plug-in refused it. */
     public static FormView show(FormShowParameter parameter) {
         return Forms.show(parameter, null);
+    }
+
+    /** Opens the form behind its open checks (a licence check in preOpenForm): tests of a gated job
+     * begin there; the check itself refuses, as show() sees. */
+    public static FormView showBehindLicence(FormShowParameter parameter) {
+        return Forms.show(parameter, null, false, java.util.Collections.emptySet());
+    }
+
+    /** Opens the form without the named plug-ins (class names): a job behind a plug-in's licence check
+     * begins behind it. */
+    public static FormView showWithout(FormShowParameter parameter, String... leftOut) {
+        return Forms.show(parameter, null, true, java.util.Arrays.asList(leftOut));
+    }
+
+    /** The web-office editor of the control carries out what the form sent it, in order; its answers
+     * reach the form's data listeners. Gives the number of commands carried out. */
+    public static int runOffice(FormView view, String controlKey) {
+        return ((kd.bos.form.control.WebOffice) view.getControl(controlKey)).run();
+    }
+
+    /** The user deletes the rows of an entry (its delete-row button). */
+    public static void deleteRows(FormView view, String entryKey, int... rows) {
+        view.getModel().deleteEntryRows(entryKey, rows);
     }
 
     public static FormView show(String formId) {
@@ -263,5 +286,27 @@ public final class Driver {
         });
         UploadEvent event = new UploadEvent(panel, urls.toArray(), panelKey);
         panel.getUploadListeners().forEach(l -> l.afterRemove(event));
+    }
+
+    // ---- reports
+
+    /** Opens a report form as its app's menu does (the app of the form's metadata), behind its licence
+     * check: see Reports. */
+    public static FormView report(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setAppId(Metadata.get(formId).getAppId());
+        parameter.setServiceAppId(parameter.getAppId());
+        return Reports.openBehindCheck(parameter);
+    }
+
+    /** The report's query button; false when a plug-in stopped the query. */
+    public static boolean query(FormView report) {
+        return Reports.query(report);
+    }
+
+    /** A click on a hyperlink cell of the report list. */
+    public static void reportHyperlink(FormView report, String fieldName, int row) {
+        Reports.hyperlink(report, fieldName, row);
     }
 }

@@ -363,6 +363,7 @@ public class FormView implements IFormView {
             }
         } else {
             result = new OperationResult();
+            actions.add("operation " + operateKey);
             if ("refresh".equals(operateKey)) {
                 reload();
             } else if ("close".equals(operateKey)) {
@@ -431,6 +432,16 @@ public class FormView implements IFormView {
     @Override
     public void download(String url) {
         actions.add("download " + url);
+    }
+
+    @Override
+    public Object getActionResult() {
+        return new ArrayList<>(actions);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return parent == null ? this : parent.getMainView();
     }
 
     /** beforeClosed (which may cancel or stop the check); a bill with unsaved changes asks first and

@@ -3,13 +3,12 @@
 // path to the base data whose records the quick filter offers). Events, in order: preOpenForm (which
 // may cancel: the form does not open and shows the message), registerListener, afterCreateNewData or
 // the load of the pk (afterLoadData), beforeBindData, afterBindData, and for a list filterContainerInit.
+// A form outside the app metadata (the platform's or another app's) opens as a bare page.
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,6 +17,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -30,21 +31,28 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 
 public final class Forms {
-    private static final Map<String, FormView> VIEWS = new ConcurrentHashMap<>();
+    private static final java.util.Map<String, FormView> OPENED = new java.util.concurrent.ConcurrentHashMap<>();
 
     private Forms() {
     }
 
-    /** The open view of the page, or null. */
-    public static FormView view(String pageId) {
-        return pageId == null ? null : VIEWS.get(pageId);
+    /** The view opened under the page id, or null. */
+    public static FormView opened(String pageId) {
+        return pageId == null ? null : OPENED.get(pageId);
     }
 
-    static void clear() {
-        VIEWS.clear();
+    static void clearOpened() {
+        OPENED.clear();
     }
 
     public static FormView show(FormShowParameter parameter, FormView parent) {
+        return show(parameter, parent, true, java.util.Collections.emptySet());
+    }
+
+    /** Opens the form without the named plug-ins (class names); without preOpen, it opens from
+     * registerListener on: behind its plug-ins' open checks. */
+    public static FormView show(FormShowParameter parameter, FormView parent, boolean preOpen,
+        java.util.Collection<String> leftOut) {
         parameter.setPageId(String.valueOf(Store.nextId()));
         if (parent != null) {
             parameter.setParentFormId(parent.getFormShowParameter().getFormId());
@@ -58,15 +66,24 @@ public final class Forms {
             // a list layout of its own (e.g. a tree list): its plug-ins and controls
             meta = layout;
         }
-        FormView view = list ? new ListView(parameter, parent, meta, Metadata.get(formId).getName())
-            : new FormView(parameter, parent, meta, Metadata.get(formId).getName());
-        VIEWS.put(view.getPageId(), view);
+        MainEntityType type = Metadata.find(formId);
+        if (type == null) {
+            // a form of the platform or another app, outside the app metadata: a bare page
+            type = new MainEntityType(formId);
+            type.addProperty(new DynamicProperty("id", "long", null, 0L, null));
+        }
+        FormView view = list ? new ListView(parameter, parent, meta, type.getName())
+            : new FormView(parameter, parent, meta, type.getName());
+        OPENED.put(parameter.getPageId(), view);
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
+            if (leftOut.contains(name.toString())) {
+                continue;
+            }
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));
         }
         PreOpenFormEventArgs open = new PreOpenFormEventArgs(view, parameter);
-        for (IFormPlugin plugin : view.getPlugins()) {
+        for (IFormPlugin plugin : preOpen ? view.getPlugins() : new ArrayList<IFormPlugin>()) {
             plugin.preOpenForm(open);
             if (open.isCancel()) {
                 view.setCancelled(true);
@@ -79,7 +96,7 @@ public final class Forms {
                 return view;
             }
         }
-        DataModel model = new DataModel(view, Metadata.get(formId));
+        DataModel model = new DataModel(view, type);
         view.setModel(model);
         if (list) {
             BillList billList = new BillList();

@@ -117,7 +117,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
         showForm(parameter);
     }
 
-    /** The entity's operation on the selected rows; copy and new open the bill (copy: of the selected row). */
+    /** The entity's operation on the selected rows; copy and new open the bill (copy: of the selected row);
+     * other operations are the form's own. */
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
         Object[] pks = billList().getSelectedRows().getPrimaryKeyValues();
@@ -138,7 +139,8 @@ public class ListView extends FormView implements IListView, ITreeListView {
                 parameter.setCustomParam("iscopy", Boolean.TRUE);
             }
             showBill(parameter);
+            return new OperationResult();
         }
-        return new OperationResult();
+        return super.doOperation(operateKey, option);
     }
 }

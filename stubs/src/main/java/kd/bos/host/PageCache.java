@@ -8,6 +8,7 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> bigObjects = new HashMap<>();
     private final String pageId;
 
     public PageCache() {
@@ -34,22 +35,22 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public String getBigObject(String key) {
+        return bigObjects.get(key);
+    }
+
+    @Override
+    public void putBigObject(String key, String value) {
+        bigObjects.put(key, value);
+    }
+
+    @Override
     public String getPageId() {
         return pageId;
     }
 
     @Override
-    public void putBigObject(String key, String value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public String getBigObject(String key) {
-        return values.get(key);
-    }
-
-    @Override
     public void removeBigObject(String key) {
-        values.remove(key);
+        bigObjects.remove(key);
     }
 }

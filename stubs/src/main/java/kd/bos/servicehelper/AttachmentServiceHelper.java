@@ -112,7 +112,7 @@ public class AttachmentServiceHelper {
 
     /** Puts the files on the panel of an open page (not yet bound to a bill). */
     public static void uploadTemp(String formId, String pageId, String panel, List<Map<String, Object>> files) {
-        FormView view = Forms.view(pageId);
+        FormView view = Forms.opened(pageId);
         AttachmentPanel attachmentPanel = view.getControl(panel);
         files.forEach(attachmentPanel::addAttachment);
     }

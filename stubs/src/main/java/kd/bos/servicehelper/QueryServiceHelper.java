@@ -24,6 +24,13 @@ public class QueryServiceHelper {
         return new DataSet(query(entityName, selectFields, filters, orderBys).stream().map(Row::new).collect(Collectors.toList()));
     }
 
+    /** The first top rows. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+        String orderBys, int top) {
+        return new DataSet(query(entityName, selectFields, filters, orderBys).stream().limit(top).map(Row::new)
+            .collect(Collectors.toList()));
+    }
+
     /** The first row of the query, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);

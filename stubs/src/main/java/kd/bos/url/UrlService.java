@@ -1,14 +1,14 @@
-// Stand-in of the host platform (kd.bos): urls of this server (a setting, kd.url, points them at this
-// machine).
+// Stand-in of the host platform (kd.bos): the download url of a stored attachment file (its path kept
+// at the end, so the url ends with the file's extension).
 package kd.bos.url;
 
 public class UrlService {
-    public static String getDomainContextUrl() {
-        return System.getProperty("kd.url", "http://localhost:8080/ierp");
+    public static String getAttachmentFullUrl(String path) {
+        return "http://localhost/attachment/download.do?path=" + path;
     }
 
-    /** The download url of a stored attachment by its (url-encoded) path. */
-    public static String getAttachmentFullUrl(String path) {
-        return getDomainContextUrl() + "/attachment/download.do?path=" + path;
+    /** The address of this server. */
+    public static String getDomainContextUrl() {
+        return "http://localhost";
     }
 }

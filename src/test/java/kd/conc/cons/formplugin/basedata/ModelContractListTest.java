@@ -33,13 +33,9 @@ public class ModelContractListTest {
         Driver.reset();
     }
 
-    /** The list opened behind the gate: the list plug-in joins the open list. */
+    /** The template list, behind its licence check. */
     private ListView list() {
-        ListView view = (ListView) Driver.show(layout("mscon_modelcontract_edit"));
-        ModelContractListPlugin plugin = new ModelContractListPlugin();
-        plugin.setView(view);
-        view.getPlugins().add(plugin);
-        return view;
+        return (ListView) Driver.showBehindLicence(layout("bos_list"));
     }
 
     private static ListShowParameter layout(String formId) {
@@ -84,10 +80,10 @@ public class ModelContractListTest {
     @Test
     public void showHistoryVersionsOpensTheVersionsOfTheMainTemplateAndThenTheChosenOne() {
         DynamicObject org = Driver.put("bos_org", "number", "O1", "name", "总部");
-        DynamicObject main = Driver.put(ENTITY, "number", "MB-1", "useorg", org.getPkValue());
-        DynamicObject v2 = Driver.put(ENTITY, "number", "MB-1", "mainmodelcontractid", main.getPkValue(), "useorg", org.getPkValue());
+        DynamicObject main = Driver.put(ENTITY, "number", "MB-1", "useorg", org.getPkValue(), "createorg", org.getPkValue());
+        DynamicObject v2 = Driver.put(ENTITY, "number", "MB-1", "mainmodelcontractid", main.getPkValue(), "useorg", org.getPkValue(), "createorg", org.getPkValue());
         Driver.put(ENTITY, "number", "MB-1", "mainmodelcontractid", main.getPkValue());
-        Driver.put(ENTITY, "number", "MB-2", "useorg", org.getPkValue());
+        Driver.put(ENTITY, "number", "MB-2", "useorg", org.getPkValue(), "createorg", org.getPkValue());
         ListView list = list();
         list.getControlFilters().setFilter("useorg.id", Arrays.asList(org.getPkValue()));
         select(list, v2.getPkValue());
@@ -103,7 +99,7 @@ public class ModelContractListTest {
         assertEquals(new HashSet<>(Arrays.asList(main.getPkValue(), v2.getPkValue())), listed);
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
         chosen.add(new ListSelectedRow(main.getPkValue()));
-        list.getPlugins().get(0).closedCallBack(new ClosedCallBackEvent(list, "selectHistoryVersion", chosen));
+        list.each(plugin -> plugin.closedCallBack(new ClosedCallBackEvent(list, "selectHistoryVersion", chosen)));
         BaseShowParameter opened = (BaseShowParameter) list.getShownForms().get(1);
         assertEquals(main.getPkValue(), opened.getPkId());
     }
@@ -123,7 +119,8 @@ public class ModelContractListTest {
     public void newAndAClickOnTheNumberOpenTheBillInTheEditorPage() {
         DynamicObject type = Driver.put("mscon_type", "number", "T1", "name", "采购");
         Driver.login(0L, 3L);
-        ListView list = (ListView) Driver.show(layout("mscon_modelcontract_list"));
+        ListView list = (ListView) Driver.showWithout(layout("mscon_modelcontract_treelist"),
+            "kd.conc.cons.formplugin.basedata.ModelContractListPlugin");
         list.getTreeModel().setCurrentNodeId(String.valueOf(type.getPkValue()));
         Driver.operate(list, "new");
         String url = list.getActions().get(0);

@@ -34,6 +34,8 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 public class ModelContractOfficeTest {
     static final String ENTITY = "mscon_modelcontract";
     static final String PANEL = "modelattachment";
+    static final String GATED = "kd.conc.cons.formplugin.basedata.ModelContractPlugin";
+    static final String VARIABLES = "kd.conc.cons.formplugin.basedata.ModelContractVarPlugin";
 
     @Before
     public void setUp() {
@@ -84,13 +86,20 @@ public class ModelContractOfficeTest {
         AttachmentServiceHelper.upload(ENTITY, pk, PANEL, files);
     }
 
+    /** The template's form with its editor plug-in, behind the template plug-in's licence check. */
     static FormView open(Object pk, OperationStatus status) {
         BaseShowParameter parameter = new BaseShowParameter();
-        parameter.setFormId("mscon_modelcontract_office");
+        parameter.setFormId(ENTITY);
         parameter.setPkId(pk);
         parameter.setStatus(status);
-        FormView view = Driver.show(parameter);
-        view.replyClient();
+        return settle(Driver.showWithout(parameter, GATED, VARIABLES));
+    }
+
+    /** The client answers: its callbacks and what the editor carries out, until nothing is left. */
+    static FormView settle(FormView view) {
+        do {
+            view.replyClient();
+        } while (Driver.runOffice(view, "webofficeap") > 0);
         return view;
     }
 
@@ -107,7 +116,7 @@ public class ModelContractOfficeTest {
         WebOffice editor = open(model.getPkValue(), OperationStatus.EDIT).getControl("webofficeap");
         assertTrue(editor.getUrl().contains("path="));
         assertEquals(document.length, editor.getDocument().length);
-        assertTrue(editor.getBookmarks().contains("party"));
+        assertTrue(editor.getMarks().keySet().contains("party"));
         assertFalse(editor.isShowNoChangeTip());
 
         WebOffice blank = open(null, OperationStatus.ADDNEW).getControl("webofficeap");
@@ -123,20 +132,20 @@ public class ModelContractOfficeTest {
         editor.setDocument(edited);
         Driver.clickItem(view, "tbmain", "bar_save");
         assertTrue(Driver.operationsRun().stream().noneMatch(r -> "save".equals(r.key)));
-        view.replyClient();
+        settle(view);
         assertEquals(1, Driver.operationsRun().stream().filter(r -> "save".equals(r.key)).count());
         assertEquals(edited.length, stored(model.getPkValue()).length);
 
         byte[] again = docx("再次修改的正文");
         editor.setDocument(again);
         Driver.clickItem(view, "tbmain", "bar_savemodel");
-        view.replyClient();
+        settle(view);
         assertEquals(again.length, stored(model.getPkValue()).length);
         assertEquals(1, Driver.operationsRun().stream().filter(r -> "save".equals(r.key)).count());
 
         Driver.clickItem(view, "tbmain", "bar_close");
         assertFalse(view.isClosed());
-        view.replyClient();
+        settle(view);
         assertTrue(view.isClosed());
     }
 
@@ -145,7 +154,7 @@ public class ModelContractOfficeTest {
         FormView view = open(null, OperationStatus.ADDNEW);
         view.getModel().setValue("number", "MB-NEW");
         Driver.clickItem(view, "tbmain", "bar_save");
-        view.replyClient();
+        settle(view);
         Object pk = view.getModel().getDataEntity().getPkValue();
         assertEquals("MB-NEW", Driver.load(ENTITY, pk).getString("number"));
         assertTrue(stored(pk).length > 0);
@@ -201,7 +210,7 @@ public class ModelContractOfficeTest {
         DynamicObject model = withTerms(model("A", docx("正文", "party", "price")));
         FormView view = open(model.getPkValue(), OperationStatus.EDIT);
         Driver.clickItem(view, "tbmain", "bar_restrictedit_begin");
-        view.replyClient();
+        settle(view);
         assertTrue(view.getMessages().contains("开启限制编辑成功。"));
         assertEquals("A", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
         List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments(ENTITY, model.getPkValue(), PANEL);
@@ -213,7 +222,7 @@ public class ModelContractOfficeTest {
         }
 
         Driver.clickItem(view, "tbmain", "bar_restrictedit_end");
-        view.replyClient();
+        settle(view);
         assertTrue(view.getMessages().contains("关闭限制编辑成功。"));
         assertEquals("B", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
     }
@@ -225,16 +234,16 @@ public class ModelContractOfficeTest {
         FormView view = open(model.getPkValue(), OperationStatus.EDIT);
         WebOffice editor = view.getControl("webofficeap");
         Driver.clickItem(view, "tbmain", "bar_restrictedit_begin");
-        view.replyClient();
-        assertTrue(editor.getBookmarks().contains("party_ResEdit"));
-        assertTrue(editor.getBookmarks().contains("price"));
+        settle(view);
+        assertTrue(editor.getMarks().keySet().contains("party_ResEdit"));
+        assertTrue(editor.getMarks().keySet().contains("price"));
         DynamicObject stored = Driver.load(ENTITY, model.getPkValue());
         assertEquals("party_ResEdit", stored.getDynamicObjectCollection("redtermentity").get(0).getString("bookmark"));
         assertEquals("A", stored.getString("restricteditstatus"));
 
         Driver.clickItem(view, "tbmain", "bar_restrictedit_end");
-        view.replyClient();
-        assertTrue(editor.getBookmarks().contains("party"));
+        settle(view);
+        assertTrue(editor.getMarks().keySet().contains("party"));
         assertEquals("B", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
     }
 
@@ -250,7 +259,7 @@ public class ModelContractOfficeTest {
         ((kd.bos.form.control.EntryGrid) select.getControl("entryentity")).selectRows(0);
         Driver.operate(select, "confirm");
         Driver.close(select);
-        view.replyClient();
+        settle(view);
         assertEquals(chosen.length, stored(model.getPkValue()).length);
         assertEquals(chosen.length, ((WebOffice) view.getControl("webofficeap")).getDocument().length);
         DynamicObject saved = Driver.load(ENTITY, model.getPkValue());
@@ -268,7 +277,7 @@ public class ModelContractOfficeTest {
         FormView editing = open(model.getPkValue(), OperationStatus.EDIT);
         Driver.clickItem(editing, "tbmain", "bar_downloadmodel");
         assertTrue(editing.getActions().stream().noneMatch(a -> a.startsWith("download ")));
-        editing.replyClient();
+        settle(editing);
         assertTrue(editing.getActions().stream().anyMatch(a -> a.startsWith("download ")));
 
         Driver.clickItem(editing, "tbmain", "bar_removemodel");
@@ -282,12 +291,12 @@ public class ModelContractOfficeTest {
         byte[] document = docx("范本正文");
         DynamicObject model = model("A", document);
         BaseShowParameter parameter = new BaseShowParameter();
-        parameter.setFormId("mscon_modelcontract_office");
+        parameter.setFormId(ENTITY);
         parameter.setPkId(model.getPkValue());
         parameter.setStatus(OperationStatus.ADDNEW);
         parameter.setCustomParam("iscopy", Boolean.TRUE);
         parameter.setCustomParam("sourceId", model.getPkValue());
-        FormView copy = Driver.show(parameter);
+        FormView copy = Driver.showWithout(parameter, GATED, VARIABLES);
         Object copyPk = copy.getModel().getDataEntity().getPkValue();
         assertNotEquals(model.getPkValue(), copyPk);
         assertEquals("采购范本", Driver.load(ENTITY, copyPk).getString("name"));

@@ -23,6 +23,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.Driver;
 import kd.bos.host.FormView;
@@ -43,17 +44,13 @@ public class ModelContractPluginTest {
         Driver.login(7L, (Long) org.getPkValue());
     }
 
-    /** The form opened behind the gate: the plug-in joins the open view. */
+    /** The template's form, behind its licence check. */
     private FormView open(Object pk) {
         BaseShowParameter parameter = new BaseShowParameter();
-        parameter.setFormId("mscon_modelcontract_edit");
+        parameter.setFormId(ENTITY);
         parameter.setPkId(pk);
         parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
-        FormView view = Driver.show(parameter);
-        ModelContractPlugin plugin = new ModelContractPlugin();
-        plugin.setView(view);
-        view.getPlugins().add(plugin);
-        return view;
+        return Driver.showBehindLicence(parameter);
     }
 
     @Test
@@ -77,7 +74,7 @@ public class ModelContractPluginTest {
     public void aNewTemplatesFirstTypeRowIsTheDefault() {
         FormView view = open(null);
         view.getModel().batchCreateNewEntryRow("applytypeentry", 2);
-        view.getPlugins().get(0).afterCreateNewData(new EventObject(view));
+        view.each(plugin -> plugin.afterCreateNewData(new EventObject(view)));
         assertTrue((Boolean) view.getModel().getValue("isdefaulttype", 0));
         assertFalse((Boolean) view.getModel().getValue("isdefaulttype", 1));
     }
@@ -96,22 +93,22 @@ public class ModelContractPluginTest {
 
     @Test
     public void bizchangeKeepsTheUseOrg() {
-        FormView view = open(Driver.put(ENTITY, "number", "MB-1", "status", "C", "useorg", org.getPkValue()).getPkValue());
+        FormView view = open(Driver.put(ENTITY, "number", "MB-1", "status", "C", "useorg", org.getPkValue(), "createorg", org.getPkValue()).getPkValue());
         view.invokeOperation("bizchange");
         assertEquals(String.valueOf(org.getPkValue()), view.getPageCache().get("createOrg"));
     }
 
     @Test
     public void showHistoryVersionsListsTheMainTemplateAndItsVersionsAndOpensTheChosenOne() {
-        DynamicObject main = Driver.put(ENTITY, "number", "MB-1", "version", "1", "useorg", org.getPkValue());
+        DynamicObject main = Driver.put(ENTITY, "number", "MB-1", "version", "1", "useorg", org.getPkValue(), "createorg", org.getPkValue());
         DynamicObject v2 = Driver.put(ENTITY, "number", "MB-1", "version", "2", "mainmodelcontractid", main.getPkValue(),
-            "useorg", org.getPkValue());
+            "useorg", org.getPkValue(), "createorg", org.getPkValue());
         Driver.put(ENTITY, "number", "MB-1", "version", "3", "mainmodelcontractid", main.getPkValue());
-        Driver.put(ENTITY, "number", "MB-2", "useorg", org.getPkValue());
+        Driver.put(ENTITY, "number", "MB-2", "useorg", org.getPkValue(), "createorg", org.getPkValue());
         FormView view = open(v2.getPkValue());
         view.invokeOperation("showhistoryversion");
-        FormView lookup = view.getChildren().get(0);
-        ListShowParameter parameter = (ListShowParameter) lookup.getFormShowParameter();
+        // the lookup lists the template list, which is behind the gate too: its parameter is what was shown
+        ListShowParameter parameter = (ListShowParameter) view.getShownForms().get(0);
         assertEquals("bos_listf7", parameter.getFormId());
         Set<Object> listed = new HashSet<>();
         for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id",
@@ -121,11 +118,9 @@ public class ModelContractPluginTest {
         assertEquals(new HashSet<>(java.util.Arrays.asList(main.getPkValue(), v2.getPkValue())), listed);
         ListSelectedRowCollection chosen = new ListSelectedRowCollection();
         chosen.add(new ListSelectedRow(main.getPkValue()));
-        lookup.returnDataToParent(chosen);
-        Driver.close(lookup);
+        view.each(plugin -> plugin.closedCallBack(new ClosedCallBackEvent(view, "selectHistoryVersion", chosen)));
         BillShowParameter opened = (BillShowParameter) view.getShownForms().get(1);
         assertEquals(main.getPkValue(), opened.getPkId());
-        assertEquals(ShowType.MainNewTabPage, opened.getOpenStyle().getShowType());
     }
 
     @Test

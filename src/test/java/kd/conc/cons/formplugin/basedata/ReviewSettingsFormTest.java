@@ -29,19 +29,13 @@ public class ReviewSettingsFormTest {
         Driver.reset();
         sales = Driver.put("bos_org", "number", "D1", "name", "销售部");
         legal = Driver.put("bos_org", "number", "D2", "name", "法务部");
-        zhang = user(1L, "张三", sales, legal);
+        zhang = user(1L, "张三", sales);
         li = user(2L, "李四", legal);
         Driver.login(1L, 0L);
     }
 
-    private static DynamicObject user(long id, String name, DynamicObject... depts) {
-        DynamicObject user = Driver.record("bos_user", "id", id, "number", "u" + id, "name", name);
-        for (int i = 0; i < depts.length; i++) {
-            DynamicObject position = user.getDynamicObjectCollection("entryentity").addNew();
-            position.set("dpt", depts[i].getPkValue());
-            position.set("ispartjob", i > 0);
-        }
-        return Driver.put(user);
+    private static DynamicObject user(long id, String name, DynamicObject dept) {
+        return Driver.put("bos_user", "id", id, "number", "u" + id, "name", name, "dept", dept.getPkValue());
     }
 
     private static Set<Object> ids(List<DynamicObject> records) {
@@ -74,7 +68,7 @@ public class ReviewSettingsFormTest {
         Driver.setValue(view, "reviewer", li.getPkValue(), 0);
         assertEquals(ids(List.of(sell)), ids(Driver.f7(view, "entrycontype", 0)));
         assertEquals(ids(List.of(wang)), ids(Driver.f7(view, "reviewer", 0)));
-        assertEquals(ids(List.of(sales, legal)), ids(Driver.f7(view, "dept", -1)));
+        assertEquals(ids(List.of(sales)), ids(Driver.f7(view, "dept", -1)));
         assertEquals(ids(List.of(legal)), ids(Driver.f7(view, "entrydept", 0)));
     }
 

@@ -1,15 +1,6 @@
-// Stand-in of the host platform (kd.bos): the file service's extension: the stored path behind a
-// path or an attachment url.
+// Stand-in of the host platform (kd.bos): where a stored file really lies.
 package kd.bos.fileservice.extension;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-
-import kd.bos.form.control.UrlUtil;
-
-public class FileServiceExt {
-    public String getRealPath(String path) {
-        String param = UrlUtil.getParam(path, "path");
-        return param == null ? path : URLDecoder.decode(param, StandardCharsets.UTF_8);
-    }
+public interface FileServiceExt {
+    String getRealPath(String path);
 }

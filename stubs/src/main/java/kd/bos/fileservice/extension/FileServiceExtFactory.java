@@ -1,10 +1,10 @@
-// Stand-in of the host platform (kd.bos): hands out the file service's extension.
+// Stand-in of the host platform (kd.bos): hands out the attachment file service's extension.
 package kd.bos.fileservice.extension;
 
-public class FileServiceExtFactory {
-    private static final FileServiceExt ATTACH = new FileServiceExt();
+import kd.bos.fileservice.FileServiceFactory;
 
+public class FileServiceExtFactory {
     public static FileServiceExt getAttachFileServiceExt() {
-        return ATTACH;
+        return FileServiceFactory.getAttachmentFileService().getFileServiceExt();
     }
 }

@@ -24,7 +24,6 @@ public class BeforeDoOperationEventArgs extends EventObject {
         return cancelMessage;
     }
 
-    /** Why the operation was cancelled; it goes with the cancelled operation's result. */
     public void setCancelMessage(String cancelMessage) {
         this.cancelMessage = cancelMessage;
     }

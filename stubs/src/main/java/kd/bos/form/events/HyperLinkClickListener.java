@@ -1,7 +1,6 @@
-// Stand-in of the host platform (kd.bos): told of clicks on hyperlink cells.
+// Stand-in of the host platform (kd.bos): hears a click on a hyperlink cell.
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
-    default void hyperLinkClick(HyperLinkClickEvent evt) {
-    }
+    void hyperLinkClick(HyperLinkClickEvent evt);
 }

@@ -1,10 +1,7 @@
-// Stand-in of the host platform (kd.bos): the compare operators of a filter.
+// Stand-in of the host platform (kd.bos): the compare operators of a QFilter.
 package kd.bos.orm.query;
 
-public final class QCP {
+public class QCP {
     public static final String equals = "=";
     public static final String in = "in";
-
-    private QCP() {
-    }
 }

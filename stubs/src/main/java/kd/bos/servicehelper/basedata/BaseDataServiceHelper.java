@@ -1,5 +1,5 @@
-// Stand-in of the host platform (kd.bos): which base data an org may use: here, the records whose use
-// org ("useorg") is that org.
+// Stand-in of the host platform (kd.bos): base data shared by org: a record belongs to the org that
+// created it (createorg). There is no org tree here, so the flag for child orgs changes nothing.
 package kd.bos.servicehelper.basedata;
 
 import java.util.Collections;
@@ -8,11 +8,11 @@ import java.util.List;
 import kd.bos.orm.query.QFilter;
 
 public class BaseDataServiceHelper {
-    public static QFilter getBaseDataFilter(String entityId, Long orgId) {
-        return getBaseDataFilter(entityId, Collections.singletonList(orgId), false);
+    public static QFilter getBaseDataFilter(String entityId, List<Long> orgIds, boolean includeChildOrgs) {
+        return new QFilter("createorg", "in", orgIds);
     }
 
-    public static QFilter getBaseDataFilter(String entityId, List<Long> orgIds, boolean includeOnlyUsed) {
-        return new QFilter("useorg.id", "in", orgIds);
+    public static QFilter getBaseDataFilter(String entityId, Long orgId) {
+        return getBaseDataFilter(entityId, Collections.singletonList(orgId), true);
     }
 }

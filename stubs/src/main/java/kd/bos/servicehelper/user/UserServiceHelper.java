@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos): the user of the request.
+// Stand-in of the host platform (kd.bos): the user of the request, and a user's main department.
 package kd.bos.servicehelper.user;
 
 import kd.bos.context.RequestContext;
@@ -10,17 +10,9 @@ public class UserServiceHelper {
         return RequestContext.get().getCurrUserId();
     }
 
-    /** The user's main department: the org of the user's first position that is not a part-time job. */
+    /** The id of the user's main department, or null. */
     public static Long getUserMainOrgId(long userId) {
         DynamicObject user = Store.find("bos_user", userId);
-        if (user == null) {
-            return null;
-        }
-        for (DynamicObject position : user.getDynamicObjectCollection("entryentity")) {
-            if (!position.getBoolean("ispartjob") && position.getDynamicObject("dpt") != null) {
-                return position.getLong("dpt");
-            }
-        }
-        return null;
+        return user == null ? null : (Long) user.get("dept_id");
     }
 }

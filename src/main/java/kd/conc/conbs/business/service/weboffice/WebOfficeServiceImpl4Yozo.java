@@ -9,7 +9,7 @@ import kd.bos.form.control.WebOffice;
 /**
  * 在线文档服务的永中实现
  */
-public class WebOfficeServiceImpl4Yozo extends WebOfficeServiceImpl {
+public class WebOfficeServiceImpl4Yozo extends WebOfficeService {
 
     /**
      * 修改文档书签名称：名称含原书签名的书签改为新书签名
@@ -19,7 +19,7 @@ public class WebOfficeServiceImpl4Yozo extends WebOfficeServiceImpl {
     public void modifyBookMarkNumber(WebOffice webOffice, List<Map<String, Object>> bookmarks) {
         for (Map<String, Object> bookmark : bookmarks) {
             String name = String.valueOf(bookmark.get("bookmark"));
-            for (String current : new ArrayList<>(webOffice.getBookmarks())) {
+            for (String current : new ArrayList<>(webOffice.getMarks().keySet())) {
                 if (current.contains(name)) {
                     webOffice.renameBookmark(current, String.valueOf(bookmark.get("newbookmark")));
                 }

@@ -1,10 +1,8 @@
-// Stand-in of the host platform (kd.bos): told of clicks on the cells of a grid.
+// Stand-in of the host platform (kd.bos): told of clicks on entry cells.
 package kd.bos.form.control.events;
 
 public interface CellClickListener {
-    default void cellClick(CellClickEvent evt) {
-    }
+    void cellClick(CellClickEvent evt);
 
-    default void cellDoubleClick(CellClickEvent evt) {
-    }
+    void cellDoubleClick(CellClickEvent evt);
 }

@@ -1,7 +1,6 @@
-// Stand-in of the host platform (kd.bos): told of clicks on a list box.
+// Stand-in of the host platform (kd.bos): told of list box item clicks.
 package kd.bos.form.control.events;
 
 public interface ListboxClickListener {
-    default void listboxClick(ListboxEvent evt) {
-    }
+    void listboxClick(ListboxEvent evt);
 }

@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos): told of clicks on the rows of an entry grid.
+// Stand-in of the host platform (kd.bos): told of clicks on entry grid rows.
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {

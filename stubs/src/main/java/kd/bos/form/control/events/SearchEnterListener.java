@@ -1,7 +1,6 @@
-// Stand-in of the host platform (kd.bos): told of searches entered in a search box.
+// Stand-in of the host platform (kd.bos): told of Enter in a search box.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
-    default void search(SearchEnterEvent evt) {
-    }
+    void search(SearchEnterEvent evt);
 }

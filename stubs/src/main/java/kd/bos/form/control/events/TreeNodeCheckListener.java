@@ -1,7 +1,6 @@
-// Stand-in of the host platform (kd.bos): told of checks on the nodes of a tree.
+// Stand-in of the host platform (kd.bos): told of tree nodes checked or unchecked.
 package kd.bos.form.control.events;
 
 public interface TreeNodeCheckListener {
-    default void treeNodeCheck(TreeNodeCheckEvent evt) {
-    }
+    void treeNodeCheck(TreeNodeCheckEvent evt);
 }
