@@ -14,6 +14,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
@@ -214,6 +215,16 @@ public final class Driver {
 
     public static void close(FormView view) {
         view.close();
+    }
+
+    /** The user picks the rows (by pk) in a lookup list and confirms: the list returns them and closes. */
+    public static void pick(FormView lookUp, Object... pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(pk));
+        }
+        lookUp.returnDataToParent(rows);
+        lookUp.close();
     }
 
     /** Opens the picker of a reference field: its listeners may filter or cancel it; the records it

@@ -75,7 +75,9 @@ public final class Forms {
         FormView view = list ? new ListView(parameter, parent, meta, type.getName())
             : new FormView(parameter, parent, meta, type.getName());
         OPENED.put(parameter.getPageId(), view);
-        JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
+        // a lookup list (F7) runs the plug-ins of a layout of its own, not those of the bill's list
+        boolean lookUp = list && ((ListShowParameter) parameter).isLookUp() && meta != layout;
+        JSONArray names = meta == null || lookUp ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
             if (leftOut.contains(name.toString())) {
                 continue;

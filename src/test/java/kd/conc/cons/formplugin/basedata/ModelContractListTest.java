@@ -14,8 +14,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.host.Driver;
 import kd.bos.host.FormView;
 import kd.bos.host.ListView;
@@ -88,8 +86,8 @@ public class ModelContractListTest {
         list.getControlFilters().setFilter("useorg.id", Arrays.asList(org.getPkValue()));
         select(list, v2.getPkValue());
         Driver.operate(list, "showhistoryversion");
-        // the lookup lists the bill form, whose list is behind the gate too: its parameter is what was shown
-        ListShowParameter parameter = (ListShowParameter) list.getShownForms().get(0);
+        FormView lookup = list.getChildren().get(0);
+        ListShowParameter parameter = (ListShowParameter) lookup.getFormShowParameter();
         assertTrue(parameter.isLookUp());
         Set<Object> listed = new HashSet<>();
         for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id",
@@ -97,9 +95,7 @@ public class ModelContractListTest {
             listed.add(row.getPkValue());
         }
         assertEquals(new HashSet<>(Arrays.asList(main.getPkValue(), v2.getPkValue())), listed);
-        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
-        chosen.add(new ListSelectedRow(main.getPkValue()));
-        list.each(plugin -> plugin.closedCallBack(new ClosedCallBackEvent(list, "selectHistoryVersion", chosen)));
+        Driver.pick(lookup, main.getPkValue());
         BaseShowParameter opened = (BaseShowParameter) list.getShownForms().get(1);
         assertEquals(main.getPkValue(), opened.getPkId());
     }

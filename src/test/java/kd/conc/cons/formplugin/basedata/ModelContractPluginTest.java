@@ -18,12 +18,9 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.Driver;
 import kd.bos.host.FormView;
@@ -107,8 +104,8 @@ public class ModelContractPluginTest {
         Driver.put(ENTITY, "number", "MB-2", "useorg", org.getPkValue(), "createorg", org.getPkValue());
         FormView view = open(v2.getPkValue());
         view.invokeOperation("showhistoryversion");
-        // the lookup lists the template list, which is behind the gate too: its parameter is what was shown
-        ListShowParameter parameter = (ListShowParameter) view.getShownForms().get(0);
+        FormView lookup = view.getChildren().get(0);
+        ListShowParameter parameter = (ListShowParameter) lookup.getFormShowParameter();
         assertEquals("bos_listf7", parameter.getFormId());
         Set<Object> listed = new HashSet<>();
         for (DynamicObject row : BusinessDataServiceHelper.load(ENTITY, "id",
@@ -116,9 +113,7 @@ public class ModelContractPluginTest {
             listed.add(row.getPkValue());
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList(main.getPkValue(), v2.getPkValue())), listed);
-        ListSelectedRowCollection chosen = new ListSelectedRowCollection();
-        chosen.add(new ListSelectedRow(main.getPkValue()));
-        view.each(plugin -> plugin.closedCallBack(new ClosedCallBackEvent(view, "selectHistoryVersion", chosen)));
+        Driver.pick(lookup, main.getPkValue());
         BillShowParameter opened = (BillShowParameter) view.getShownForms().get(1);
         assertEquals(main.getPkValue(), opened.getPkId());
     }
