@@ -36,6 +36,14 @@ public class RequestContext {
         this.userName = userName;
     }
 
+    public String getTenantId() {
+        return "tenant";
+    }
+
+    public String getAccountId() {
+        return "account";
+    }
+
     public String getGlobalSessionId() {
         return globalSessionId;
     }

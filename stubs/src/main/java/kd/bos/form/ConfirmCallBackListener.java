@@ -9,12 +9,17 @@ public class ConfirmCallBackListener {
     private final IFormPlugin plugin;
 
     public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
+        this(callBackId, (IFormPlugin) null);
     }
 
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    /** A listener named by the plug-in's class name; an empty name reaches every plug-in. */
+    public ConfirmCallBackListener(String callBackId, String plugInName) {
+        this(callBackId, (IFormPlugin) null);
     }
 
     public String getCallBackId() {

@@ -75,7 +75,7 @@ public class FormView implements IFormView {
     private boolean closed;
     private boolean cancelled;
 
-    FormView(FormShowParameter showParameter, FormView parent, JSONObject meta, String entityId) {
+    protected FormView(FormShowParameter showParameter, FormView parent, JSONObject meta, String entityId) {
         this.showParameter = showParameter;
         this.parent = parent;
         this.meta = meta == null ? new JSONObject() : meta;

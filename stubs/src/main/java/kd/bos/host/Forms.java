@@ -26,6 +26,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
 
 public final class Forms {
     private Forms() {
@@ -40,7 +41,8 @@ public final class Forms {
         boolean list = parameter instanceof ListShowParameter;
         String formId = list ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
         JSONObject meta = Metadata.form(formId);
-        FormView view = new FormView(parameter, parent, meta, Metadata.get(formId).getName());
+        FormView view = list ? new ListView((ListShowParameter) parameter, parent, meta, Metadata.get(formId).getName())
+            : new FormView(parameter, parent, meta, Metadata.get(formId).getName());
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
             view.addPlugin((IFormPlugin) Operations.instance(name.toString()));

@@ -1,6 +1,7 @@
 // Stand-in host: reads the app metadata, one JSON file an entity under metadata/ on the class path.
 // A field is "kind", "kind:arg" or "kind=default" (kinds: text, long, int, decimal, date, boolean,
-// combo with its items as arg "A:name|B:name", ref and mref with the referenced entity as arg, or
+// combo with its items as arg "A:name|B:name", ref and mref with the referenced entity as arg,
+// attachment (a multi-reference to bd_attachment), largetext, or
 // "@field" where another field names it); a JSON object
 // is an entry with its fields. "id" (and "seq" in entries) are added to every type. "data" lists the
 // records the entity comes with (name/value pairs), which the store holds from the start.
@@ -22,7 +23,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.exception.KDBizException;
 
@@ -51,6 +55,12 @@ public final class Metadata {
             }
             type = "bill".equals(json.getString("kind")) ? new BillEntityType(entity) : new MainEntityType(entity);
             addFields(type, json.getJSONObject("fields"));
+            JSONObject names = json.getJSONObject("names");
+            if (names != null) {
+                for (String field : names.keySet()) {
+                    type.getProperty(field).setDisplayName(names.getString(field));
+                }
+            }
             JSONObject ops = json.getJSONObject("operations");
             if (ops != null) {
                 for (String key : ops.keySet()) {
@@ -106,7 +116,7 @@ public final class Metadata {
         for (String name : fields.keySet()) {
             Object spec = fields.get(name);
             if (spec instanceof JSONObject) {
-                DynamicObjectType rowType = new DynamicObjectType(name);
+                DynamicObjectType rowType = new EntryType(name);
                 rowType.addProperty(new DynamicProperty("seq", "int", null, 0, null));
                 addFields(rowType, (JSONObject) spec);
                 type.addProperty(new EntryProp(name, rowType));
@@ -123,12 +133,14 @@ public final class Metadata {
             String kind = colon >= 0 ? text.substring(0, colon) : text;
             String arg = colon >= 0 ? text.substring(colon + 1) : null;
             DynamicObjectType rowType = null;
-            if ("mref".equals(kind)) {
+            if ("mref".equals(kind) || "attachment".equals(kind)) {
                 rowType = new DynamicObjectType(name);
                 rowType.addProperty(new DynamicProperty("pkid", "long", null, 0L, null));
                 rowType.addProperty(new DynamicProperty("fbasedataid", "ref", arg, null, null));
             }
             type.addProperty("combo".equals(kind) ? new ComboProp(name, arg, defaultValue(kind, def))
+                : "attachment".equals(kind) ? new AttachmentProp(name, rowType)
+                : "largetext".equals(kind) ? new LargeTextProp(name, defaultValue("text", def))
                 : new DynamicProperty(name, kind, arg, defaultValue(kind, def), rowType));
         }
     }

@@ -2,12 +2,14 @@
 package kd.bos.host;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
+    private final Map<String, String> bigObjects = new java.util.concurrent.ConcurrentHashMap<>();
     private final String pageId;
 
     public PageCache() {
@@ -31,6 +33,32 @@ public class PageCache implements IPageCache {
     @Override
     public void remove(String key) {
         values.remove(key);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new HashMap<>(values);
+    }
+
+    @Override
+    public void batchRemove(List<String> keys) {
+        keys.forEach(values::remove);
+    }
+
+    /** A big object: kept apart from the small values, and written from pool threads too. */
+    @Override
+    public void putBigObject(String key, String value) {
+        bigObjects.put(key, value);
+    }
+
+    @Override
+    public String getBigObject(String key) {
+        return bigObjects.get(key);
+    }
+
+    @Override
+    public void removeBigObject(String key) {
+        bigObjects.remove(key);
     }
 
     @Override

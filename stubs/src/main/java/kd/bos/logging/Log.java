@@ -8,6 +8,10 @@ public interface Log {
 
     void warn(String message);
 
+    boolean isDebugEnabled();
+
+    void debug(String message, Throwable e);
+
     void error(String message);
 
     void error(String message, Throwable e);

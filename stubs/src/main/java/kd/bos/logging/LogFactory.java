@@ -16,6 +16,14 @@ public class LogFactory {
                 logger.log(Level.FINE, message, e);
             }
 
+            public boolean isDebugEnabled() {
+                return logger.isLoggable(Level.FINEST);
+            }
+
+            public void debug(String message, Throwable e) {
+                logger.log(Level.FINEST, message, e);
+            }
+
             public void warn(String message) {
                 logger.warning(message);
             }

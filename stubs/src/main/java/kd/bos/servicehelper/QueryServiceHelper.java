@@ -10,6 +10,10 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+    public static boolean exists(String entityName, Object pk) {
+        return Store.find(entityName, pk) != null;
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null);
     }

@@ -2,6 +2,7 @@ package kd.conc.conbs.business.helper;
 
 import java.io.InputStream;
 import java.util.Date;
+import java.util.StringJoiner;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.TempFileCache;
@@ -152,5 +153,34 @@ public class ConAttachmentHelper {
     private static QFilter panelFilter(String formId, Object pk, String attachKey) {
         return new QFilter("formid", "=", formId).and("billpk", "=", String.valueOf(pk))
                 .and("panel", "=", attachKey);
+    }
+
+    /**
+     * 附件名称：各附件名称以逗号连接
+     */
+    public static String buildAttachmentNames(DynamicObjectCollection attachments) {
+        StringJoiner names = new StringJoiner(",");
+        for (DynamicObject row : attachments) {
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            if (attachment != null) {
+                names.add(attachment.getString("name"));
+            }
+        }
+        return names.toString();
+    }
+
+    /**
+     * 复制附件为页面上的临时附件
+     *
+     * @param attachment 源附件
+     * @param entityNum  单据标识
+     * @param pageId     页面id
+     * @param attKey     附件字段标识
+     * @return 临时附件
+     */
+    public static DynamicObject copyToTempAttachmentField(DynamicObject attachment, String entityNum, String pageId, String attKey) {
+        String name = attachment.getString("name");
+        return genTempAttachmentField(entityNum, (Long) attachment.getPkValue(), pageId, attKey, name,
+                attachment.getInt("size"), attachment.getString("type"), copyToCache(name, attachment.getString("url")));
     }
 }

@@ -1,6 +1,7 @@
 package kd.conc.conbs.business.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 合同实体模板帮助类
@@ -15,5 +16,33 @@ public class ConEntityTplHelper {
      */
     public static Boolean getDefaultIsReview(String contForm, DynamicObject contType) {
         return !"C".equals(contForm) && contType.getBoolean("contreview");
+    }
+
+    /**
+     * 单据的主合同附件行（附件信息分录中的主合同行）
+     *
+     * @return 主合同行，没有时为null
+     */
+    public static DynamicObject getMainContractAttachmentRow(DynamicObject bill) {
+        for (DynamicObject row : bill.getDynamicObjectCollection("attentry")) {
+            if (row.getBoolean("ismain")) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 单据的主合同附件
+     *
+     * @return 附件，没有时为null
+     */
+    public static DynamicObject getMainContractAttachment(String entityKey, Long billId) {
+        DynamicObject bill = BusinessDataServiceHelper.loadSingleFromCache(billId, entityKey);
+        DynamicObject row = bill == null ? null : getMainContractAttachmentRow(bill);
+        if (row == null || row.getDynamicObjectCollection("attachment").isEmpty()) {
+            return null;
+        }
+        return row.getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid");
     }
 }

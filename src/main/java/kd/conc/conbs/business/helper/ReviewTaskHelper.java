@@ -13,7 +13,10 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.print.PrintServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.conc.conbs.common.enums.ReviewTaskStatus;
@@ -170,5 +173,150 @@ public class ReviewTaskHelper {
             result.add(term);
         }
         return result;
+    }
+
+    /**
+     * 是否发起人
+     */
+    public static boolean isInitiator(DynamicObject reviewTask, long userId) {
+        return reviewTask.getLong("initiator") == userId;
+    }
+
+    /**
+     * 是否预审人员
+     */
+    public static boolean isReviewer(DynamicObject reviewTask, long userId) {
+        return getReviewerRowIndex(reviewTask, userId) >= 0;
+    }
+
+    /**
+     * 是否可预审：在预审人员中且未被终止
+     */
+    public static boolean canReview(DynamicObject reviewTask, long userId) {
+        int row = getReviewerRowIndex(reviewTask, userId);
+        return row >= 0 && !ReviewTaskStatus.CANCEL.getValue().equals(
+                reviewTask.getDynamicObjectCollection("reviewerentry").get(row).getString("entryreviewstatus"));
+    }
+
+    /**
+     * 当前用户所在预审人员行号，不在时为-1
+     */
+    public static int getReviewerRowIndex(DynamicObject reviewTask, long userId) {
+        DynamicObjectCollection rows = reviewTask.getDynamicObjectCollection("reviewerentry");
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).getLong("reviewer") == userId) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * 预审状态已填且不是预审中
+     */
+    public static boolean isNotInProgress(Object entryReviewStatus) {
+        return entryReviewStatus != null && !"".equals(entryReviewStatus)
+                && !ReviewTaskStatus.IN_PROGRESS.getValue().equals(entryReviewStatus);
+    }
+
+    /**
+     * 操作权限校验：发起人的操作只允许发起人，预审的操作只允许可预审的人员
+     *
+     * @return success：是否允许；message：不允许时的提示
+     */
+    public static Map<String, Object> checkAuthority(DynamicObject reviewTask, String operateKey, long userId) {
+        boolean allowed;
+        switch (operateKey) {
+            case "reviewfinish":
+            case "reviewcancel":
+            case "delete":
+            case "newuserentry":
+            case "deleteuserentry":
+            case "createreport":
+            case "bizfinalize":
+                allowed = isInitiator(reviewTask, userId);
+                break;
+            case "pass":
+            case "reject":
+                allowed = canReview(reviewTask, userId);
+                break;
+            case "save":
+                allowed = isInitiator(reviewTask, userId) || canReview(reviewTask, userId);
+                break;
+            default:
+                allowed = true;
+        }
+        Map<String, Object> result = new HashMap<>(2);
+        result.put("success", allowed);
+        if (!allowed) {
+            result.put("message", ResManager.loadKDString("当前用户没有该操作的权限。", "ReviewTaskHelper_1", "conc-conbs"));
+        }
+        return result;
+    }
+
+    /**
+     * 定稿：预审后的主合同写回源单的主合同
+     */
+    public static Map<String, Object> bizFinalize(String pageId, DynamicObject reviewTask) {
+        return updateSrcFile(pageId, reviewTask);
+    }
+
+    /**
+     * 更新源文件：预审任务的主合同文件复制为源单的主合同附件
+     *
+     * @return success：是否成功；message：失败时的提示
+     */
+    public static Map<String, Object> updateSrcFile(String pageId, DynamicObject reviewTask) {
+        Map<String, Object> result = new HashMap<>(2);
+        DynamicObject mainContract = getMainContract(reviewTask);
+        String srcEntity = reviewTask.getString("reviewsourceentity");
+        DynamicObject src = mainContract == null || StringUtils.isEmpty(srcEntity) ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(reviewTask.getLong("reviewsourceid"), srcEntity);
+        DynamicObject srcRow = src == null ? null : ConEntityTplHelper.getMainContractAttachmentRow(src);
+        if (srcRow == null) {
+            result.put("success", Boolean.FALSE);
+            result.put("message", ResManager.loadKDString("源单或主合同不存在，无法更新源文件。", "ReviewTaskHelper_2", "conc-conbs"));
+            return result;
+        }
+        String name = mainContract.getString("name");
+        String url = ConAttachmentHelper.copyToCache(name, mainContract.getString("url"));
+        DynamicObject attachment = ConAttachmentHelper.genTempAttachmentField(srcEntity, src.getLong("id"), pageId,
+                "attachment", name, mainContract.getInt("size"), mainContract.getString("type"), url);
+        srcRow.getDynamicObjectCollection("attachment").clear();
+        srcRow.getDynamicObjectCollection("attachment").addNew().set("fbasedataid", attachment);
+        SaveServiceHelper.save(new DynamicObject[]{src});
+        ConAttachmentHelper.persistTempAttachmentField(src.getLong("id"), pageId);
+        result.put("success", Boolean.TRUE);
+        return result;
+    }
+
+    /**
+     * 预审人员的主部门
+     */
+    public static DynamicObject getReviewerMainDept(Long userId) {
+        DynamicObject user = BusinessDataServiceHelper.loadSingleFromCache(userId, "bos_user");
+        return user == null ? null : user.getDynamicObject("dept");
+    }
+
+    /**
+     * 意见持有人在预审任务中的主部门：是预审人员时取其预审人员行的部门，否则取用户的主部门
+     */
+    public static DynamicObject getReviewerMainDept(DynamicObject reviewTask, Long userId) {
+        int row = getReviewerRowIndex(reviewTask, userId);
+        DynamicObject dept = row < 0 ? null
+                : reviewTask.getDynamicObjectCollection("reviewerentry").get(row).getDynamicObject("dept");
+        return dept != null ? dept : getReviewerMainDept(userId);
+    }
+
+    /**
+     * 同一源单的预审任务id，按创建先后
+     */
+    public static List<Long> getReviewTaskIds(String reviewSourceEntity, Long reviewSourceId) {
+        QFilter filter = new QFilter("reviewsourceentity", "=", reviewSourceEntity).and("reviewsourceid", "=", reviewSourceId);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(REVIEW_TASK, "id", filter.toArray(), "id")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 }

@@ -88,6 +88,13 @@ public class DynamicObject extends DataEntityBase {
     public void set(String name, Object value) {
         DynamicProperty ref = refIdProperty(name);
         DynamicProperty p = ref != null ? ref : property(name);
+        Object own = values.get(p.getName());
+        if (p.isCollection() && value instanceof java.util.Collection && own instanceof DynamicObjectCollection && own != value) {
+            // rows set from another collection are taken into this record's own
+            ((DynamicObjectCollection) own).clear();
+            ((DynamicObjectCollection) own).addAll((java.util.Collection<DynamicObject>) value);
+            return;
+        }
         values.put(p.getName(), Store.convert(p, value, this));
     }
 

@@ -13,6 +13,7 @@ public class WebOffice extends Control {
     private final List<WebOfficeDataListener> dataListeners = new ArrayList<>();
     private WebOfficeFileType newFileType;
     private byte[] document;
+    private boolean readOnly;
 
     public void addDataListener(WebOfficeDataListener listener) {
         dataListeners.add(listener);
@@ -30,6 +31,14 @@ public class WebOffice extends Control {
 
     public WebOfficeFileType getNewFileType() {
         return newFileType;
+    }
+
+    public boolean isReadOnly() {
+        return readOnly;
+    }
+
+    public void setReadOnly(boolean readOnly) {
+        this.readOnly = readOnly;
     }
 
     public byte[] getDocument() {

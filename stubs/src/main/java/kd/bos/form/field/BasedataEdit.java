@@ -14,6 +14,11 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
+    /** Opens the picker, as a click on the field's button does (Driver.f7 gives what it offers). */
+    public void click() {
+        ((kd.bos.host.FormView) getView()).getActions().add("f7 " + getKey());
+    }
+
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return beforeF7SelectListeners;
     }

@@ -1,6 +1,7 @@
 // Stand-in of the host platform (kd.bos): one property of a DynamicObjectType, read from the app metadata.
 package kd.bos.dataentity.metadata.dynamicobject;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -12,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final Object defaultValue;
     private final DynamicObjectType itemType;
     private int ordinal;
+    private String displayName;
 
     public DynamicProperty(String name, String kind, String refEntity, Object defaultValue, DynamicObjectType itemType) {
         this.name = name;
@@ -26,6 +28,17 @@ public class DynamicProperty implements IDataEntityProperty {
         return name;
     }
 
+    /** The display name: as the metadata's "names" give it, else the name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
     public int getOrdinal() {
         return ordinal;
     }
