@@ -18,10 +18,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -186,6 +188,14 @@ public final class Driver {
             }
         }
         throw new IllegalStateException("no confirm " + callBackId);
+    }
+
+    /** One tick of a running progress bar: its listeners are polled (onProgress). */
+    public static void progress(FormView view, String barKey) {
+        ProgressBar bar = view.getControl(barKey);
+        if (bar.isRunning()) {
+            new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(new ProgressEvent(bar)));
+        }
     }
 
     public static void close(FormView view) {

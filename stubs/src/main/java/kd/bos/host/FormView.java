@@ -37,6 +37,7 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.exception.KDBizException;
 
 public class FormView implements IFormView {
     /** A confirm raised on the view, waiting for its answer. */
@@ -329,6 +330,18 @@ public class FormView implements IFormView {
      * result's message unless a plug-in hid it. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        try {
+            return runOperation(operateKey, option);
+        } catch (KDBizException e) {
+            // a plug-in's refusal thrown from its events: shown, and the operation stops
+            messages.add(e.getMessage());
+            OperationResult failed = new OperationResult();
+            failed.setSuccess(false);
+            return failed;
+        }
+    }
+
+    private OperationResult runOperation(String operateKey, OperateOption option) {
         FormOperate operate = new FormOperate(operateKey, option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {

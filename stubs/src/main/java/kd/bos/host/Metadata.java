@@ -133,6 +133,9 @@ public final class Metadata {
             String kind = colon >= 0 ? text.substring(0, colon) : text;
             String arg = colon >= 0 ? text.substring(colon + 1) : null;
             DynamicObjectType rowType = null;
+            if ("attachment".equals(kind)) {
+                arg = "bd_attachment";
+            }
             if ("mref".equals(kind) || "attachment".equals(kind)) {
                 rowType = new DynamicObjectType(name);
                 rowType.addProperty(new DynamicProperty("pkid", "long", null, 0L, null));
