@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Driver;
+import kd.bos.host.Files;
 import kd.bos.host.FormView;
 import kd.conc.conbs.common.enums.ContractStatus;
 
@@ -181,5 +188,185 @@ public class ReviewTaskDynamicEditTest {
         assertEquals("法务部", ((DynamicObject) view.getModel().getValue("dept", 0)).getString("name"));
         Driver.setValue(view, "holder", reviewer2.getPkValue(), 0);
         assertEquals("法务部", ((DynamicObject) view.getModel().getValue("holderdept", 0)).getString("name"));
+    }
+
+    private DynamicObject mainFile() {
+        String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("合同.docx",
+            "/mscon_contract/HT-001/合同.docx", new ByteArrayInputStream("正文".getBytes())));
+        return Driver.put("bd_attachment", "name", "合同.docx", "size", 6, "type", "docx", "url", path);
+    }
+
+    private static void addMain(DynamicObject bill, String flag, DynamicObject file) {
+        DynamicObject row = bill.getDynamicObjectCollection("attentry").addNew();
+        row.set(flag, true);
+        if (row.containsProperty("attachmenttype")) {
+            row.set("attachmenttype", "A");
+        }
+        row.getDynamicObjectCollection("attachment").addNew().set("fbasedataid", file);
+        Driver.put(bill);
+    }
+
+    @Test
+    public void aReviewerPassesThroughTheOpinionDialog() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"});
+        Driver.login((Long) reviewer1.getPkValue(), 0L);
+        FormView view = open(task.getPkValue());
+        Driver.clickItem(view, "toolbarap", "bar_passopinion");
+        FormView dialog = view.getChildren().get(0);
+        assertEquals("pass", dialog.getFormShowParameter().getCustomParam("type"));
+        Map<String, Object> opinion = new HashMap<>();
+        opinion.put("data", "同意");
+        opinion.put("type", "pass");
+        dialog.returnDataToParent(opinion);
+        Driver.close(dialog);
+
+        DynamicObject row = Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("reviewerentry").get(0);
+        assertEquals("B", row.getString("entryreviewstatus"));
+        assertEquals("同意", row.getString("reviewopinion"));
+    }
+
+    @Test
+    public void saveWritesOnlyThisPagesChangesAndIsRefusedWithoutTheRight() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"});
+        Driver.login((Long) reviewer1.getPkValue(), 0L);
+        FormView view = open(task.getPkValue());
+        Driver.setValue(view, "reviewopinion", "先看看", 0);
+        DynamicObject stored = Driver.load(TASK, task.getPkValue());
+        stored.set("conname", "他人改名");
+        Driver.put(stored);
+        Driver.operate(view, "save");
+        stored = Driver.load(TASK, task.getPkValue());
+        assertEquals("先看看", stored.getDynamicObjectCollection("reviewerentry").get(0).getString("reviewopinion"));
+        assertEquals("他人改名", stored.getString("conname"));
+
+        Driver.put("perm_userpermitem", "user", reviewer1, "entitynum", TASK, "permitem", "save", "allow", false);
+        Driver.setValue(view, "reviewopinion", "再看看", 0);
+        Driver.operate(view, "save");
+        assertEquals("没有操作权限。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals("先看看", Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("reviewerentry").get(0).getString("reviewopinion"));
+    }
+
+    @Test
+    public void reviewFinishWaitsForTheReviewersThenAddsTheRevisedCopy() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"});
+        addMain(task, "ismaincon", mainFile());
+        FormView view = open(task.getPkValue());
+        Driver.operate(view, "reviewfinish");
+        assertTrue(view.getMessages().contains("预审人员预审中，不允许点击预审完成。"));
+
+        DynamicObject stored = Driver.load(TASK, task.getPkValue());
+        stored.getDynamicObjectCollection("reviewerentry").get(0).set("entryreviewstatus", "C");
+        Driver.put(stored);
+        Driver.progress(view, "refreshprocess");
+        Driver.operate(view, "reviewfinish");
+
+        stored = Driver.load(TASK, task.getPkValue());
+        assertEquals("C", stored.getString("reviewstatus"));
+        DynamicObject copy = stored.getDynamicObjectCollection("attentry").get(1);
+        assertEquals("D", copy.getString("attachmenttype"));
+        assertEquals("合同(带修订).docx", copy.getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid").getString("name"));
+        assertTrue(runs().contains("draft mscon_contract [" + contract.getPkValue() + "]"));
+    }
+
+    @Test
+    public void terminateCancelsTheOpenReviewsAndOffersTheSourceBill() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"}, new Object[] {reviewer2, "B"});
+        FormView view = open(task.getPkValue());
+        Driver.operate(view, "reviewcancel");
+        DynamicObject stored = Driver.load(TASK, task.getPkValue());
+        assertEquals("D", stored.getString("reviewstatus"));
+        assertEquals("D", stored.getDynamicObjectCollection("reviewerentry").get(0).getString("entryreviewstatus"));
+        assertEquals("B", stored.getDynamicObjectCollection("reviewerentry").get(1).getString("entryreviewstatus"));
+        assertTrue(runs().contains("draft mscon_contract [" + contract.getPkValue() + "]"));
+
+        Driver.answer(view, "afterreviewcancel", MessageBoxResult.Cancel);
+        assertEquals("mscon_contract", view.getShownForms().get(0).getFormId());
+    }
+
+    @Test
+    public void createReportRunsTheReviewTasksOwnOperation() {
+        DynamicObject task = task("B", new Object[] {reviewer1, "B"});
+        FormView view = open(task.getPkValue());
+        Driver.operate(view, "createreport");
+        assertTrue(runs().contains("createreport mscon_reviewtask [" + task.getPkValue() + "]"));
+        assertEquals("C", Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("attentry").get(0).getString("attachmenttype"));
+    }
+
+    @Test
+    public void finalizeAndUpdateSourceWriteTheReviewedFileBackToTheSource() {
+        DynamicObject task = task("B", new Object[] {reviewer1, "B"});
+        FormView view = open(task.getPkValue());
+        Driver.operate(view, "updatesrcfile");
+        assertEquals("源单或主合同不存在，无法更新源文件。", view.getMessages().get(view.getMessages().size() - 1));
+
+        addMain(task, "ismaincon", mainFile());
+        addMain(contract, "ismain", Driver.put("bd_attachment", "name", "旧.docx"));
+        view = open(task.getPkValue());
+        Driver.operate(view, "bizfinalize");
+        assertEquals("E", Driver.load(TASK, task.getPkValue()).getString("reviewstatus"));
+        DynamicObject file = Driver.load("mscon_contract", contract.getPkValue()).getDynamicObjectCollection("attentry").get(0)
+            .getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid");
+        assertEquals("正文", new String(Files.STORAGE.bytes(file.getString("url"))));
+    }
+
+    @Test
+    public void deleteRemovesTheTaskSendsTheSourceToDraftAndRefreshesTheList() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"});
+        FormView list = Driver.list("mscon_reviewtask_layout");
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("mscon_reviewtask_dynamic");
+        parameter.setCustomParam("reviewtaskid", task.getPkValue());
+        list.showForm(parameter);
+        FormView view = list.getChildren().get(0);
+        Driver.operate(view, "delete");
+        assertEquals(null, Driver.load(TASK, task.getPkValue()));
+        assertTrue(runs().contains("draft mscon_contract [" + contract.getPkValue() + "]"));
+        assertTrue(view.getActions().contains("sendFormAction " + list.getPageId()));
+
+        Driver.operate(view, "refresh");
+        assertEquals("预审任务已被删除，无法刷新数据。", view.getMessages().get(view.getMessages().size() - 1));
+    }
+
+    @Test
+    public void navigatesAmongTheTasksOfTheSameSource() {
+        DynamicObject first = task("C", new Object[] {reviewer1, "C"});
+        DynamicObject second = task("A", new Object[] {reviewer1, "A"});
+        FormView view = open(first.getPkValue());
+        Driver.operate(view, "nexttask");
+        assertEquals(second.getPkValue(), view.getModel().getValue("id"));
+        Driver.operate(view, "nexttask");
+        assertEquals(second.getPkValue(), view.getModel().getValue("id"));
+        Driver.operate(view, "firsttask");
+        assertEquals(first.getPkValue(), view.getModel().getValue("id"));
+        assertEquals("C", view.getModel().getValue("entryreviewstatus", 0));
+    }
+
+    @Test
+    public void saveNewCopiesTheSourcesMainContractIntoTheAttachments() {
+        addMain(contract, "ismain", mainFile());
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"});
+        FormView view = open(task.getPkValue());
+        Driver.operate(view, "savenew");
+        assertEquals("A", view.getModel().getValue("attachmenttype", 0));
+        DynamicObjectCollection files = (DynamicObjectCollection) view.getModel().getValue("attachment", 0);
+        assertEquals("合同.docx", files.get(0).getDynamicObject("fbasedataid").getString("name"));
+    }
+
+    @Test
+    public void closingTheRoomClosesTheLayoutItWasOpenedFrom() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"});
+        FormShowParameter layout = new FormShowParameter();
+        layout.setFormId("mscon_reviewtask_layout");
+        FormView parent = Driver.show(layout);
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("mscon_reviewtask_dynamic");
+        parameter.setCustomParam("reviewtaskid", task.getPkValue());
+        parent.showForm(parameter);
+        Driver.close(parent.getChildren().get(0));
+        assertTrue(parent.isClosed());
+    }
+
+    private static List<String> runs() {
+        return Driver.operationsRun().stream().map(Object::toString).collect(Collectors.toList());
     }
 }
