@@ -123,9 +123,9 @@ public class ReviewTaskDynamicEditTest {
         assertFalse(view.isVisible("lb_caption_detail"));
         assertTrue(view.isVisible("lb_caption_abstract"));
 
-        Driver.operate(view, "show_opinion_detail");
+        operate(view, "show_opinion_detail");
         assertTrue(view.isVisible("reviewopinion_detail#0"));
-        Driver.operate(view, "show_opinion_abstract");
+        operate(view, "show_opinion_abstract");
         assertFalse(view.isVisible("reviewopinion_detail#0"));
     }
 
@@ -133,7 +133,7 @@ public class ReviewTaskDynamicEditTest {
     public void theInitiatorAddsReviewersThroughTheFilteredPickerAndRemovesOneAfterTheConfirm() {
         DynamicObject task = task("A", new Object[] {reviewer1, "A"});
         FormView view = open(task.getPkValue());
-        Driver.operate(view, "newuserentry");
+        operate(view, "newuserentry");
         assertTrue(view.getActions().contains("f7 reviewerf7"));
         List<DynamicObject> offered = Driver.f7(view, "reviewerf7", -1);
         assertEquals(Arrays.asList(reviewer2.getPkValue()), offered.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
@@ -145,7 +145,7 @@ public class ReviewTaskDynamicEditTest {
         assertEquals("张三、李四", stored.getString("participants"));
 
         view.getModel().setEntryCurrentRowIndex("reviewerentry", 0);
-        Driver.operate(view, "deleteuserentry");
+        operate(view, "deleteuserentry");
         assertEquals("您确定要移除成员吗？", view.getConfirms().get(0).message);
         Driver.answer(view, "deleteuserentry", MessageBoxResult.Yes);
         stored = Driver.load(TASK, task.getPkValue());
@@ -219,6 +219,7 @@ public class ReviewTaskDynamicEditTest {
         opinion.put("type", "pass");
         dialog.returnDataToParent(opinion);
         Driver.close(dialog);
+        Driver.editor(view, "webofficeap");
 
         DynamicObject row = Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("reviewerentry").get(0);
         assertEquals("B", row.getString("entryreviewstatus"));
@@ -234,14 +235,14 @@ public class ReviewTaskDynamicEditTest {
         DynamicObject stored = Driver.load(TASK, task.getPkValue());
         stored.set("conname", "他人改名");
         Driver.put(stored);
-        Driver.operate(view, "save");
+        operate(view, "save");
         stored = Driver.load(TASK, task.getPkValue());
         assertEquals("先看看", stored.getDynamicObjectCollection("reviewerentry").get(0).getString("reviewopinion"));
         assertEquals("他人改名", stored.getString("conname"));
 
         Driver.put("perm_userpermitem", "user", reviewer1, "entitynum", TASK, "permitem", "save", "allow", false);
         Driver.setValue(view, "reviewopinion", "再看看", 0);
-        Driver.operate(view, "save");
+        operate(view, "save");
         assertEquals("没有操作权限。", view.getMessages().get(view.getMessages().size() - 1));
         assertEquals("先看看", Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("reviewerentry").get(0).getString("reviewopinion"));
     }
@@ -251,14 +252,14 @@ public class ReviewTaskDynamicEditTest {
         DynamicObject task = task("A", new Object[] {reviewer1, "A"});
         addMain(task, "ismaincon", mainFile());
         FormView view = open(task.getPkValue());
-        Driver.operate(view, "reviewfinish");
+        operate(view, "reviewfinish");
         assertTrue(view.getMessages().contains("预审人员预审中，不允许点击预审完成。"));
 
         DynamicObject stored = Driver.load(TASK, task.getPkValue());
         stored.getDynamicObjectCollection("reviewerentry").get(0).set("entryreviewstatus", "C");
         Driver.put(stored);
         Driver.progress(view, "refreshprocess");
-        Driver.operate(view, "reviewfinish");
+        operate(view, "reviewfinish");
 
         stored = Driver.load(TASK, task.getPkValue());
         assertEquals("C", stored.getString("reviewstatus"));
@@ -272,7 +273,7 @@ public class ReviewTaskDynamicEditTest {
     public void terminateCancelsTheOpenReviewsAndOffersTheSourceBill() {
         DynamicObject task = task("A", new Object[] {reviewer1, "A"}, new Object[] {reviewer2, "B"});
         FormView view = open(task.getPkValue());
-        Driver.operate(view, "reviewcancel");
+        operate(view, "reviewcancel");
         DynamicObject stored = Driver.load(TASK, task.getPkValue());
         assertEquals("D", stored.getString("reviewstatus"));
         assertEquals("D", stored.getDynamicObjectCollection("reviewerentry").get(0).getString("entryreviewstatus"));
@@ -287,7 +288,7 @@ public class ReviewTaskDynamicEditTest {
     public void createReportRunsTheReviewTasksOwnOperation() {
         DynamicObject task = task("B", new Object[] {reviewer1, "B"});
         FormView view = open(task.getPkValue());
-        Driver.operate(view, "createreport");
+        operate(view, "createreport");
         assertTrue(runs().contains("createreport mscon_reviewtask [" + task.getPkValue() + "]"));
         assertEquals("C", Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("attentry").get(0).getString("attachmenttype"));
     }
@@ -296,13 +297,13 @@ public class ReviewTaskDynamicEditTest {
     public void finalizeAndUpdateSourceWriteTheReviewedFileBackToTheSource() {
         DynamicObject task = task("B", new Object[] {reviewer1, "B"});
         FormView view = open(task.getPkValue());
-        Driver.operate(view, "updatesrcfile");
+        operate(view, "updatesrcfile");
         assertEquals("源单或主合同不存在，无法更新源文件。", view.getMessages().get(view.getMessages().size() - 1));
 
         addMain(task, "ismaincon", mainFile());
         addMain(contract, "ismain", Driver.put("bd_attachment", "name", "旧.docx"));
         view = open(task.getPkValue());
-        Driver.operate(view, "bizfinalize");
+        operate(view, "bizfinalize");
         assertEquals("E", Driver.load(TASK, task.getPkValue()).getString("reviewstatus"));
         DynamicObject file = Driver.load("mscon_contract", contract.getPkValue()).getDynamicObjectCollection("attentry").get(0)
             .getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid");
@@ -318,12 +319,12 @@ public class ReviewTaskDynamicEditTest {
         parameter.setCustomParam("reviewtaskid", task.getPkValue());
         list.showForm(parameter);
         FormView view = list.getChildren().get(0);
-        Driver.operate(view, "delete");
+        operate(view, "delete");
         assertEquals(null, Driver.load(TASK, task.getPkValue()));
         assertTrue(runs().contains("draft mscon_contract [" + contract.getPkValue() + "]"));
         assertTrue(view.getActions().contains("sendFormAction " + list.getPageId()));
 
-        Driver.operate(view, "refresh");
+        operate(view, "refresh");
         assertEquals("预审任务已被删除，无法刷新数据。", view.getMessages().get(view.getMessages().size() - 1));
     }
 
@@ -332,11 +333,11 @@ public class ReviewTaskDynamicEditTest {
         DynamicObject first = task("C", new Object[] {reviewer1, "C"});
         DynamicObject second = task("A", new Object[] {reviewer1, "A"});
         FormView view = open(first.getPkValue());
-        Driver.operate(view, "nexttask");
+        operate(view, "nexttask");
         assertEquals(second.getPkValue(), view.getModel().getValue("id"));
-        Driver.operate(view, "nexttask");
+        operate(view, "nexttask");
         assertEquals(second.getPkValue(), view.getModel().getValue("id"));
-        Driver.operate(view, "firsttask");
+        operate(view, "firsttask");
         assertEquals(first.getPkValue(), view.getModel().getValue("id"));
         assertEquals("C", view.getModel().getValue("entryreviewstatus", 0));
     }
@@ -346,7 +347,7 @@ public class ReviewTaskDynamicEditTest {
         addMain(contract, "ismain", mainFile());
         DynamicObject task = task("A", new Object[] {reviewer1, "A"});
         FormView view = open(task.getPkValue());
-        Driver.operate(view, "savenew");
+        operate(view, "savenew");
         assertEquals("A", view.getModel().getValue("attachmenttype", 0));
         DynamicObjectCollection files = (DynamicObjectCollection) view.getModel().getValue("attachment", 0);
         assertEquals("合同.docx", files.get(0).getDynamicObject("fbasedataid").getString("name"));
@@ -364,6 +365,12 @@ public class ReviewTaskDynamicEditTest {
         parent.showForm(parameter);
         Driver.close(parent.getChildren().get(0));
         assertTrue(parent.isClosed());
+    }
+
+    /** The operation as the user runs it; the page's document editor answers what it is asked. */
+    private static void operate(FormView view, String opKey) {
+        Driver.operate(view, opKey);
+        Driver.editor(view, "webofficeap");
     }
 
     private static List<String> runs() {

@@ -9,4 +9,6 @@ public interface TempFileCache {
     InputStream getInputStream(String url);
 
     boolean exists(String url);
+
+    void remove(String url);
 }

@@ -4,6 +4,10 @@ package kd.bos.db;
 import kd.bos.host.Store;
 
 public class DB {
+    public static long genLongId(String tableName) {
+        return Store.nextId();
+    }
+
     public static long genGlobalLongId() {
         return Store.nextId();
     }

@@ -22,6 +22,25 @@ public class FileItem {
         return path;
     }
 
+    private boolean createNewFileWhenExists = true;
+    private String type;
+
+    public boolean isCreateNewFileWhenExists() {
+        return createNewFileWhenExists;
+    }
+
+    public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
+        this.createNewFileWhenExists = createNewFileWhenExists;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
     public InputStream getInputStream() {
         return inputStream;
     }

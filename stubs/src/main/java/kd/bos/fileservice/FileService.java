@@ -10,4 +10,10 @@ public interface FileService {
     InputStream getInputStream(String path);
 
     boolean exists(String path);
+
+    void delete(String path);
+
+    long getFileSize(String path);
+
+    kd.bos.fileservice.extension.FileServiceExt getFileServiceExt();
 }

@@ -20,6 +20,11 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new HashMap<>();
 
+    /** The parameter written as JSON (its form id, caption, custom parameters, ...). */
+    public static FormShowParameter fromJsonString(String json) {
+        return com.alibaba.fastjson.JSON.parseObject(json, FormShowParameter.class);
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -19,6 +19,9 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.WebOffice;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -52,6 +55,7 @@ public final class Driver {
         Files.clear();
         CacheFactory.getCommonCacheFactory().clearDistributeSessionlessCaches();
         Operations.runs().clear();
+        AiServer.clear();
         login(0L, 0L);
     }
 
@@ -195,6 +199,26 @@ public final class Driver {
         ProgressBar bar = view.getControl(barKey);
         if (bar.isRunning()) {
             new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(new ProgressEvent(bar)));
+        }
+    }
+
+    /** A client callback the view asked for (addClientCallBack) comes due: its plug-ins hear of it. */
+    public static void clientCallBack(FormView view, String name) {
+        ClientCallBackEvent event = new ClientCallBackEvent(view, name);
+        view.each(p -> p.clientCallBack(event));
+    }
+
+    /** A custom control raises an event (name and JSON args): the form's plug-ins hear of it. */
+    public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        view.each(p -> p.customEvent(event));
+    }
+
+    /** The web-office editor of the view answers what it was asked, until nothing waits. */
+    public static void editor(FormView view, String key) {
+        WebOffice webOffice = view.getControl(key);
+        while (webOffice.deliver()) {
+            // answers may ask for more
         }
     }
 

@@ -14,6 +14,9 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 
+import kd.bos.fileservice.extension.FileServiceExt;
+import kd.bos.fileservice.extension.FileServiceExtFactory;
+
 public final class Files implements FileService, TempFileCache {
     public static final Files STORAGE = new Files(null);
     public static final Files TEMP = new Files("http://localhost/tempfile/download.do?configKey=tempfile.fileserver&id=");
@@ -42,10 +45,17 @@ public final class Files implements FileService, TempFileCache {
         return files.get(key);
     }
 
+    /** Stores the file under its path; an existing file there is kept and the new one stored beside it,
+     * unless the item asks to write over it. */
     @Override
     public String upload(FileItem item) {
-        files.put(item.getPath(), read(item.getInputStream()));
-        return item.getPath();
+        String path = item.getPath();
+        if (item.isCreateNewFileWhenExists() && files.containsKey(path)) {
+            int slash = path.lastIndexOf('/') + 1;
+            path = path.substring(0, slash) + IDS.incrementAndGet() + "_" + path.substring(slash);
+        }
+        files.put(path, read(item.getInputStream()));
+        return path;
     }
 
     @Override
@@ -67,5 +77,25 @@ public final class Files implements FileService, TempFileCache {
     @Override
     public boolean exists(String key) {
         return files.containsKey(key);
+    }
+
+    @Override
+    public void delete(String path) {
+        files.remove(path);
+    }
+
+    @Override
+    public void remove(String url) {
+        files.remove(url);
+    }
+
+    @Override
+    public long getFileSize(String path) {
+        return files.containsKey(path) ? files.get(path).length : 0L;
+    }
+
+    @Override
+    public FileServiceExt getFileServiceExt() {
+        return FileServiceExtFactory.getAttachFileServiceExt();
     }
 }

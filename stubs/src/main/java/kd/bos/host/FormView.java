@@ -347,6 +347,9 @@ public class FormView implements IFormView {
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {
+                if (before.getCancelMessage() != null) {
+                    messages.add(before.getCancelMessage());
+                }
                 OperationResult cancelled = new OperationResult();
                 cancelled.setSuccess(false);
                 return cancelled;

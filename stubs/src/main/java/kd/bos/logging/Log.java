@@ -8,6 +8,8 @@ public interface Log {
 
     void warn(String message);
 
+    void warn(String message, Throwable e);
+
     boolean isDebugEnabled();
 
     void debug(String message, Throwable e);

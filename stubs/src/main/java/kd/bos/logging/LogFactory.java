@@ -24,6 +24,10 @@ public class LogFactory {
                 logger.log(Level.FINEST, message, e);
             }
 
+            public void warn(String message, Throwable e) {
+                logger.log(Level.WARNING, message, e);
+            }
+
             public void warn(String message) {
                 logger.warning(message);
             }

@@ -13,6 +13,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -318,5 +320,62 @@ public class ReviewTaskHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+    /**
+     * 主合同文件地址，没有主合同时为null
+     */
+    public static String getMainContractUrl(DynamicObject reviewTask) {
+        DynamicObject mainContract = getMainContract(reviewTask);
+        return mainContract == null ? null : mainContract.getString("url");
+    }
+
+    /**
+     * 源合同引用的合同范本id，没有时为null
+     */
+    public static Long getModelContractId(DynamicObject reviewTask) {
+        String srcEntity = reviewTask.getString("reviewsourceentity");
+        DynamicObject src = StringUtils.isEmpty(srcEntity) ? null
+                : BusinessDataServiceHelper.loadSingleFromCache(reviewTask.getLong("reviewsourceid"), srcEntity);
+        return src == null || src.getDynamicObject("modelcontract") == null ? null : src.getLong("modelcontract");
+    }
+
+    /**
+     * 合同是否修改了范本的红线条款（红线条款即范本标为红线的书签）
+     *
+     * @return 范本或合同文件不存在时为null
+     */
+    public static Boolean isRedTermModify(String contractUrl, Long modelContractId) {
+        Map<String, String>[] terms = getRedTerms(contractUrl, modelContractId);
+        if (terms == null) {
+            return null;
+        }
+        return terms[0].entrySet().stream().anyMatch(term -> !term.getValue().equals(terms[1].get(term.getKey())));
+    }
+
+    /**
+     * 红线条款在范本与合同中的文本：[范本书签名→文本, 合同书签名→文本]，文件不存在时为null
+     */
+    @SuppressWarnings("unchecked")
+    static Map<String, String>[] getRedTerms(String contractUrl, Long modelContractId) {
+        String modelUrl = modelContractId == null ? null : ModelContractHelper.getModelUrl(modelContractId);
+        if (modelUrl == null || contractUrl == null) {
+            return null;
+        }
+        List<String> redTerms = new ArrayList<>();
+        DynamicObject model = BusinessDataServiceHelper.loadSingleFromCache(modelContractId, "mscon_modelcontract");
+        model.getDynamicObjectCollection("redtermentity").forEach(row -> redTerms.add(row.getString("bookmark")));
+        Map<String, String> template = new HashMap<>();
+        Map<String, String> contract = new HashMap<>();
+        FileService fileService = FileServiceFactory.getAttachmentFileService();
+        for (Map<String, String> bookmark : POIServiceHelper.getBookMarks(fileService.getInputStream(modelUrl))) {
+            if (redTerms.contains(bookmark.get("name"))) {
+                template.put(bookmark.get("name"), bookmark.get("text"));
+            }
+        }
+        for (Map<String, String> bookmark : POIServiceHelper.getBookMarks(fileService.getInputStream(contractUrl))) {
+            contract.put(bookmark.get("name"), bookmark.get("text"));
+        }
+        return new Map[]{template, contract};
     }
 }

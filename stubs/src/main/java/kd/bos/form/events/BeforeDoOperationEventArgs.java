@@ -11,6 +11,16 @@ public class BeforeDoOperationEventArgs extends EventObject {
         super(source);
     }
 
+    private String cancelMessage;
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+
     public boolean isCancel() {
         return cancel;
     }

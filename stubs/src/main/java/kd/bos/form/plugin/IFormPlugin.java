@@ -67,4 +67,10 @@ public interface IFormPlugin {
 
     default void beforeClosed(BeforeClosedEvent e) {
     }
+
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
+    }
+
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

@@ -6,7 +6,24 @@ import java.util.EventObject;
 public class WebOfficeBookmarkCheckEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
+    private String bookmark;
+    private boolean exists;
+
     public WebOfficeBookmarkCheckEvent(Object source) {
         super(source);
+    }
+
+    public WebOfficeBookmarkCheckEvent(Object source, String bookmark, boolean exists) {
+        super(source);
+        this.bookmark = bookmark;
+        this.exists = exists;
+    }
+
+    public String getBookmark() {
+        return bookmark;
+    }
+
+    public boolean isExists() {
+        return exists;
     }
 }

@@ -6,7 +6,24 @@ import java.util.EventObject;
 public class WebOfficeBookmarkEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
+    private String id;
+    private java.util.List<String> bookmarks;
+
     public WebOfficeBookmarkEvent(Object source) {
         super(source);
+    }
+
+    public WebOfficeBookmarkEvent(Object source, String id, java.util.List<String> bookmarks) {
+        super(source);
+        this.id = id;
+        this.bookmarks = bookmarks;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public java.util.List<String> getBookmarks() {
+        return bookmarks;
     }
 }

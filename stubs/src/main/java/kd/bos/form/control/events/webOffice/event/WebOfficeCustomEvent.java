@@ -6,7 +6,19 @@ import java.util.EventObject;
 public class WebOfficeCustomEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
+    private java.util.Map<String, Object> data;
+
     public WebOfficeCustomEvent(Object source) {
         super(source);
+    }
+
+    /** data: {id: the callback id, data: the editor's answer (JSON text)}. */
+    public WebOfficeCustomEvent(Object source, java.util.Map<String, Object> data) {
+        super(source);
+        this.data = data;
+    }
+
+    public java.util.Map<String, Object> getData() {
+        return data;
     }
 }

@@ -9,4 +9,9 @@ public class WebOfficeOpenStatusEvent extends EventObject {
     public WebOfficeOpenStatusEvent(Object source) {
         super(source);
     }
+
+    /** Open when the control holds a document. */
+    public boolean isOpen() {
+        return ((kd.bos.form.control.WebOffice) getSource()).getDocument() != null;
+    }
 }
