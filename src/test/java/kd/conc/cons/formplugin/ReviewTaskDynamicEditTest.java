@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileItem;
@@ -59,6 +60,7 @@ public class ReviewTaskDynamicEditTest {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("mscon_reviewtask_dynamic");
         parameter.setCustomParam("reviewtaskid", taskId);
+        parameter.setStatus(OperationStatus.EDIT);
         return Driver.show(parameter);
     }
 

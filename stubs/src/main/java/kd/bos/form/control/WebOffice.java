@@ -150,9 +150,13 @@ public class WebOffice extends Control {
         }
     }
 
+    /** The open file's name (a new document has none yet). */
     private String name() {
-        String name = url == null ? null : kd.bos.form.control.UrlUtil.getParam(url, "name");
-        return name != null ? name : "document.docx";
+        if (url == null) {
+            return "";
+        }
+        String path = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(url);
+        return path.substring(path.lastIndexOf('/') + 1);
     }
 
     private void answer(String id, String data) {
