@@ -358,9 +358,7 @@ public class ReviewTaskDynamicEditTest {
     @Test
     public void closingTheRoomClosesTheLayoutItWasOpenedFrom() {
         DynamicObject task = task("A", new Object[] {reviewer1, "A"});
-        FormShowParameter layout = new FormShowParameter();
-        layout.setFormId("mscon_reviewtask_layout");
-        FormView parent = Driver.show(layout);
+        FormView parent = Driver.edit("mscon_reviewtask_layout", task("B", new Object[] {reviewer1, "B"}).getPkValue());
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("mscon_reviewtask_dynamic");
         parameter.setCustomParam("reviewtaskid", task.getPkValue());

@@ -5,8 +5,14 @@ package kd.bos.form;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class ConfirmCallBackListener {
-    private final String callBackId;
-    private final IFormPlugin plugin;
+    private String callBackId;
+    private IFormPlugin plugin;
+    private String typeName;
+    private IFormView view;
+    private MessageCallBackType messageCallBackType;
+
+    public ConfirmCallBackListener() {
+    }
 
     public ConfirmCallBackListener(String callBackId) {
         this(callBackId, (IFormPlugin) null);
@@ -28,5 +34,34 @@ public class ConfirmCallBackListener {
 
     public IFormPlugin getPlugin() {
         return plugin;
+    }
+
+    public void setCallBackId(String callBackId) {
+        this.callBackId = callBackId;
+    }
+
+    /** The class name of the plug-in the answer reaches (with MessageCallBackType.Plugin). */
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public MessageCallBackType getMessageCallBackType() {
+        return messageCallBackType;
+    }
+
+    public void setMessageCallBackType(MessageCallBackType messageCallBackType) {
+        this.messageCallBackType = messageCallBackType;
     }
 }

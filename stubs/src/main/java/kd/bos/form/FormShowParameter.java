@@ -25,6 +25,11 @@ public class FormShowParameter {
         return com.alibaba.fastjson.JSON.parseObject(json, FormShowParameter.class);
     }
 
+    /** The parameter the form was shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public String getFormId() {
         return formId;
     }

@@ -184,7 +184,9 @@ public final class Driver {
                 view.getConfirms().remove(confirm);
                 MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBackId, result);
                 view.each(p -> {
-                    if (confirm.listener.getPlugin() == null || confirm.listener.getPlugin() == p) {
+                    String type = confirm.listener.getTypeName();
+                    if (confirm.listener.getPlugin() == p || confirm.listener.getPlugin() == null
+                        && (type == null || type.isEmpty() || type.equals(p.getClass().getName()))) {
                         p.confirmCallBack(event);
                     }
                 });

@@ -1,0 +1,120 @@
+package kd.conc.cons.formplugin;
+
+import static kd.conc.cons.formplugin.ReviewTaskDynamicOfficePluginTest.docx;
+import static kd.conc.cons.formplugin.ReviewTaskDynamicOfficePluginTest.file;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.WebOffice;
+import kd.bos.form.control.model.WebOfficeFileType;
+import kd.bos.form.control.model.WebOfficeTrackingType;
+import kd.bos.host.Driver;
+import kd.bos.host.Files;
+import kd.bos.host.FormView;
+import kd.conc.conbs.common.enums.ContractStatus;
+
+public class ReviewTaskOfficePluginTest {
+    private static final String TASK = "mscon_reviewtask";
+    private static final String FORM = "mscon_reviewtask_layout";
+    private DynamicObject initiator;
+    private DynamicObject contract;
+
+    @Before
+    public void setUp() {
+        Driver.reset();
+        initiator = Driver.put("bos_user", "number", "U0", "name", "王五");
+        Driver.login((Long) initiator.getPkValue(), 0L);
+        contract = Driver.put("mscon_contract", "billno", "HT-001", "contstatus", Long.valueOf(ContractStatus.PRE_APPROVAL.getId()));
+    }
+
+    private DynamicObject task(String status, byte[] main) {
+        DynamicObject task = Driver.record(TASK, "billno", "YS-001", "connumber", "HT-001", "conname", "采购合同",
+            "initiator", initiator, "reviewsourceentity", "mscon_contract", "reviewsourceid", contract.getPkValue(),
+            "reviewstatus", status);
+        if (main != null) {
+            DynamicObject row = task.getDynamicObjectCollection("attentry").addNew();
+            row.set("ismaincon", true);
+            row.set("attachmenttype", "A");
+            row.getDynamicObjectCollection("attachment").addNew().set("fbasedataid", file("合同.docx", main));
+        }
+        return Driver.put(task);
+    }
+
+    private static WebOffice editor(FormView view) {
+        return view.getControl("webofficeap");
+    }
+
+    private static byte[] mainBytes(Object taskId) {
+        DynamicObject row = Driver.load(TASK, taskId).getDynamicObjectCollection("attentry").get(0);
+        return Files.STORAGE.bytes(row.getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid").getString("url"));
+    }
+
+    @Test
+    public void opensModalWithTheMainAttachmentOrANewWordDocument() {
+        byte[] text = docx("第一条");
+        FormView view = Driver.edit(FORM, task("A", text).getPkValue());
+        assertEquals(ShowType.Modal, view.getFormShowParameter().getOpenStyle().getShowType());
+        assertArrayEquals(text, editor(view).getDocument());
+        assertFalse(editor(view).isReadOnly());
+        assertEquals(WebOfficeTrackingType.TRACKING_EDIT, editor(view).getTrackingMode());
+
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(FORM);
+        FormView created = Driver.show(parameter);
+        Driver.clientCallBack(created, "loadweboffice");
+        assertEquals(WebOfficeFileType.word, editor(created).getNewFileType());
+
+        FormView passed = Driver.edit(FORM, task("B", text).getPkValue());
+        assertTrue(editor(passed).isReadOnly());
+    }
+
+    @Test
+    public void theDocumentIsSavedAfterTheBillAndWrittenBackAsTheMainAttachment() {
+        DynamicObject task = task("A", docx("第一条"));
+        FormView view = Driver.edit(FORM, task.getPkValue());
+        byte[] edited = docx("第一条 已改");
+        editor(view).setDocument(edited);
+        assertTrue(view.invokeOperation("save").isSuccess());
+        Driver.editor(view, "webofficeap");
+        assertArrayEquals(edited, mainBytes(task.getPkValue()));
+        assertTrue(Files.STORAGE.exists("/backup/mscon_reviewtask/" + task.getPkValue() + "/attachment/" + view.getPageId() + "/采购合同.docx"));
+
+        DynamicObject bare = task("A", null);
+        FormView fresh = Driver.edit(FORM, bare.getPkValue());
+        editor(fresh).setDocument(edited);
+        fresh.invokeOperation("save");
+        Driver.editor(fresh, "webofficeap");
+        assertArrayEquals(edited, mainBytes(bare.getPkValue()));
+    }
+
+    @Test
+    public void reviseThenFinalize() {
+        DynamicObject task = task("B", docx("第一条"));
+        FormView view = Driver.edit(FORM, task.getPkValue());
+        view.invokeOperation("bizrevise");
+        Driver.editor(view, "webofficeap");
+        assertEquals(WebOfficeTrackingType.NO_TRACE, editor(view).getTrackingMode());
+        assertTrue(editor(view).isReadOnly());
+        assertTrue(Driver.operationsRun().stream().anyMatch(r -> r.toString().startsWith("bizfinalize " + TASK)));
+    }
+
+    @Test
+    public void closingAsksFirstAndClosesOnDirectExit() {
+        FormView view = Driver.edit(FORM, task("A", docx("第一条")).getPkValue());
+        Driver.close(view);
+        assertFalse(view.isClosed());
+        assertEquals("请确认是否已保存预审合同？", view.getConfirms().get(0).message);
+        Driver.answer(view, "close", MessageBoxResult.Yes);
+        assertTrue(view.isClosed());
+    }
+}
