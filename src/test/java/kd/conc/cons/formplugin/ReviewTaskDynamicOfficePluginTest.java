@@ -257,12 +257,16 @@ public class ReviewTaskDynamicOfficePluginTest {
         contract.set("modelcontract", model);
         Driver.put(contract);
         Driver.put("mscon_inspectschema", "number", "S1", "businessobject", TASK);
+        Driver.put("cvp_tda_plan", "number", "P1", "businessobject", TASK);
         DynamicObject task = task("A", file("合同.docx", docx("[pay]三十日内付款", "第二条 改")));
         FormView view = open(task.getPkValue());
 
         plugin(view).afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("riskreview", OperateOption.create(), view),
             "riskreview", new OperationResult()));
         Driver.editor(view, "webofficeap");
+        ThreadPools.awaitAll();
+        assertEquals("", view.getPageCache().getBigObject("riskreview_modify_level"));
+        assertNotNull(view.getPageCache().getBigObject("riskreview_modify_level_task"));
         Driver.progress(view, "progressbarap");
         Driver.progress(view, "progressbarap");
         DynamicObject stored = Driver.load(TASK, task.getPkValue());

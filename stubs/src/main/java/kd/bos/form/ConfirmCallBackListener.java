@@ -26,6 +26,7 @@ public class ConfirmCallBackListener {
     /** A listener named by the plug-in's class name; an empty name reaches every plug-in. */
     public ConfirmCallBackListener(String callBackId, String plugInName) {
         this(callBackId, (IFormPlugin) null);
+        this.typeName = plugInName;
     }
 
     public String getCallBackId() {

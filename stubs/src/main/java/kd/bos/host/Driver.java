@@ -177,7 +177,8 @@ public final class Driver {
         return view.invokeOperation(opKey);
     }
 
-    /** Answers the view's confirm with that id; it reaches the listener's plug-in, or every plug-in. */
+    /** Answers the view's confirm with that id; it reaches the listener's plug-in (or the plug-ins of the
+     * class it names), or every plug-in. */
     public static void answer(FormView view, String callBackId, MessageBoxResult result) {
         for (FormView.Confirm confirm : new ArrayList<>(view.getConfirms())) {
             if (confirm.listener != null && callBackId.equals(confirm.listener.getCallBackId())) {
