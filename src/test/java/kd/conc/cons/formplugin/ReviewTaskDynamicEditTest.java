@@ -23,6 +23,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.Driver;
 import kd.bos.host.Files;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.host.FormView;
 import kd.conc.conbs.common.enums.ContractStatus;
 
@@ -74,6 +76,7 @@ public class ReviewTaskDynamicEditTest {
         assertEquals("任务编号：YS-001", ((kd.bos.form.control.Label) view.getControl("lb_taskno")).getText());
 
         assertEquals("[预审任务已被删除。]", open("x").getMessages().toString());
+        assertEquals("[预审任务已被删除。]", open(-1L).getMessages().toString());
     }
 
     @Test
@@ -91,6 +94,10 @@ public class ReviewTaskDynamicEditTest {
         assertEquals("本页未保存", view.getModel().getValue("reviewopinion", 0));
         assertEquals("B", view.getModel().getValue("entryreviewstatus", 1));
         assertEquals("他人修改", view.getModel().getValue("participants"));
+
+        DeleteServiceHelper.delete(TASK, new QFilter("id", "=", task.getPkValue()).toArray());
+        Driver.progress(view, "refreshprocess");
+        assertEquals("预审任务已被删除，无法刷新数据。", view.getMessages().get(view.getMessages().size() - 1));
     }
 
     @Test

@@ -15,6 +15,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
@@ -200,8 +201,13 @@ public final class Driver {
     /** One tick of a running progress bar: its listeners are polled (onProgress). */
     public static void progress(FormView view, String barKey) {
         ProgressBar bar = view.getControl(barKey);
-        if (bar.isRunning()) {
-            new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(new ProgressEvent(bar)));
+        try {
+            if (bar.isRunning()) {
+                new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(new ProgressEvent(bar)));
+            }
+        } catch (KDBizException e) {
+            // a refusal thrown from the event is shown, as the platform shows it
+            view.showErrorNotification(e.getMessage());
         }
     }
 

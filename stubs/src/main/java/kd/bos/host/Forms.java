@@ -1,4 +1,4 @@
-// Stand-in host: opens a form as the platform does. The form's metadata (metadata/<formId>.json) names
+// Stand-in host: opens a form as the platform does (a refusal thrown while its data is made cancels it too). The form's metadata (metadata/<formId>.json) names
 // its plug-ins; a list (a ListShowParameter) takes its bill form's "listplugins" and "filters" (field
 // path to the base data whose records the quick filter offers). Events, in order: preOpenForm (which
 // may cancel: the form does not open and shows the message), registerListener, afterCreateNewData or
@@ -16,6 +16,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -77,7 +78,14 @@ public final class Forms {
             view.each(plugin -> plugin.afterLoadData(e));
         } else {
             model.createNewData();
-            view.each(plugin -> plugin.afterCreateNewData(e));
+            try {
+                view.each(plugin -> plugin.afterCreateNewData(e));
+            } catch (KDBizException refused) {
+                // a plug-in's refusal while the data is made: the form does not open and shows it
+                view.setCancelled(true);
+                view.showErrorNotification(refused.getMessage());
+                return view;
+            }
         }
         model.endInit();
         view.each(plugin -> plugin.beforeBindData(e));
