@@ -186,6 +186,19 @@ public class ReviewTaskDynamicEditTest {
     }
 
     @Test
+    public void anAttachmentRowTakesItsFileNamesAndUploader() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"});
+        task.getDynamicObjectCollection("attentry").addNew();
+        Driver.put(task);
+        FormView view = open(task.getPkValue());
+        DynamicObject first = Driver.put("bd_attachment", "name", "附件一.pdf", "creator", reviewer1);
+        DynamicObject second = Driver.put("bd_attachment", "name", "附件二.pdf", "creator", reviewer2);
+        Driver.setValue(view, "attachment", new Object[] {first.getPkValue(), second.getPkValue()}, 0);
+        assertEquals("附件一.pdf,附件二.pdf", view.getModel().getValue("attachmentname", 0));
+        assertEquals(reviewer2.getPkValue(), ((DynamicObject) view.getModel().getValue("uploader", 0)).getPkValue());
+    }
+
+    @Test
     public void changingReviewerOrHolderSetsTheirDepartment() {
         DynamicObject task = task("B", new Object[] {reviewer1, "B"});
         task.getDynamicObjectCollection("opinionentry").addNew();
