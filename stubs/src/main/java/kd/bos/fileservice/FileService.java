@@ -11,6 +11,10 @@ public interface FileService {
 
     boolean exists(String path);
 
+    void delete(String path);
+
+    long getFileSize(String path);
+
     /** The storage's extension: real paths of the paths it hands out. */
     kd.bos.fileservice.extension.FileServiceExt getFileServiceExt();
 }

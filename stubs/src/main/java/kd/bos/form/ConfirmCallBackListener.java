@@ -5,16 +5,28 @@ package kd.bos.form;
 import kd.bos.form.plugin.IFormPlugin;
 
 public class ConfirmCallBackListener {
-    private final String callBackId;
-    private final IFormPlugin plugin;
+    private String callBackId;
+    private IFormPlugin plugin;
+    private String typeName;
+    private IFormView view;
+    private MessageCallBackType messageCallBackType;
+
+    public ConfirmCallBackListener() {
+    }
 
     public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, null);
+        this(callBackId, (IFormPlugin) null);
     }
 
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
+    }
+
+    /** A listener named by the plug-in's class name; an empty name reaches every plug-in. */
+    public ConfirmCallBackListener(String callBackId, String plugInName) {
+        this(callBackId, (IFormPlugin) null);
+        this.typeName = plugInName;
     }
 
     public String getCallBackId() {
@@ -23,5 +35,34 @@ public class ConfirmCallBackListener {
 
     public IFormPlugin getPlugin() {
         return plugin;
+    }
+
+    public void setCallBackId(String callBackId) {
+        this.callBackId = callBackId;
+    }
+
+    /** The class name of the plug-in the answer reaches (with MessageCallBackType.Plugin). */
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public MessageCallBackType getMessageCallBackType() {
+        return messageCallBackType;
+    }
+
+    public void setMessageCallBackType(MessageCallBackType messageCallBackType) {
+        this.messageCallBackType = messageCallBackType;
     }
 }

@@ -22,6 +22,16 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private final Map<String, Object> customParams = new HashMap<>();
 
+    /** The parameter written as JSON (its form id, caption, custom parameters, ...). */
+    public static FormShowParameter fromJsonString(String json) {
+        return JSON.parseObject(json, FormShowParameter.class);
+    }
+
+    /** The parameter the form was shown with (this one). */
+    public FormShowParameter getShowParameter() {
+        return this;
+    }
+
     public String getFormId() {
         return formId;
     }
@@ -100,11 +110,6 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    /** The parameter as its JSON text describes it. */
-    public static FormShowParameter fromJsonString(String json) {
-        return JSON.parseObject(json, FormShowParameter.class);
     }
 
     @SuppressWarnings("unchecked")

@@ -15,13 +15,19 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.form.FormShowParameter;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.WebOffice;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickArgs;
@@ -51,6 +57,7 @@ public final class Driver {
         CacheFactory.getCommonCacheFactory().clearDistributeSessionlessCaches();
         Operations.runs().clear();
         Forms.clearOpened();
+        AiServer.clear();
         login(0L, 0L);
     }
 
@@ -195,14 +202,17 @@ public final class Driver {
         return view.invokeOperation(opKey);
     }
 
-    /** Answers the view's confirm with that id; it reaches the listener's plug-in, or every plug-in. */
+    /** Answers the view's confirm with that id; it reaches the listener's plug-in (or the plug-ins of the
+     * class it names), or every plug-in. */
     public static void answer(FormView view, String callBackId, MessageBoxResult result) {
         for (FormView.Confirm confirm : new ArrayList<>(view.getConfirms())) {
             if (confirm.listener != null && callBackId.equals(confirm.listener.getCallBackId())) {
                 view.getConfirms().remove(confirm);
                 MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBackId, result);
                 view.each(p -> {
-                    if (confirm.listener.getPlugin() == null || confirm.listener.getPlugin() == p) {
+                    String type = confirm.listener.getTypeName();
+                    if (confirm.listener.getPlugin() == p || confirm.listener.getPlugin() == null
+                        && (type == null || type.isEmpty() || type.equals(p.getClass().getName()))) {
                         p.confirmCallBack(event);
                     }
                 });
@@ -210,6 +220,39 @@ public final class Driver {
             }
         }
         throw new IllegalStateException("no confirm " + callBackId);
+    }
+
+    /** One tick of a running progress bar: its listeners are polled (onProgress). */
+    public static void progress(FormView view, String barKey) {
+        ProgressBar bar = view.getControl(barKey);
+        try {
+            if (bar.isRunning()) {
+                new ArrayList<>(bar.getProgressListeners()).forEach(l -> l.onProgress(new ProgressEvent(bar)));
+            }
+        } catch (KDBizException e) {
+            // a refusal thrown from the event is shown, as the platform shows it
+            view.showErrorNotification(e.getMessage());
+        }
+    }
+
+    /** A client callback the view asked for (addClientCallBack) comes due: its plug-ins hear of it. */
+    public static void clientCallBack(FormView view, String name) {
+        ClientCallBackEvent event = new ClientCallBackEvent(view, name);
+        view.each(p -> p.clientCallBack(event));
+    }
+
+    /** A custom control raises an event (name and JSON args): the form's plug-ins hear of it. */
+    public static void customEvent(FormView view, String key, String eventName, String eventArgs) {
+        CustomEventArgs event = new CustomEventArgs(view.getControl(key), key, eventName, eventArgs);
+        view.each(p -> p.customEvent(event));
+    }
+
+    /** The web-office editor of the view answers what it was asked, until nothing waits. */
+    public static void editor(FormView view, String key) {
+        WebOffice webOffice = view.getControl(key);
+        while (webOffice.deliver()) {
+            // answers may ask for more
+        }
     }
 
     public static void close(FormView view) {

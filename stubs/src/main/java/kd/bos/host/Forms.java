@@ -1,4 +1,4 @@
-// Stand-in host: opens a form as the platform does. The form's metadata (metadata/<formId>.json) names
+// Stand-in host: opens a form as the platform does (a refusal thrown while its data is made cancels it too). The form's metadata (metadata/<formId>.json) names
 // its plug-ins; a list (a ListShowParameter) takes its bill form's "listplugins" and "filters" (field
 // path to the base data whose records the quick filter offers). Events, in order: preOpenForm (which
 // may cancel: the form does not open and shows the message), registerListener, afterCreateNewData or
@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
@@ -29,6 +30,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
 
 public final class Forms {
     private static final java.util.Map<String, FormView> OPENED = new java.util.concurrent.ConcurrentHashMap<>();
@@ -67,7 +69,8 @@ public final class Forms {
             type = new MainEntityType(formId);
             type.addProperty(new DynamicProperty("id", "long", null, 0L, null));
         }
-        FormView view = new FormView(parameter, parent, meta, type.getName());
+        FormView view = list ? new ListView((ListShowParameter) parameter, parent, meta, type.getName())
+            : new FormView(parameter, parent, meta, type.getName());
         OPENED.put(parameter.getPageId(), view);
         JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
@@ -106,7 +109,14 @@ public final class Forms {
             view.each(plugin -> plugin.afterLoadData(e));
         } else {
             model.createNewData();
-            view.each(plugin -> plugin.afterCreateNewData(e));
+            try {
+                view.each(plugin -> plugin.afterCreateNewData(e));
+            } catch (KDBizException refused) {
+                // a plug-in's refusal while the data is made: the form does not open and shows it
+                view.setCancelled(true);
+                view.showErrorNotification(refused.getMessage());
+                return view;
+            }
         }
         model.endInit();
         view.each(plugin -> plugin.beforeBindData(e));

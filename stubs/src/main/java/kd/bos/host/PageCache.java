@@ -2,13 +2,14 @@
 package kd.bos.host;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new HashMap<>();
-    private final Map<String, String> bigObjects = new HashMap<>();
+    private final Map<String, String> bigObjects = new java.util.concurrent.ConcurrentHashMap<>();
     private final String pageId;
 
     public PageCache() {
@@ -35,13 +36,29 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public Map<String, String> getAll() {
+        return new HashMap<>(values);
+    }
+
+    @Override
+    public void batchRemove(List<String> keys) {
+        keys.forEach(values::remove);
+    }
+
+    /** A big object: kept apart from the small values, and written from pool threads too. */
+    @Override
+    public void putBigObject(String key, String value) {
+        bigObjects.put(key, value);
+    }
+
+    @Override
     public String getBigObject(String key) {
         return bigObjects.get(key);
     }
 
     @Override
-    public void putBigObject(String key, String value) {
-        bigObjects.put(key, value);
+    public void removeBigObject(String key) {
+        bigObjects.remove(key);
     }
 
     @Override

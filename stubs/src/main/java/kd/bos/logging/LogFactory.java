@@ -24,6 +24,14 @@ public class LogFactory {
                 logger.log(Level.FINE, message, e);
             }
 
+            public void debug(String message, Throwable e) {
+                logger.log(Level.FINEST, message, e);
+            }
+
+            public void warn(String message, Throwable e) {
+                logger.log(Level.WARNING, message, e);
+            }
+
             public void warn(String message) {
                 logger.warning(message);
             }

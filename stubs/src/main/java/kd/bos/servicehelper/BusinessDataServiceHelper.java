@@ -40,16 +40,20 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    public static DynamicObject loadSingle(Object pk, kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type) {
+        return loadSingle(pk, type.getName());
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "id", filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         DynamicObject[] list = load(entityName, selectProperties, filters);
         return list.length == 0 ? null : list[0];
     }
 
     /** The first record that passes the filters, or null. */
-    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        return loadSingle(entityName, "id", filters);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         Metadata.get(entityName);
         return Store.find(entityName, pk);

@@ -4,13 +4,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
 
 /**
- * 临时文件存储帮助类
+ * 临时文件存储帮助类：附件面板文件存为临时附件，临时文件备份
  */
 public class TempFileStorageHelper {
     private static final String ATTACH_ENTRY = "attentry";
@@ -42,5 +45,17 @@ public class TempFileStorageHelper {
         model.setValue("uploader", RequestContext.get().getCurrUserId(), row);
         model.setValue("uploadtime", new Date(), row);
         return attachment;
+    }
+
+    /**
+     * 备份临时文件：保存失败时，把编辑器上传的临时文件存到文件服务器上单据、字段对应的备份目录，避免修改丢失
+     *
+     * @return 备份文件的路径
+     */
+    public static String backUpAttachment(String tempUrl, String fileName, DynamicObject bill, String attKey, IFormView view) {
+        String path = String.format("/backup/%s/%s/%s/%s/%s", bill.getDataEntityType().getName(), bill.getPkValue(),
+                attKey, view.getPageId(), fileName);
+        return FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path,
+                CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl)));
     }
 }

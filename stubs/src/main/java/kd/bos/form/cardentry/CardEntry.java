@@ -1,11 +1,9 @@
 // Stand-in of the host platform (kd.bos): an entry shown as cards: cell clicks, and the controls of a
-// card row shown or hidden row by row.
+// card row shown or hidden row by row (the view keeps them: FormView.isVisible("child#row")).
 package kd.bos.form.cardentry;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import com.alibaba.fastjson.JSONArray;
 
@@ -16,7 +14,6 @@ import kd.bos.host.FormView;
 
 public class CardEntry extends EntryGrid {
     private final List<CellClickListener> cellClickListeners = new ArrayList<>();
-    private final Map<String, Boolean> childVisible = new HashMap<>();
 
     public void addCellClickListener(CellClickListener listener) {
         cellClickListeners.add(listener);
@@ -29,12 +26,12 @@ public class CardEntry extends EntryGrid {
 
     public void setChildVisible(boolean visible, int row, String... keys) {
         for (String key : keys) {
-            childVisible.put(row + "#" + key, visible);
+            getView().setVisible(visible, key + "#" + row);
         }
     }
 
     public boolean isChildVisible(int row, String key) {
-        return childVisible.getOrDefault(row + "#" + key, true);
+        return ((FormView) getView()).isVisible(key + "#" + row);
     }
 
     /** Hidden by design (the form's "hidden" keys), whatever the code later shows or hides. */

@@ -4,12 +4,12 @@ package kd.conc.conbs.business.service.weboffice;
  * 在线文档服务工厂
  */
 public class WebOfficeServiceFactory {
+    private static final WebOfficeService SERVICE = new WebOfficeService();
+
     /**
-     * 取在线文档服务
-     *
-     * @return 在线文档服务
+     * 在线文档服务
      */
     public static WebOfficeService getWebOfficervice() {
-        return new WebOfficeService();
+        return SERVICE;
     }
 }
