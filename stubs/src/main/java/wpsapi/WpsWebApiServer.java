@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.poi.ooxml.POIXMLProperties;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 import com.alibaba.fastjson.JSON;
@@ -45,8 +46,14 @@ public final class WpsWebApiServer {
             for (Object item : request.getJSONArray("bookmarks")) {
                 JSONObject bookmark = (JSONObject) item;
                 if (bookmark.containsKey("editable")) {
-                    doc.getProperties().getCustomProperties().addProperty("bookmark." + bookmark.getString("name"),
-                        bookmark.getBooleanValue("editable") ? "editable" : "readonly");
+                    String name = "bookmark." + bookmark.getString("name");
+                    String permission = bookmark.getBooleanValue("editable") ? "editable" : "readonly";
+                    POIXMLProperties.CustomProperties properties = doc.getProperties().getCustomProperties();
+                    if (properties.contains(name)) {
+                        properties.getProperty(name).setLpwstr(permission);
+                    } else {
+                        properties.addProperty(name, permission);
+                    }
                 }
             }
             doc.write(out);

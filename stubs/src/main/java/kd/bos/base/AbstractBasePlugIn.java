@@ -1,7 +1,7 @@
-// Stand-in of the host platform (kd.bos): the base of a base-data form plug-in.
+// Stand-in of the host platform (kd.bos): the base of a plug-in bound to a bill or dynamic form.
 package kd.bos.base;
 
-import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.form.plugin.AbstractFormPlugin;
 
-public abstract class AbstractBasePlugIn extends AbstractBillPlugIn {
+public abstract class AbstractBasePlugIn extends AbstractFormPlugin {
 }

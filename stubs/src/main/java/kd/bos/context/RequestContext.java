@@ -7,8 +7,6 @@ public class RequestContext {
     private long orgId;
     private String userName = "";
     private String globalSessionId = "session-1";
-    private String tenantId = "tenant";
-    private String accountId = "account";
 
     public static RequestContext get() {
         return CURRENT;
@@ -38,15 +36,15 @@ public class RequestContext {
         this.userName = userName;
     }
 
-    public String getGlobalSessionId() {
-        return globalSessionId;
-    }
-
     public String getTenantId() {
-        return tenantId;
+        return "tenant";
     }
 
     public String getAccountId() {
-        return accountId;
+        return "account";
+    }
+
+    public String getGlobalSessionId() {
+        return globalSessionId;
     }
 }

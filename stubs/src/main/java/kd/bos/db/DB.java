@@ -4,12 +4,11 @@ package kd.bos.db;
 import kd.bos.host.Store;
 
 public class DB {
-    public static long genGlobalLongId() {
+    public static long genLongId(String tableName) {
         return Store.nextId();
     }
 
-    /** A new id for a record of the table (ids are global). */
-    public static long genLongId(String tableName) {
+    public static long genGlobalLongId() {
         return Store.nextId();
     }
 }

@@ -7,7 +7,6 @@ public class FileItem {
     private final String fileName;
     private final String path;
     private final InputStream inputStream;
-    private Boolean createNewFileWhenExists;
 
     public FileItem(String fileName, String path, InputStream inputStream) {
         this.fileName = fileName;
@@ -23,16 +22,26 @@ public class FileItem {
         return path;
     }
 
-    public InputStream getInputStream() {
-        return inputStream;
-    }
+    private boolean createNewFileWhenExists = true;
+    private String type;
 
-    public Boolean getCreateNewFileWhenExists() {
+    public boolean isCreateNewFileWhenExists() {
         return createNewFileWhenExists;
     }
 
-    /** False: a file already stored under the path is overwritten; true: it is kept under a new path. */
-    public void setCreateNewFileWhenExists(Boolean createNewFileWhenExists) {
+    public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
         this.createNewFileWhenExists = createNewFileWhenExists;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
     }
 }

@@ -31,7 +31,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -39,6 +38,7 @@ import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.operate.DefaultDynamicFormOperate;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.IFormPlugin;
+import kd.bos.exception.KDBizException;
 
 public class FormView implements IFormView {
     /** A confirm raised on the view, waiting for its answer. */
@@ -73,12 +73,11 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enable = new LinkedHashMap<>();
     private final List<String> actions = new ArrayList<>();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
-    private final List<Runnable> clientReplies = new ArrayList<>();
     private Object returnData;
     private boolean closed;
     private boolean cancelled;
 
-    FormView(FormShowParameter showParameter, FormView parent, JSONObject meta, String entityId) {
+    protected FormView(FormShowParameter showParameter, FormView parent, JSONObject meta, String entityId) {
         this.showParameter = showParameter;
         this.parent = parent;
         this.meta = meta == null ? new JSONObject() : meta;
@@ -332,14 +331,28 @@ public class FormView implements IFormView {
      * result's message unless a plug-in hid it. */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        try {
+            return runOperation(operateKey, option);
+        } catch (KDBizException e) {
+            // a plug-in's refusal thrown from its events: shown, and the operation stops
+            messages.add(e.getMessage());
+            OperationResult failed = new OperationResult();
+            failed.setSuccess(false);
+            return failed;
+        }
+    }
+
+    private OperationResult runOperation(String operateKey, OperateOption option) {
         FormOperate operate = new DefaultDynamicFormOperate(operateKey, option, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {
+                if (before.getCancelMessage() != null) {
+                    messages.add(before.getCancelMessage());
+                }
                 OperationResult cancelled = new OperationResult();
                 cancelled.setSuccess(false);
-                cancelled.setMessage(before.getCancelMessage());
                 return cancelled;
             }
         }
@@ -409,19 +422,6 @@ public class FormView implements IFormView {
     @Override
     public void addClientCallBack(String callBackId, int delay) {
         actions.add("clientCallBack " + callBackId);
-        addClientReply(() -> each(plugin -> plugin.clientCallBack(new ClientCallBackEvent(this, callBackId))));
-    }
-
-    /** An answer the client (the browser, the document server of a control) gives after this request. */
-    public void addClientReply(Runnable reply) {
-        clientReplies.add(reply);
-    }
-
-    /** The client's answers, in order, until none is left. */
-    public void replyClient() {
-        while (!clientReplies.isEmpty()) {
-            clientReplies.remove(0).run();
-        }
     }
 
     @Override

@@ -3,7 +3,6 @@
 // time) whose bytes the file service holds; uploads come from the temp file cache or the file service.
 package kd.bos.servicehelper;
 
-import java.io.ByteArrayInputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -24,18 +23,33 @@ import kd.bos.host.Metadata;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.url.UrlService;
-import kd.bos.util.FileNameUtils;
 
 public class AttachmentServiceHelper {
-    private static final String ATTACHMENT = "bos_attachment";
-
     private AttachmentServiceHelper() {
+    }
+
+    /** The size in bytes of the stored file. */
+    public static int getFileSizeByPath(String path) {
+        return (int) Files.STORAGE.getFileSize(path);
+    }
+
+    /** Moves a temp file into file storage for the bill's attachment; gives back its stored path. */
+    public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pk, String name,
+        boolean isAttachmentField, boolean deleteTemp) {
+        String path = Files.STORAGE.upload(new FileItem(name, "/" + formId + "/" + pk + "/" + generateUid() + "/" + name,
+            Files.TEMP.getInputStream(tempUrl)));
+        if (deleteTemp) {
+            Files.TEMP.remove(tempUrl);
+        }
+        return path;
     }
 
     /** A new unique id for an uploaded file. */
     public static String generateUid() {
         return UUID.randomUUID().toString().replace("-", "");
     }
+
+    private static final String ATTACHMENT = "bos_attachment";
 
     private static QFilter panelFilter(String formId, Object pk, String panel) {
         return new QFilter("fbilltype", "=", formId).and("finterid", "=", String.valueOf(pk))
@@ -63,11 +77,6 @@ public class AttachmentServiceHelper {
         return files;
     }
 
-    /** The size of a stored file (or of a temp file). */
-    public static int getFileSizeByPath(String path) {
-        return (int) (Files.STORAGE.exists(path) ? Files.STORAGE.getFileSize(path) : Files.TEMP.getFileSize(path));
-    }
-
     public static void remove(String formId, Object pk, Object uid) {
         QFilter filter = new QFilter("fbilltype", "=", formId).and("finterid", "=", String.valueOf(pk))
             .and("fnumber", "=", String.valueOf(uid));
@@ -75,18 +84,7 @@ public class AttachmentServiceHelper {
     }
 
     public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pk, String name) {
-        return saveTempToFileService(tempUrl, appId, formId, pk, name, false, true);
-    }
-
-    /** Moves a temp file to the file service under the bill; gives back its stored path. */
-    public static String saveTempToFileService(String tempUrl, String appId, String formId, Object pk, String name,
-        boolean deleteTempFile, boolean createNewFileWhenExists) {
-        RequestContext context = RequestContext.get();
-        String path = FileNameUtils.getAttachmentFileName(context.getTenantId(), context.getAccountId(), formId + "/" + pk,
-            appId, generateUid(), name);
-        FileItem item = new FileItem(name, path, new ByteArrayInputStream(Files.TEMP.bytes(tempUrl)));
-        item.setCreateNewFileWhenExists(createNewFileWhenExists);
-        return Files.STORAGE.upload(item);
+        return saveTempToFileService(tempUrl, appId, formId, pk, name, false, false);
     }
 
     /** Binds the files (maps: uid, name, url of a temp or stored file, size) to the bill's panel. */

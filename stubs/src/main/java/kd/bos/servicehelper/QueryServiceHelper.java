@@ -11,6 +11,10 @@ import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+    public static boolean exists(String entityName, Object pk) {
+        return Store.find(entityName, pk) != null;
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Store.query(entityName, selectFields, filters, null);
     }
@@ -35,9 +39,5 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = query(entityName, selectFields, filters);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static boolean exists(String entityName, Object pk) {
-        return Store.find(entityName, pk) != null;
     }
 }

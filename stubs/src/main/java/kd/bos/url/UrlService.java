@@ -1,10 +1,11 @@
-// Stand-in of the host platform (kd.bos): the download url of a stored attachment file (its path kept
-// at the end, so the url ends with the file's extension).
+// Stand-in of the host platform (kd.bos): the full download url of a stored attachment file.
 package kd.bos.url;
 
 public class UrlService {
-    public static String getAttachmentFullUrl(String path) {
-        return "http://localhost/attachment/download.do?path=" + path;
+    private static final String DOWNLOAD = "http://localhost/attachment/download.do?path=";
+
+    public static String getAttachmentFullUrl(String encodedPath) {
+        return DOWNLOAD + encodedPath;
     }
 
     /** The address of this server. */

@@ -2,6 +2,10 @@
 package kd.bos.util;
 
 public class FileNameUtils {
+    public static String getAttachmentFileName(String tenantId, String accountId, String uid, String fileName) {
+        return "/" + tenantId + "/" + accountId + "/attachments/" + uid + "/" + fileName;
+    }
+
     public static String getAttachmentFileName(String tenantId, String accountId, Object formId, Object appId,
         Object uid, String fileName) {
         return String.format("/%s/%s/%s/%s/%s/%s", tenantId, accountId, appId, formId, uid, fileName);

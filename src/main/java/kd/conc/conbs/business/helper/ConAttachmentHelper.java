@@ -75,10 +75,10 @@ public class ConAttachmentHelper {
     }
 
     /**
-     * 附件字段的文件名，以分号隔开
+     * 附件字段的文件名，以逗号隔开
      */
     public static String buildAttachmentNames(DynamicObjectCollection attachments) {
-        StringJoiner names = new StringJoiner(";");
+        StringJoiner names = new StringJoiner(",");
         for (DynamicObject row : attachments) {
             DynamicObject attachment = row.getDynamicObject("fbasedataid");
             if (attachment != null) {

@@ -5,7 +5,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import kd.bos.cache.CacheFactory;
-import kd.bos.cache.TempFileCache;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
@@ -14,7 +13,7 @@ import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.IFormView;
 
 /**
- * 临时文件存储帮助类
+ * 临时文件存储帮助类：附件面板文件存为临时附件，临时文件备份
  */
 public class TempFileStorageHelper {
     private static final String ATTACH_ENTRY = "attentry";
@@ -49,24 +48,14 @@ public class TempFileStorageHelper {
     }
 
     /**
-     * 备份原始附件：将临时文件存入文件服务器，挂在单据及附件标识下，保存失败时编辑内容不丢失
+     * 备份临时文件：保存失败时，把编辑器上传的临时文件存到文件服务器上单据、字段对应的备份目录，避免修改丢失
      *
-     * @param tempUrl   临时文件地址
-     * @param fileName  文件名
-     * @param bill      单据
-     * @param attachKey 附件标识
-     * @param view      页面
-     * @return 备份文件的存储路径，临时文件不存在时为 null
+     * @return 备份文件的路径
      */
-    public static String backUpAttachment(String tempUrl, String fileName, DynamicObject bill, String attachKey,
-            IFormView view) {
-        TempFileCache tempFileCache = CacheFactory.getCommonCacheFactory().getTempFileCache();
-        if (!tempFileCache.exists(tempUrl)) {
-            return null;
-        }
+    public static String backUpAttachment(String tempUrl, String fileName, DynamicObject bill, String attKey, IFormView view) {
         String path = String.format("/backup/%s/%s/%s/%s/%s", bill.getDataEntityType().getName(), bill.getPkValue(),
-                attachKey, view.getPageId(), fileName);
+                attKey, view.getPageId(), fileName);
         return FileServiceFactory.getAttachmentFileService().upload(new FileItem(fileName, path,
-                tempFileCache.getInputStream(tempUrl)));
+                CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(tempUrl)));
     }
 }

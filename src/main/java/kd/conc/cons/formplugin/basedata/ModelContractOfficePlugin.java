@@ -305,7 +305,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         OperationResult operationResult = args.getOperationResult();
         switch (operateKey) {
             case "savemodel":
-                docSave(getFileName(), "weboffice");
+                docSave(getFileName(), WEBOFFICE);
                 break;
             case "saveop":
                 boolean success = operationResult.isSuccess();
@@ -1352,7 +1352,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         if (BillOperationStatus.EDIT.equals(billStatus) && OperationStatus.EDIT.equals(status)) {
             // 异步保存
             this.getPageCache().put(IS_TRIGGER_BY_DOWNLOAD, "true");
-            docSave(getModel().getValue("name") + ".docx", "weboffice");
+            docSave(getModel().getValue("name") + ".docx", WEBOFFICE);
             return;
         }
         this.downloadOne();

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
-import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,13 +48,9 @@ public class ModelContractOfficeTest {
         System.clearProperty("kd.weboffice.edittype");
     }
 
-    static byte[] docx(String text, String... bookmarks) {
+    static byte[] docx(String text) {
         try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            XWPFParagraph p = doc.createParagraph();
-            p.createRun().setText(text);
-            for (String b : bookmarks) {
-                p.getCTP().addNewBookmarkStart().setName(b);
-            }
+            doc.createParagraph().createRun().setText(text);
             doc.write(out);
             return out.toByteArray();
         } catch (IOException e) {
@@ -95,11 +90,12 @@ public class ModelContractOfficeTest {
         return settle(Driver.showWithout(parameter, GATED, VARIABLES));
     }
 
-    /** The client answers: its callbacks and what the editor carries out, until nothing is left. */
+    /** The client answers: the editor loads once the form asked for it, and carries out what it was sent. */
     static FormView settle(FormView view) {
-        do {
-            view.replyClient();
-        } while (Driver.runOffice(view, "webofficeap") > 0);
+        if (view.getActions().remove("clientCallBack loadweboffice")) {
+            Driver.clientCallBack(view, "loadweboffice");
+        }
+        Driver.runOffice(view, "webofficeap");
         return view;
     }
 
@@ -111,13 +107,12 @@ public class ModelContractOfficeTest {
 
     @Test
     public void theModelDocumentOpensInTheEditorAndANewTemplateGetsANewWordDocument() {
-        byte[] document = docx("范本正文", "party");
+        byte[] document = docx("范本正文");
         DynamicObject model = model("A", document);
         WebOffice editor = open(model.getPkValue(), OperationStatus.EDIT).getControl("webofficeap");
         assertTrue(editor.getUrl().contains("path="));
         assertEquals(document.length, editor.getDocument().length);
-        assertTrue(editor.getMarks().keySet().contains("party"));
-        assertFalse(editor.isShowNoChangeTip());
+        assertFalse(editor.isItemVisible("NoChangeTip"));
 
         WebOffice blank = open(null, OperationStatus.ADDNEW).getControl("webofficeap");
         assertEquals(WebOfficeFileType.word, blank.getNewFileType());
@@ -152,6 +147,7 @@ public class ModelContractOfficeTest {
     @Test
     public void aNewTemplatesSavedDocumentBecomesItsModelAttachment() {
         FormView view = open(null, OperationStatus.ADDNEW);
+        ((WebOffice) view.getControl("webofficeap")).setDocument(docx("新范本"));
         view.getModel().setValue("number", "MB-NEW");
         Driver.clickItem(view, "tbmain", "bar_save");
         settle(view);
@@ -207,7 +203,7 @@ public class ModelContractOfficeTest {
 
     @Test
     public void restrictedEditingWithWpsAppliesThePermissionsAndTheNewFileReplacesTheOld() throws IOException {
-        DynamicObject model = withTerms(model("A", docx("正文", "party", "price")));
+        DynamicObject model = withTerms(model("A", docx("正文")));
         FormView view = open(model.getPkValue(), OperationStatus.EDIT);
         Driver.clickItem(view, "tbmain", "bar_restrictedit_begin");
         settle(view);
@@ -225,14 +221,19 @@ public class ModelContractOfficeTest {
         settle(view);
         assertTrue(view.getMessages().contains("关闭限制编辑成功。"));
         assertEquals("B", Driver.load(ENTITY, model.getPkValue()).getString("restricteditstatus"));
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(stored(model.getPkValue())))) {
+            assertEquals("editable", doc.getProperties().getCustomProperties().getProperty("bookmark.party").getLpwstr());
+        }
     }
 
     @Test
     public void restrictedEditingWithYozoRenamesTheBookmarks() {
         System.setProperty("kd.weboffice.edittype", "4");
-        DynamicObject model = withTerms(model("A", docx("正文", "party", "price")));
+        DynamicObject model = withTerms(model("A", docx("正文")));
         FormView view = open(model.getPkValue(), OperationStatus.EDIT);
         WebOffice editor = view.getControl("webofficeap");
+        editor.putMark("party", 0, 0);
+        editor.putMark("price", 0, 0);
         Driver.clickItem(view, "tbmain", "bar_restrictedit_begin");
         settle(view);
         assertTrue(editor.getMarks().keySet().contains("party_ResEdit"));

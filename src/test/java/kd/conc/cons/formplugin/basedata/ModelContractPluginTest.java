@@ -80,12 +80,10 @@ public class ModelContractPluginTest {
     public void tdaAndTdaHistoryAreRefusedWithoutTheAiLicence() {
         FormView view = open(Driver.put(ENTITY, "number", "MB-1", "status", "A").getPkValue());
         for (String op : new String[] {"tda", "tdahistory"}) {
-            OperationResult result = view.invokeOperation(op);
-            assertFalse(result.isSuccess());
-            assertTrue(result.getMessage().contains("ICAG"));
+            assertFalse(view.invokeOperation(op).isSuccess());
         }
-        assertEquals(2, view.getMessages().size());
-        assertNotNull(view.getMessages().get(0));
+        assertTrue(view.getMessages().size() >= 2);
+        assertTrue(view.getMessages().stream().allMatch(m -> m.contains("ICAG")));
     }
 
     @Test

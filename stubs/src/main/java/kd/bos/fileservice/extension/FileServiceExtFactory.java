@@ -1,10 +1,10 @@
-// Stand-in of the host platform (kd.bos): hands out the attachment file service's extension.
+// Stand-in of the host platform (kd.bos): hands out the file service's path helper.
 package kd.bos.fileservice.extension;
 
-import kd.bos.fileservice.FileServiceFactory;
-
 public class FileServiceExtFactory {
+    private static final FileServiceExt ATTACH = new FileServiceExt();
+
     public static FileServiceExt getAttachFileServiceExt() {
-        return FileServiceFactory.getAttachmentFileService().getFileServiceExt();
+        return ATTACH;
     }
 }

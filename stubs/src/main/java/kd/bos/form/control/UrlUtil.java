@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos): reads a parameter of a url's query, as written (not decoded).
+// Stand-in of the host platform (kd.bos): reads a url's query parameters.
 package kd.bos.form.control;
 
 public class UrlUtil {

@@ -1,18 +1,14 @@
 // Stand-in of the host platform (kd.bos): the web-office control. The document server is not rebuilt:
 // the control holds the open document (its bytes, or a new blank one) and tells its data listeners.
 // The editor's text model: the document's text, its bookmarks (ranges of the text) and the user's
-// selection. The bookmark commands a form sends reach the editor in the browser and are carried out
-// in their order when the editor runs (run()); their answers then reach every data listener. A stored
-// document opens by its url (its text and bookmarks read from the Word file); saving puts the document in
-// the temp file cache, tells the upload listeners and answers with the result; the editor is read-only
-// or protected as the form asks.
+// selection. The commands a form sends reach the editor in the browser and its answers (save status,
+// uploads, bookmarks, document info) come back later: they wait in a queue and are carried out in their
+// order when the editor runs (run(), deliver(); Driver.runOffice, Driver.editor). A document's paragraphs
+// are read with Apache POI.
 package kd.bos.form.control;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -21,18 +17,21 @@ import java.util.Map;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
-import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBookmark;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.fileservice.extension.FileServiceExtFactory;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
-
 import kd.bos.form.control.events.webOffice.WebOfficeDataListener;
+import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkCheckEvent;
 import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkEvent;
 import kd.bos.form.control.events.webOffice.event.WebOfficeBookmarkValueEvent;
 import kd.bos.form.control.events.webOffice.event.WebOfficeCustomEvent;
 import kd.bos.form.control.events.webOffice.event.WebOfficeOpenStatusEvent;
-import kd.bos.form.control.model.WebOfficeMark;
 import kd.bos.form.control.model.WebOfficeFileType;
+import kd.bos.form.control.model.WebOfficeMark;
+import kd.bos.form.control.model.WebOfficeTrackingType;
 import kd.bos.host.Files;
 
 public class WebOffice extends Control {
@@ -44,12 +43,13 @@ public class WebOffice extends Control {
     private int selStart;
     private int selEnd;
     private final List<Runnable> commands = new ArrayList<>();
-    private final List<UploadListener> uploadListeners = new ArrayList<>();
-    private String url;
-    private String fileName;
-    private String userName;
     private boolean readOnly;
-    private boolean showNoChangeTip = true;
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+    private final Map<String, Boolean> itemVisible = new HashMap<>();
+    private String url;
+    private byte[] saved;
+    private WebOfficeTrackingType trackingMode;
+    private String located;
     private String protectMode;
 
     public void addDataListener(WebOfficeDataListener listener) {
@@ -221,6 +221,7 @@ public class WebOffice extends Control {
 
     /** Selects what the bookmark holds. */
     public void locateMark(String name) {
+        located = name;
         commands.add(() -> {
             int[] range = marks.get(name);
             if (range != null) {
@@ -237,93 +238,194 @@ public class WebOffice extends Control {
         });
     }
 
-    // ---- the stored document: open, save, read-only and protection
+    // ---- the editor's script API and its answers
 
     public void addUploadListener(UploadListener listener) {
         uploadListeners.add(listener);
     }
 
-    public List<UploadListener> getUploadListeners() {
-        return uploadListeners;
-    }
-
-    /** Opens the document of the url (a stored file by its path parameter, or a temp file) for the user:
-     * its text (paragraphs by line) and bookmarks (where their paragraphs start). */
+    /** Opens the stored document of the url (its path, or its "path" parameter). */
     public void open(String url, String userName) {
-        String path = UrlUtil.getParam(url, "path");
-        String key = path == null ? url : URLDecoder.decode(path, StandardCharsets.UTF_8);
         this.url = url;
-        this.userName = userName;
-        this.fileName = key.substring(key.lastIndexOf('/') + 1);
-        this.document = Files.STORAGE.exists(key) ? Files.STORAGE.bytes(key)
-            : Files.TEMP.exists(key) ? Files.TEMP.bytes(key) : Files.TEMP.bytes(url);
-        setText("");
-        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(document))) {
-            for (XWPFParagraph paragraph : doc.getParagraphs()) {
-                int start = text.length();
-                for (CTBookmark bookmark : paragraph.getCTP().getBookmarkStartList()) {
-                    marks.put(bookmark.getName(), new int[] {start, start});
-                }
-                text.append(paragraph.getText()).append('\n');
-            }
-        } catch (IOException | RuntimeException e) {
-            // not a Word document: no text, no bookmarks
-        }
+        String path = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(url);
+        document = Files.STORAGE.exists(path) ? Files.STORAGE.bytes(path) : Files.TEMP.bytes(url);
+        saved = document;
+        marks.clear();
     }
 
     public String getUrl() {
         return url;
     }
 
-    public String getUserName() {
-        return userName;
+    /** The editor saves the document under the name: it is uploaded to the temp file cache and the upload
+     * listeners hear of it with the callback key. */
+    public void save(String name, String callbackKey) {
+        commands.add(() -> upload(name, callbackKey));
     }
 
-    /** Renames the bookmark (it keeps its place). */
-    public void renameBookmark(String name, String newName) {
-        Map<String, int[]> renamed = new LinkedHashMap<>();
-        marks.forEach((mark, range) -> renamed.put(mark.equals(name) ? newName : mark, range));
-        marks.clear();
-        marks.putAll(renamed);
+    private void upload(String name, String callbackKey) {
+        Map<String, Object> file = new HashMap<>();
+        file.put("name", name);
+        file.put("url", Files.TEMP.saveAsFullUrl(name, new ByteArrayInputStream(document), 3600));
+        saved = document;
+        UploadEvent event = new UploadEvent(this, new Object[] {file}, callbackKey);
+        new ArrayList<>(uploadListeners).forEach(l -> l.afterUpload(event));
     }
 
-    /** The editor raises a custom event with the data. */
-    public void raiseCustomEvent(Map<String, Object> data) {
-        commands.add(() -> new ArrayList<>(dataListeners).forEach(l -> l.onGetCustomParam(new WebOfficeCustomEvent(this, data))));
+    public void setTrackingMode(String userName, WebOfficeTrackingType mode) {
+        trackingMode = mode;
     }
 
-    /** The editor saves the document under the name (its own name when none): the file goes to the temp
-     * file cache and up to the upload listeners; then the result comes back as a custom event
-     * {"id": id, "data": "{\"data\":{\"result\":...}}"} (SaveEmptyFile for an empty document). */
-    public void save(String name, String id) {
-        commands.add(() -> {
-            byte[] bytes = document == null || document.length > 0 || newFileType != WebOfficeFileType.word
-                ? document : blankWord();
-            String result = bytes == null || bytes.length == 0 ? "SaveEmptyFile" : "ok";
-            if (bytes != null && bytes.length > 0) {
-                String saveName = name != null ? name : fileName != null ? fileName : "document.docx";
-                Map<String, Object> file = new HashMap<>();
-                file.put("url", Files.TEMP.saveAsFullUrl(saveName, new ByteArrayInputStream(bytes), 3600));
-                file.put("name", saveName);
-                UploadEvent event = new UploadEvent(this, new Object[] {file}, getKey());
-                new ArrayList<>(uploadListeners).forEach(l -> l.upload(event));
-                new ArrayList<>(uploadListeners).forEach(l -> l.afterUpload(event));
-            }
-            Map<String, Object> data = new HashMap<>();
-            data.put("id", id);
-            data.put("data", "{\"data\":{\"error\":false,\"result\":\"" + result + "\"}}");
-            new ArrayList<>(dataListeners).forEach(l -> l.onGetCustomParam(new WebOfficeCustomEvent(this, data)));
-        });
+    public WebOfficeTrackingType getTrackingMode() {
+        return trackingMode;
     }
 
-    private static byte[] blankWord() {
-        try (XWPFDocument doc = new XWPFDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            doc.createParagraph();
-            doc.write(out);
-            return out.toByteArray();
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    /** Asks whether the bookmark exists; the answer names it. */
+    public void checkBookmark(String bookmark) {
+        commands.add(() -> dataListeners.forEach(l -> l.onGetBookmarkCheckResult(
+            new WebOfficeBookmarkCheckEvent(this, bookmark, marks.containsKey(bookmark)))));
+    }
+
+    /**
+     * A command of the editor's script API, as the web-office services send it: readOnly {value},
+     * visible {item, value}, showNoChangeTip {value}, addMark {name, start, end}, clearMarks {names},
+     * locate {name}, initListener {id}, save {id}, afterSave {id}, documentInfo {id, range, content},
+     * protect {mode, password}, unprotect {}, renameMarks {name, newName} (every bookmark whose name holds
+     * the name).
+     * Those with an id answer onGetCustomParam with {id, data}.
+     */
+    @SuppressWarnings("unchecked")
+    public void command(String command, Map<String, Object> args) {
+        switch (command) {
+            case "readOnly":
+                readOnly = Boolean.TRUE.equals(args.get("value"));
+                break;
+            case "visible":
+                itemVisible.put((String) args.get("item"), Boolean.TRUE.equals(args.get("value")));
+                break;
+            case "showNoChangeTip":
+                itemVisible.put("NoChangeTip", Boolean.TRUE.equals(args.get("value")));
+                break;
+            case "addMark":
+                marks.put((String) args.get("name"), new int[] {(Integer) args.get("start"), (Integer) args.get("end")});
+                break;
+            case "clearMarks":
+                ((List<String>) args.get("names")).forEach(marks::remove);
+                break;
+            case "locate":
+                locateMark((String) args.get("name"));
+                break;
+            case "protect":
+                protectMode = (String) args.get("mode");
+                break;
+            case "unprotect":
+                protectMode = null;
+                break;
+            case "renameMarks":
+                renameMarks((String) args.get("name"), (String) args.get("newName"));
+                break;
+            case "initListener":
+            case "afterSave":
+                answer((String) args.get("id"), null);
+                break;
+            case "save":
+                String id = (String) args.get("id");
+                if (document == null || java.util.Arrays.equals(document, saved)) {
+                    answer(id, "{\"data\":{\"error\":false,\"result\":\"nochange\"}}");
+                } else {
+                    commands.add(() -> upload(name(), getKey()));
+                    answer(id, "{\"data\":{\"error\":false,\"result\":\"ok\"}}");
+                }
+                break;
+            case "documentInfo":
+                commands.add(() -> answerNow((String) args.get("id"), documentInfo(Boolean.TRUE.equals(args.get("range")),
+                    Boolean.TRUE.equals(args.get("content")))));
+                break;
+            default:
+                throw new IllegalArgumentException(command);
         }
+    }
+
+    /** The open file's name (a new document has none yet). */
+    private String name() {
+        if (url == null) {
+            return "";
+        }
+        String path = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(url);
+        return path.substring(path.lastIndexOf('/') + 1);
+    }
+
+    private void answer(String id, String data) {
+        commands.add(() -> answerNow(id, data));
+    }
+
+    private void answerNow(String id, String data) {
+        Map<String, Object> payload = new HashMap<>();
+        payload.put("id", id);
+        payload.put("data", data);
+        WebOfficeCustomEvent event = new WebOfficeCustomEvent(this, payload);
+        new ArrayList<>(dataListeners).forEach(l -> l.onGetCustomParam(event));
+    }
+
+    /** {status, data: {paragraphs: [{text, start, end}], bookmarks: [{name, text}], content}}. */
+    private String documentInfo(boolean range, boolean content) {
+        List<Map<String, Object>> paragraphs = new ArrayList<>();
+        StringBuilder text = new StringBuilder();
+        if (document != null && document.length > 0) {
+            try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(document))) {
+                for (XWPFParagraph paragraph : doc.getParagraphs()) {
+                    Map<String, Object> p = new HashMap<>();
+                    p.put("text", paragraph.getText());
+                    p.put("start", text.length());
+                    text.append(paragraph.getText());
+                    p.put("end", text.length());
+                    text.append('\n');
+                    paragraphs.add(p);
+                }
+            } catch (IOException e) {
+                Map<String, Object> failed = new HashMap<>();
+                failed.put("status", "error");
+                failed.put("msg", e.getMessage());
+                return JSON.toJSONString(failed);
+            }
+        }
+        List<Map<String, String>> bookmarks = new ArrayList<>();
+        marks.forEach((name, r) -> {
+            Map<String, String> mark = new HashMap<>();
+            mark.put("name", name);
+            mark.put("text", text.substring(Math.min(r[0], text.length()), Math.min(r[1], text.length())));
+            bookmarks.add(mark);
+        });
+        Map<String, Object> data = new HashMap<>();
+        if (range) {
+            data.put("paragraphs", paragraphs);
+        }
+        if (content) {
+            data.put("content", text.toString());
+        }
+        data.put("bookmarks", bookmarks);
+        Map<String, Object> info = new HashMap<>();
+        info.put("status", "success");
+        info.put("data", data);
+        return JSON.toJSONString(info);
+    }
+
+    /** Delivers the editor's waiting answers (those they cause too); false when there were none. */
+    public boolean deliver() {
+        return run() > 0;
+    }
+
+    /** The bookmarks with their ranges of the text. */
+    public Map<String, int[]> getMarkRanges() {
+        return marks;
+    }
+
+    public boolean isItemVisible(String item) {
+        return itemVisible.getOrDefault(item, true);
+    }
+
+    public String getLocated() {
+        return located;
     }
 
     public boolean isReadOnly() {
@@ -334,24 +436,15 @@ public class WebOffice extends Control {
         this.readOnly = readOnly;
     }
 
-    public boolean isShowNoChangeTip() {
-        return showNoChangeTip;
-    }
-
-    public void setShowNoChangeTip(boolean showNoChangeTip) {
-        this.showNoChangeTip = showNoChangeTip;
+    private void renameMarks(String name, String newName) {
+        Map<String, int[]> renamed = new LinkedHashMap<>();
+        marks.forEach((mark, range) -> renamed.put(mark.contains(name) ? newName : mark, range));
+        marks.clear();
+        marks.putAll(renamed);
     }
 
     /** The protection the document is under (a mode such as "forms"), or null. */
     public String getProtectMode() {
         return protectMode;
-    }
-
-    public void protect(String mode, String password) {
-        this.protectMode = mode;
-    }
-
-    public void unprotect() {
-        this.protectMode = null;
     }
 }

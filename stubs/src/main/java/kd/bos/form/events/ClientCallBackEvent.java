@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos): the client calls back after the delay a plug-in asked for.
+// Stand-in of the host platform (kd.bos): a client callback asked for by addClientCallBack, come due.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos): a custom event raised by a control of the form.
+// Stand-in of the host platform (kd.bos): an event a custom control raises.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -13,9 +13,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
-import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -70,9 +68,9 @@ public interface IFormPlugin {
     default void beforeClosed(BeforeClosedEvent e) {
     }
 
-    default void clientCallBack(ClientCallBackEvent e) {
+    default void clientCallBack(kd.bos.form.events.ClientCallBackEvent e) {
     }
 
-    default void customEvent(CustomEventArgs e) {
+    default void customEvent(kd.bos.form.events.CustomEventArgs e) {
     }
 }

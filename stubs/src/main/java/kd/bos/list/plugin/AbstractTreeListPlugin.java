@@ -4,7 +4,7 @@ package kd.bos.list.plugin;
 
 import java.util.List;
 
-import kd.bos.host.ListView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.list.ITreeListView;
 
 public abstract class AbstractTreeListPlugin extends AbstractListPlugin {

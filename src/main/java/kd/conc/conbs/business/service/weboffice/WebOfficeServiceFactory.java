@@ -8,14 +8,13 @@ import kd.bos.form.control.util.AttachmentParamUtil;
 public class WebOfficeServiceFactory {
     /** 编辑方式：永中 */
     private static final String EDIT_TYPE_YOZO = "4";
+    private static final WebOfficeService SERVICE = new WebOfficeService();
+    private static final WebOfficeService YOZO_SERVICE = new WebOfficeServiceImpl4Yozo();
 
     /**
-     * 取在线文档服务
-     *
-     * @return 在线文档服务
+     * 在线文档服务
      */
     public static WebOfficeService getWebOfficervice() {
-        return EDIT_TYPE_YOZO.equals(AttachmentParamUtil.getEditType()) ? new WebOfficeServiceImpl4Yozo()
-                : new WebOfficeService();
+        return EDIT_TYPE_YOZO.equals(AttachmentParamUtil.getEditType()) ? YOZO_SERVICE : SERVICE;
     }
 }

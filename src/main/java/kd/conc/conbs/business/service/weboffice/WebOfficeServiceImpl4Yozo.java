@@ -1,6 +1,5 @@
 package kd.conc.conbs.business.service.weboffice;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -18,12 +17,9 @@ public class WebOfficeServiceImpl4Yozo extends WebOfficeService {
      */
     public void modifyBookMarkNumber(WebOffice webOffice, List<Map<String, Object>> bookmarks) {
         for (Map<String, Object> bookmark : bookmarks) {
-            String name = String.valueOf(bookmark.get("bookmark"));
-            for (String current : new ArrayList<>(webOffice.getMarks().keySet())) {
-                if (current.contains(name)) {
-                    webOffice.renameBookmark(current, String.valueOf(bookmark.get("newbookmark")));
-                }
-            }
+            Map<String, Object> args = args("name", String.valueOf(bookmark.get("bookmark")));
+            args.put("newName", String.valueOf(bookmark.get("newbookmark")));
+            webOffice.command("renameMarks", args);
         }
     }
 }

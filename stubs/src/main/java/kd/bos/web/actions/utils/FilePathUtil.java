@@ -1,16 +1,9 @@
-// Stand-in of the host platform (kd.bos): makes a file path from a request safe to use: no way up
-// ("..") and forward slashes only.
+// Stand-in of the host platform (kd.bos): a file path made safe for its kind of storage.
 package kd.bos.web.actions.utils;
 
 public class FilePathUtil {
+    /** The path with back slashes made forward and "../" steps removed. */
     public static String dealPath(String path, String type) {
-        if (path == null) {
-            return null;
-        }
-        String safe = path.replace('\\', '/');
-        while (safe.contains("../")) {
-            safe = safe.replace("../", "");
-        }
-        return safe;
+        return path == null ? null : path.replace('\\', '/').replace("../", "");
     }
 }

@@ -10,6 +10,7 @@ public class WebOfficeBookmarkEvent extends EventObject {
     private String id;
     private transient List<String> bookmarks;
 
+
     public WebOfficeBookmarkEvent(Object source) {
         super(source);
     }

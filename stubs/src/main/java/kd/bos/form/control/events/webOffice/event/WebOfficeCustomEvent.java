@@ -2,25 +2,23 @@
 package kd.bos.form.control.events.webOffice.event;
 
 import java.util.EventObject;
-import java.util.HashMap;
-import java.util.Map;
 
 public class WebOfficeCustomEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
-    private final transient Map<String, Object> data;
+    private java.util.Map<String, Object> data;
 
     public WebOfficeCustomEvent(Object source) {
-        this(source, new HashMap<>());
+        super(source);
     }
 
-    /** A custom event of the document server with its data (id, data). */
-    public WebOfficeCustomEvent(Object source, Map<String, Object> data) {
+    /** data: {id: the callback id, data: the editor's answer (JSON text)}. */
+    public WebOfficeCustomEvent(Object source, java.util.Map<String, Object> data) {
         super(source);
         this.data = data;
     }
 
-    public Map<String, Object> getData() {
+    public java.util.Map<String, Object> getData() {
         return data;
     }
 }

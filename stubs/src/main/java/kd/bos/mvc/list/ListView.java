@@ -1,8 +1,8 @@
-// Stand-in host: an open list (a ListShowParameter). Its operations act on the selected rows; copy and
-// new open the bill (the list's plug-ins hear beforeShowBill first). A list layout may set a group
-// tree ("tree": the entity whose records are the groups under one root), and the org filter starts on
-// the current org.
-package kd.bos.host;
+// Stand-in of the host platform (kd.bos): the view of a list, over its bill form. Its operations act on
+// the selected rows; copy and new open the bill (the list's plug-ins hear beforeShowBill first). A list
+// layout may set a group tree ("tree": the entity whose records are the groups under one root), and the
+// org filter starts on the current org.
+package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +17,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.form.FormShowParameter;
+import kd.bos.host.FormView;
+import kd.bos.host.Operations;
+import kd.bos.host.Store;
 import kd.bos.list.BillList;
 import kd.bos.list.ControlFilters;
 import kd.bos.list.IListView;
@@ -57,7 +59,7 @@ public class ListView extends FormView implements IListView, ITreeListView {
     private final List<Long> selectedMainOrgIds = new ArrayList<>();
     private TreeModel treeModel;
 
-    ListView(FormShowParameter showParameter, FormView parent, JSONObject meta, String entityId) {
+    public ListView(ListShowParameter showParameter, FormView parent, JSONObject meta, String entityId) {
         super(showParameter, parent, meta, entityId);
         long orgId = RequestContext.get().getOrgId();
         if (orgId != 0L) {
