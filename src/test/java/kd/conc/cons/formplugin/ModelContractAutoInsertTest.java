@@ -53,7 +53,7 @@ public class ModelContractAutoInsertTest {
     void attach(String name, byte[] bytes) {
         String path = "/mscon/" + template.getPkValue() + "/" + name;
         Files.STORAGE.upload(new FileItem(name, path, new ByteArrayInputStream(bytes)));
-        Driver.put("bos_attachment", "finterid", String.valueOf(template.getPkValue()), "ffileid", path, "name", name);
+        Driver.put("bos_attachment", "finterid", String.valueOf(template.getPkValue()), "ffileid", path, "fattachmentname", name);
     }
 
     static byte[] docx() throws IOException {

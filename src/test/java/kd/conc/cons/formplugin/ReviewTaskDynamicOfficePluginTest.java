@@ -252,8 +252,8 @@ public class ReviewTaskDynamicOfficePluginTest {
         model.getDynamicObjectCollection("redtermentity").addNew().set("bookmark", "pay");
         Driver.put(model);
         byte[] template = docx("[pay]三十日内付款", "第二条");
-        Driver.put("bos_attachment", "formid", "mscon_modelcontract", "billpk", String.valueOf(model.getPkValue()),
-            "panel", "modelattachment", "name", "范本.docx", "url", file("范本.docx", template).getString("url"));
+        Driver.put("bos_attachment", "fbilltype", "mscon_modelcontract", "finterid", String.valueOf(model.getPkValue()),
+            "fattachmentpanel", "modelattachment", "fattachmentname", "范本.docx", "ffileid", file("范本.docx", template).getString("url"));
         contract.set("modelcontract", model);
         Driver.put(contract);
         Driver.put("mscon_inspectschema", "number", "S1", "businessobject", TASK);

@@ -17,9 +17,9 @@ public class ModelContractHelper {
      * @return 文件地址，没有范本文件时为null
      */
     public static String getModelUrl(Long modelContractId) {
-        QFilter filter = new QFilter("formid", "=", MODEL_CONTRACT).and("billpk", "=", String.valueOf(modelContractId))
-                .and("panel", "=", MODEL_ATTACHMENT);
-        DynamicObject[] attachments = BusinessDataServiceHelper.load("bos_attachment", "url", filter.toArray());
-        return attachments.length == 0 ? null : attachments[0].getString("url");
+        QFilter filter = new QFilter("fbilltype", "=", MODEL_CONTRACT).and("finterid", "=", String.valueOf(modelContractId))
+                .and("fattachmentpanel", "=", MODEL_ATTACHMENT);
+        DynamicObject[] attachments = BusinessDataServiceHelper.load("bos_attachment", "ffileid", filter.toArray());
+        return attachments.length == 0 ? null : attachments[0].getString("ffileid");
     }
 }
