@@ -317,4 +317,19 @@ public class ModelContractOfficeTest {
             new kd.bos.form.operate.DefaultDynamicFormOperate("bizchange", option, view)));
         assertEquals("A", option.getVariableValue("bizchangesrc"));
     }
+
+    @Test
+    public void aFailedDocumentSaveStopsTheOperation() {
+        DynamicObject model = model("A", docx("正文"));
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT);
+        view.getPageCache().put("upload_key", "upload_save");
+        Map<String, Object> reply = new HashMap<>();
+        reply.put("id", "beforeUpload_save");
+        reply.put("data", "{\"data\":{\"error\":false,\"result\":\"SpaceFull\"}}");
+        ((ModelContractOfficePlugin) view.getPlugins().get(0)).onGetCustomParam(
+            new kd.bos.form.control.events.webOffice.event.WebOfficeCustomEvent(view.getControl("webofficeap"), reply));
+        assertTrue(view.getMessages().contains("文件保存失败，空间已满。"));
+        assertEquals(null, view.getPageCache().get("upload_key"));
+        assertTrue(Driver.operationsRun().stream().noneMatch(r -> "save".equals(r.key)));
+    }
 }

@@ -106,4 +106,16 @@ public class ReviewSettingsFormTest {
         assertEquals("李四、王五", saved.getString("participants"));
         assertEquals("采购、销售", saved.getString("suitconttype"));
     }
+
+    @Test
+    public void summariesStopWithAnEllipsisBeforeTheirCap() {
+        DynamicObject longType = Driver.put("mscon_type", "number", "T1", "name", "长".repeat(498));
+        DynamicObject sell = Driver.put("mscon_type", "number", "T2", "name", "销售");
+        FormView view = Driver.show(ENTITY);
+        view.getModel().batchCreateNewEntryRow("applytypeentry", 2);
+        Driver.setValue(view, "entrycontype", longType.getPkValue(), 0);
+        Driver.setValue(view, "entrycontype", sell.getPkValue(), 1);
+        Driver.operate(view, "save");
+        assertTrue(((String) view.getModel().getValue("suitconttype")).endsWith("长、..."));
+    }
 }
