@@ -120,7 +120,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
 
     private static String WEBOFFICEAP = "webofficeap";
 
-    private static Log log = LogFactory.getLog(ModelContractVarPlugin.class);
+    private static Log log = LogFactory.getLog(ModelContractOfficePlugin.class);
 
     private static final String RED_TERM_ENTRY = "redtermentity";
     private static final String RED_TERM_CARD_ENTRY = "redtermcardentity";
