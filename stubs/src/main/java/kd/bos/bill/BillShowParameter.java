@@ -17,8 +17,4 @@ public class BillShowParameter extends FormShowParameter {
     public BillOperationStatus getBillStatus() {
         return BillOperationStatus.of(getStatus());
     }
-
-    public void setBillStatus(BillOperationStatus status) {
-        setStatus(OperationStatus.values()[Math.min(status.getValue(), 2)]);
-    }
 }

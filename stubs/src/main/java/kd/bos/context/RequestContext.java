@@ -32,10 +32,6 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getTenantId() {
         return "tenant";
     }

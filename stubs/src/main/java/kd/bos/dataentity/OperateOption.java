@@ -28,10 +28,6 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
-
     public Map<String, String> getVariables() {
         return variables;
     }

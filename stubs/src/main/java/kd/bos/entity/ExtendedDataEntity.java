@@ -20,10 +20,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
     public Object getBillPkId() {
         return dataEntity.getPkValue();
     }

@@ -58,10 +58,6 @@ public class ConfirmCallBackListener {
         this.view = view;
     }
 
-    public MessageCallBackType getMessageCallBackType() {
-        return messageCallBackType;
-    }
-
     public void setMessageCallBackType(MessageCallBackType messageCallBackType) {
         this.messageCallBackType = messageCallBackType;
     }

@@ -15,8 +15,4 @@ public class AddValidatorsEventArgs {
     public void addValidator(AbstractValidator validator) {
         validators.add(validator);
     }
-
-    public List<AbstractValidator> getValidators() {
-        return validators;
-    }
 }

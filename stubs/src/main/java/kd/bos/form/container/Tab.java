@@ -9,8 +9,4 @@ public class Tab extends Control {
     public void activeTab(String tabKey) {
         currentTab = tabKey;
     }
-
-    public String getCurrentTab() {
-        return currentTab;
-    }
 }

@@ -56,10 +56,6 @@ public class WebOffice extends Control {
         dataListeners.add(listener);
     }
 
-    public List<WebOfficeDataListener> getDataListeners() {
-        return dataListeners;
-    }
-
     /** Opens a new blank document of the type. */
     public void openNew(WebOfficeFileType type) {
         newFileType = type;

@@ -22,8 +22,4 @@ public class WebOfficeBookmarkCheckEvent extends EventObject {
     public String getBookmark() {
         return bookmark;
     }
-
-    public boolean isExists() {
-        return exists;
-    }
 }
