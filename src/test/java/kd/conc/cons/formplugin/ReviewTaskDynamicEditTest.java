@@ -242,7 +242,7 @@ public class ReviewTaskDynamicEditTest {
         opinion.put("type", "pass");
         dialog.returnDataToParent(opinion);
         Driver.close(dialog);
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
 
         DynamicObject row = Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("reviewerentry").get(0);
         assertEquals("B", row.getString("entryreviewstatus"));
@@ -393,7 +393,7 @@ public class ReviewTaskDynamicEditTest {
     /** The operation as the user runs it; the page's document editor answers what it is asked. */
     private static void operate(FormView view, String opKey) {
         Driver.operate(view, opKey);
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
     }
 
     private static List<String> runs() {

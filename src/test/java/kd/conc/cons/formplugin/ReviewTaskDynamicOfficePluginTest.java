@@ -104,7 +104,7 @@ public class ReviewTaskDynamicOfficePluginTest {
 
     private static void operate(FormView view, String opKey) {
         Driver.operate(view, opKey);
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
     }
 
     private static byte[] mainBytes(Object taskId) {
@@ -142,7 +142,7 @@ public class ReviewTaskDynamicOfficePluginTest {
         byte[] edited = docx("第一条 付款，三十日内");
         editor(view).setDocument(edited);
         assertFalse(view.invokeOperation("save").isSuccess());
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
         assertArrayEquals(edited, mainBytes(task.getPkValue()));
         assertEquals(null, view.getPageCache().get("upload_key"));
     }
@@ -169,7 +169,7 @@ public class ReviewTaskDynamicOfficePluginTest {
         editor(view).setDocument(edited);
         Driver.close(view);
         assertFalse(view.isClosed());
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
         assertTrue(view.isClosed());
         assertArrayEquals(edited, mainBytes(task.getPkValue()));
     }
@@ -218,13 +218,13 @@ public class ReviewTaskDynamicOfficePluginTest {
 
         plugin(view).afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("riskreview", OperateOption.create(), view),
             "riskreview", new OperationResult()));
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
         assertTrue(view.isVisible("tabpageap"));
         assertNotNull(view.getPageCache().get("taskId"));
         Driver.progress(view, "inspectprogressbarap");
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
         Driver.progress(view, "inspectprogressbarap");
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
 
         CustomControl panel = view.getControl("customcontrolap");
         assertTrue(panel.getData().get(panel.getData().size() - 1).contains("\"method\":\"update\""));
@@ -263,7 +263,7 @@ public class ReviewTaskDynamicOfficePluginTest {
 
         plugin(view).afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("riskreview", OperateOption.create(), view),
             "riskreview", new OperationResult()));
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
         ThreadPools.awaitAll();
         assertEquals("", view.getPageCache().getBigObject("riskreview_modify_level"));
         assertNotNull(view.getPageCache().getBigObject("riskreview_modify_level_task"));

@@ -85,7 +85,7 @@ public class ReviewTaskOfficePluginTest {
         byte[] edited = docx("第一条 已改");
         editor(view).setDocument(edited);
         assertTrue(view.invokeOperation("save").isSuccess());
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
         assertArrayEquals(edited, mainBytes(task.getPkValue()));
         assertTrue(Files.STORAGE.exists("/backup/mscon_reviewtask/" + task.getPkValue() + "/attachment/" + view.getPageId() + "/采购合同.docx"));
 
@@ -93,7 +93,7 @@ public class ReviewTaskOfficePluginTest {
         FormView fresh = Driver.edit(FORM, bare.getPkValue());
         editor(fresh).setDocument(edited);
         fresh.invokeOperation("save");
-        Driver.editor(fresh, "webofficeap");
+        Driver.runOffice(fresh, "webofficeap");
         assertArrayEquals(edited, mainBytes(bare.getPkValue()));
     }
 
@@ -102,7 +102,7 @@ public class ReviewTaskOfficePluginTest {
         DynamicObject task = task("B", docx("第一条"));
         FormView view = Driver.edit(FORM, task.getPkValue());
         view.invokeOperation("bizrevise");
-        Driver.editor(view, "webofficeap");
+        Driver.runOffice(view, "webofficeap");
         assertEquals(WebOfficeTrackingType.NO_TRACE, editor(view).getTrackingMode());
         assertTrue(editor(view).isReadOnly());
         assertTrue(Driver.operationsRun().stream().anyMatch(r -> r.toString().startsWith("bizfinalize " + TASK)));

@@ -135,7 +135,7 @@ public final class Driver {
     /** The web-office editor of the control carries out what the form sent it, in order; its answers
      * reach the form's data listeners. Gives the number of commands carried out. */
     public static int runOffice(FormView view, String controlKey) {
-        return ((kd.bos.form.control.WebOffice) view.getControl(controlKey)).run();
+        return ((WebOffice) view.getControl(controlKey)).run();
     }
 
     /** The user deletes the rows of an entry (its delete-row button). */
@@ -249,14 +249,6 @@ public final class Driver {
         view.each(p -> p.customEvent(event));
     }
 
-    /** The web-office editor of the view answers what it was asked, until nothing waits. */
-    public static void editor(FormView view, String key) {
-        WebOffice webOffice = view.getControl(key);
-        while (webOffice.deliver()) {
-            // answers may ask for more
-        }
-    }
-
     public static void close(FormView view) {
         view.close();
     }
@@ -346,13 +338,13 @@ public final class Driver {
     // ---- reports
 
     /** Opens a report form as its app's menu does (the app of the form's metadata), behind its licence
-     * check: see Reports. */
+     * check. */
     public static FormView report(String formId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
         parameter.setAppId(Metadata.get(formId).getAppId());
         parameter.setServiceAppId(parameter.getAppId());
-        return Reports.openBehindCheck(parameter);
+        return showBehindLicence(parameter);
     }
 
     /** The report's query button; false when a plug-in stopped the query. */

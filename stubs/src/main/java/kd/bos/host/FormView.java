@@ -142,10 +142,6 @@ public class FormView implements IFormView {
         return children;
     }
 
-    public Object getReturnDataToParent() {
-        return returnData;
-    }
-
     public boolean isClosed() {
         return closed;
     }

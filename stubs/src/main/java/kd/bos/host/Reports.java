@@ -1,15 +1,13 @@
 // Stand-in host: a report form as the platform runs it. The query (the form's query button) asks the
 // report plug-ins verifyQuery (a false stops it), lets them fill the query's parameters (beforeQuery),
 // runs the data plug-in the form's metadata names ("report"."data") and puts the rows it gives back into
-// the report list. A report behind a licence check is opened for tests and runs from registerListener
-// on: the check (preOpenForm) stays in force and is not run.
+// the report list.
 package kd.bos.host;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
-import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.report.ReportList;
@@ -17,12 +15,6 @@ import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 public final class Reports {
     private Reports() {
-    }
-
-    /** The report form opened behind its licence check: registerListener, afterCreateNewData (the model
-     * in init), beforeBindData, afterBindData. */
-    public static FormView openBehindCheck(FormShowParameter parameter) {
-        return Forms.show(parameter, null, false, java.util.Collections.emptySet());
     }
 
     /** The query: false when a plug-in stopped it; else the report list holds the rows. */

@@ -155,7 +155,7 @@ public class ReviewTaskFormsTest {
         FormView view = newTask(opener(), "mscon_reviewtask_start");
         Driver.setValue(view, "conname", "采购合同（改）");
         Driver.operate(view, "savenew");
-        assertEquals("true", ((Map<?, ?>) view.getReturnDataToParent()).get("updatestatus"));
+        assertEquals("true", ((Map<?, ?>) view.getReturnData()).get("updatestatus"));
         assertTrue(view.isClosed());
         assertTrue(view.getConfirms().isEmpty());
     }
@@ -340,6 +340,6 @@ public class ReviewTaskFormsTest {
         Driver.setValue(changed, "conname", "改名");
         changed.close();
         assertFalse(changed.isClosed());
-        assertNull(changed.getReturnDataToParent());
+        assertNull(changed.getReturnData());
     }
 }

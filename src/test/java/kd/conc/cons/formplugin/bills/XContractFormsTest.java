@@ -195,7 +195,7 @@ public class XContractFormsTest {
         Driver.upload(dialog, "attachmentpanelap", uploaded("b.docx"));
         Driver.setValue(dialog, "inteldraw", true);
         Driver.click(dialog, "btnok");
-        Map<?, ?> data = JSON.parseObject((String) ((Map<?, ?>) dialog.getReturnDataToParent()).get("data"));
+        Map<?, ?> data = JSON.parseObject((String) ((Map<?, ?>) dialog.getReturnData()).get("data"));
         assertEquals(Boolean.TRUE, data.get("extractFiled"));
         assertEquals("b.docx", ((Map<?, ?>) ((List<?>) data.get("attachmentList")).get(0)).get("name"));
         assertTrue(dialog.isClosed());

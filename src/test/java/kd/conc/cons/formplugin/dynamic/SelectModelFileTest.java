@@ -83,7 +83,7 @@ public class SelectModelFileTest {
         assertEquals(1, bound.size());
         assertEquals("一.docx", bound.get(0).get("name"));
         assertEquals("一", new String(Files.STORAGE.bytes((String) bound.get(0).get("relativeUrl")), StandardCharsets.UTF_8));
-        assertEquals(bound.get(0).get("uid"), ((List<Map<String, Object>>) view.getReturnDataToParent()).get(0).get("uid"));
+        assertEquals(bound.get(0).get("uid"), ((List<Map<String, Object>>) view.getReturnData()).get(0).get("uid"));
     }
 
     @Test
@@ -96,6 +96,6 @@ public class SelectModelFileTest {
         assertTrue(view.isClosed());
         List<Map<String, Object>> bound = AttachmentServiceHelper.getAttachments(ENTITY, target, "modelattachment");
         assertEquals("本地.docx", bound.get(0).get("name"));
-        assertEquals("docx", ((List<Map<String, Object>>) view.getReturnDataToParent()).get(0).get("type"));
+        assertEquals("docx", ((List<Map<String, Object>>) view.getReturnData()).get(0).get("type"));
     }
 }

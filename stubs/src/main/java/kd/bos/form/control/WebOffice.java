@@ -3,7 +3,7 @@
 // The editor's text model: the document's text, its bookmarks (ranges of the text) and the user's
 // selection. The commands a form sends reach the editor in the browser and its answers (save status,
 // uploads, bookmarks, document info) come back later: they wait in a queue and are carried out in their
-// order when the editor runs (run(), deliver(); Driver.runOffice, Driver.editor). A document's paragraphs
+// order when the editor runs (run(); Driver.runOffice). A document's paragraphs
 // are read with Apache POI.
 package kd.bos.form.control;
 
@@ -404,11 +404,6 @@ public class WebOffice extends Control {
         info.put("status", "success");
         info.put("data", data);
         return JSON.toJSONString(info);
-    }
-
-    /** Delivers the editor's waiting answers (those they cause too); false when there were none. */
-    public boolean deliver() {
-        return run() > 0;
     }
 
     /** The bookmarks with their ranges of the text. */
