@@ -5,7 +5,10 @@
 //   finds the sentences of the text holding its keyword, after the private texts are masked; a query
 //   reports one more item done each time ("running", then "success");
 // - CompareService: a template against a contract: changed terms (name -> text maps), and a comparison
-//   task whose query gives the similarity of the two texts' lines ("running", then "success").
+//   task whose query gives the similarity of the two texts' lines ("running", then "success");
+// - TdaService: the element (variable) sites of a contract in the text it is given. A site is a label
+//   followed by a colon and a blank of underscores, such as "甲方：________"; its number is the label, and
+//   it runs from the colon to the end of the blank, as offsets in the paragraphs joined by line breaks.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -17,6 +20,11 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.exception.KDBizException;
 
@@ -25,6 +33,7 @@ public final class AiServer {
     private static final Map<String, Map<String, Object>> TASKS = new ConcurrentHashMap<>();
     private static final Map<String, String> LATEST = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong();
+    private static final Pattern SITE = Pattern.compile("([^\\s:：_,，。;；]+)\\s*([:：]\\s*_+)");
 
     private AiServer() {
     }
@@ -56,9 +65,26 @@ public final class AiServer {
                 return createComparison((String) params[0], (String) params[1]);
             case "CompareService.queryTask":
                 return queryComparison(String.valueOf(params[0]));
+            case "TdaService.extractVariablesSite":
+                return extractVariablesSite((String) params[0]);
             default:
                 throw new KDBizException("AI服务不存在：" + service + "." + method);
         }
+    }
+
+    private static List<Map<String, Object>> extractVariablesSite(String xDocument) {
+        JSONArray paragraphs = JSON.parseObject(xDocument).getJSONArray("paragraphs");
+        String text = paragraphs == null ? "" : String.join("\n", paragraphs.toJavaList(String.class));
+        List<Map<String, Object>> sites = new ArrayList<>();
+        Matcher matcher = SITE.matcher(text);
+        while (matcher.find()) {
+            Map<String, Object> site = new HashMap<>();
+            site.put("number", matcher.group(1));
+            site.put("start", matcher.start(2));
+            site.put("end", matcher.end(2));
+            sites.add(site);
+        }
+        return sites;
     }
 
     private static String createInspectTask(String content, List<Map<String, Object>> items, List<String> privateTexts,
