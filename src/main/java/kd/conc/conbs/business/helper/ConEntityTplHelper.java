@@ -16,12 +16,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class ConEntityTplHelper {
 
     /**
-     * 默认是否预审：合同形式为C时不预审，否则取合同类型的“合同预审”
-     *
-     * @param contForm 合同形式
-     * @param contType 合同类型（含 contreview）
-     */
-    /**
      * 用户所属的部门（任职部门）
      *
      * @param user 用户（bos_user）
@@ -34,6 +28,12 @@ public class ConEntityTplHelper {
         return deptIds;
     }
 
+    /**
+     * 默认是否预审：合同形式为C时不预审，否则取合同类型的“合同预审”
+     *
+     * @param contForm 合同形式
+     * @param contType 合同类型（含 contreview）
+     */
     public static Boolean getDefaultIsReview(String contForm, DynamicObject contType) {
         return !"C".equals(contForm) && contType.getBoolean("contreview");
     }

@@ -9,12 +9,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 public class ContractTypeHelper {
 
     /**
-     * 合同类型的履约单实体标识：取合同类型上履约单据类型（performtype）所属的单据（billformid）
-     *
-     * @param contType 合同类型，可为 null
-     * @return 履约单实体标识，没有配置时为 null
-     */
-    /**
      * 合同类型是否启用归档
      *
      * @param contType 合同类型，可为 null
@@ -27,6 +21,12 @@ public class ContractTypeHelper {
         return type != null && type.getBoolean("enablefiling");
     }
 
+    /**
+     * 合同类型的履约单实体标识：取合同类型上履约单据类型（performtype）所属的单据（billformid）
+     *
+     * @param contType 合同类型，可为 null
+     * @return 履约单实体标识，没有配置时为 null
+     */
     public static String getPerformEntityNumber(DynamicObject contType) {
         if (contType == null) {
             return null;
