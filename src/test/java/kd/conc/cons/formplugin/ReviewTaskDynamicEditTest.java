@@ -214,9 +214,10 @@ public class ReviewTaskDynamicEditTest {
     }
 
     private DynamicObject mainFile() {
+        byte[] main = ReviewTaskDynamicOfficePluginTest.docx("正文");
         String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem("合同.docx",
-            "/mscon_contract/HT-001/合同.docx", new ByteArrayInputStream("正文".getBytes())));
-        return Driver.put("bd_attachment", "name", "合同.docx", "size", 6, "type", "docx", "url", path);
+            "/mscon_contract/HT-001/合同.docx", new ByteArrayInputStream(main)));
+        return Driver.put("bd_attachment", "name", "合同.docx", "size", main.length, "type", "docx", "url", path);
     }
 
     private static void addMain(DynamicObject bill, String flag, DynamicObject file) {
@@ -330,7 +331,7 @@ public class ReviewTaskDynamicEditTest {
         assertEquals("E", Driver.load(TASK, task.getPkValue()).getString("reviewstatus"));
         DynamicObject file = Driver.load("mscon_contract", contract.getPkValue()).getDynamicObjectCollection("attentry").get(0)
             .getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid");
-        assertEquals("正文", new String(Files.STORAGE.bytes(file.getString("url"))));
+        assertEquals("正文", ReviewTaskDynamicOfficePluginTest.text(Files.STORAGE.bytes(file.getString("url"))));
     }
 
     @Test

@@ -72,6 +72,15 @@ public class ReviewTaskDynamicOfficePluginTest {
         }
     }
 
+    /** The paragraphs of a Word document, joined by line breaks. */
+    public static String text(byte[] docx) {
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(docx))) {
+            return doc.getParagraphs().stream().map(XWPFParagraph::getText).collect(java.util.stream.Collectors.joining("\n"));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static DynamicObject file(String name, byte[] bytes) {
         String path = FileServiceFactory.getAttachmentFileService().upload(new FileItem(name, "/files/" + name,
             new ByteArrayInputStream(bytes)));
@@ -143,7 +152,7 @@ public class ReviewTaskDynamicOfficePluginTest {
         editor(view).setDocument(edited);
         assertFalse(view.invokeOperation("save").isSuccess());
         Driver.runOffice(view, "webofficeap");
-        assertArrayEquals(edited, mainBytes(task.getPkValue()));
+        assertEquals("第一条 付款，三十日内", text(mainBytes(task.getPkValue())));
         assertEquals(null, view.getPageCache().get("upload_key"));
     }
 
@@ -158,7 +167,7 @@ public class ReviewTaskDynamicOfficePluginTest {
         assertTrue(row.getBoolean("ismaincon"));
         assertEquals("A", row.getString("attachmenttype"));
         assertEquals("采购一合同.docx", row.getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid").getString("name"));
-        assertArrayEquals(written, mainBytes(task.getPkValue()));
+        assertEquals("新合同", text(mainBytes(task.getPkValue())));
     }
 
     @Test
@@ -171,7 +180,7 @@ public class ReviewTaskDynamicOfficePluginTest {
         assertFalse(view.isClosed());
         Driver.runOffice(view, "webofficeap");
         assertTrue(view.isClosed());
-        assertArrayEquals(edited, mainBytes(task.getPkValue()));
+        assertEquals("第一条 已改", text(mainBytes(task.getPkValue())));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.conc.cons.formplugin;
 
 import static kd.conc.cons.formplugin.ReviewTaskDynamicOfficePluginTest.docx;
 import static kd.conc.cons.formplugin.ReviewTaskDynamicOfficePluginTest.file;
+import static kd.conc.cons.formplugin.ReviewTaskDynamicOfficePluginTest.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -86,7 +87,7 @@ public class ReviewTaskOfficePluginTest {
         editor(view).setDocument(edited);
         assertTrue(view.invokeOperation("save").isSuccess());
         Driver.runOffice(view, "webofficeap");
-        assertArrayEquals(edited, mainBytes(task.getPkValue()));
+        assertEquals("第一条 已改", text(mainBytes(task.getPkValue())));
         assertTrue(Files.STORAGE.exists("/backup/mscon_reviewtask/" + task.getPkValue() + "/attachment/" + view.getPageId() + "/采购合同.docx"));
 
         DynamicObject bare = task("A", null);
@@ -94,7 +95,7 @@ public class ReviewTaskOfficePluginTest {
         editor(fresh).setDocument(edited);
         fresh.invokeOperation("save");
         Driver.runOffice(fresh, "webofficeap");
-        assertArrayEquals(edited, mainBytes(bare.getPkValue()));
+        assertEquals("第一条 已改", text(mainBytes(bare.getPkValue())));
     }
 
     @Test

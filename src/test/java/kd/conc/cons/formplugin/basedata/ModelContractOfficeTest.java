@@ -1,5 +1,6 @@
 package kd.conc.cons.formplugin.basedata;
 
+import static kd.conc.cons.formplugin.ReviewTaskDynamicOfficePluginTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,12 +23,14 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.WebOffice;
 import kd.bos.form.control.model.WebOfficeFileType;
 import kd.bos.host.Driver;
 import kd.bos.host.Files;
 import kd.bos.host.FormView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
+import kd.conc.conbs.business.helper.POIServiceHelper;
 
 /** The model contract's document editor (ModelContractOfficePlugin), on a layout without the gated plug-in. */
 public class ModelContractOfficeTest {
@@ -69,7 +72,7 @@ public class ModelContractOfficeTest {
         return model;
     }
 
-    static void attach(Object pk, String uid, String name, byte[] document) {
+    public static void attach(Object pk, String uid, String name, byte[] document) {
         String path = Files.STORAGE.upload(new FileItem(name, "/files/" + pk + "/" + uid + "/" + name,
             new ByteArrayInputStream(document)));
         Map<String, Object> file = new HashMap<>();
@@ -83,11 +86,15 @@ public class ModelContractOfficeTest {
 
     /** The template's form with its editor plug-in, behind the template plug-in's licence check. */
     static FormView open(Object pk, OperationStatus status) {
+        return open(pk, status, GATED, VARIABLES);
+    }
+
+    static FormView open(Object pk, OperationStatus status, String... leftOut) {
         BaseShowParameter parameter = new BaseShowParameter();
         parameter.setFormId(ENTITY);
         parameter.setPkId(pk);
         parameter.setStatus(status);
-        return settle(Driver.showWithout(parameter, GATED, VARIABLES));
+        return settle(Driver.showWithout(parameter, leftOut));
     }
 
     /** The client answers: the editor loads once the form asked for it, and carries out what it was sent. */
@@ -129,19 +136,43 @@ public class ModelContractOfficeTest {
         assertTrue(Driver.operationsRun().stream().noneMatch(r -> "save".equals(r.key)));
         settle(view);
         assertEquals(1, Driver.operationsRun().stream().filter(r -> "save".equals(r.key)).count());
-        assertEquals(edited.length, stored(model.getPkValue()).length);
+        assertEquals("新正文", text(stored(model.getPkValue())));
 
         byte[] again = docx("再次修改的正文");
         editor.setDocument(again);
         Driver.clickItem(view, "tbmain", "bar_savemodel");
         settle(view);
-        assertEquals(again.length, stored(model.getPkValue()).length);
+        assertEquals("再次修改的正文", text(stored(model.getPkValue())));
         assertEquals(1, Driver.operationsRun().stream().filter(r -> "save".equals(r.key)).count());
 
         Driver.clickItem(view, "tbmain", "bar_close");
         assertFalse(view.isClosed());
         settle(view);
         assertTrue(view.isClosed());
+    }
+
+    @Test
+    public void theEditorOpensTheStoredTextAndSavesWhatTheUserInserted() {
+        DynamicObject group = Driver.put("mscon_vardatatype", "number", "G1", "name", "金额类");
+        DynamicObject amount = Driver.put("mscon_vardata", "number", "JE", "name", "合同金额", "vartype", "A", "group", group);
+        DynamicObject model = model("A", docx("第一条 付款方式……"), "createorg", Driver.put("bos_org", "number", "O1"));
+        FormView view = open(model.getPkValue(), OperationStatus.EDIT, GATED);
+        WebOffice editor = view.getControl("webofficeap");
+        assertEquals("第一条 付款方式……", editor.getText());
+        editor.select(4, 8);
+        Driver.clickItem(view, "toolbarap", "term_extract");
+        settle(view);
+        editor.select(10, 10);
+        ((TreeView) view.getControl("treeviewap")).treeNodeCheck(String.valueOf(amount.getPkValue()), true);
+        Driver.clickItem(view, "toolbarap", "var_insert");
+        Driver.clickItem(view, "tbmain", "bar_save");
+        settle(view);
+        Map<String, String> term = new HashMap<>();
+        term.put("name", (String) view.getModel().getValue("bookmark", 0));
+        term.put("text", "付款方式");
+        assertTrue(POIServiceHelper.getBookMarks(new ByteArrayInputStream(stored(model.getPkValue()))).contains(term));
+        FormView reopened = open(model.getPkValue(), OperationStatus.EDIT, GATED);
+        assertEquals("合同金额", reopened.getModel().getValue("selectedtext", 0));
     }
 
     @Test

@@ -4,19 +4,26 @@
 // selection. The commands a form sends reach the editor in the browser and its answers (save status,
 // uploads, bookmarks, document info) come back later: they wait in a queue and are carried out in their
 // order when the editor runs (run(); Driver.runOffice). A document's paragraphs
-// are read with Apache POI.
+// are read with Apache POI: an opened document fills the text model (its paragraphs joined by line breaks,
+// its bookmarks over their text), and a save writes the text model into the document it uploads.
 package kd.bos.form.control;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.namespace.QName;
+
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.apache.xmlbeans.XmlCursor;
+import org.openxmlformats.schemas.wordprocessingml.x2006.main.CTBookmark;
 
 import com.alibaba.fastjson.JSON;
 
@@ -35,6 +42,7 @@ import kd.bos.form.control.model.WebOfficeTrackingType;
 import kd.bos.host.Files;
 
 public class WebOffice extends Control {
+    private static final String W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
     private final List<WebOfficeDataListener> dataListeners = new ArrayList<>();
     private WebOfficeFileType newFileType;
     private byte[] document;
@@ -47,7 +55,7 @@ public class WebOffice extends Control {
     private final List<UploadListener> uploadListeners = new ArrayList<>();
     private final Map<String, Boolean> itemVisible = new HashMap<>();
     private String url;
-    private byte[] saved;
+    private String savedState;
     private WebOfficeTrackingType trackingMode;
     private String located;
     private String protectMode;
@@ -60,6 +68,7 @@ public class WebOffice extends Control {
     public void openNew(WebOfficeFileType type) {
         newFileType = type;
         document = new byte[0];
+        read();
     }
 
     public WebOfficeFileType getNewFileType() {
@@ -70,8 +79,10 @@ public class WebOffice extends Control {
         return document;
     }
 
+    /** The document's content as the user edited it: the text model is read from it. */
     public void setDocument(byte[] document) {
         this.document = document;
+        read();
     }
 
     /** Asks whether the document is open; the answer comes back to the data listeners. */
@@ -245,16 +256,16 @@ public class WebOffice extends Control {
         this.url = url;
         String path = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(url);
         document = Files.STORAGE.exists(path) ? Files.STORAGE.bytes(path) : Files.TEMP.bytes(url);
-        saved = document;
-        marks.clear();
+        read();
+        savedState = state();
     }
 
     public String getUrl() {
         return url;
     }
 
-    /** The editor saves the document under the name: it is uploaded to the temp file cache and the upload
-     * listeners hear of it with the callback key. */
+    /** The editor saves the document under the name: the text model is written into it, it is uploaded to the
+     * temp file cache and the upload listeners hear of it with the callback key. */
     public void save(String name, String callbackKey) {
         commands.add(() -> upload(name, callbackKey));
     }
@@ -262,8 +273,9 @@ public class WebOffice extends Control {
     private void upload(String name, String callbackKey) {
         Map<String, Object> file = new HashMap<>();
         file.put("name", name);
+        document = write();
+        savedState = state();
         file.put("url", Files.TEMP.saveAsFullUrl(name, new ByteArrayInputStream(document), 3600));
-        saved = document;
         UploadEvent event = new UploadEvent(this, new Object[] {file}, callbackKey);
         new ArrayList<>(uploadListeners).forEach(l -> l.afterUpload(event));
     }
@@ -326,7 +338,7 @@ public class WebOffice extends Control {
                 break;
             case "save":
                 String id = (String) args.get("id");
-                if (document == null || java.util.Arrays.equals(document, saved)) {
+                if (document == null || state().equals(savedState)) {
                     answer(id, "{\"data\":{\"error\":false,\"result\":\"nochange\"}}");
                 } else {
                     commands.add(() -> upload(name(), getKey()));
@@ -404,6 +416,92 @@ public class WebOffice extends Control {
         info.put("status", "success");
         info.put("data", data);
         return JSON.toJSONString(info);
+    }
+
+    /** What the text model holds: its text and bookmarks. */
+    private String state() {
+        return text + JSON.toJSONString(marks);
+    }
+
+    /** Fills the text model from the document: its paragraphs joined by line breaks, each bookmark over the
+     * text between its start and end. A new blank document is empty. */
+    private void read() {
+        setText("");
+        if (document == null || document.length == 0) {
+            return;
+        }
+        Map<String, String> names = new HashMap<>();
+        try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(document));
+             XmlCursor cursor = doc.getDocument().getBody().newCursor()) {
+            int paragraphs = 0;
+            while (cursor.hasNextToken()) {
+                if (!cursor.toNextToken().isStart()) {
+                    continue;
+                }
+                String element = cursor.getName().getLocalPart();
+                String id = cursor.getAttributeText(new QName(W, "id"));
+                if ("p".equals(element) && paragraphs++ > 0) {
+                    text.append('\n');
+                } else if ("t".equals(element)) {
+                    text.append(cursor.getTextValue());
+                } else if ("bookmarkStart".equals(element)) {
+                    names.put(id, cursor.getAttributeText(new QName(W, "name")));
+                    marks.put(names.get(id), new int[] {text.length(), text.length()});
+                } else if ("bookmarkEnd".equals(element) && names.containsKey(id)) {
+                    marks.get(names.get(id))[1] = text.length();
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The document with the text model written in: a paragraph a line, each bookmark's start and end around
+     * its text. */
+    private byte[] write() {
+        try (XWPFDocument doc = document == null || document.length == 0 ? new XWPFDocument()
+                : new XWPFDocument(new ByteArrayInputStream(document));
+             ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            while (!doc.getBodyElements().isEmpty()) {
+                doc.removeBodyElement(0);
+            }
+            XWPFParagraph paragraph = doc.createParagraph();
+            StringBuilder run = new StringBuilder();
+            List<String> names = new ArrayList<>(marks.keySet());
+            for (int i = 0; i <= text.length(); i++) {
+                for (int m = 0; m < names.size(); m++) {
+                    int[] range = marks.get(names.get(m));
+                    if (range[0] == i) {
+                        flush(paragraph, run);
+                        CTBookmark start = paragraph.getCTP().addNewBookmarkStart();
+                        start.setName(names.get(m));
+                        start.setId(BigInteger.valueOf(m));
+                    }
+                    if (range[1] == i) {
+                        flush(paragraph, run);
+                        paragraph.getCTP().addNewBookmarkEnd().setId(BigInteger.valueOf(m));
+                    }
+                }
+                if (i < text.length() && text.charAt(i) == '\n') {
+                    flush(paragraph, run);
+                    paragraph = doc.createParagraph();
+                } else if (i < text.length()) {
+                    run.append(text.charAt(i));
+                }
+            }
+            flush(paragraph, run);
+            doc.write(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void flush(XWPFParagraph paragraph, StringBuilder run) {
+        if (run.length() > 0) {
+            paragraph.createRun().setText(run.toString());
+            run.setLength(0);
+        }
     }
 
     /** The bookmarks with their ranges of the text. */
