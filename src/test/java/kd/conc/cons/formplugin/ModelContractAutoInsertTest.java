@@ -140,15 +140,16 @@ public class ModelContractAutoInsertTest {
 
     @Test
     public void tdaItemsInsertOnceConfirmedAndClear() throws IOException {
+        Driver.put("mscon_vardata", "number", "JE", "name", "合同金额", "vartype", "A");
         attach("合同.docx", docx());
         FormView view = open(template.getPkValue());
-        document(view, TEXT);
+        document(view, TEXT, "var_text_abcdef_JE", "合同金额");
         Driver.clickItem(view, "toolbarap", "tda_insert");
         Driver.runOffice(view, OFFICE);
         Driver.answer(view, "tdaInsert", MessageBoxResult.Yes);
         Driver.runOffice(view, OFFICE);
         assertEquals("甲方：${甲方名称}\n乙方：${乙方名称}\n合同金额：____元", office(view).getText());
-        assertEquals(2, view.getModel().getEntryRowCount("selectedtextcardentry"));
+        assertEquals(3, view.getModel().getEntryRowCount("selectedtextcardentry"));
 
         Driver.clickItem(view, "toolbarap", "tda_insert");
         Driver.runOffice(view, OFFICE);
@@ -158,7 +159,9 @@ public class ModelContractAutoInsertTest {
         Driver.clickItem(view, "toolbarap", "tda_clear");
         Driver.runOffice(view, OFFICE);
         assertEquals("甲方：\n乙方：\n合同金额：____元", office(view).getText());
-        assertTrue(office(view).getMarks().isEmpty());
+        assertEquals("[var_text_abcdef_JE]", office(view).getMarks().keySet().toString());
+        assertEquals(1, view.getModel().getEntryRowCount("selectedtextcardentry"));
+        assertEquals("合同金额", view.getModel().getValue("selectedtext", 0));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static kd.conc.cons.formplugin.ModelContractVarPluginTest.office;
 import static kd.conc.cons.formplugin.ModelContractVarPluginTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -26,6 +27,7 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Driver;
 import kd.bos.host.FormView;
+import kd.conc.cons.formplugin.basedata.ModelContractOfficeTest;
 
 /** The template variables: the selected-variables view, the insert view and the older tree panel (J6-J8). */
 public class ModelContractVariablesTest {
@@ -195,6 +197,33 @@ public class ModelContractVariablesTest {
         column.put("name", var.getString("name"));
         column.put("displayName", displayName);
         return column;
+    }
+
+    @Test
+    public void olderTreesOfferThePoolsAndListTheMarksOfTheOpenedTemplate() {
+        DynamicObject template = Driver.record("mscon_modelcontract", "number", "MC1", "name", "采购合同范本", "createorg", org);
+        String varMark = "var_text_aaaaaa_" + amount.getPkValue();
+        String termMark = "term_bbbbbb_" + term.getPkValue();
+        DynamicObject record = template.getDynamicObjectCollection("termrecord").addNew();
+        record.set("termnum", termMark);
+        record.set("term", term);
+        Driver.put(template);
+        ModelContractOfficeTest.attach(template.getPkValue(), "u1", "范本.docx",
+            ReviewTaskDynamicOfficePluginTest.docx("[" + varMark + "]${合同金额}", "[" + termMark + "]双方应对合同内容保密。"));
+        FormView view = open(template.getPkValue());
+        TreeNode vars = ((TreeView) view.getControl("treeviewap")).getNodes().get(0);
+        assertNotNull(vars.getTreeNode(String.valueOf(group.getPkValue())).getTreeNode(String.valueOf(amount.getPkValue())));
+        List<TreeNode> terms = ((TreeView) view.getControl("treeviewap2")).getNodes().get(0).getChildren();
+        assertEquals(1, terms.size());
+        assertEquals(String.valueOf(term.getPkValue()), terms.get(0).getId());
+
+        Driver.runOffice(view, OFFICE);
+        assertEquals("合同金额", ((TreeView) view.getControl("treeviewap1")).find(varMark).getText());
+        TreeView insertedTerms = view.getControl("treeviewap3");
+        assertEquals("保密条款", insertedTerms.find(termMark).getText());
+        insertedTerms.treeNodeClick("0", termMark);
+        Driver.runOffice(view, OFFICE);
+        assertEquals("双方应对合同内容保密。", office(view).getSelectedText());
     }
 
     @Test

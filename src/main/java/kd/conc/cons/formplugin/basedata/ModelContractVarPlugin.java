@@ -268,6 +268,13 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         // Only sends the bookmark request; the cards are filled when the callback arrives.
         initSelectedVariable();
         initTermCardEntry();
+        // 可选要素树、可选条款树
+        TreeView varTree = this.getControl("treeviewap");
+        varTree.deleteAllNodes();
+        varTree.addNode(getVarPoolTreeNode());
+        TreeView termTree = this.getControl("treeviewap2");
+        termTree.deleteAllNodes();
+        termTree.addNode(getTermPoolTreeNode());
         this.getView().setVisible(false, new String[]{"textpull", "tablepull", "termpull", "flexpanelap28", "selectedtextcardentry", "selectedtablecardentry", "selectedtermcardentry"});
         this.getView().setVisible(true, new String[]{"textdraw", "tabledraw", "termdraw", "flexpanelap20"});
         // Cleared after the request is sent, so the bookmark callback rebuilds the cards. The
@@ -1071,6 +1078,18 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         if (StringUtils.isEmpty(getPageCache().get(INIT_SELECTED_VARIABLE_CACHE))) {
             initSelectedVariable(e.getBookmarks());
         }
+        // tda清理后重建已选变量：在上面的初始化之后清除缓存，由清理后的书签重建
+        if ("tdaClear".equals(e.getId())) {
+            getPageCache().remove(INIT_SELECTED_VARIABLE_CACHE);
+            initSelectedVariable();
+        }
+        // 已插入要素树、已插入条款树
+        if ("initInsertedVariableTree".equals(e.getId())) {
+            initInsertedTree("treeviewap1", "var_", e.getBookmarks());
+        }
+        if ("initInsertedTermTree".equals(e.getId())) {
+            initInsertedTree("treeviewap3", "term_", e.getBookmarks());
+        }
 
         // 智能提取
         if ("autoinsert".equals(e.getId())) {
@@ -1080,6 +1099,29 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         // 执行清理
         if ("executeAutoDelete".equals(e.getId())) {
             executeAutoDelete(e.getBookmarks());
+        }
+    }
+
+    /**
+     * 按书签初始化已插入树，节点名称取已选变量和条款记录
+     *
+     * @param treeKey   已插入树标识
+     * @param prefix    书签前缀
+     * @param bookmarks 书签
+     */
+    private void initInsertedTree(String treeKey, String prefix, List<String> bookmarks) {
+        Map<String, String> names = new HashMap<>(0x00000010);
+        getModel().getEntryEntity("selectedtextcardentry").forEach(card -> names.put(card.getString("textbookmarknumber"), card.getString("selectedtext")));
+        getModel().getEntryEntity("selectedtablecardentry").forEach(card -> names.put(card.getString("tablebookmarknumber"), card.getString("selectedtable")));
+        getModel().getEntryEntity("termrecord").forEach(row -> names.put(row.getString("termnum"), row.getDynamicObject("term") == null ? null : row.getDynamicObject("term").getString("name")));
+        TreeView tree = this.getView().getControl(treeKey);
+        tree.deleteAllNodes();
+        for (String bookmark : bookmarks) {
+            if (bookmark.startsWith(prefix)) {
+                TreeNode node = new TreeNode("0", bookmark, names.getOrDefault(bookmark, bookmark));
+                node.setIcon(bookmark.startsWith("var_table") ? "kdfont kdfont-liebiao1" : bookmark.startsWith("var_") ? "kdfont kdfont-ziduanmoxing" : "kdfont kdfont-wenbenzuoduiqi");
+                tree.addNode(node);
+            }
         }
     }
 
