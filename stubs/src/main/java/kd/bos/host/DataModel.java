@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -37,9 +39,14 @@ public class DataModel implements IDataModel {
         this.type = type;
     }
 
-    /** A new record with the metadata's defaults. */
+    /** A new record with the metadata's defaults, its entries with their default rows ("entryrows"). */
     public void createNewData() {
         data = new DynamicObject(type);
+        JSONObject form = Metadata.form(type.getName());
+        JSONObject rows = form == null ? null : form.getJSONObject("entryrows");
+        if (rows != null) {
+            rows.keySet().forEach(entry -> batchCreateNewEntryRow(entry, rows.getIntValue(entry)));
+        }
     }
 
     /** The stored record; throws when it is missing. */

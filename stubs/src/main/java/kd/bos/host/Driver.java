@@ -126,6 +126,12 @@ public final class Driver {
         return Forms.show(parameter, null, false, java.util.Collections.emptySet());
     }
 
+    /** Opens, behind its open checks, a form the opener showed (and a check refused), as the opener's child:
+     * tests of a job in it begin there. */
+    public static FormView showBehindLicence(FormView opener, FormShowParameter parameter) {
+        return Forms.show(parameter, opener, false, java.util.Collections.emptySet());
+    }
+
     /** Opens the form without the named plug-ins (class names): a job behind a plug-in's licence check
      * begins behind it. */
     public static FormView showWithout(FormShowParameter parameter, String... leftOut) {

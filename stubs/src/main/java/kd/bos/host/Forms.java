@@ -77,9 +77,8 @@ public final class Forms {
         FormView view = list ? new ListView((ListShowParameter) parameter, parent, meta, type.getName())
             : new FormView(parameter, parent, meta, type.getName());
         OPENED.put(parameter.getPageId(), view);
-        // a lookup list (F7) runs the plug-ins of a layout of its own, not those of the bill's list
-        boolean lookUp = list && ((ListShowParameter) parameter).isLookUp() && meta != layout;
-        JSONArray names = meta == null || lookUp ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
+        // a lookup list (F7) runs the list plug-ins too, in lookup mode
+        JSONArray names = meta == null ? null : meta.getJSONArray(list ? "listplugins" : "plugins");
         for (Object name : names == null ? new JSONArray() : names) {
             if (leftOut.contains(name.toString())) {
                 continue;

@@ -4,7 +4,8 @@
 // attachment (a multi-reference to bd_attachment), largetext, or
 // "@field" where another field names it); a JSON object
 // is an entry with its fields. "id" (and "seq" in entries) are added to every type. "data" lists the
-// records the entity comes with (name/value pairs), which the store holds from the start.
+// records the entity comes with (name/value pairs), which the store holds from the start; "entryrows" the
+// rows (entry: count) an entry of a new record starts with.
 package kd.bos.host;
 
 import java.io.IOException;

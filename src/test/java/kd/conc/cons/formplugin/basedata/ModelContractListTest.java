@@ -86,7 +86,9 @@ public class ModelContractListTest {
         list.getControlFilters().setFilter("useorg.id", Arrays.asList(org.getPkValue()));
         select(list, v2.getPkValue());
         Driver.operate(list, "showhistoryversion");
-        FormView lookup = list.getChildren().get(0);
+        assertTrue(list.getChildren().isEmpty());
+        assertTrue(list.getMessages().contains("当前产品许可不包含此功能（mscon_modelcontract），请联系管理员购买许可。"));
+        FormView lookup = Driver.showBehindLicence(list, list.getShownForms().get(0));
         ListShowParameter parameter = (ListShowParameter) lookup.getFormShowParameter();
         assertTrue(parameter.isLookUp());
         Set<Object> listed = new HashSet<>();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.EventObject;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -69,10 +68,13 @@ public class ModelContractPluginTest {
 
     @Test
     public void aNewTemplatesFirstTypeRowIsTheDefault() {
+        DynamicObject type = Driver.put("mscon_type", "number", "T1", "name", "采购");
         FormView view = open(null);
-        view.getModel().batchCreateNewEntryRow("applytypeentry", 2);
-        view.each(plugin -> plugin.afterCreateNewData(new EventObject(view)));
+        assertEquals(1, view.getModel().getEntryRowCount("applytypeentry"));
         assertTrue((Boolean) view.getModel().getValue("isdefaulttype", 0));
+        Driver.setValue(view, "entrycontype", type.getPkValue(), 0);
+        assertTrue((Boolean) view.getModel().getValue("isdefaulttype", 0));
+        view.getModel().createNewEntryRow("applytypeentry");
         assertFalse((Boolean) view.getModel().getValue("isdefaulttype", 1));
     }
 
@@ -102,7 +104,9 @@ public class ModelContractPluginTest {
         Driver.put(ENTITY, "number", "MB-2", "useorg", org.getPkValue(), "createorg", org.getPkValue());
         FormView view = open(v2.getPkValue());
         view.invokeOperation("showhistoryversion");
-        FormView lookup = view.getChildren().get(0);
+        assertTrue(view.getChildren().isEmpty());
+        assertTrue(view.getMessages().contains("当前产品许可不包含此功能（mscon_modelcontract），请联系管理员购买许可。"));
+        FormView lookup = Driver.showBehindLicence(view, view.getShownForms().get(0));
         ListShowParameter parameter = (ListShowParameter) lookup.getFormShowParameter();
         assertEquals("bos_listf7", parameter.getFormId());
         Set<Object> listed = new HashSet<>();
