@@ -14,10 +14,6 @@ public class FileItem {
         this.inputStream = inputStream;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public String getPath() {
         return path;
     }
@@ -31,10 +27,6 @@ public class FileItem {
 
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
         this.createNewFileWhenExists = createNewFileWhenExists;
-    }
-
-    public String getType() {
-        return type;
     }
 
     public void setType(String type) {

@@ -14,10 +14,6 @@ public class ConfirmCallBackListener {
     public ConfirmCallBackListener() {
     }
 
-    public ConfirmCallBackListener(String callBackId) {
-        this(callBackId, (IFormPlugin) null);
-    }
-
     public ConfirmCallBackListener(String callBackId, IFormPlugin plugin) {
         this.callBackId = callBackId;
         this.plugin = plugin;
@@ -48,10 +44,6 @@ public class ConfirmCallBackListener {
 
     public void setTypeName(String typeName) {
         this.typeName = typeName;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 
     public void setView(IFormView view) {

@@ -33,13 +33,9 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, Integer delay);
-
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer delay);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

@@ -273,22 +273,12 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
-        messages.add(message);
-    }
-
-    @Override
     public void showErrorNotification(String message) {
         messages.add(message);
     }
 
     @Override
     public void showSuccessNotification(String message) {
-        messages.add(message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
         messages.add(message);
     }
 

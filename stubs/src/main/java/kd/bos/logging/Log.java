@@ -10,8 +10,6 @@ public interface Log {
 
     void info(String message, Throwable e);
 
-    void warn(String message);
-
     void warn(String message, Throwable e);
 
     void debug(String message, Throwable e);

@@ -32,10 +32,6 @@ public class LogFactory {
                 logger.log(Level.WARNING, message, e);
             }
 
-            public void warn(String message) {
-                logger.warning(message);
-            }
-
             public void error(String message) {
                 logger.severe(message);
             }

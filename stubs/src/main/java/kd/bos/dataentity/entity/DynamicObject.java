@@ -98,10 +98,6 @@ public class DynamicObject extends DataEntityBase {
         values.put(p.getName(), Store.convert(p, value, this));
     }
 
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
-    }
-
     @Override
     public Object getPkValue() {
         return get("id");

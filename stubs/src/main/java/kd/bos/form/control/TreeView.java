@@ -152,11 +152,6 @@ public class TreeView extends Control {
         new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(event));
     }
 
-    public void treeNodeDoubleClick(String parentId, String nodeId) {
-        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
-        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeDoubleClick(event));
-    }
-
     /** The node's box checked or unchecked; the check listeners hear of it. */
     public void treeNodeCheck(String nodeId, boolean check) {
         if (check) {

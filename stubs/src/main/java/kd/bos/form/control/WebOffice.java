@@ -167,11 +167,6 @@ public class WebOffice extends Control {
         commands.add(() -> marks.put(name, new int[] {selStart, selEnd}));
     }
 
-    /** The bookmark over the characters from start to end (end excluded). */
-    public void addMarkInRange(String name, int start, int end) {
-        commands.add(() -> marks.put(name, new int[] {start, end}));
-    }
-
     /** Answers with the text of the bookmark (empty when there is none). */
     public void getTextByBookmark(String name) {
         commands.add(() -> {
@@ -519,10 +514,6 @@ public class WebOffice extends Control {
 
     public boolean isReadOnly() {
         return readOnly;
-    }
-
-    public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
     }
 
     private void renameMarks(String name, String newName) {

@@ -6,10 +6,6 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     private String fieldKey;
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public void setFieldKey(String fieldKey) {
         this.fieldKey = fieldKey;
     }

@@ -22,8 +22,4 @@ public abstract class AbstractOperate {
     public OperateOption getOption() {
         return option;
     }
-
-    public IFormView getView() {
-        return view;
-    }
 }

@@ -14,10 +14,6 @@ public class CellClickEvent extends EventObject {
         this.row = row;
     }
 
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
     public int getRow() {
         return row;
     }

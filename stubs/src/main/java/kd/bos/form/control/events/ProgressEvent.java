@@ -5,17 +5,8 @@ import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private String text;
 
     public ProgressEvent(Object source) {
         super(source);
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }

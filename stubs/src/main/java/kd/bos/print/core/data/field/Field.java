@@ -8,10 +8,6 @@ public abstract class Field<T> {
         this.value = value;
     }
 
-    public T getValue() {
-        return value;
-    }
-
     @Override
     public String toString() {
         return value == null ? "" : value.toString();

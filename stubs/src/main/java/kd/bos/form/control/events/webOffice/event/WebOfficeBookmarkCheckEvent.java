@@ -9,10 +9,6 @@ public class WebOfficeBookmarkCheckEvent extends EventObject {
     private String bookmark;
     private boolean exists;
 
-    public WebOfficeBookmarkCheckEvent(Object source) {
-        super(source);
-    }
-
     public WebOfficeBookmarkCheckEvent(Object source, String bookmark, boolean exists) {
         super(source);
         this.bookmark = bookmark;

@@ -11,10 +11,6 @@ public class WebOfficeBookmarkEvent extends EventObject {
     private transient List<String> bookmarks;
 
 
-    public WebOfficeBookmarkEvent(Object source) {
-        super(source);
-    }
-
     public WebOfficeBookmarkEvent(Object source, String id, List<String> bookmarks) {
         super(source);
         this.id = id;

@@ -9,10 +9,6 @@ public class WebOfficeBookmarkValueEvent extends EventObject {
     private String bookmark;
     private String value;
 
-    public WebOfficeBookmarkValueEvent(Object source) {
-        super(source);
-    }
-
     public WebOfficeBookmarkValueEvent(Object source, String bookmark, String value) {
         super(source);
         this.bookmark = bookmark;

@@ -8,10 +8,6 @@ public class WebOfficeCustomEvent extends EventObject {
 
     private java.util.Map<String, Object> data;
 
-    public WebOfficeCustomEvent(Object source) {
-        super(source);
-    }
-
     /** data: {id: the callback id, data: the editor's answer (JSON text)}. */
     public WebOfficeCustomEvent(Object source, java.util.Map<String, Object> data) {
         super(source);
