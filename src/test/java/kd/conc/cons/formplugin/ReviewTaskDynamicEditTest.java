@@ -2,10 +2,12 @@ package kd.conc.cons.formplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -99,6 +101,35 @@ public class ReviewTaskDynamicEditTest {
         DeleteServiceHelper.delete(TASK, new QFilter("id", "=", task.getPkValue()).toArray());
         Driver.progress(view, "refreshprocess");
         assertEquals("预审任务已被删除，无法刷新数据。", view.getMessages().get(view.getMessages().size() - 1));
+    }
+
+    @Test
+    public void displayValuesDoNotMakeOtherUsersRowsThisPagesOwn() {
+        DynamicObject task = task("A", new Object[] {reviewer1, "A"}, new Object[] {reviewer2, "A"});
+        task.set("expectreviewdate", new Date());
+        Driver.put(task);
+        FormView mine = open(task.getPkValue());
+
+        Driver.login((Long) reviewer2.getPkValue(), 0L);
+        FormView theirs = open(task.getPkValue());
+        Driver.clickItem(theirs, "toolbarap", "bar_passopinion");
+        FormView dialog = theirs.getChildren().get(0);
+        dialog.returnDataToParent(new HashMap<>(Map.of("data", "同意", "type", "pass")));
+        Driver.close(dialog);
+        Driver.runOffice(theirs, "webofficeap");
+
+        Driver.login((Long) initiator.getPkValue(), 0L);
+        Driver.progress(mine, "refreshprocess");
+        assertEquals("B", mine.getModel().getValue("entryreviewstatus", 1));
+        mine.getModel().setEntryCurrentRowIndex("reviewerentry", 1);
+        operate(mine, "show_opinion_detail");
+        DynamicObject stored = Driver.load(TASK, task.getPkValue());
+        stored.getDynamicObjectCollection("reviewerentry").get(1).set("reviewopinion", "同意，已补充");
+        Driver.put(stored);
+        operate(mine, "save");
+        DynamicObject row = Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("reviewerentry").get(1);
+        assertEquals("B", row.getString("entryreviewstatus"));
+        assertEquals("同意，已补充", row.getString("reviewopinion"));
     }
 
     @Test
@@ -334,6 +365,22 @@ public class ReviewTaskDynamicEditTest {
     }
 
     @Test
+    public void theRoomRefusesFinalizeOffReviewAndDeleteAfterAPass() {
+        DynamicObject task = task("B", new Object[] {reviewer1, "B"});
+        addMain(task, "ismaincon", mainFile());
+        contract.set("contstatus", Long.valueOf(ContractStatus.DRAFTING.getId()));
+        Driver.put(contract);
+        FormView view = open(task.getPkValue());
+        operate(view, "bizfinalize");
+        assertEquals("原单据“HT-001”的合同状态是“预审中”时，才允许定稿。", view.getMessages().get(view.getMessages().size() - 1));
+        assertEquals("B", Driver.load(TASK, task.getPkValue()).getString("reviewstatus"));
+
+        operate(view, "delete");
+        assertEquals("预审人员已更新“通过”或“驳回”状态，不允许删除。", view.getMessages().get(view.getMessages().size() - 1));
+        assertNotNull(Driver.load(TASK, task.getPkValue()));
+    }
+
+    @Test
     public void deleteRemovesTheTaskSendsTheSourceToDraftAndRefreshesTheList() {
         DynamicObject task = task("A", new Object[] {reviewer1, "A"});
         ListShowParameter listParameter = new ListShowParameter();
@@ -381,7 +428,7 @@ public class ReviewTaskDynamicEditTest {
     @Test
     public void closingTheRoomClosesTheLayoutItWasOpenedFrom() {
         DynamicObject task = task("A", new Object[] {reviewer1, "A"});
-        FormView parent = Driver.edit("mscon_reviewtask_layout", task("B", new Object[] {reviewer1, "B"}).getPkValue());
+        FormView parent = ReviewTaskOfficePluginTest.edit(task("B", new Object[] {reviewer1, "B"}).getPkValue(), null);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("mscon_reviewtask_dynamic");
         parameter.setCustomParam("reviewtaskid", task.getPkValue());

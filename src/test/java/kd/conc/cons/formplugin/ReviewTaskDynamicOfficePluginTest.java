@@ -24,6 +24,7 @@ import kd.bos.ext.form.control.CustomControl;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.WebOffice;
 import kd.bos.form.control.model.WebOfficeTrackingType;
@@ -34,6 +35,7 @@ import kd.bos.host.Driver;
 import kd.bos.host.Files;
 import kd.bos.host.FormView;
 import kd.bos.threads.ThreadPools;
+import kd.conc.conbs.common.enums.ContractStatus;
 import kd.conc.cons.formplugin.dynamic.ReviewTaskDynamicOfficePlugin;
 
 public class ReviewTaskDynamicOfficePluginTest {
@@ -177,6 +179,7 @@ public class ReviewTaskDynamicOfficePluginTest {
     @Test
     public void reviseThenFinalizeStoresTheDocumentAndFinalizesTheTask() {
         DynamicObject src = contract;
+        src.set("contstatus", Long.valueOf(ContractStatus.PRE_APPROVAL.getId()));
         DynamicObject row = src.getDynamicObjectCollection("attentry").addNew();
         row.set("ismain", true);
         row.getDynamicObjectCollection("attachment").addNew().set("fbasedataid", file("旧.docx", docx("旧")));
@@ -187,6 +190,28 @@ public class ReviewTaskDynamicOfficePluginTest {
         assertEquals(WebOfficeTrackingType.NO_TRACE, editor(view).getTrackingMode());
         assertTrue(editor(view).isReadOnly());
         assertEquals("E", Driver.load(TASK, task.getPkValue()).getString("reviewstatus"));
+    }
+
+    @Test
+    public void aPageTurnOpensTheTargetTasksDocumentWhereItsSaveLands() {
+        byte[] one = docx("任务一");
+        byte[] two = docx("任务二");
+        DynamicObject first = task("A", file("一.docx", one));
+        DynamicObject second = task("A", file("二.docx", two));
+        FormView view = open(first.getPkValue());
+        operate(view, "nexttask");
+        assertArrayEquals(two, editor(view).getDocument());
+        byte[] edited = docx("任务二 已改");
+        editor(view).setDocument(edited);
+        operate(view, "save");
+        assertArrayEquals(edited, mainBytes(second.getPkValue()));
+        assertArrayEquals(one, mainBytes(first.getPkValue()));
+
+        FormView office = ReviewTaskOfficePluginTest.edit(second.getPkValue(), view);
+        editor(view).setDocument(docx("未保存"));
+        Driver.close(office);
+        Driver.answer(office, "close", MessageBoxResult.Yes);
+        assertArrayEquals(edited, editor(view).getDocument());
     }
 
     private ReviewTaskDynamicOfficePlugin plugin(FormView view) {

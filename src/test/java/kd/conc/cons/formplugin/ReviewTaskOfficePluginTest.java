@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -18,10 +20,13 @@ import kd.bos.form.ShowType;
 import kd.bos.form.control.WebOffice;
 import kd.bos.form.control.model.WebOfficeFileType;
 import kd.bos.form.control.model.WebOfficeTrackingType;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.Driver;
 import kd.bos.host.Files;
+import kd.bos.host.Forms;
 import kd.bos.host.FormView;
 import kd.conc.conbs.common.enums.ContractStatus;
+import kd.conc.cons.formplugin.bills.ReviewTaskOfficePlugin;
 
 public class ReviewTaskOfficePluginTest {
     private static final String TASK = "mscon_reviewtask";
@@ -50,6 +55,17 @@ public class ReviewTaskOfficePluginTest {
         return Driver.put(task);
     }
 
+    /** The document editor of a stored task, behind the bill's licence check; the layout's own
+     * preOpenForm (after the check) driven as the platform would. */
+    public static FormView edit(Object pk, FormView opener) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(FORM);
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.EDIT);
+        new ReviewTaskOfficePlugin().preOpenForm(new PreOpenFormEventArgs(parameter, parameter));
+        return Forms.show(parameter, opener, false, Collections.emptySet());
+    }
+
     private static WebOffice editor(FormView view) {
         return view.getControl("webofficeap");
     }
@@ -62,7 +78,7 @@ public class ReviewTaskOfficePluginTest {
     @Test
     public void opensModalWithTheMainAttachmentOrANewWordDocument() {
         byte[] text = docx("第一条");
-        FormView view = Driver.edit(FORM, task("A", text).getPkValue());
+        FormView view = edit(task("A", text).getPkValue(), null);
         assertEquals(ShowType.Modal, view.getFormShowParameter().getOpenStyle().getShowType());
         assertArrayEquals(text, editor(view).getDocument());
         assertFalse(editor(view).isReadOnly());
@@ -70,18 +86,18 @@ public class ReviewTaskOfficePluginTest {
 
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(FORM);
-        FormView created = Driver.show(parameter);
+        FormView created = Driver.showBehindLicence(parameter);
         Driver.clientCallBack(created, "loadweboffice");
         assertEquals(WebOfficeFileType.word, editor(created).getNewFileType());
 
-        FormView passed = Driver.edit(FORM, task("B", text).getPkValue());
+        FormView passed = edit(task("B", text).getPkValue(), null);
         assertTrue(editor(passed).isReadOnly());
     }
 
     @Test
     public void theDocumentIsSavedAfterTheBillAndWrittenBackAsTheMainAttachment() {
         DynamicObject task = task("A", docx("第一条"));
-        FormView view = Driver.edit(FORM, task.getPkValue());
+        FormView view = edit(task.getPkValue(), null);
         byte[] edited = docx("第一条 已改");
         editor(view).setDocument(edited);
         assertTrue(view.invokeOperation("save").isSuccess());
@@ -90,7 +106,7 @@ public class ReviewTaskOfficePluginTest {
         assertTrue(Files.STORAGE.exists("/backup/mscon_reviewtask/" + task.getPkValue() + "/attachment/" + view.getPageId() + "/采购合同.docx"));
 
         DynamicObject bare = task("A", null);
-        FormView fresh = Driver.edit(FORM, bare.getPkValue());
+        FormView fresh = edit(bare.getPkValue(), null);
         editor(fresh).setDocument(edited);
         fresh.invokeOperation("save");
         Driver.runOffice(fresh, "webofficeap");
@@ -100,17 +116,21 @@ public class ReviewTaskOfficePluginTest {
     @Test
     public void reviseThenFinalize() {
         DynamicObject task = task("B", docx("第一条"));
-        FormView view = Driver.edit(FORM, task.getPkValue());
+        FormView view = edit(task.getPkValue(), null);
         view.invokeOperation("bizrevise");
+        byte[] revised = docx("第一条 已修订");
+        editor(view).setDocument(revised);
         Driver.runOffice(view, "webofficeap");
         assertEquals(WebOfficeTrackingType.NO_TRACE, editor(view).getTrackingMode());
         assertTrue(editor(view).isReadOnly());
-        assertTrue(Driver.operationsRun().stream().anyMatch(r -> r.toString().startsWith("bizfinalize " + TASK)));
+        assertEquals("E", Driver.load(TASK, task.getPkValue()).getString("reviewstatus"));
+        DynamicObject row = Driver.load("mscon_contract", contract.getPkValue()).getDynamicObjectCollection("attentry").get(0);
+        assertArrayEquals(revised, Files.STORAGE.bytes(row.getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid").getString("url")));
     }
 
     @Test
     public void closingAsksFirstAndClosesOnDirectExit() {
-        FormView view = Driver.edit(FORM, task("A", docx("第一条")).getPkValue());
+        FormView view = edit(task("A", docx("第一条")).getPkValue(), null);
         Driver.close(view);
         assertFalse(view.isClosed());
         assertEquals("请确认是否已保存预审合同？", view.getConfirms().get(0).message);

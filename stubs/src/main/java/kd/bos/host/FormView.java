@@ -5,6 +5,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -390,9 +391,13 @@ public class FormView implements IFormView {
         }
     }
 
+    /** Binds the whole view again: beforeBindData, then afterBindData of the form's plug-ins. */
     @Override
     public void updateView() {
         actions.add("updateView");
+        EventObject e = new EventObject(this);
+        each(plugin -> plugin.beforeBindData(e));
+        each(plugin -> plugin.afterBindData(e));
     }
 
     @Override

@@ -2,7 +2,8 @@
 // A field is "kind", "kind:arg" or "kind=default" (kinds: text, long, int, decimal, date, boolean,
 // combo with its items as arg "A:name|B:name", ref and mref with the referenced entity as arg,
 // attachment (a multi-reference to bd_attachment), largetext, or
-// "@field" where another field names it); a JSON object
+// "@field" where another field names it; a user reference's default "currentuser" is the user who
+// makes the record); a JSON object
 // is an entry with its fields. "id" (and "seq" in entries) are added to every type. "data" lists the
 // records the entity comes with (name/value pairs), which the store holds from the start.
 package kd.bos.host;
@@ -14,11 +15,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BillEntityType;
@@ -164,6 +167,8 @@ public final class Metadata {
             case "text":
             case "combo":
                 return def == null ? "" : def;
+            case "ref":
+                return "currentuser".equals(def) ? (Supplier<Object>) () -> RequestContext.get().getCurrUserId() : null;
             default:
                 return null;
         }

@@ -1,9 +1,11 @@
 // Stand-in host: runs an operation as the platform does: the plug-ins and validators bound in the
-// metadata, the operation's own effect, the transaction rolled back on an error; every run is recorded.
+// metadata, the field values it sets ("set", as the platform's status-change operation does), the
+// operation's own effect, the transaction rolled back on an error; every run is recorded.
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +149,9 @@ public final class Operations {
                 }
             }
             plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(opKey, data)));
+            for (DynamicObject obj : data) {
+                ((Map<String, Object>) meta.getOrDefault("set", new HashMap<>())).forEach(obj::set);
+            }
             effect(meta.get("type").toString(), data);
             plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(opKey, data)));
         } catch (KDBizException e) {

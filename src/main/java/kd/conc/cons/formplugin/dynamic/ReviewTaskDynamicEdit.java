@@ -223,6 +223,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
 
         Date expectReviewDate = (Date) model.getValue("expectreviewdate");
         String reviewCaption = (String) this.getModel().getValue("reviewcaption");
+        PropertyChangeHelper.stopPropertyChange(this.getPageCache());
         if (reviewCaption != null && !reviewCaption.isEmpty()) {
             this.getModel().setValue("reviewcaption_detail", reviewCaption);
         }
@@ -245,6 +246,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
             }
             pageCache.put(showOpinionDetailListCacheKey, SerializationUtils.toJsonString(showOpinionDetailList));
         }
+        PropertyChangeHelper.releasePropertyChange(this.getPageCache());
     }
 
     @Override
@@ -1383,7 +1385,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                 break;
             case "show_opinion_detail":
                 this.setShowOpinionDetailList(true);
+                PropertyChangeHelper.stopPropertyChange(this.getPageCache());
                 handleReviewEntryDataVisibility();
+                PropertyChangeHelper.releasePropertyChange(this.getPageCache());
                 break;
             case "show_opinion_abstract":
                 this.setShowOpinionDetailList(false);

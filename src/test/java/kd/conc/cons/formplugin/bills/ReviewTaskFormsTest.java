@@ -20,13 +20,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.WebOffice;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.host.Driver;
 import kd.bos.host.FormView;
 import kd.bos.list.ListShowParameter;
 import kd.conc.conbs.common.enums.ContractStatus;
+import kd.conc.cons.formplugin.ReviewTaskOfficePluginTest;
 
 public class ReviewTaskFormsTest {
     private static final String TASK = "mscon_reviewtask";
+    private static final String EDIT = "kd.conc.cons.formplugin.bills.ReviewTaskEdit";
     private DynamicObject initiator;
     private DynamicObject reviewer;
     private DynamicObject other;
@@ -107,13 +111,34 @@ public class ReviewTaskFormsTest {
         parameter.setStatus(OperationStatus.VIEW);
         parameter.setCustomParam("reviewsourceentity", "mscon_contract");
         parameter.setCustomParam("reviewsourceid", String.valueOf(contract.getPkValue()));
-        FormView view = Driver.show(parameter);
+        FormView view = Driver.showWithout(parameter, EDIT);
         assertEquals(latest.getPkValue(), view.getModel().getDataEntity().getPkValue());
 
         parameter.setCustomParam("reviewsourceid", "7");
-        FormView none = Driver.show(parameter);
+        FormView none = Driver.showWithout(parameter, EDIT);
         assertTrue(none.isCancelled());
         assertEquals("未发起预审。", none.getMessages().get(0));
+    }
+
+    @Test
+    public void theLayoutsCarryTheBillsPlugin() {
+        DynamicObject latest = task("A", "A");
+        login(other);
+        FormView office = ReviewTaskOfficePluginTest.edit(latest.getPkValue(), null);
+        assertFalse(Driver.operate(office, "save").isSuccess());
+        assertEquals("您没有该预审任务的此项操作权限。", office.getMessages().get(0));
+
+        login(initiator);
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("mscon_reviewtask_mini");
+        parameter.setStatus(OperationStatus.VIEW);
+        parameter.setCustomParam("reviewsourceentity", "mscon_contract");
+        parameter.setCustomParam("reviewsourceid", String.valueOf(contract.getPkValue()));
+        new ReviewTaskMiniEdit().preOpenForm(new PreOpenFormEventArgs(parameter, parameter));
+        FormView mini = Driver.showBehindLicence(parameter);
+        assertEquals(latest.getPkValue(), mini.getModel().getDataEntity().getPkValue());
+        assertTrue(mini.isVisible("bar_del"));
+        assertFalse(mini.isVisible("bar_pass"));
     }
 
     private FormView newTask(Map<String, Object> params, String formId) {
@@ -148,6 +173,29 @@ public class ReviewTaskFormsTest {
         assertEquals(reviewer.getPkValue(), row.get("reviewer_id"));
         assertEquals("A", row.getString("entryreviewstatus"));
         assertEquals("张三", bill.getString("participants"));
+    }
+
+    @Test
+    public void aNewTaskHasTheCurrentUserAsInitiator() {
+        FormView start = newTask(opener(), "mscon_reviewtask_start");
+        List<Object> offered = Driver.f7(start, "reviewer", 0).stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        assertEquals(List.of(other.getPkValue()), offered);
+        Driver.operate(start, "savenew");
+        Object pk = start.getModel().getDataEntity().getPkValue();
+        assertEquals(initiator.getPkValue(), Driver.load(TASK, pk).get("initiator_id"));
+        FormView mine = edit(pk);
+        assertTrue(mine.isVisible("bar_save") && mine.isVisible("bar_del"));
+        login(other);
+        Driver.operate(edit(pk), "reviewcancel");
+        assertEquals("A", Driver.load(TASK, pk).getString("reviewstatus"));
+
+        login(initiator);
+        BillShowParameter draft = new BillShowParameter();
+        draft.setFormId("mscon_reviewtask_layout");
+        FormView office = Driver.showBehindLicence(draft);
+        Driver.clientCallBack(office, "loadweboffice");
+        Driver.runOffice(office, "webofficeap");
+        assertFalse(((WebOffice) office.getControl("webofficeap")).isReadOnly());
     }
 
     @Test
@@ -303,6 +351,7 @@ public class ReviewTaskFormsTest {
         DynamicObject finalFile = sourceRows.get(0).getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid");
         assertEquals("合同.docx", finalFile.getString("name"));
         assertEquals("B", finalFile.getString("status"));
+        assertEquals("E", Driver.load(TASK, pk).getString("reviewstatus"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.Supplier;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -21,7 +22,8 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (DynamicProperty p : type.getProperties()) {
-            values.put(p.getName(), !p.isCollection() ? p.getDefaultValue()
+            Object def = p.getDefaultValue();
+            values.put(p.getName(), !p.isCollection() ? (def instanceof Supplier ? ((Supplier<?>) def).get() : def)
                 : "mref".equals(p.getKind()) ? new MulBasedataDynamicObjectCollection(p.getItemType(), this)
                 : new DynamicObjectCollection(p.getItemType(), this));
         }
