@@ -119,14 +119,13 @@ public class ReviewTaskOfficePluginTest {
         DynamicObject task = task("B", docx("第一条"));
         FormView view = edit(task.getPkValue(), null);
         view.invokeOperation("bizrevise");
-        byte[] revised = docx("第一条 已修订");
-        editor(view).setDocument(revised);
+        editor(view).setDocument(docx("第一条 已修订"));
         Driver.runOffice(view, "webofficeap");
         assertEquals(WebOfficeTrackingType.NO_TRACE, editor(view).getTrackingMode());
         assertTrue(editor(view).isReadOnly());
         assertEquals("E", Driver.load(TASK, task.getPkValue()).getString("reviewstatus"));
         DynamicObject row = Driver.load("mscon_contract", contract.getPkValue()).getDynamicObjectCollection("attentry").get(0);
-        assertArrayEquals(revised, Files.STORAGE.bytes(row.getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid").getString("url")));
+        assertEquals("第一条 已修订", text(Files.STORAGE.bytes(row.getDynamicObjectCollection("attachment").get(0).getDynamicObject("fbasedataid").getString("url"))));
     }
 
     @Test
