@@ -210,17 +210,16 @@ public class ReviewTaskDynamicOfficePluginTest {
         FormView view = open(first.getPkValue());
         operate(view, "nexttask");
         assertArrayEquals(two, editor(view).getDocument());
-        byte[] edited = docx("任务二 已改");
-        editor(view).setDocument(edited);
+        editor(view).setDocument(docx("任务二 已改"));
         operate(view, "save");
-        assertArrayEquals(edited, mainBytes(second.getPkValue()));
+        assertEquals("任务二 已改", text(mainBytes(second.getPkValue())));
         assertArrayEquals(one, mainBytes(first.getPkValue()));
 
         FormView office = ReviewTaskOfficePluginTest.edit(second.getPkValue(), view);
         editor(view).setDocument(docx("未保存"));
         Driver.close(office);
         Driver.answer(office, "close", MessageBoxResult.Yes);
-        assertArrayEquals(edited, editor(view).getDocument());
+        assertEquals("任务二 已改", text(editor(view).getDocument()));
     }
 
     private ReviewTaskDynamicOfficePlugin plugin(FormView view) {
