@@ -123,7 +123,7 @@ public final class Driver {
     /** Opens the form behind its open checks (a licence check in preOpenForm): tests of a gated job
      * begin there; the check itself refuses, as show() sees. */
     public static FormView showBehindLicence(FormShowParameter parameter) {
-        return Forms.show(parameter, null, false, java.util.Collections.emptySet());
+        return showBehindLicence(null, parameter);
     }
 
     /** Opens, behind its open checks, a form the opener showed (and a check refused), as the opener's child:
