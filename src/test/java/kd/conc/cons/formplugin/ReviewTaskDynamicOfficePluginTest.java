@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -220,6 +221,25 @@ public class ReviewTaskDynamicOfficePluginTest {
         Driver.close(office);
         Driver.answer(office, "close", MessageBoxResult.Yes);
         assertEquals("任务二 已改", text(editor(view).getDocument()));
+    }
+
+    @Test
+    public void aPdfMainContractOpensWithAnEmptyTextModelAndIsStoredAsItIs() {
+        byte[] pdf = "%PDF-1.4 合同".getBytes(StandardCharsets.UTF_8);
+        DynamicObject task = task("A", file("合同.pdf", pdf));
+        task.getDynamicObjectCollection("reviewerentry").addNew().set("entryreviewstatus", "C");
+        FormView view = open(Driver.put(task).getPkValue());
+        assertArrayEquals(pdf, editor(view).getDocument());
+        assertEquals("", editor(view).getText());
+        editor(view).putMark("random_1", 0, 0);
+        operate(view, "save");
+        operate(view, "reviewfinish");
+        DynamicObject stored = Driver.load(TASK, task.getPkValue());
+        assertEquals("C", stored.getString("reviewstatus"));
+        assertArrayEquals(pdf, mainBytes(task.getPkValue()));
+        WebOffice office = ReviewTaskOfficePluginTest.edit(task.getPkValue(), view).getControl("webofficeap");
+        assertArrayEquals(pdf, office.getDocument());
+        assertEquals("", office.getText());
     }
 
     private ReviewTaskDynamicOfficePlugin plugin(FormView view) {

@@ -5,7 +5,8 @@
 // uploads, bookmarks, document info) come back later: they wait in a queue and are carried out in their
 // order when the editor runs (run(); Driver.runOffice). A document's paragraphs
 // are read with Apache POI: an opened document fills the text model (its paragraphs joined by line breaks,
-// its bookmarks over their text), and a save writes the text model into the document it uploads.
+// its bookmarks over their text), and a save writes the text model into the document it uploads. A document
+// that is not a .docx (a .pdf, a .doc) opens with an empty text model and a save uploads it as it is.
 package kd.bos.form.control;
 
 import java.io.ByteArrayInputStream;
@@ -20,6 +21,7 @@ import java.util.Map;
 
 import javax.xml.namespace.QName;
 
+import org.apache.poi.openxml4j.exceptions.NotOfficeXmlFileException;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.apache.xmlbeans.XmlCursor;
@@ -46,6 +48,8 @@ public class WebOffice extends Control {
     private final List<WebOfficeDataListener> dataListeners = new ArrayList<>();
     private WebOfficeFileType newFileType;
     private byte[] document;
+    /** The document is not a .docx: the text model was not read from it. */
+    private boolean unreadable;
     private final StringBuilder text = new StringBuilder();
     private final Map<String, int[]> marks = new LinkedHashMap<>();
     private int selStart;
@@ -374,7 +378,7 @@ public class WebOffice extends Control {
     private String documentInfo(boolean range, boolean content) {
         List<Map<String, Object>> paragraphs = new ArrayList<>();
         StringBuilder text = new StringBuilder();
-        if (document != null && document.length > 0) {
+        if (document != null && document.length > 0 && !unreadable) {
             try (XWPFDocument doc = new XWPFDocument(new ByteArrayInputStream(document))) {
                 for (XWPFParagraph paragraph : doc.getParagraphs()) {
                     Map<String, Object> p = new HashMap<>();
@@ -419,9 +423,10 @@ public class WebOffice extends Control {
     }
 
     /** Fills the text model from the document: its paragraphs joined by line breaks, each bookmark over the
-     * text between its start and end. A new blank document is empty. */
+     * text between its start and end. A new blank document, or one that is not a .docx, is empty. */
     private void read() {
         setText("");
+        unreadable = false;
         if (document == null || document.length == 0) {
             return;
         }
@@ -446,14 +451,19 @@ public class WebOffice extends Control {
                     marks.get(names.get(id))[1] = text.length();
                 }
             }
+        } catch (NotOfficeXmlFileException e) {
+            unreadable = true;
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
     /** The document with the text model written in: a paragraph a line, each bookmark's start and end around
-     * its text. */
+     * its text. A document that is not a .docx is left as it is. */
     private byte[] write() {
+        if (unreadable) {
+            return document;
+        }
         try (XWPFDocument doc = document == null || document.length == 0 ? new XWPFDocument()
                 : new XWPFDocument(new ByteArrayInputStream(document));
              ByteArrayOutputStream out = new ByteArrayOutputStream()) {
