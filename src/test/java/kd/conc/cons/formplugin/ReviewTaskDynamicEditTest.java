@@ -1,5 +1,6 @@
 package kd.conc.cons.formplugin;
 
+import static kd.conc.cons.formplugin.ReviewTaskDynamicOfficePluginTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.fileservice.FileItem;
@@ -59,14 +59,6 @@ public class ReviewTaskDynamicEditTest {
             row.set("entryreviewstatus", reviewer[1]);
         }
         return Driver.put(task);
-    }
-
-    private static FormView open(Object taskId) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("mscon_reviewtask_dynamic");
-        parameter.setCustomParam("reviewtaskid", taskId);
-        parameter.setStatus(OperationStatus.EDIT);
-        return Driver.show(parameter);
     }
 
     @Test

@@ -102,7 +102,7 @@ public class ReviewTaskDynamicOfficePluginTest {
         return Driver.put(task);
     }
 
-    private static FormView open(Object taskId) {
+    static FormView open(Object taskId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("mscon_reviewtask_dynamic");
         parameter.setCustomParam("reviewtaskid", taskId);
