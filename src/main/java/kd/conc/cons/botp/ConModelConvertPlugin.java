@@ -59,11 +59,11 @@ public class ConModelConvertPlugin extends AbstractConvertPlugIn {
                 bill.set("id",id);
             }
             List<DynamicObject> convertSource = (List<DynamicObject>)entity.getValue("ConvertSource");
+            // The target's existing model attachments are removed first, so the copy leaves
+            // only the sources' attachments.
+            ConAttachmentHelper.removeAttachments(getTgtMainType().toString(), bill.getPkValue(),"modelattachment");
             for(DynamicObject sourceObject:convertSource){
                 Long sourceId = (Long)sourceObject.getLong("id");
-                // The target's existing model attachments are removed first, so the copy leaves
-                // only the source's attachments.
-                ConAttachmentHelper.removeAttachments(getTgtMainType().toString(), bill.getPkValue(),"modelattachment");
                 ConAttachmentHelper.copyAttachments(getSrcMainType().toString(), sourceId,"modelattachment",
                         getTgtMainType().toString(), bill.getPkValue(),"modelattachment");
             }

@@ -149,7 +149,7 @@ public class ContFrameConvertPlugin extends AbstractConvertPlugIn {
         QFilter bdContractFilter = new QFilter("number", "in", billNoList);
         // The result is keyed by id and is re-keyed by number below so bills can match by source
         // number. If two records share a number, the later entry wins.
-        Map<Object, DynamicObject> idAndBdContractMap = BusinessDataServiceHelper.loadFromCache("bd_contract", "id", new QFilter[]{bdContractFilter});
+        Map<Object, DynamicObject> idAndBdContractMap = BusinessDataServiceHelper.loadFromCache("bd_contract", "id,number", new QFilter[]{bdContractFilter});
         for (Map.Entry<Object, DynamicObject> entry : idAndBdContractMap.entrySet()) {
             DynamicObject bdContract = entry.getValue();
             if (bdContract == null) {

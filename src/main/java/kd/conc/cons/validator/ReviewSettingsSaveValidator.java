@@ -23,16 +23,15 @@ public class ReviewSettingsSaveValidator extends AbstractValidator {
                 for (ExtendedDataEntity data : dataEntities) {
                     DynamicObject bill = (DynamicObject)data.getDataEntity();
                     DynamicObject promoter = bill.getDynamicObject("promoter");
-                    // With no promoter there is nothing to compare reviewers against, so the
-                    // type-entry check below is skipped as well.
-                    if(promoter==null)continue;
-                    Long promoterId =(Long) promoter.getPkValue();
                     DynamicObjectCollection applytypeentry = bill.getDynamicObjectCollection("applytypeentry");
                     boolean suitalltype = bill.getBoolean("suitalltype");
                     // An empty type entry is allowed only when suitalltype is set.
                     if(!suitalltype && applytypeentry.size()<=0){
                         addMessage(data, ResManager.loadKDString("请填写“适用合同类型分录”。","ReviewSettingsSaveValidator_0","conc-cons", new Object[0]), ErrorLevel.Error);
                     }
+                    // With no promoter there is nothing to compare reviewers against.
+                    if(promoter==null)continue;
+                    Long promoterId =(Long) promoter.getPkValue();
                     DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("reviewerentry");
                     for (DynamicObject entry : entryentity) {
                         //获取参与者

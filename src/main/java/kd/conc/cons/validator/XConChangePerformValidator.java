@@ -53,7 +53,7 @@ public class XConChangePerformValidator extends AbstractSyncPerformValidator {
 
         // The node field is only skipped when the source row is a performance entry with change
         // type A. All other fields and rows go through the base copy.
-        if ("paynode".equals(targetProperty.getName()) && "performentry".equals(sourceEntity.getDynamicObjectType().getName())
+        if ("paynode".equals(sourceProperty.getName()) && "performentry".equals(sourceEntity.getDynamicObjectType().getName())
                 && "A".equals(sourceEntity.getString("perentrychangetype"))) {
             // 变更类型为A的履约分录行不同步付款节点
         } else {

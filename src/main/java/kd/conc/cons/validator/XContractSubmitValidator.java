@@ -72,6 +72,7 @@ public class XContractSubmitValidator extends AbstractValidator {
                 return;
             } else {
                 if (!srcContracts.hasNext()) {
+                    srcContracts.close();
                     return;
                 }
             }
@@ -87,6 +88,7 @@ public class XContractSubmitValidator extends AbstractValidator {
                 // The map is keyed by bill number, so a repeated number keeps the last row read.
                 map.put(srcContract.getString("billno"), dateMap);
             }
+            srcContracts.close();
 
             for (ExtendedDataEntity extend : dataEntities) {
                 DynamicObject bill = extend.getDataEntity();

@@ -100,6 +100,7 @@ public class XContractEntityOpTest {
         perform.getDynamicObjectCollection("performentry").get(0).set("performamount", 100);
         perform.getDynamicObjectCollection("performentry").get(0).set("relatedconfirmamount", 100);
         perform.getDynamicObjectCollection("performentry").get(0).set("paynode", "预付");
+        perform.getDynamicObjectCollection("performentry").get(0).set("performstage", "A");
         Driver.put(perform);
         DynamicObject org = Driver.put("bos_org", "name", "结算组织");
         DynamicObject bill = change(contract);
@@ -126,7 +127,7 @@ public class XContractEntityOpTest {
         DynamicObject row = synced.getDynamicObjectCollection("performentry").get(0);
         assertEquals(0, new BigDecimal(200).compareTo(row.getBigDecimal("performamount")));
         assertEquals(0, new BigDecimal(100).compareTo(row.getBigDecimal("relatedconfirmamount")));
-        assertEquals("验收", row.getString("performstage"));
+        assertEquals("A", row.getString("performstage"));
         assertEquals("预付", row.getString("paynode"));
         assertEquals("尾款", synced.getDynamicObjectCollection("performentry").get(1).getString("paynode"));
         assertEquals(added.getPkValue(), synced.getDynamicObjectCollection("performentry").get(1).get("performentrysrcid"));

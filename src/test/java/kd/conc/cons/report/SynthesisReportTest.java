@@ -155,6 +155,8 @@ public class SynthesisReportTest {
         assertEquals(Arrays.asList("供应商甲"), names(Driver.f7(report, "pb_supplier", -1)));
         assertEquals(Arrays.asList("华东公司", "华南公司"), names(Driver.f7(report, "pa_org", -1)));
         assertEquals(2, Driver.f7(report, "applyid", -1).size());
+        Driver.setValue(report, "patype", "bd_customer");
+        assertEquals(Arrays.asList("HT-1"), names(Driver.f7(report, "billnoid", -1)));
 
         Driver.setValue(report, "orgid", null);
         assertNull(Driver.f7(report, "conttypeid", -1));

@@ -325,6 +325,9 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
             case "pass":
             case "reject":
                 if (operationResult != null) {
+                    if (!operationResult.isSuccess()) {
+                        break;
+                    }
                     // The operation's own message is hidden and an opinion dialog opens instead.
                     // The operate key goes in as "type", and closedCallBack reads it back under
                     // action "review_des".

@@ -100,10 +100,6 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 		// 获取当前用户组织
 		Long orgId = RequestContext.get().getOrgId();
 		long userID = RequestContext.get().getCurrUserId();// 当前用户id
-		// The applicant defaults to the current user.
-		this.getModel().setValue(APPLY_ID, new Object[] { userID });
-		this.getModel().setValue(CONTSTATUS_ID,
-				SynthesisRptHelper.fillInitData().toArray());
 		HasPermOrgResult hasPermOrgResult = PermissionServiceHelper
 		        .getAllPermOrgs(userID, this.getView().getFormShowParameter().getAppId(), formId,"47150e89000000ac");
 		// Without all-organisation permission the current organisation is used only if permitted,
@@ -119,6 +115,11 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 		} else {
 			this.getModel().setValue(ORG_ID, new Object[]{orgId});
 		}
+		// The applicant defaults to the current user. This and the status default come after the
+		// organisation, whose change clears them.
+		this.getModel().setValue(APPLY_ID, new Object[] { userID });
+		this.getModel().setValue(CONTSTATUS_ID,
+				SynthesisRptHelper.fillInitData().toArray());
 
 		// 默认查询近一个月（截至今天）的数据
 		Object startdate = this.getModel().getValue("startdate");
@@ -291,12 +292,14 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 			list.add(new QFilter("patype", "=", patype));
 			Map<String, String> map = this.initCombEntityKey("patype");
 			String key = map.get(patype);
-			// A party condition is added whenever the type maps to a field, even if nothing is
-			// selected in that field.
+			// A party condition is added only when a party is selected in the field the type maps
+			// to.
 			if (key != null) {
 				DynamicObjectCollection partaCollection = (DynamicObjectCollection) model.getValue(key);
 				List<Object> partaIds = MultiOrgHelper.getBaseDataIds(partaCollection);
-				list.add(new QFilter("parta", "in", partaIds));
+				if (!partaIds.isEmpty()) {
+					list.add(new QFilter("parta", "in", partaIds));
+				}
 			}
 		}
 		
@@ -308,7 +311,9 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 			if (key != null) {
 				DynamicObjectCollection partbCollection = (DynamicObjectCollection) model.getValue(key);
 				List<Object> partbIds = MultiOrgHelper.getBaseDataIds(partbCollection);
-				list.add(new QFilter("partb", "in", partbIds));
+				if (!partbIds.isEmpty()) {
+					list.add(new QFilter("partb", "in", partbIds));
+				}
 			}
 		}
 

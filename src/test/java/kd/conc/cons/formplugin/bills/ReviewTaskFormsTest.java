@@ -301,6 +301,11 @@ public class ReviewTaskFormsTest {
         DynamicObject row = Driver.load(TASK, pk).getDynamicObjectCollection("reviewerentry").get(0);
         assertEquals("B", row.getString("entryreviewstatus"));
         assertEquals("同意。", row.getString("reviewopinion"));
+
+        FormView again = edit(pk);
+        Driver.operate(again, "reject");
+        assertTrue(again.getChildren().isEmpty());
+        assertEquals("预审状态为“预审中”，才允许操作。", again.getMessages().get(0));
     }
 
     @Test
