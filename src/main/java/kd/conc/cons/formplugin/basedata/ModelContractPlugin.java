@@ -49,8 +49,8 @@ import org.apache.commons.lang3.time.DateFormatUtils;
 /**
  * Form plugin for model contract base data. It opens the form modal by default and caches
  * attachments of every version of the model for the tda operations. It keeps at most one leaf
- * contract type row as default, and rewrites the bookmark settings record after each save or
- * submit.
+ * contract type row as default, and rewrites the bookmark settings record after each successful
+ * save or submit.
  */
 public class ModelContractPlugin extends AbstractBasePlugIn {
 
@@ -232,7 +232,8 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
             if (operationResult.isSuccess()) {
                 this.showHistoryVersion();
             }
-        } else if ("save".equals(operateKey) || "submit".equals(operateKey)) {
+        } else if (("save".equals(operateKey) || "submit".equals(operateKey))
+                && afterDoOperationEventArgs.getOperationResult().isSuccess()) {
             this.saveModelContractVarSetting();
         }
     }

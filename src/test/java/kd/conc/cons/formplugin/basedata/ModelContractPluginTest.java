@@ -138,6 +138,18 @@ public class ModelContractPluginTest {
     }
 
     @Test
+    public void aRefusedSaveOfANewTemplateWritesNoVariableSettings() {
+        DynamicObject type = Driver.put("mscon_type", "number", "T1", "name", "采购");
+        FormView view = open(null);
+        view.getModel().setValue("number", "MB-2");
+        view.getModel().createNewEntryRow("applytypeentry");
+        Driver.setValue(view, "entrycontype", type.getPkValue(), 0);
+        Driver.setValue(view, "entrycontype", type.getPkValue(), 1);
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertEquals(0, BusinessDataServiceHelper.load("mscon_modelcontract_var", "modelcontract", new QFilter[0]).length);
+    }
+
+    @Test
     public void attachmentRowsGetNamesTimeAndUploader() {
         DynamicObject file = Driver.put("bd_attachment", "name", "附件一.pdf");
         FormView view = open(null);
