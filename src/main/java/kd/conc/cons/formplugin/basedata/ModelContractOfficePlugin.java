@@ -557,11 +557,11 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 }
                 webOfficervice.modifyBookMarkNumber(this.<WebOffice>getControl(WEBOFFICE), bookmarkPermissions2);
                 // The entry rows are renamed to match the document. Each row takes the new name of
-                // any mapping whose original name its bookmark contains.
+                // the mapping whose original name is its bookmark without the suffix.
                 for (DynamicObject row : redtermentity) {
                     String bookmark = row.getString("bookmark");
                     bookmarkPermissions2.stream().forEach(map3 -> {
-                        if (bookmark.contains(map3.get("bookmark").toString())) {
+                        if (bookmark.replace(YOZO_RestrictEditSign, "").equals(map3.get("bookmark").toString())) {
                             row.set("bookmark", map3.get("newbookmark"));
                         }
                     });

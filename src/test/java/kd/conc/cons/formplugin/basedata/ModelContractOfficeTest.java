@@ -280,6 +280,20 @@ public class ModelContractOfficeTest {
     }
 
     @Test
+    public void restrictedEditingWithYozoRenamesOnlyTheRowOfTheRestrictedBookmark() {
+        System.setProperty("kd.weboffice.edittype", "4");
+        DynamicObject stored = Driver.load(ENTITY, withTerms(model("A", docx("正文"))).getPkValue());
+        stored.getDynamicObjectCollection("redtermentity").get(1).set("bookmark", "party2");
+        Driver.put(stored);
+        FormView view = open(stored.getPkValue(), OperationStatus.EDIT);
+        Driver.clickItem(view, "tbmain", "bar_restrictedit_begin");
+        settle(view);
+        DynamicObject saved = Driver.load(ENTITY, stored.getPkValue());
+        assertEquals("party_ResEdit", saved.getDynamicObjectCollection("redtermentity").get(0).getString("bookmark"));
+        assertEquals("party2", saved.getDynamicObjectCollection("redtermentity").get(1).getString("bookmark"));
+    }
+
+    @Test
     public void uploadingAModelFileThroughTheSelectionPageReplacesTheFileAndClearsTheTerms() {
         byte[] chosen = docx("选用范本");
         DynamicObject audited = model("C", chosen, "number", "MB-9");
