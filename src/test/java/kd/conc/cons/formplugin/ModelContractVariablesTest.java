@@ -117,6 +117,21 @@ public class ModelContractVariablesTest {
     }
 
     @Test
+    public void deletingTwoTermCardsRemovesTheirOwnTermRecords() {
+        DynamicObject template = Driver.record("mscon_modelcontract", "number", "MC1", "name", "采购合同范本", "createorg", org);
+        for (String mark : new String[] {"term_aaaaaa_", "term_bbbbbb_", "term_cccccc_"}) {
+            DynamicObject record = template.getDynamicObjectCollection("termrecord").addNew();
+            record.set("termnum", mark + term.getPkValue());
+            record.set("term", term);
+        }
+        FormView view = open(Driver.put(template).getPkValue());
+        document(view, "");
+        Driver.deleteRows(view, "selectedtermcardentry", 0, 1);
+        assertEquals(1, view.getModel().getEntryRowCount("termrecord"));
+        assertEquals("term_cccccc_" + term.getPkValue(), view.getModel().getValue("termnum", 0));
+    }
+
+    @Test
     public void insertViewInsertsFieldFoundBySearch() {
         FormView view = open(template().getPkValue());
         document(view, "金额：");

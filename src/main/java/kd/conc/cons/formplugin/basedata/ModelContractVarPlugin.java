@@ -2238,11 +2238,11 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         List<String> bookmarkNumbers = new ArrayList<>(0x00000010);
         for (int rowIndex : rowIndexs) {
             // Runs before the rows go, so their bookmark values are still readable. Term cards
-            // also delete the termrecord row at the same index.
+            // also delete the termrecord rows at the same indexes, all at once.
             bookmarkNumbers.add((String)getModel().getValue(bookmarkKey, rowIndex));
-            if ("selectedtermcardentry".equals(entryKey)) {
-                getModel().deleteEntryRow("termrecord", rowIndex);
-            }
+        }
+        if ("selectedtermcardentry".equals(entryKey)) {
+            getModel().deleteEntryRows("termrecord", rowIndexs);
         }
         WebOffice webOffice = this.getControl(WEBOFFICEAP);
         webOffice.deleteMarks(bookmarkNumbers);
@@ -2708,7 +2708,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
      */
     private void setBizChanged() {
         // When the model reports changes, clears bizChanged for every redtermentity property on
-        // each row, and at the same ordinals on the bill itself.
+        // each row, and the bill's own flag for the redtermentity entry.
         boolean changed = getModel().getDataChanged();
         if (!changed) {
             return;
@@ -2718,7 +2718,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
             for (DynamicObject redEntryRow : getModel().getEntryEntity(RED_TERM_ENTRY)) {
                 redEntryRow.getDataEntityState().setBizChanged(property.getOrdinal(), false);
             }
-            getModel().getDataEntity(true).getDataEntityState().setBizChanged(property.getOrdinal(), false);
+            getModel().getDataEntity(true).getDataEntityState().setBizChanged(getModel().getDataEntityType().getProperty(RED_TERM_ENTRY).getOrdinal(), false);
         }
     }
 
