@@ -399,7 +399,9 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                 String tip = this.checkBizDataTime(propName);
                 if (tip != null) {
                     this.getView().showMessage(tip);
+                    getPageCache().put("stopChange", "true");
                     this.getModel().setValue(propName, oldValue);
+                    getPageCache().remove("stopChange");
                 }
                 break;
         }
@@ -720,16 +722,17 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                     attach.put("entityNum", this.getView().getEntityId());
                     attach.put("billPkId", String.valueOf(this.getModel().getValue("id")));
                     Object relativeUrl = attach.get("relativeUrl");
-                    // The loop overwrites these values. The name comes from the last file, and the
-                    // URL is the last one assigned.
-                    sourceName = (String)attach.get("name");
+                    // The loop overwrites these values. The URL is the last one assigned, and the
+                    // name comes from the same file.
                     if (null != relativeUrl) {
                         sourceUrl = (String)relativeUrl;
+                        sourceName = (String)attach.get("name");
                     } else {
                         if (modelcontract != null) {
                             String formId = "mscon_modelcontract";
                             sourceUrl =
                                     FilePathTransforHelper.UrlEncodeByUid(formId, uid, "modelattachment");
+                            sourceName = (String)attach.get("name");
                         }
                     }
                 }

@@ -214,6 +214,15 @@ public class XContractFormsTest {
     }
 
     @Test
+    public void aDateAlreadyOutOfOrderIsPutBackOnce() {
+        Date stored = day(-1);
+        FormView view = Driver.edit(XBILL, bill("changebizdate", day(0), "changebiztimeend", stored).getPkValue());
+        Driver.setValue(view, "changebiztimeend", day(-2));
+        assertEquals(1, view.getMessages().size());
+        assertEquals(stored, view.getModel().getValue("changebiztimeend"));
+    }
+
+    @Test
     public void renewalDatesAreCheckedEachForItsOwnRule() {
         Driver.put("mscon_contract", "billno", "HT-001", "biztimebegin", java.sql.Date.valueOf("2023-01-01"),
             "biztimeend", java.sql.Date.valueOf("2023-12-31"));
