@@ -3,6 +3,7 @@ package kd.conc.cons.formplugin.dynamic;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
@@ -344,7 +345,7 @@ public class SelectModelFilePlugin extends AbstractFormPlugin implements UploadL
      */
     private Object getFileUrl(TempFileCache tempFileCache, String urlStr, String fileName) {
         // For an Integer 0 conPkId, the uploaded file is copied into the temp cache for 3600
-        // seconds and that URL is used. A read failure is not reported. Any other conPkId keeps
+        // seconds and that URL is used. A read failure fails the upload. Any other conPkId keeps
         // the uploaded URL unchanged.
         Object conPkId =this.getView().getFormShowParameter().getCustomParam("conPkId");
         if (conPkId instanceof Integer && (Integer) conPkId == 0){
@@ -352,6 +353,7 @@ public class SelectModelFilePlugin extends AbstractFormPlugin implements UploadL
             try (InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(urlStr)) {
                 url = tempFileCache.saveAsFullUrl(fileName, new BufferedInputStream(inputStream), 3600);
             } catch (IOException e) {
+                throw new UncheckedIOException(e);
             }
             return url;
         }
