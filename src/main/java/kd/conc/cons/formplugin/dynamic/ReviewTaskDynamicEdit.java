@@ -1,6 +1,8 @@
 package kd.conc.cons.formplugin.dynamic;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -231,6 +233,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         DynamicObjectCollection reviewerEntry = this.getModel().getDataEntity(true)
                 .getDynamicObjectCollection("reviewerentry");
         if (CollectionUtils.isNotEmpty(reviewerEntry)) {
+            showOpinionDetailList.clear();
             for (int i = 0; i < reviewerEntry.size(); i++) {
                 //预审时间
                 if (expectReviewDate != null) {
@@ -241,7 +244,8 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                 if (reviewOpinion != null && !reviewOpinion.isEmpty()) {
                     this.getModel().setValue("reviewopinion_detail", reviewOpinion, i);
                 }
-                // One false flag, meaning abstract view, is appended per reviewer row.
+                // Every bind starts the list again with one false flag, meaning abstract view,
+                // per reviewer row.
                 showOpinionDetailList.add(false);
             }
             pageCache.put(showOpinionDetailListCacheKey, SerializationUtils.toJsonString(showOpinionDetailList));
@@ -2183,7 +2187,11 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                 name);
 
         FileItem fileItem = new FileItem(name, pathParam, in);
-        return service.upload(fileItem);
+        try (in) {
+            return service.upload(fileItem);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
 
@@ -2538,7 +2546,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
 
         DynamicObject reviewTask;
         try {
-            reviewTask = BusinessDataServiceHelper.loadSingle(pkId, "mscon_reviewtask");
+            reviewTask = BusinessDataServiceHelper.loadSingle(pkIdL, "mscon_reviewtask");
         } catch (Exception e) {
             throw new KDBizException(
                     ResManager.loadKDString("预审任务已被删除。",
