@@ -334,8 +334,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                 // keeping its record. Otherwise a new attachment record is created
                                 // and bound to the main-contract row.
                                 if (attachment != null) {
-                                    updateAttachment(tempUrl, attachment);
-                                    if (StringUtils.isNotEmpty(upload_key)) {
+                                    boolean replaced = updateAttachment(tempUrl, attachment);
+                                    if (replaced && StringUtils.isNotEmpty(upload_key)) {
                                         // upload_key holds "upload_<key>", so the text after the
                                         // first underscore is the operation to resume:
                                         // "upload_close" gives "close".
@@ -504,7 +504,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 WebOfficeServiceFactory.getWebOfficervice().save(this.getControl("webofficeap"), "beforeUpload_" + key);
             } else {
                 this.getView().getPageCache().remove("upload_key");
-                this.getView().getPageCache().remove("upload_" + key + "_option");
+                this.getView().getPageCache().remove("upload_" + key + "_option_variables");
             }
         }
     }
@@ -958,16 +958,16 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         return attachment;
     }
 
-    private void updateAttachment(String tempUrl, DynamicObject attachment) {
-        this.replaceOldFile(tempUrl, attachment.getString("url"), attachment.getString("name"), attachment.getPkValue());
+    private boolean updateAttachment(String tempUrl, DynamicObject attachment) {
+        return this.replaceOldFile(tempUrl, attachment.getString("url"), attachment.getString("name"), attachment.getPkValue());
     }
 
     /**
      * Overwrites the stored file at path with the temporary upload, then updates the size on the
      * bd_attachment record. A failed size update is only logged. A failed upload backs up the temp
-     * content and shows a tip. The temp cache entry is removed in every case.
+     * content, shows a tip and returns false. The temp cache entry is removed in every case.
      */
-    private void replaceOldFile(String tempUrl, String path, String fileName, Object attPk) {
+    private boolean replaceOldFile(String tempUrl, String path, String fileName, Object attPk) {
         if (StringUtils.isEmpty(fileName)) {
             fileName = getFileName(this.getView());
         }
@@ -997,6 +997,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             } catch (Exception e) {
                 log.error("文件大小更新失败。", e);
             }
+            return true;
         } catch (Exception e) {
             log.error(bill.getString("billno") + "：文件上传失败", e);
             Object pkValue = bill.getLong("id");
@@ -1011,6 +1012,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         } finally {
             cache.remove(tempUrl);
         }
+        return false;
 
     }
 
@@ -1237,7 +1239,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         // The switch runs when error is explicitly false or a result text is
                         // present. In every other case the message branch reports the failure.
                         if (error != null && !error || StringUtils.isNotEmpty(result)) {
-                            switch (result) {
+                            switch (result == null ? "" : result) {
                                 // With nothing uploaded, afterUpload never fires, so the pending
                                 // operation is resumed from here.
                                 case "nochange" -> // Weboffice文档内容没有修改
