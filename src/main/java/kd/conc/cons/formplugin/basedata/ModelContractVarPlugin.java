@@ -2718,8 +2718,8 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
             for (DynamicObject redEntryRow : getModel().getEntryEntity(RED_TERM_ENTRY)) {
                 redEntryRow.getDataEntityState().setBizChanged(property.getOrdinal(), false);
             }
-            getModel().getDataEntity(true).getDataEntityState().setBizChanged(getModel().getDataEntityType().getProperty(RED_TERM_ENTRY).getOrdinal(), false);
         }
+        getModel().getDataEntity(true).getDataEntityState().setBizChanged(getModel().getDataEntityType().getProperty(RED_TERM_ENTRY).getOrdinal(), false);
     }
 
     /**
