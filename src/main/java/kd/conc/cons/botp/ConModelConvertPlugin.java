@@ -63,7 +63,7 @@ public class ConModelConvertPlugin extends AbstractConvertPlugIn {
             // only the sources' attachments.
             ConAttachmentHelper.removeAttachments(getTgtMainType().toString(), bill.getPkValue(),"modelattachment");
             for(DynamicObject sourceObject:convertSource){
-                Long sourceId = (Long)sourceObject.getLong("id");
+                Long sourceId = sourceObject.getLong("id");
                 ConAttachmentHelper.copyAttachments(getSrcMainType().toString(), sourceId,"modelattachment",
                         getTgtMainType().toString(), bill.getPkValue(),"modelattachment");
             }

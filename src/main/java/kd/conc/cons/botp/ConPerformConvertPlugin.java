@@ -4,7 +4,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
@@ -36,7 +35,7 @@ public class ConPerformConvertPlugin extends AbstractConvertPlugIn {
 
             // The value is read through the mapped field property, so it is the contract type id
             // as held on the source row.
-            Object conttypeId = ((DynamicProperty) e.getFldProperties().get("conttype")).getValue(srcRow);
+            Object conttypeId = e.getFldProperties().get("conttype").getValue(srcRow);
             if (conttypeId != null) {
                 // 取合同类型里面的履约条款配置信息
                 DynamicObject sourceData = BusinessDataServiceHelper.loadSingleFromCache(conttypeId, "mscon_type",

@@ -6,7 +6,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.ExtendedDataEntity;
@@ -83,9 +82,9 @@ public class ConRenewConvertPlugin extends AbstractConvertPlugIn {
             // Only the first source row is read.
             DynamicObject srcRow = srcRows.get(0);
             //合同编号
-            String billno = (String) ((DynamicProperty) e.getFldProperties().get("billno")).getValue(srcRow);
+            String billno = (String) e.getFldProperties().get("billno").getValue(srcRow);
             //合同id
-            Long billid = (Long) ((DynamicProperty) e.getFldProperties().get("id")).getValue(srcRow);
+            Long billid = (Long) e.getFldProperties().get("id").getValue(srcRow);
             if(billid!=0){
                 // Only the attachment entry fields that the copy needs are loaded.
                 DynamicObject sourceData = BusinessDataServiceHelper.loadSingle(billid, "mscon_contract",

@@ -87,11 +87,11 @@ public class ContFrameConvertPlugin extends AbstractConvertPlugIn {
             // Only the first source row is read.
             DynamicObject srcRow = srcRows.get(0);
             //获取框架单号(编号)
-            String billNo = (String) ((DynamicProperty) e.getFldProperties().get("billno")).getValue(srcRow);
+            String billNo = (String) e.getFldProperties().get("billno").getValue(srcRow);
             //合同形式
-            String contForm = (String) ((DynamicProperty) e.getFldProperties().get("contform")).getValue(srcRow);
+            String contForm = (String) e.getFldProperties().get("contform").getValue(srcRow);
             //获取合同类型
-            DynamicProperty conType = (DynamicProperty) e.getFldProperties().get("conttype");
+            DynamicProperty conType = e.getFldProperties().get("conttype");
             // If conttype is not mapped in this conversion, ispreview is left as mapped.
             if (conType != null) {
                 Object contTypeId = conType.getValue(srcRow);
@@ -101,7 +101,7 @@ public class ContFrameConvertPlugin extends AbstractConvertPlugIn {
                     if (conTypeInfo != null) {
                         Boolean defaultIsReview = ConEntityTplHelper.getDefaultIsReview(contForm, conTypeInfo);
                         //合同形式为C时不赋值是否预览
-                        DynamicProperty contFormInfo = (DynamicProperty) e.getFldProperties().get("contform");
+                        DynamicProperty contFormInfo = e.getFldProperties().get("contform");
                         // Contract form "C" in any case, or an unmapped contform, keeps ispreview
                         // as mapped.
                         if (contFormInfo != null && !"C".equalsIgnoreCase((String) contFormInfo.getValue(srcRow))) {
@@ -134,9 +134,9 @@ public class ContFrameConvertPlugin extends AbstractConvertPlugIn {
         for (ExtendedDataEntity entity : entities) {
             List<DynamicObject> srcRows = (List<DynamicObject>) entity.getValue("ConvertSource");
             DynamicObject srcRow = srcRows.get(0);
-            billNoList.add((String) ((DynamicProperty) e.getFldProperties().get("billno")).getValue(srcRow));
+            billNoList.add((String) e.getFldProperties().get("billno").getValue(srcRow));
             //获取合同类型
-            DynamicProperty conType = (DynamicProperty) e.getFldProperties().get("conttype");
+            DynamicProperty conType = e.getFldProperties().get("conttype");
             if (conType != null) {
                 contTypeIdList.add(conType.getValue(srcRow));
             }

@@ -6,7 +6,6 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.botp.ConvertOpType;
@@ -101,7 +100,7 @@ public class ContFramePartConvertPlugin extends AbstractConvertPlugIn {
             } else {//本方 = 来源单的本方？
                 // A self position that differs from the source's copies every field. When they
                 // match, the own party's org decides.
-                if (selfPosition.equals(srcRow.get((IDataEntityProperty) fldProperties.get("selfposition")))) {
+                if (selfPosition.equals(srcRow.get(fldProperties.get("selfposition")))) {
                     // A position other than A to D removes nothing, so every field is copied.
                     switch (selfPosition) {
                         case "A":
@@ -145,7 +144,7 @@ public class ContFramePartConvertPlugin extends AbstractConvertPlugIn {
         // If the target's own-party key differs from the source row's value, the target keeps its
         // header and own-party fields. Example: self position "A" with different parta values
         // copies only the 9 partb to partd fields.
-        if (!selfOrg.getPkValue().equals(srcRow.get((IDataEntityProperty) fldProperties.get(CurrentPartPrefix)))) {
+        if (!selfOrg.getPkValue().equals(srcRow.get(fldProperties.get(CurrentPartPrefix)))) {
             partFieldList.removeAll(headFieldList);
             partFieldList.removeAll(partCurrentFields);
         }
@@ -163,9 +162,9 @@ public class ContFramePartConvertPlugin extends AbstractConvertPlugIn {
         for (String field : fieldList) {
             if (dynamicObjectFieldList.contains(field)) {
                 // Base-data fields take the source row's value through the "_id" property.
-                dataEntity.set(field + _ID, srcRow.get((IDataEntityProperty) fldProperties.get(field)));
+                dataEntity.set(field + _ID, srcRow.get(fldProperties.get(field)));
             } else {
-                dataEntity.set(field, srcRow.get((IDataEntityProperty) fldProperties.get(field)));
+                dataEntity.set(field, srcRow.get(fldProperties.get(field)));
             }
         }
     }
