@@ -42,23 +42,23 @@ public class ConRenewConvertPlugin extends AbstractConvertPlugIn {
                 "mscon_contract",
                 "id,srcbillid,srcbillnumber,isrenew,contstatus",
                 new QFilter[]{qFilter});
-        Set<String> filter=new HashSet<>();
+        Set<String> repeatBillNos=new HashSet<>();
         if(contInfo!=null && contInfo.size()>0) {
-            for (DynamicObject protocol : contInfo) {
-                String srcbillbillno = protocol.getString("srcbillnumber");
-                Boolean isrenew = protocol.getBoolean("isrenew");
-                Long contstatus = protocol.getLong("contstatus");
+            for (DynamicObject contract : contInfo) {
+                String srcBillNo = contract.getString("srcbillnumber");
+                Boolean isrenew = contract.getBoolean("isrenew");
+                Long contstatus = contract.getLong("contstatus");
                 // A source is blocked only when a generated contract has isrenew set and a status
                 // different from this fixed id. Contracts with a null status never block.
                 if (contstatus != null && !"1748676421221478400".equals(contstatus.toString()) && isrenew) {
-                    filter.add(srcbillbillno);
+                    repeatBillNos.add(srcBillNo);
                 }
             }
         }
-        if(filter.size()>0){
+        if(repeatBillNos.size()>0){
             // Blocked sources are excluded by bill number, not id. The filter is set both as an
             // expression and in the QFilter list, with the message shown to the user.
-            QFilter billNoFilter = new QFilter("billno","not in",filter);
+            QFilter billNoFilter = new QFilter("billno","not in",repeatBillNos);
             e.setCustFilterDesc(ResManager.loadKDString("不允许重复下推。", "ConRenewConvertPlugin_0", "conc-cons", new Object[0]));
             e.setCustFilterExpression(billNoFilter.toString());
             e.getCustQFilters().add(billNoFilter);
@@ -94,12 +94,12 @@ public class ConRenewConvertPlugin extends AbstractConvertPlugIn {
             // 填写关联合同（bd_contract）數据
             QFilter filter = new QFilter("number", "=", billno);
             // 加载下推关联的合同档案单据体
-            DynamicObject cache = BusinessDataServiceHelper.loadSingleFromCache("bd_contract", "id",
+            DynamicObject bdContract = BusinessDataServiceHelper.loadSingleFromCache("bd_contract", "id",
                     new QFilter[]{filter});
             // The contract record is matched by a number equal to the source contract number. No
             // match leaves relatedcont unset.
-            if (cache != null) {
-                nowBill.set("relatedcont", cache);
+            if (bdContract != null) {
+                nowBill.set("relatedcont", bdContract);
             }
         }
     }

@@ -33,9 +33,9 @@ public class ContFrameConvertPlugin extends AbstractConvertPlugIn {
     @Override
     public void afterBuildDrawFilter(AfterBuildDrawFilterEventArgs e) {
         super.afterBuildDrawFilter(e);
-        DynamicObject order = (DynamicObject) e.getTargetDataEntity();
-        String contform = order.getString("contform");
-        String conmprop = order.getString("conmprop");
+        DynamicObject targetBill = (DynamicObject) e.getTargetDataEntity();
+        String contform = targetBill.getString("contform");
+        String conmprop = targetBill.getString("conmprop");
         // The comparison ignores case, and a null conmprop does not refuse.
         if (ContractPropEnum.FRAMEAGREEMENT.getValue().equalsIgnoreCase(conmprop)) {
             throw new KDBizException(ResManager.loadKDString("合同属性等于框架协议时，不支持拉式生成。", "ContFrameConvertPlugin_0", "conc-cons", new Object[0]));
