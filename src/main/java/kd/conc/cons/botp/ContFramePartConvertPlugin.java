@@ -178,7 +178,7 @@ public class ContFramePartConvertPlugin extends AbstractConvertPlugIn {
         boolean isDraw = false;
         ConvertOpType opType = this.getOpType();
         // Operation type values 3 and 4 count as draw. Every other value is treated as push.
-        if (opType.getValue() == 3 || opType.getValue() == 4) {
+        if (opType.getValue() == ConvertOpType.Draw.getValue() || opType.getValue() == 4) {
             isDraw = true;
         }
         return isDraw;
