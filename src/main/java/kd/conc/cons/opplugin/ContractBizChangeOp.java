@@ -55,16 +55,16 @@ public class ContractBizChangeOp extends AbstractOperationServicePlugIn {
                     List<DynamicObject> xBills = new ArrayList<>(8);
                     for (DynamicObject bill : bills) {
                         // 查找该合同未撤销的暂存变更单
-                        QFilter q1 = new QFilter("sourcebillid","=",bill.getPkValue());
-                        QFilter q2 = new QFilter("billstatus","=", StatusEnum.SAVE.getValue());
-                        QFilter q3 = new QFilter("changecancelstatus","!=", "B");
-                        QFilter q4 = new QFilter("changestatus","!=", "D");
+                        QFilter srcBillFilter = new QFilter("sourcebillid","=",bill.getPkValue());
+                        QFilter billStatusFilter = new QFilter("billstatus","=", StatusEnum.SAVE.getValue());
+                        QFilter cancelStatusFilter = new QFilter("changecancelstatus","!=", "B");
+                        QFilter changeStatusFilter = new QFilter("changestatus","!=", "D");
                         // Finds the contract's draft change bill that is neither cancelled
                         // (changecancelstatus B) nor in changestatus D. A contract without one is
                         // skipped.
                         DynamicObject xBill = BusinessDataServiceHelper.loadSingle("mscon_xcontract",
                                 "id,conttype,billcretype,contstatus,changebillno,changeconmprop,ispreview,contform",
-                                new QFilter[]{q1,q2,q3,q4});
+                                new QFilter[]{srcBillFilter,billStatusFilter,cancelStatusFilter,changeStatusFilter});
                         if(xBill != null){
                             // 合同类型
                             DynamicObject xContType = xBill.getDynamicObject("conttype");
@@ -115,18 +115,18 @@ public class ContractBizChangeOp extends AbstractOperationServicePlugIn {
 
                             //  编号
                             //  - 合同编号 + "_" + 变更次数
-                            QFilter qf1 = new QFilter("sourcebillid", "=", bill.getPkValue());
+                            QFilter countSrcFilter = new QFilter("sourcebillid", "=", bill.getPkValue());
                             // Counts every other change bill of the same contract except those in
                             // changestatus D. Cancelled and submitted bills still count.
-                            QFilter qf2 = new QFilter("changestatus", "!=", "D");
-                            QFilter qf3 = new QFilter("id","!=", xBill.getPkValue());
-                            DynamicObjectCollection xBillSizes = QueryServiceHelper.query("mscon_xcontract",
-                                    "id", new QFilter[]{qf1, qf2, qf3});
+                            QFilter countStatusFilter = new QFilter("changestatus", "!=", "D");
+                            QFilter otherBillFilter = new QFilter("id","!=", xBill.getPkValue());
+                            DynamicObjectCollection otherXBills = QueryServiceHelper.query("mscon_xcontract",
+                                    "id", new QFilter[]{countSrcFilter, countStatusFilter, otherBillFilter});
                             // Sequence number is the other bills plus one. For example, two
                             // earlier change bills give 3.
                             int version = 1;
-                            if (xBillSizes != null && xBillSizes.size() > 0) {
-                                version = xBillSizes.size() + 1;
+                            if (otherXBills != null && otherXBills.size() > 0) {
+                                version = otherXBills.size() + 1;
                             }
 
                             Boolean isNotUpdateVersion = Boolean.FALSE;

@@ -107,11 +107,11 @@ public class XContractChangeCancelStatusOp extends AbstractOperationServicePlugI
 	 */
 	private void deleteChangeResumeBill(DynamicObject[] dataEntities) {
 		List<Long> ids = Arrays.stream(dataEntities).map(entity -> entity.getLong("id")).collect(Collectors.toList());
-		QFilter qFilter = new QFilter("xbillid", "in", ids);
+		QFilter xBillFilter = new QFilter("xbillid", "in", ids);
 		//当前变更次数
-		QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
+		QFilter changeNumberFilter = new QFilter("currentchangenumber", "!=", 0);
 
-		DeleteServiceHelper.delete("msbd_changeresume", new QFilter[]{qFilter, qFilter2});
+		DeleteServiceHelper.delete("msbd_changeresume", new QFilter[]{xBillFilter, changeNumberFilter});
 	}
 
 	private void writeBackSrcBill(DynamicObject[] dataEntities) {
