@@ -66,9 +66,9 @@ public class XContractChangeCancelStatusOp extends AbstractOperationServicePlugI
 		Date now = new Date();
 		//当前登录人
 		DynamicObject currentUserDO = BusinessDataServiceHelper.loadSingleFromCache(
-				Long.valueOf(UserServiceHelper.getCurrentUserId()), "bos_user");
+				UserServiceHelper.getCurrentUserId(), "bos_user");
 		//变更作废状态
-		DynamicObject changeBillStatus = BusinessDataServiceHelper.loadSingle(Long.valueOf(1748676421221478400L),
+		DynamicObject changeBillStatus = BusinessDataServiceHelper.loadSingle(1748676421221478400L,
 				"mscon_status");
 		for (DynamicObject dataEntity : e.getDataEntities()) {
 			//变更取消状态：已取消

@@ -157,7 +157,7 @@ public class XContractEntityOp extends AbstractOperationServicePlugIn {
             List<DynamicObject> performEntities = iterator.next();
             performPlanBillList.addAll(performEntities);
         }
-        ConPerformTplHelper.updatePerformStatus((DynamicObject[])performPlanBillList.toArray(new DynamicObject[0]));
+        ConPerformTplHelper.updatePerformStatus(performPlanBillList.toArray(new DynamicObject[0]));
     }
 
 }

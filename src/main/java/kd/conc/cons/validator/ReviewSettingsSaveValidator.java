@@ -21,7 +21,7 @@ public class ReviewSettingsSaveValidator extends AbstractValidator {
         switch(operateKey){
             case "save":
                 for (ExtendedDataEntity data : dataEntities) {
-                    DynamicObject bill = (DynamicObject)data.getDataEntity();
+                    DynamicObject bill = data.getDataEntity();
                     DynamicObject promoter = bill.getDynamicObject("promoter");
                     DynamicObjectCollection applytypeentry = bill.getDynamicObjectCollection("applytypeentry");
                     boolean suitalltype = bill.getBoolean("suitalltype");

@@ -48,7 +48,7 @@ public class SynthesisRptHelper {
 		if(orgIds!=null && !orgIds.isEmpty()){
 			result0 = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, orgIds, true);
 		}else{
-			result0 = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, Long.valueOf(RequestContext.get().getOrgId()));
+			result0 = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, RequestContext.get().getOrgId());
 		}
 		// If the platform returns no filter, only the category condition applies.
 		if(result0!=null) {
@@ -90,7 +90,7 @@ public class SynthesisRptHelper {
 		if(orgIds!=null && !orgIds.isEmpty()){
 			result = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, orgIds, true);
 		}else{
-			result = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, Long.valueOf(RequestContext.get().getOrgId()));
+			result = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, RequestContext.get().getOrgId());
 		}
 		// A missing platform filter becomes always-true here, so callers can always and() the
 		// result.
