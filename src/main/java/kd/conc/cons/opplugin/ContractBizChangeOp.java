@@ -16,6 +16,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.conc.conbs.common.enums.ContractStatus;
 import kd.conc.conbs.common.utils.CommonUtils;
 import kd.mpscmm.msbd.common.enums.StatusEnum;
 
@@ -104,7 +105,7 @@ public class ContractBizChangeOp extends AbstractOperationServicePlugIn {
                             // 合同状态
                             DynamicObject contStatus = xBill.getDynamicObject("contstatus");
                             if(contStatus == null){
-                                xBill.set("contstatus",1739036353116520448L);
+                                xBill.set("contstatus",Long.valueOf(ContractStatus.DRAFTING.getId()));
                             }
                             // 合同变更性质
                             String changeConmprop = xBill.getString("changeconmprop");

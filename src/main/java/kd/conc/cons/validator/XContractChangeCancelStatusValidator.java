@@ -14,6 +14,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.conc.conbs.common.enums.ContractStatus;
 import kd.conc.conbs.common.enums.ReviewTaskStatus;
 
 /**
@@ -57,12 +58,12 @@ public class XContractChangeCancelStatusValidator extends AbstractValidator {
                 long contStatusId = contStatus.getLong("id");
                 // Because && binds tighter than ||, the third id passes only when the bill has no
                 // in-progress review task. The first two ids always pass.
-                if (Arrays.asList(1739036353116520448L, 1739036356597792768L).contains(contStatusId)
-                        || 1739036356589403136L == contStatusId && !hasReviewBillIds.contains(dataEntity.getLong("id"))) {
+                if (Arrays.asList(Long.valueOf(ContractStatus.DRAFTING.getId()), 1739036356597792768L).contains(contStatusId)
+                        || Long.parseLong(ContractStatus.PRE_APPROVAL.getId()) == contStatusId && !hasReviewBillIds.contains(dataEntity.getLong("id"))) {
                     continue;
                 }
                 // This status passes unless validstatus is B.
-                if (1739036356606181376L == contStatusId) {
+                if (Long.parseLong(ContractStatus.APPROVED.getId()) == contStatusId) {
                     String validStatus = dataEntity.getString("validstatus");
                     if (!"B".equals(validStatus)) {
                         continue;
