@@ -32,8 +32,8 @@ public class ReviewSettingsSaveValidator extends AbstractValidator {
                     // With no promoter there is nothing to compare reviewers against.
                     if(promoter==null)continue;
                     Long promoterId =(Long) promoter.getPkValue();
-                    DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("reviewerentry");
-                    for (DynamicObject entry : entryentity) {
+                    DynamicObjectCollection reviewerEntry = bill.getDynamicObjectCollection("reviewerentry");
+                    for (DynamicObject entry : reviewerEntry) {
                         //获取参与者
                         DynamicObject reviewer = entry.getDynamicObject("reviewer");
                         if(reviewer!=null){

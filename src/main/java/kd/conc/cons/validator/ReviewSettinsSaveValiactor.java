@@ -81,13 +81,13 @@ public class ReviewSettinsSaveValiactor extends AbstractValidator {
             }
             // The alias makes each result row carry one entry's type, so a record with several
             // type rows comes back several times.
-            DynamicObjectCollection query = QueryServiceHelper.query("mscon_rerviewsettings","id,number,"+CONTTYPE_KEY + " " + "entrycontype", list.toArray(new QFilter[list.size()]));
+            DynamicObjectCollection sameSettings = QueryServiceHelper.query("mscon_rerviewsettings","id,number,"+CONTTYPE_KEY + " " + "entrycontype", list.toArray(new QFilter[list.size()]));
             // For an all-types bill any hit is a clash; numbers are collected in a set so each
             // clashing record is reported once.
-            if(suitalltype&&query.size()>0){
+            if(suitalltype&&sameSettings.size()>0){
                 Set<String> numbers = new HashSet<>();
-                for(DynamicObject object :query){
-                    String number = object.getString("number");
+                for(DynamicObject row :sameSettings){
+                    String number = row.getString("number");
                     numbers.add(number);
                 }
                 for(String number:numbers){
@@ -104,11 +104,11 @@ public class ReviewSettinsSaveValiactor extends AbstractValidator {
                 Map<Long,String> applyInfoMap = new HashMap<>();
                 // A later row overwrites an earlier one for the same type, so only one record
                 // number is reported per type.
-                for(DynamicObject object :query){
-                    Long contype = object.getLong("entrycontype");
+                for(DynamicObject row :sameSettings){
+                    Long contype = row.getLong("entrycontype");
                     if(contype != null){
                         querySet.add(contype);
-                        applyInfoMap.put(contype,object.getString("number"));
+                        applyInfoMap.put(contype,row.getString("number"));
                     }
                 }
                 // No typed hits means no clash for this bill.

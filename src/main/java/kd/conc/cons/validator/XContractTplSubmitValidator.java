@@ -59,14 +59,14 @@ public class XContractTplSubmitValidator extends AbstractValidator {
                 downEntityName = "mscon_contract";
             }
             if (StringUtils.isNotEmpty(downEntityName) && curBillNoSet.size() > 0) {
-                Map<Object, DynamicObject> map1 = BusinessDataServiceHelper.loadFromCache(downEntityName,
+                Map<Object, DynamicObject> renewContracts = BusinessDataServiceHelper.loadFromCache(downEntityName,
                         "id,billno,relatedcont,biztimebegin,biztimeend",
                         new QFilter("relatedcont.number", "in", curBillNoSet).and(new QFilter("isrenew", "=", Boolean.TRUE)).toArray());
 
-                if (map1 == null) {// 下游续签合同不存在
+                if (renewContracts == null) {// 下游续签合同不存在
                     return;
                 } else {
-                    if (map1 == null || map1.size() <= 0) {
+                    if (renewContracts == null || renewContracts.size() <= 0) {
                         return;
                     }
                 }
@@ -74,9 +74,9 @@ public class XContractTplSubmitValidator extends AbstractValidator {
 
                 // The map is keyed by the original contract's number. If several renewals point to
                 // the same contract, the last one read wins.
-                Map<String, Map<String, Object>> map = new HashMap<>(map1.size());
+                Map<String, Map<String, Object>> map = new HashMap<>(renewContracts.size());
                 // 原合同编码-下游续签合同开始结束日期
-                for (Map.Entry<Object, DynamicObject> entry : map1.entrySet()) {
+                for (Map.Entry<Object, DynamicObject> entry : renewContracts.entrySet()) {
                     DynamicObject downContract = entry.getValue();
                     Map<String, Object> dateMap = new HashMap<>();
                     dateMap.put("downbiztimebegin", downContract.getDate("biztimebegin"));

@@ -148,14 +148,14 @@ public class XConRenewValidateHelper {
 		if (StringUtils.isNotEmpty(downEntityName) && curBillNoSet.size() > 0) {
 			// Loads renewal contracts (isrenew true) whose related contract number equals this
 			// bill's billno.
-			Map<Object, DynamicObject> map1 = BusinessDataServiceHelper.loadFromCache(downEntityName,
+			Map<Object, DynamicObject> renewContracts = BusinessDataServiceHelper.loadFromCache(downEntityName,
 					"id,billno,relatedcont,biztimebegin,biztimeend",
 					new QFilter("relatedcont.number", "in", curBillNoSet)
 							.and(new QFilter("isrenew", "=", Boolean.TRUE)).toArray());
-			if (map1 != null && map1.size() > 0) {
+			if (renewContracts != null && renewContracts.size() > 0) {
 				// 信息对应关系
-				Map<String, Map<String, Object>> map = new HashMap<>(map1.size());
-				for (Map.Entry<Object , DynamicObject> entry : map1.entrySet()) {
+				Map<String, Map<String, Object>> map = new HashMap<>(renewContracts.size());
+				for (Map.Entry<Object , DynamicObject> entry : renewContracts.entrySet()) {
 					DynamicObject downContract = entry.getValue();
 					// 时间段
 					Map<String, Object> dateMap = new HashMap<>();
