@@ -41,20 +41,20 @@ public class SynthesisRptHelper {
 		if(map==null || map.isEmpty()){
 			return QFilter.of("1!=1");
 		}
-		QFilter result0;
+		QFilter orgFilter;
 		String baseEntityId="mscon_type";
-		QFilter qFilter0 = new QFilter("category", "in", map.keySet());
+		QFilter contTypeFilter = new QFilter("category", "in", map.keySet());
 		// A null or empty org list falls back to the org of the current request.
 		if(orgIds!=null && !orgIds.isEmpty()){
-			result0 = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, orgIds, true);
+			orgFilter = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, orgIds, true);
 		}else{
-			result0 = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, RequestContext.get().getOrgId());
+			orgFilter = BaseDataServiceHelper.getBaseDataFilter(baseEntityId, RequestContext.get().getOrgId());
 		}
 		// If the platform returns no filter, only the category condition applies.
-		if(result0!=null) {
-			qFilter0.and(result0);
+		if(orgFilter!=null) {
+			contTypeFilter.and(orgFilter);
 		}
-		return qFilter0;
+		return contTypeFilter;
 	}
 
 	private static RowMeta getRowMeta() {

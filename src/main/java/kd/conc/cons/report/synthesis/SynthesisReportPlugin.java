@@ -75,8 +75,8 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 		org.addBeforeF7SelectListener(this);
 		MulBasedataEdit conttype = (MulBasedataEdit) this.getView().getControl(CONTTYPE_ID);
 		conttype.addBeforeF7SelectListener(this);
-		MulBasedataEdit htype = (MulBasedataEdit) this.getView().getControl(APPLY_ID);
-		htype.addBeforeF7SelectListener(this);
+		MulBasedataEdit applicant = (MulBasedataEdit) this.getView().getControl(APPLY_ID);
+		applicant.addBeforeF7SelectListener(this);
 		MulBasedataEdit contstatus = (MulBasedataEdit) this.getView().getControl(CONTSTATUS_ID);
 		contstatus.addBeforeF7SelectListener(this);
 		MulBasedataEdit billno = (MulBasedataEdit) this.getView().getControl(BILLNO_ID);
@@ -197,24 +197,24 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 				formShowParameter.getListFilterParameter().getQFilters().add(filter);
 			break;
 		case CONTTYPE_ID:
-			QFilter qFilter = SynthesisRptHelper.getContTypeFilterWithCreateForm(this.getOrgIdList());
-			formShowParameter.getListFilterParameter().getQFilters().add(qFilter);
+			QFilter contTypeFilter = SynthesisRptHelper.getContTypeFilterWithCreateForm(this.getOrgIdList());
+			formShowParameter.getListFilterParameter().getQFilters().add(contTypeFilter);
 			break;
 		case MODELCONTRACT_ID:
-			QFilter qFilter2 = SynthesisRptHelper.getModelDataInitFilter(this.getOrgIdList());
-			formShowParameter.getListFilterParameter().getQFilters().add(qFilter2);
+			QFilter modelFilter = SynthesisRptHelper.getModelDataInitFilter(this.getOrgIdList());
+			formShowParameter.getListFilterParameter().getQFilters().add(modelFilter);
 			break;
 		// Contract numbers offered are those of contracts matching the other current conditions;
 		// the billno field itself is not part of getGeneralFilter, so an earlier choice never
 		// narrows its own list.
 		case BILLNO_ID:
 			List<QFilter> filters=this.getGeneralFilter();
-		    DynamicObject[] load = BusinessDataServiceHelper.load("mscon_contract", "billno", filters.toArray(new QFilter[0]));
+		    DynamicObject[] contracts = BusinessDataServiceHelper.load("mscon_contract", "billno", filters.toArray(new QFilter[0]));
 		    // Capacity of twice the load count leaves room for the set's load factor; duplicate
 		    // numbers collapse into one entry.
-		    Set<String> set = new HashSet<>(load.length << 1);
-		    for(DynamicObject object : load) {
-		    	set.add(object.getString("billno"));
+		    Set<String> set = new HashSet<>(contracts.length << 1);
+		    for(DynamicObject contract : contracts) {
+		    	set.add(contract.getString("billno"));
 		    }
 		    if(set.size()>0) {
 		    	formShowParameter.getListFilterParameter().getQFilters().add(new QFilter("number","in",set));
@@ -233,17 +233,17 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 			// The argument is not read; the map is the same for every call.
 			Map<String, String> map = this.initCombKeyEntity("");
 			String entityId = map.get(name);
-			QFilter qFilter3;
+			QFilter partFilter;
 			long userId = RequestContext.get().getCurrUserId();// 当前用户id
 			// Organisation-type parties use every organisation the user may see, not only the ones
 			// selected in the organisation field.
 			if("bos_org".equals(entityId)) {
-				qFilter3= SynthesisRptHelper.getAllHasPermDataFilter(userId, entityId);// 组织类型需要获取当前用户有权限的所有组织
+				partFilter= SynthesisRptHelper.getAllHasPermDataFilter(userId, entityId);// 组织类型需要获取当前用户有权限的所有组织
 			}else{
 				List<Long> orgList = MultiOrgHelper.getBaseDataIds(horg);
-				qFilter3 = MultiOrgHelper.getBaseDataFilter(entityId, orgList);
+				partFilter = MultiOrgHelper.getBaseDataFilter(entityId, orgList);
 			}
-			formShowParameter.getListFilterParameter().getQFilters().add(qFilter3);
+			formShowParameter.getListFilterParameter().getQFilters().add(partFilter);
 			break;
 		}
 	}
@@ -414,15 +414,15 @@ public class SynthesisReportPlugin extends AbstractReportFormPlugin
 	
 	// 合同方实体标识 -> 甲方（patype）或乙方对应的字段标识
 	private Map<String, String> initCombEntityKey(String name) {
-		String arg = "a";
+		String partyLetter = "a";
 		if(!"patype".equals(name)) {
-			arg = "b";
+			partyLetter = "b";
 		}
 		HashMap<String,String> map=new HashMap<String,String>();
-        map.put("bd_customer", "p"+arg+"_customer");
-        map.put("bd_supplier", "p"+arg+"_supplier");
-        map.put("bos_org", "p"+arg+"_org");
-        map.put("mscon_counterpart", "p"+arg+"_counterpart");
+        map.put("bd_customer", "p"+partyLetter+"_customer");
+        map.put("bd_supplier", "p"+partyLetter+"_supplier");
+        map.put("bos_org", "p"+partyLetter+"_org");
+        map.put("mscon_counterpart", "p"+partyLetter+"_counterpart");
         return map;
 	}
 	private Map<String, String> initCombKeyEntity(String name) {
