@@ -139,7 +139,6 @@ public class ReviewReportPrintPlugin extends AbstractPrintPlugin {
         }
         data.put("amount", totalAllAmount);
         String modifyLevelDisplayName = getIsModelModifyDisplayName(reviewTask);
-        String isModifyRedTerm = reviewTask.getString("modiflevel");
         final BigDecimal similarity = reviewTask.getBigDecimal("similarity");
         // These keys are added only when a value exists, so their cells stay empty otherwise.
         if(StringUtils.isNotEmpty(modifyLevelDisplayName)){

@@ -142,7 +142,6 @@ public class SynthesisRptHelper {
 	 * 获取所有有权限数据的过滤条件
 	 */
 	public static QFilter getAllHasPermDataFilter(long userID, String formId) {
-		List<Long> list=null;
 		QFilter filter = null;
 		MainEntityType entityType = MetadataServiceHelper.getDataEntityType(formId);
 		String appId = entityType.getAppId();
