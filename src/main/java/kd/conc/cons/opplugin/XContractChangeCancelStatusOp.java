@@ -66,9 +66,9 @@ public class XContractChangeCancelStatusOp extends AbstractOperationServicePlugI
 		Date now = new Date();
 		//当前登录人
 		DynamicObject currentUserDO = BusinessDataServiceHelper.loadSingleFromCache(
-				Long.valueOf(UserServiceHelper.getCurrentUserId()), "bos_user");
+				UserServiceHelper.getCurrentUserId(), "bos_user");
 		//变更作废状态
-		DynamicObject changeBillStatus = BusinessDataServiceHelper.loadSingle(Long.valueOf(1748676421221478400L),
+		DynamicObject changeBillStatus = BusinessDataServiceHelper.loadSingle(1748676421221478400L,
 				"mscon_status");
 		for (DynamicObject dataEntity : e.getDataEntities()) {
 			//变更取消状态：已取消
@@ -107,11 +107,11 @@ public class XContractChangeCancelStatusOp extends AbstractOperationServicePlugI
 	 */
 	private void deleteChangeResumeBill(DynamicObject[] dataEntities) {
 		List<Long> ids = Arrays.stream(dataEntities).map(entity -> entity.getLong("id")).collect(Collectors.toList());
-		QFilter qFilter = new QFilter("xbillid", "in", ids);
+		QFilter xBillFilter = new QFilter("xbillid", "in", ids);
 		//当前变更次数
-		QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
+		QFilter changeNumberFilter = new QFilter("currentchangenumber", "!=", 0);
 
-		DeleteServiceHelper.delete("msbd_changeresume", new QFilter[]{qFilter, qFilter2});
+		DeleteServiceHelper.delete("msbd_changeresume", new QFilter[]{xBillFilter, changeNumberFilter});
 	}
 
 	private void writeBackSrcBill(DynamicObject[] dataEntities) {
