@@ -50,8 +50,7 @@ public class ReviewTaskListPlugin extends AbstractListPlugin {
 			// Without a clicked row the first selected row is used. With neither, pkId stays null.
 			if (currentRow == null) {
 				// 缺省获取第一条
-				ListSelectedRowCollection selectedRows = ((BillList) args.getHyperLinkClickEvent().getSource())
-						.getSelectedRows();
+				ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 				if (!selectedRows.isEmpty()) {
 					pkId = selectedRows.get(0).getPrimaryKeyValue();
 				}
