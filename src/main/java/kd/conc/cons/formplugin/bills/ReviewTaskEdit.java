@@ -124,7 +124,7 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
             DynamicObjectCollection reviewerEntries = getModel().getDataEntity(true).getDynamicObjectCollection("reviewerentry");
             if(CollectionUtils.isNotEmpty(reviewerEntries)){
                 for(DynamicObject reviewerEntry : reviewerEntries){
-                    DynamicObject reviewer = (DynamicObject)reviewerEntry.getDynamicObject("reviewer");
+                    DynamicObject reviewer = reviewerEntry.getDynamicObject("reviewer");
                     if(reviewer != null){
                         excludeReviewers.add(reviewer);
                     }
@@ -142,8 +142,6 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
     public void propertyChanged(PropertyChangedArgs e) {
         ChangeData[] changeSet = e.getChangeSet();
         String name = e.getProperty().getName();
-        IDataModel model = getModel();
-        IFormView view = getView();
         for (ChangeData changeData : changeSet) {
             // Only changes that CommonUtils.isRealChanged accepts are handled; the rest are
             // skipped.
@@ -191,10 +189,10 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
                 break;
             case "B":
             case "E":
-                DynamicObject curr = (DynamicObject)model.getValue("initiator");
+                DynamicObject initiator = (DynamicObject)model.getValue("initiator");
                 long currUserId = RequestContext.get().getCurrUserId();
                 // The cast unboxes, so the initiator's primary key must be a Long.
-                if (curr != null && currUserId == (Long)curr.getPkValue()) {
+                if (initiator != null && currUserId == (Long)initiator.getPkValue()) {
                     view.setVisible(true, new String[]{"bar_createreport"});
                     if ("B".equals(reviewStatus)) {
                         view.setVisible(true, new String[]{"bar_finalize"});
@@ -257,7 +255,7 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
             if (evtReturnData != null) {
                 Map<String, Object> result = (Map)evtReturnData;
                 if (result != null) {
-                    DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+                    DynamicObject dataEntity = this.getModel().getDataEntity(true);
                     int reviewerRowIndex = ReviewTaskHelper.getReviewerRowIndex(dataEntity, RequestContext.get().getCurrUserId());
                     // A current user who is not in the reviewer entry writes nothing.
                     if (reviewerRowIndex == -1) {
@@ -348,7 +346,7 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
                 if (operationResult != null && operationResult.isSuccess()) {
                     // Business finalizing runs only after the bizfinalize operation itself
                     // succeeded.
-                    Map<String, Object> finalizeResult = ReviewTaskHelper.bizFinalize(this.getView().getPageId(), (DynamicObject)this.getModel().getDataEntity(true));
+                    Map<String, Object> finalizeResult = ReviewTaskHelper.bizFinalize(this.getView().getPageId(), this.getModel().getDataEntity(true));
                     if (Boolean.FALSE.equals(finalizeResult.get("success"))) {
                         FormOperate source = (FormOperate)afterDoOperationEventArgs.getSource();
                         operationResult.setShowMessage(false);
@@ -416,10 +414,10 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
                 long currUserId = RequestContext.get().getCurrUserId();
 
                 for (int rowIndex : rowIndexes) {
-                    DynamicObject reviewer = (DynamicObject) getModel().getValue("holder", rowIndex);
+                    DynamicObject holder = (DynamicObject) getModel().getValue("holder", rowIndex);
                     // Opinion rows held by another user block the delete, while rows with no
                     // holder can be removed.
-                    if (reviewer != null && currUserId != (Long) reviewer.getPkValue()) {
+                    if (holder != null && currUserId != (Long) holder.getPkValue()) {
                         e.setCancel(true);
                         getView().showTipNotification(ResManager.loadKDString("只允许删除当前用户创建的预审意见。", "ReviewTaskEdit_3", "conc-cons", new Object[0]));
                         return;
@@ -522,13 +520,13 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
 
             // The last row is left out here because it is checked separately below.
             for(int i = 0; i < lastIndex; ++i) {
-                DynamicObject row = (DynamicObject)attEntry.get(i);
+                DynamicObject row = attEntry.get(i);
                 if (row.getBoolean("ismaincon") && !row.getDynamicObjectCollection("attachment").isEmpty()) {
                     return -1;
                 }
             }
 
-            DynamicObject lastRow = (DynamicObject)attEntry.get(lastIndex);
+            DynamicObject lastRow = attEntry.get(lastIndex);
             DynamicObjectCollection attachments = lastRow.getDynamicObjectCollection("attachment");
             if (attachments.isEmpty()) {
                 return lastIndex;
@@ -720,7 +718,7 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
         if (newValue != null && !newValue.isEmpty()) {
             // Uploader and upload time come from the last file in the collection, while the name
             // is built from all of them. An empty collection clears all three fields.
-            DynamicObject attachment = ((DynamicObject)newValue.get(newValue.size() - 1)).getDynamicObject("fbasedataid");
+            DynamicObject attachment = newValue.get(newValue.size() - 1).getDynamicObject("fbasedataid");
             uploaderId = attachment.getLong("creator_id");
             uploadTime = attachment.getDate("createtime");
             fileName = ConAttachmentHelper.buildAttachmentNames(newValue);
