@@ -326,8 +326,8 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
      * 保存文件,等待回调
      */
     private void docSave(String name,String id){
-        WebOffice webOffice = (WebOffice)this.getControl(WEBOFFICE);
-        WebOfficeServiceFactory.getWebOfficervice().addMarkInRange((WebOffice)this.getControl(WEBOFFICE),new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
+        WebOffice webOffice = this.getControl(WEBOFFICE);
+        WebOfficeServiceFactory.getWebOfficervice().addMarkInRange(webOffice,new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
         webOffice.save(name,id);
     }
 
@@ -337,10 +337,10 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
     private void open(String url){
         log.info("打开文件：{地址："+url);
         if(StringUtils.isNotEmpty(url)){
-            WebOffice webOffice = (WebOffice)this.getControl(WEBOFFICE);
+            WebOffice webOffice = this.getControl(WEBOFFICE);
             webOffice.open(url, RequestContext.get().getUserName());
             webOffice.sendOpenStatus();
-            WebOfficeServiceFactory.getWebOfficervice().addMarkInRange((WebOffice)this.getControl(WEBOFFICE),new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
+            WebOfficeServiceFactory.getWebOfficervice().addMarkInRange(webOffice,new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
         }
     }
 
@@ -374,7 +374,7 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
      * 获取合同名称作为文件名,如果合同名称不存在,取单据编号
      */
     private String getFileName(){
-        DynamicObject bill = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject bill = this.getModel().getDataEntity();
         IPageCache pageCache = getView().getPageCache();
         // A cached file name is returned as is, without the extension being added.
         String fileName = pageCache.get("fileName");
@@ -457,9 +457,9 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
                         DynamicObject fbasedataid = attach.getDynamicObject("fbasedataid");  //实际附件
                         if (fbasedataid != null) {
                             Map<String, Object> attachInfo = new HashMap<>();
-                            String url = (String) fbasedataid.getString("url");
-                            String name = (String) fbasedataid.getString("name");
-                            String uid = (String) fbasedataid.getString("uid");
+                            String url = fbasedataid.getString("url");
+                            String name = fbasedataid.getString("name");
+                            String uid = fbasedataid.getString("uid");
                             String type = fbasedataid.getString("type");
                             attachInfo.put("url", url);
                             attachInfo.put("name", name);
