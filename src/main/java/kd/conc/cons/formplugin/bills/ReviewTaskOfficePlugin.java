@@ -35,6 +35,7 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageCallBackType;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.WebOffice;
@@ -276,8 +277,8 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
                 backListener.setMessageCallBackType(MessageCallBackType.Plugin);
                 backListener.setTypeName(this.getClass().getName());
                 Map<Integer, String> btnNameMaps = new HashMap<>();
-                btnNameMaps.put(2, ResManager.loadKDString("返回保存", "ReviewTaskOfficePlugin_0", "conc-cons"));
-                btnNameMaps.put(6, ResManager.loadKDString("直接退出", "ReviewTaskOfficePlugin_1", "conc-cons"));
+                btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回保存", "ReviewTaskOfficePlugin_0", "conc-cons"));
+                btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "ReviewTaskOfficePlugin_1", "conc-cons"));
                 this.getView().showConfirm(ResManager.loadKDString("请确认是否已保存预审合同？","ReviewTaskOfficePlugin_2","conc-cons"), "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, backListener, btnNameMaps);
             }
         }else {
@@ -311,9 +312,9 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
         String callBackId = evt.getCallBackId();
         if("close".equals(callBackId)){
             int value = evt.getResult().getValue();
-            // 6 is the key given to the ReviewTaskOfficePlugin_1 button in beforeClosed. Any other
+            // Yes is the key given to the ReviewTaskOfficePlugin_1 button in beforeClosed. Any other
             // answer leaves the form open.
-            if(value == 6){
+            if(value == MessageBoxResult.Yes.getValue()){
                 // The cached "close" value makes beforeClosed skip the prompt when close() enters
                 // it again. Without it the confirm would be shown again.
                 this.getView().getPageCache().put("close", "true");
