@@ -266,10 +266,10 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                 return;
             }
             //判断是手工点击还是通过点击按钮触发的事件
-            String isFormOperation = operate.getOption().getVariableValue("isautovalid", "false");
+            String isAutoValid = operate.getOption().getVariableValue("isautovalid", "false");
             // When "bizvalid" runs automatically ("isautovalid" is "true") and succeeds, its
             // success message is suppressed. Failures and manual runs still show their result.
-            if ("true".equals(isFormOperation) && operationResult.isSuccess()) {
+            if ("true".equals(isAutoValid) && operationResult.isSuccess()) {
                 operationResult.setShowMessage(false);
             }
         }
@@ -308,10 +308,10 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                     // before the history form opens read-only.
                     Long xBillID = (Long) this.getModel().getValue("id");
                     if (xBillID != null) {
-                        QFilter qf = new QFilter("xbillid", "=", xBillID);
-                        QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
+                        QFilter xBillFilter = new QFilter("xbillid", "=", xBillID);
+                        QFilter changeNumberFilter = new QFilter("currentchangenumber", "!=", 0);
                         DynamicObject changerecord = BusinessDataServiceHelper.loadSingleFromCache("msbd_changeresume",
-                                new QFilter[] {qf, qFilter2});
+                                new QFilter[] {xBillFilter, changeNumberFilter});
                         if (changerecord != null) {
                             FormShowParameter fsp = new FormShowParameter();
                             fsp.setFormId("msbd_changeresumeform");
@@ -345,7 +345,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
         ChangeData[] changeSet = e.getChangeSet();
         String propName = e.getProperty().getName();
         // Only the first row of the change set is used for the old and new values.
-        ChangeData changeData = e.getChangeSet()[0];
+        ChangeData changeData = changeSet[0];
         Object oldValue = changeData.getOldValue();
         Object newValue = changeData.getNewValue();
         switch (propName) {
@@ -469,10 +469,10 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             // An unsaved bill has no id, so the click does nothing.
             Long xBillID = (Long) this.getModel().getValue("id");
             if (xBillID != null) {
-                QFilter qf = new QFilter("xbillid", "=", xBillID);
-                QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
+                QFilter xBillFilter = new QFilter("xbillid", "=", xBillID);
+                QFilter changeNumberFilter = new QFilter("currentchangenumber", "!=", 0);
                 DynamicObject changerecord = BusinessDataServiceHelper.loadSingleFromCache("msbd_changeresume",
-                        new QFilter[] {qf, qFilter2});
+                        new QFilter[] {xBillFilter, changeNumberFilter});
                 if (changerecord != null) {
                     String billstatus = (String)this.getModel().getValue("billstatus");
                     OperationStatus status = this.getView().getFormShowParameter().getStatus();
