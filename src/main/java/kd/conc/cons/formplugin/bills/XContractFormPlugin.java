@@ -539,21 +539,16 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         String id = e.getActionId();
-        Map map = e.getVarMap();
         Object returnData = e.getReturnData();
         switch (id) {
             //变更生成模板合同后界面返回数据
             case "change_uploadfile":
-                DynamicObject org =
-                        (DynamicObject)this.getModel().getValue("org");
-                DynamicObject contType =
-                        (DynamicObject)this.getModel().getValue("conttype");
                 if (null != returnData) {
                     // 附件信息
-                    Map<String, String> map_atta = (Map<String, String>)returnData;
+                    Map<String, String> returnMap = (Map<String, String>)returnData;
                     // The dialog returns a map whose "data" entry is the JSON of a
                     // ContractCreateData. A missing or null entry leaves the bill untouched.
-                    Object tempAttaObj = map_atta.get("data");
+                    Object tempAttaObj = returnMap.get("data");
                     String tempAttaStr = tempAttaObj == null ? null : tempAttaObj.toString();
                     if (tempAttaStr != null) {
                         ContractCreateData data =
