@@ -667,9 +667,9 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             boolean isMain = entry.getBoolean("ismain");
             if (isMain) {
                 DynamicObjectCollection attachmentList =
-                        (DynamicObjectCollection)entry.getDynamicObjectCollection("attachment");
+                        entry.getDynamicObjectCollection("attachment");
                 if (attachmentList != null && attachmentList.size() > 0) {
-                    AttachmentEdit attachmentEdit = (AttachmentEdit)this.getControl("attachment");
+                    AttachmentEdit attachmentEdit = this.getControl("attachment");
                     String tableName = attachmentEdit.getTableName();
                     for (Iterator<DynamicObject> iterator = attachmentList.iterator(); iterator
                             .hasNext();) {
@@ -705,7 +705,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             List<Map<String, Object>> attaPanelFileList = dataInfo.getAttachmentList();
             if (null != attaPanelFileList && attaPanelFileList.size() > 0) {
                 // 保存成功生成附件
-                List<DynamicObject> saveAttachments2 = null;
+                List<DynamicObject> savedAttachments = null;
                 String sourceUrl = null;
                 String sourceName = null;
                 for (Map<String, Object> attach : attaPanelFileList) {
@@ -738,11 +738,11 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                             sourceUrl, sourceName, fileName, this.getView());
 
                 } else {
-                    saveAttachments2 = AttachmentFieldServiceHelper.saveAttachments(this.getView().getEntityId(),
+                    savedAttachments = AttachmentFieldServiceHelper.saveAttachments(this.getView().getEntityId(),
                             this.getView().getPageId(), attaPanelFileList);
 
                     DynamicObject data = this.getModel().getDataEntity();
-                    this.bindDataToAttachEntry(data, attachKey, saveAttachments2);
+                    this.bindDataToAttachEntry(data, attachKey, savedAttachments);
                 }
                 // The bill is saved after either path so the new attachment persists.
                 this.getView().invokeOperation("saveop");
@@ -761,7 +761,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
     private void bindDataToAttachEntry(DynamicObject data, String attachKey,
             List<DynamicObject> attaList) {
         DynamicObjectCollection entryColl =
-                (DynamicObjectCollection)data.getDynamicObjectCollection("attentry");
+                data.getDynamicObjectCollection("attentry");
 
         // 将生成的附件信息添加到到附件分录单据体
         for (DynamicObject tempAtta : attaList) {
@@ -770,7 +770,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             DynamicObject entry = entryColl.addNew();
             entry.set("seq", 1);
             DynamicObjectCollection attaches =
-                    (DynamicObjectCollection)entry.getDynamicObjectCollection(attachKey);
+                    entry.getDynamicObjectCollection(attachKey);
             DynamicObject tempAttaFieldObj = new DynamicObject(attaches.getDynamicObjectType());
             tempAttaFieldObj.set("fbasedataId", tempAtta);
             attaches.add(tempAttaFieldObj);
@@ -783,7 +783,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             long currUserId = RequestContext.get().getCurrUserId();
             if (currUserId != 0L) {
                 DynamicObject uploader =
-                        (DynamicObject)BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
+                        BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
                 entry.set("uploader", uploader);
             }
             // The upload time is taken from the attachment's modify time, not the current time.
