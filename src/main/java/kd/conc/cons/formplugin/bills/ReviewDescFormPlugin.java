@@ -87,11 +87,11 @@ public class ReviewDescFormPlugin extends AbstractFormPlugin implements ClickLis
 		// Only a Long task id is accepted. Any other type, or no id, is reported as a deleted
 		// task.
 		if(reviewTaskId instanceof Long) {
-			DynamicObject reviewTaskOld = null;
+			DynamicObject reviewTask = null;
 			try {
-				reviewTaskOld = BusinessDataServiceHelper.loadSingle(reviewTaskId, "mscon_reviewtask");
-				boolean canReview = ReviewTaskHelper.canReview(reviewTaskOld, currUserId);
-				DynamicObject initiator = reviewTaskOld.getDynamicObject("initiator");
+				reviewTask = BusinessDataServiceHelper.loadSingle(reviewTaskId, "mscon_reviewtask");
+				boolean canReview = ReviewTaskHelper.canReview(reviewTask, currUserId);
+				DynamicObject initiator = reviewTask.getDynamicObject("initiator");
 				String initiatorName = initiator == null? "": initiator.getString("name");
 				if(!canReview) {
 					this.getView().showErrorNotification(String.format(ResManager.loadKDString("您已被移除，如需继续参与预审，请联系发起人“%1$s”将您添加至预审人员列表。",
@@ -106,7 +106,7 @@ public class ReviewDescFormPlugin extends AbstractFormPlugin implements ClickLis
 				return false;
 			}
 
-			if(reviewTaskOld == null) {
+			if(reviewTask == null) {
 				this.getView().showErrorNotification(ResManager.loadKDString("预审任务已被删除，无法操作。", "ReviewDescFormPlugin_4", "conc-cons", new Object[0]));
 				return false;
 			}
