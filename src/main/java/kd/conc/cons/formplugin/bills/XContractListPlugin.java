@@ -13,10 +13,10 @@ public class XContractListPlugin extends AbstractListPlugin {
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
         super.filterContainerInit(args);
-        List<FilterColumn> list = args.getCommonFilterColumns();
+        List<FilterColumn> commonFilterColumns = args.getCommonFilterColumns();
         // nowItems is created once and shared by every matching column.
         List<ComboItem> nowItems = new ArrayList<>();
-        for (FilterColumn filterColumn:list
+        for (FilterColumn filterColumn:commonFilterColumns
              ) {
             if(filterColumn instanceof CommonBaseDataFilterColumn){
                 String fieldName = filterColumn.getFieldName();
