@@ -35,6 +35,7 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageCallBackType;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.WebOffice;
@@ -276,8 +277,8 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
                 backListener.setMessageCallBackType(MessageCallBackType.Plugin);
                 backListener.setTypeName(this.getClass().getName());
                 Map<Integer, String> btnNameMaps = new HashMap<>();
-                btnNameMaps.put(2, ResManager.loadKDString("返回保存", "ReviewTaskOfficePlugin_0", "conc-cons"));
-                btnNameMaps.put(6, ResManager.loadKDString("直接退出", "ReviewTaskOfficePlugin_1", "conc-cons"));
+                btnNameMaps.put(MessageBoxResult.Cancel.getValue(), ResManager.loadKDString("返回保存", "ReviewTaskOfficePlugin_0", "conc-cons"));
+                btnNameMaps.put(MessageBoxResult.Yes.getValue(), ResManager.loadKDString("直接退出", "ReviewTaskOfficePlugin_1", "conc-cons"));
                 this.getView().showConfirm(ResManager.loadKDString("请确认是否已保存预审合同？","ReviewTaskOfficePlugin_2","conc-cons"), "", MessageBoxOptions.OKCancel, ConfirmTypes.Default, backListener, btnNameMaps);
             }
         }else {
@@ -311,9 +312,9 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
         String callBackId = evt.getCallBackId();
         if("close".equals(callBackId)){
             int value = evt.getResult().getValue();
-            // 6 is the key given to the ReviewTaskOfficePlugin_1 button in beforeClosed. Any other
+            // Yes is the key given to the ReviewTaskOfficePlugin_1 button in beforeClosed. Any other
             // answer leaves the form open.
-            if(value == 6){
+            if(value == MessageBoxResult.Yes.getValue()){
                 // The cached "close" value makes beforeClosed skip the prompt when close() enters
                 // it again. Without it the confirm would be shown again.
                 this.getView().getPageCache().put("close", "true");
@@ -326,8 +327,8 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
      * 保存文件,等待回调
      */
     private void docSave(String name,String id){
-        WebOffice webOffice = (WebOffice)this.getControl(WEBOFFICE);
-        WebOfficeServiceFactory.getWebOfficervice().addMarkInRange((WebOffice)this.getControl(WEBOFFICE),new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
+        WebOffice webOffice = this.getControl(WEBOFFICE);
+        WebOfficeServiceFactory.getWebOfficervice().addMarkInRange(webOffice,new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
         webOffice.save(name,id);
     }
 
@@ -337,10 +338,10 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
     private void open(String url){
         log.info("打开文件：{地址："+url);
         if(StringUtils.isNotEmpty(url)){
-            WebOffice webOffice = (WebOffice)this.getControl(WEBOFFICE);
+            WebOffice webOffice = this.getControl(WEBOFFICE);
             webOffice.open(url, RequestContext.get().getUserName());
             webOffice.sendOpenStatus();
-            WebOfficeServiceFactory.getWebOfficervice().addMarkInRange((WebOffice)this.getControl(WEBOFFICE),new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
+            WebOfficeServiceFactory.getWebOfficervice().addMarkInRange(webOffice,new MarkBook("random_"+ RandomStringUtils.randomAlphabetic(6),0,1));
         }
     }
 
@@ -374,7 +375,7 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
      * 获取合同名称作为文件名,如果合同名称不存在,取单据编号
      */
     private String getFileName(){
-        DynamicObject bill = (DynamicObject)this.getModel().getDataEntity();
+        DynamicObject bill = this.getModel().getDataEntity();
         IPageCache pageCache = getView().getPageCache();
         // A cached file name is returned as is, without the extension being added.
         String fileName = pageCache.get("fileName");
@@ -457,9 +458,9 @@ public class ReviewTaskOfficePlugin extends AbstractBasePlugIn implements Upload
                         DynamicObject fbasedataid = attach.getDynamicObject("fbasedataid");  //实际附件
                         if (fbasedataid != null) {
                             Map<String, Object> attachInfo = new HashMap<>();
-                            String url = (String) fbasedataid.getString("url");
-                            String name = (String) fbasedataid.getString("name");
-                            String uid = (String) fbasedataid.getString("uid");
+                            String url = fbasedataid.getString("url");
+                            String name = fbasedataid.getString("name");
+                            String uid = fbasedataid.getString("uid");
                             String type = fbasedataid.getString("type");
                             attachInfo.put("url", url);
                             attachInfo.put("name", name);

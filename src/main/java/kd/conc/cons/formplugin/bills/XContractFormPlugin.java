@@ -266,10 +266,10 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                 return;
             }
             //判断是手工点击还是通过点击按钮触发的事件
-            String isFormOperation = operate.getOption().getVariableValue("isautovalid", "false");
+            String isAutoValid = operate.getOption().getVariableValue("isautovalid", "false");
             // When "bizvalid" runs automatically ("isautovalid" is "true") and succeeds, its
             // success message is suppressed. Failures and manual runs still show their result.
-            if ("true".equals(isFormOperation) && operationResult.isSuccess()) {
+            if ("true".equals(isAutoValid) && operationResult.isSuccess()) {
                 operationResult.setShowMessage(false);
             }
         }
@@ -308,10 +308,10 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                     // before the history form opens read-only.
                     Long xBillID = (Long) this.getModel().getValue("id");
                     if (xBillID != null) {
-                        QFilter qf = new QFilter("xbillid", "=", xBillID);
-                        QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
+                        QFilter xBillFilter = new QFilter("xbillid", "=", xBillID);
+                        QFilter changeNumberFilter = new QFilter("currentchangenumber", "!=", 0);
                         DynamicObject changerecord = BusinessDataServiceHelper.loadSingleFromCache("msbd_changeresume",
-                                new QFilter[] {qf, qFilter2});
+                                new QFilter[] {xBillFilter, changeNumberFilter});
                         if (changerecord != null) {
                             FormShowParameter fsp = new FormShowParameter();
                             fsp.setFormId("msbd_changeresumeform");
@@ -345,7 +345,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
         ChangeData[] changeSet = e.getChangeSet();
         String propName = e.getProperty().getName();
         // Only the first row of the change set is used for the old and new values.
-        ChangeData changeData = e.getChangeSet()[0];
+        ChangeData changeData = changeSet[0];
         Object oldValue = changeData.getOldValue();
         Object newValue = changeData.getNewValue();
         switch (propName) {
@@ -469,10 +469,10 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             // An unsaved bill has no id, so the click does nothing.
             Long xBillID = (Long) this.getModel().getValue("id");
             if (xBillID != null) {
-                QFilter qf = new QFilter("xbillid", "=", xBillID);
-                QFilter qFilter2 = new QFilter("currentchangenumber", "!=", 0);
+                QFilter xBillFilter = new QFilter("xbillid", "=", xBillID);
+                QFilter changeNumberFilter = new QFilter("currentchangenumber", "!=", 0);
                 DynamicObject changerecord = BusinessDataServiceHelper.loadSingleFromCache("msbd_changeresume",
-                        new QFilter[] {qf, qFilter2});
+                        new QFilter[] {xBillFilter, changeNumberFilter});
                 if (changerecord != null) {
                     String billstatus = (String)this.getModel().getValue("billstatus");
                     OperationStatus status = this.getView().getFormShowParameter().getStatus();
@@ -539,21 +539,16 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
     public void closedCallBack(ClosedCallBackEvent e) {
         super.closedCallBack(e);
         String id = e.getActionId();
-        Map map = e.getVarMap();
         Object returnData = e.getReturnData();
         switch (id) {
             //变更生成模板合同后界面返回数据
             case "change_uploadfile":
-                DynamicObject org =
-                        (DynamicObject)this.getModel().getValue("org");
-                DynamicObject contType =
-                        (DynamicObject)this.getModel().getValue("conttype");
                 if (null != returnData) {
                     // 附件信息
-                    Map<String, String> map_atta = (Map<String, String>)returnData;
+                    Map<String, String> returnMap = (Map<String, String>)returnData;
                     // The dialog returns a map whose "data" entry is the JSON of a
                     // ContractCreateData. A missing or null entry leaves the bill untouched.
-                    Object tempAttaObj = map_atta.get("data");
+                    Object tempAttaObj = returnMap.get("data");
                     String tempAttaStr = tempAttaObj == null ? null : tempAttaObj.toString();
                     if (tempAttaStr != null) {
                         ContractCreateData data =
@@ -672,9 +667,9 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             boolean isMain = entry.getBoolean("ismain");
             if (isMain) {
                 DynamicObjectCollection attachmentList =
-                        (DynamicObjectCollection)entry.getDynamicObjectCollection("attachment");
+                        entry.getDynamicObjectCollection("attachment");
                 if (attachmentList != null && attachmentList.size() > 0) {
-                    AttachmentEdit attachmentEdit = (AttachmentEdit)this.getControl("attachment");
+                    AttachmentEdit attachmentEdit = this.getControl("attachment");
                     String tableName = attachmentEdit.getTableName();
                     for (Iterator<DynamicObject> iterator = attachmentList.iterator(); iterator
                             .hasNext();) {
@@ -710,7 +705,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             List<Map<String, Object>> attaPanelFileList = dataInfo.getAttachmentList();
             if (null != attaPanelFileList && attaPanelFileList.size() > 0) {
                 // 保存成功生成附件
-                List<DynamicObject> saveAttachments2 = null;
+                List<DynamicObject> savedAttachments = null;
                 String sourceUrl = null;
                 String sourceName = null;
                 for (Map<String, Object> attach : attaPanelFileList) {
@@ -743,11 +738,11 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                             sourceUrl, sourceName, fileName, this.getView());
 
                 } else {
-                    saveAttachments2 = AttachmentFieldServiceHelper.saveAttachments(this.getView().getEntityId(),
+                    savedAttachments = AttachmentFieldServiceHelper.saveAttachments(this.getView().getEntityId(),
                             this.getView().getPageId(), attaPanelFileList);
 
                     DynamicObject data = this.getModel().getDataEntity();
-                    this.bindDataToAttachEntry(data, attachKey, saveAttachments2);
+                    this.bindDataToAttachEntry(data, attachKey, savedAttachments);
                 }
                 // The bill is saved after either path so the new attachment persists.
                 this.getView().invokeOperation("saveop");
@@ -766,7 +761,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
     private void bindDataToAttachEntry(DynamicObject data, String attachKey,
             List<DynamicObject> attaList) {
         DynamicObjectCollection entryColl =
-                (DynamicObjectCollection)data.getDynamicObjectCollection("attentry");
+                data.getDynamicObjectCollection("attentry");
 
         // 将生成的附件信息添加到到附件分录单据体
         for (DynamicObject tempAtta : attaList) {
@@ -775,7 +770,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             DynamicObject entry = entryColl.addNew();
             entry.set("seq", 1);
             DynamicObjectCollection attaches =
-                    (DynamicObjectCollection)entry.getDynamicObjectCollection(attachKey);
+                    entry.getDynamicObjectCollection(attachKey);
             DynamicObject tempAttaFieldObj = new DynamicObject(attaches.getDynamicObjectType());
             tempAttaFieldObj.set("fbasedataId", tempAtta);
             attaches.add(tempAttaFieldObj);
@@ -788,7 +783,7 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
             long currUserId = RequestContext.get().getCurrUserId();
             if (currUserId != 0L) {
                 DynamicObject uploader =
-                        (DynamicObject)BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
+                        BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
                 entry.set("uploader", uploader);
             }
             // The upload time is taken from the attachment's modify time, not the current time.
