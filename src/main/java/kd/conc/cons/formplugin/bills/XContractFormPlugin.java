@@ -676,8 +676,6 @@ public class XContractFormPlugin extends AbstractConBillPlugIn implements WebOff
                         DynamicObject attach = iterator.next();
                         if (attach != null) {
                             DynamicObject fbasedataid = attach.getDynamicObject("fbasedataid");
-                            // Per the existing comment, the stored attachment is removed from both
-                            // the formal and the temporary tables before its entry is dropped.
                             if (fbasedataid != null) {
                                 // 需要删除之前正式表以及临时表的数据
                                 AttachmentFieldServiceHelper.removeAttachmentsByAttPkIds(formId, tableName,
