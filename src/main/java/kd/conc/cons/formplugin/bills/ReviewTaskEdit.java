@@ -265,12 +265,9 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
                     String statusVal = null;
                     // The lock is taken before any row is written, so two reviewers of the same
                     // bill cannot save opinions at once. If it cannot be acquired, lock() throws
-                    // instead of returning null, so the finally block only sees null if
+                    // instead of returning null, so the close only sees null if
                     // acquisition itself failed.
-                    DLock lock = this.lock((Long)dataEntity.getPkValue());
-                    Throwable error = null;
-
-                    try {
+                    try (DLock lock = this.lock((Long)dataEntity.getPkValue())) {
                         Object data = result.get("data");
                         // A blank or whitespace-only opinion changes nothing and does not save.
                         // The returned data must be a String.
@@ -287,22 +284,6 @@ public class ReviewTaskEdit extends AbstractBillPlugIn implements BeforeF7Select
                             this.getView().invokeOperation("save");
                             this.getView().updateView();
                         }
-                    } catch (Throwable thrown) {
-                        error = thrown;
-                        throw thrown;
-                    } finally {
-                        if (lock != null) {
-                            if (error != null) {
-                                try {
-                                    lock.close();
-                                } catch (Throwable closeError) {
-                                    error.addSuppressed(closeError);
-                                }
-                            } else {
-                                lock.close();
-                            }
-                        }
-
                     }
 
                 }
