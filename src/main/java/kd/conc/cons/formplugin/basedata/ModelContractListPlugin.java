@@ -54,7 +54,7 @@ public class ModelContractListPlugin extends AbstractListPlugin {
         // History display and bizchange both need exactly one selected row. That single id is kept
         // in selectedId, which showHistoryVersion later reads after the operation succeeds.
         if(SHOW_HISTORY_VERSION.equals(operateKey)||"bizchange".equals(operateKey)){
-            BillList billList = (BillList)this.getView().getControl("billlistap");
+            BillList billList = this.getView().getControl("billlistap");
             Object[] selectedIds = billList.getSelectedRows().getPrimaryKeyValues();
             if(selectedIds.length == 0 ){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择要执行的数据。",
@@ -72,8 +72,8 @@ public class ModelContractListPlugin extends AbstractListPlugin {
 
         }else if("copy".equals(operateKey)){
             // Copy needs exactly one selected row. Zero or several rows cancel the operation.
-            BillList list1 = (BillList)this.getControl("billlistap");
-            ListSelectedRowCollection selectedRows = list1.getSelectedRows();
+            BillList billList = this.getControl("billlistap");
+            ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。",
                     "ModelContractListPlugin_2","conc-cons",new Object[0]));
@@ -82,8 +82,8 @@ public class ModelContractListPlugin extends AbstractListPlugin {
         }
         else if("audit".equals(operateKey)||"enable".equals(operateKey)){
             // Audit and enable follow the same one-row rule and reuse the copy message key.
-            BillList list1 = (BillList)this.getControl("billlistap");
-            ListSelectedRowCollection selectedRows = list1.getSelectedRows();
+            BillList billList = this.getControl("billlistap");
+            ListSelectedRowCollection selectedRows = billList.getSelectedRows();
             if (selectedRows.size() != 1) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一行数据。",
                     "ModelContractListPlugin_2","conc-cons",new Object[0]));
