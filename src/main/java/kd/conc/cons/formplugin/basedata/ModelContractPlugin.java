@@ -172,35 +172,35 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
                 QFilter fbillType = new QFilter("fbilltype", "=", this.getModel().getDataEntityType().getName());
                 Set<String> modelIds = new HashSet<>(modelsMap.size());
                 //  合同模板id - 版本号
-                Map<String, Integer> id2vMap = new HashMap<>(modelsMap.size());
-                for (Map.Entry<Object, DynamicObject> mc : modelsMap.entrySet()) {
-                    Object modelId = mc.getKey();
-                    DynamicObject modelVal = mc.getValue();
+                Map<String, Integer> versionById = new HashMap<>(modelsMap.size());
+                for (Map.Entry<Object, DynamicObject> modelEntry : modelsMap.entrySet()) {
+                    Object modelId = modelEntry.getKey();
+                    DynamicObject model = modelEntry.getValue();
                     modelIds.add(String.valueOf(modelId));
                     // Ids are stored as strings so they match finterid, which is read back with
                     // getString.
-                    id2vMap.put(String.valueOf(modelId), modelVal.getInt("version"));
+                    versionById.put(String.valueOf(modelId), model.getInt("version"));
                 }
 
                 QFilter fbaseDataId = new QFilter("finterid", "in", modelIds);
                 // Only attachments of this entity type on the "modelattachment" panel count.
                 QFilter fattachmentPanel = new QFilter("fattachmentpanel", "=", "modelattachment");
-                Map<Object, DynamicObject> bos_attachment = BusinessDataServiceHelper.loadFromCache("bos_attachment",
+                Map<Object, DynamicObject> attachments = BusinessDataServiceHelper.loadFromCache("bos_attachment",
                         "fattachmentname,fextname,fcreatemen,fcreatetime,finterid,fnumber,fattachmentsize,ffileid", new QFilter[]{fbillType, fbaseDataId, fattachmentPanel});
                 //  TdaAttachInfo:(附件id，上传人，上传时间，存储标识，附件名称，文件后缀，附件大小，版本号)
-                List<TdaAttachInfo> attDataList = new ArrayList<>(bos_attachment.size());
-                for (DynamicObject atDy : bos_attachment.values()) {
-                    String fileName = atDy.getString("fattachmentname");
-                    String extName = atDy.getString("fextname");
-                    String uid = atDy.getString("fnumber");
-                    int size = atDy.getInt("fattachmentsize");
-                    String url = atDy.getString("ffileid");
-                    String billId = atDy.getString("finterid");
-                    DynamicObject creator = atDy.getDynamicObject("fcreatemen");
-                    Date createTime = atDy.getDate("fcreatetime");
+                List<TdaAttachInfo> attDataList = new ArrayList<>(attachments.size());
+                for (DynamicObject attachment : attachments.values()) {
+                    String fileName = attachment.getString("fattachmentname");
+                    String extName = attachment.getString("fextname");
+                    String uid = attachment.getString("fnumber");
+                    int size = attachment.getInt("fattachmentsize");
+                    String url = attachment.getString("ffileid");
+                    String billId = attachment.getString("finterid");
+                    DynamicObject creator = attachment.getDynamicObject("fcreatemen");
+                    Date createTime = attachment.getDate("fcreatetime");
                     // An attachment whose bill id is not among the loaded versions shows version
                     // 0.
-                    Integer version = id2vMap.getOrDefault(billId, 0);
+                    Integer version = versionById.getOrDefault(billId, 0);
                     TdaAttachInfo attData = new TdaAttachInfo(uid, creator.getLocaleString("name").getLocaleValue(), createTime, url, fileName, extName, String.valueOf(size),
                             String.format(ResManager.loadKDString("版本号：%s", "ModelContractPlugin_1", "conc-cons", new Object[0]), version));
                     attDataList.add(attData);
@@ -251,9 +251,9 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
         DynamicObjectCollection selectedtextcardentry = this.getModel().getDataEntity().getDynamicObjectCollection("selectedtextcardentry");
         // 文本标签号及是否必填
         List<Map<String, String>> textBookmarkList = new ArrayList<>(0);
-        for (DynamicObject obEntry : selectedtextcardentry) {
-            String markNumber = obEntry.getString("textbookmarknumber");
-            boolean must = obEntry.getBoolean("textbookmarkismust");
+        for (DynamicObject textCard : selectedtextcardentry) {
+            String markNumber = textCard.getString("textbookmarknumber");
+            boolean must = textCard.getBoolean("textbookmarkismust");
             Map<String, String> mark = new HashMap<>(0);
             mark.put("markNumber", markNumber);
             mark.put("markIsMust", String.valueOf(must));
@@ -262,19 +262,19 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
         Map<String, Object> settingMap = new HashMap<>(0);
         settingMap.put("var_text", textBookmarkList);
         String settingJson = JSON.toJSONString(settingMap);
-        DynamicObject varMdl = BusinessDataServiceHelper.loadSingleFromCache("mscon_modelcontract_var"
+        DynamicObject varSetting = BusinessDataServiceHelper.loadSingleFromCache("mscon_modelcontract_var"
                 , "modelcontract,setting_tag", new QFilter[]{new QFilter("modelcontract", "=", modelContractId)});
-        if (varMdl == null) {
-            varMdl = BusinessDataServiceHelper.newDynamicObject("mscon_modelcontract_var");
-            varMdl.set("modelcontract", modelContractId);
+        if (varSetting == null) {
+            varSetting = BusinessDataServiceHelper.newDynamicObject("mscon_modelcontract_var");
+            varSetting.set("modelcontract", modelContractId);
 
             // The bill number and status "C" are set only when the record is first created. The
             // number is "BLPZ-" plus the current time as yyyyMMddHHmmss.
-            varMdl.set("billno", String.format("BLPZ-%s", DateFormatUtils.format(new Date(), "yyyyMMddHHmmss")));
-            varMdl.set("billstatus", "C");
+            varSetting.set("billno", String.format("BLPZ-%s", DateFormatUtils.format(new Date(), "yyyyMMddHHmmss")));
+            varSetting.set("billstatus", "C");
         }
-        varMdl.set("setting_tag", settingJson);
-        SaveServiceHelper.save(new DynamicObject[]{varMdl});
+        varSetting.set("setting_tag", settingJson);
+        SaveServiceHelper.save(new DynamicObject[]{varSetting});
     }
 
     @Override
@@ -294,14 +294,14 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
                 // Picking the same attachment again (same fbasedataid key, ignoring case) leaves
                 // name, upload time and uploader as they were.
                 if (oldValue instanceof DynamicObjectCollection && ((DynamicObjectCollection) oldValue).size() > 0
-                        && ((DynamicObject) ((DynamicObjectCollection) oldValue).get(0)).getDynamicObject("fbasedataid") != null) {
+                        && ((DynamicObjectCollection) oldValue).get(0).getDynamicObject("fbasedataid") != null) {
                     if (newValue instanceof DynamicObjectCollection) {
                         // 如果是同一个附件，就跳过。
                         if (((DynamicObjectCollection) newValue).size() > 0) {
-                            String newAttPk = ((DynamicObject) ((DynamicObjectCollection) newValue).get(0)).getDynamicObject("fbasedataid")
+                            String newAttPk = ((DynamicObjectCollection) newValue).get(0).getDynamicObject("fbasedataid")
                                     .getPkValue()
                                     .toString();
-                            String oldAttPk = ((DynamicObject) ((DynamicObjectCollection) oldValue).get(0)).getDynamicObject("fbasedataid")
+                            String oldAttPk = ((DynamicObjectCollection) oldValue).get(0).getDynamicObject("fbasedataid")
                                     .getPkValue()
                                     .toString();
                             if (StringUtils.isNotEmpty(oldAttPk) && oldAttPk.equalsIgnoreCase(newAttPk)) {
@@ -310,10 +310,10 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
                         }
                     }
                 }
-                DynamicObjectCollection object = (DynamicObjectCollection) e.getChangeSet()[0].getNewValue();
+                DynamicObjectCollection newAttachments = (DynamicObjectCollection) e.getChangeSet()[0].getNewValue();
                 // A cleared attachment also keeps the earlier name, time and uploader.
-                if (object != null && object.size() > 0) {
-                    String attachmentName = ConAttachmentHelper.buildAttachmentNames(object);
+                if (newAttachments != null && newAttachments.size() > 0) {
+                    String attachmentName = ConAttachmentHelper.buildAttachmentNames(newAttachments);
                     this.getModel()
                             .setValue("attachname", attachmentName, rowIndex);
                     this.getModel()
@@ -405,22 +405,22 @@ public class ModelContractPlugin extends AbstractBasePlugIn {
     private void showHistoryVersion() {
         // Single-select lookup list of this same form, shown modal at 960x580. Its close returns
         // to closedCallBack under SELECT_HISTORY_VERSION.
-        ListShowParameter lp = new ListShowParameter();
-        lp.setFormId("bos_listf7");
-        lp.setLookUp(true);
-        lp.setBillFormId(this.getView().getFormShowParameter().getFormId());
-        lp.setCaption(ResManager.loadKDString("历史版本", "ModelContractPlugin_2", "conc-cons", new Object[0]));
-        lp.setMultiSelect(false);
-        lp.getOpenStyle().setShowType(ShowType.Modal);
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setFormId("bos_listf7");
+        showParameter.setLookUp(true);
+        showParameter.setBillFormId(this.getView().getFormShowParameter().getFormId());
+        showParameter.setCaption(ResManager.loadKDString("历史版本", "ModelContractPlugin_2", "conc-cons", new Object[0]));
+        showParameter.setMultiSelect(false);
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
         StyleCss inlineStyleCss = new StyleCss();
         inlineStyleCss.setHeight("580");
         inlineStyleCss.setWidth("960");
-        lp.getOpenStyle().setInlineStyleCss(inlineStyleCss);
-        lp.setShowTitle(false);
-        lp.setCloseCallBack(new CloseCallBack(this, SELECT_HISTORY_VERSION));
-        lp.getListFilterParameter()
+        showParameter.getOpenStyle().setInlineStyleCss(inlineStyleCss);
+        showParameter.setShowTitle(false);
+        showParameter.setCloseCallBack(new CloseCallBack(this, SELECT_HISTORY_VERSION));
+        showParameter.getListFilterParameter()
                 .setFilter(this.getHistoryVersionFilter());
-        this.getView().showForm(lp);
+        this.getView().showForm(showParameter);
     }
 
     /**
