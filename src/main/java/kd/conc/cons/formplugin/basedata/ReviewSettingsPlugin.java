@@ -39,22 +39,22 @@ public class ReviewSettingsPlugin extends AbstractBasePlugIn implements BeforeF7
      */
     @Override
     public void registerListener(EventObject e) {
-        BasedataEdit contype = (BasedataEdit) getControl("entrycontype");
+        BasedataEdit contype = getControl("entrycontype");
         if(contype != null) {
             contype.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit reviewer = (BasedataEdit) getControl("reviewer");
+        BasedataEdit reviewer = getControl("reviewer");
         if(reviewer != null) {
             reviewer.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit dept = (BasedataEdit) getControl("dept");
+        BasedataEdit dept = getControl("dept");
         if(dept != null) {
             dept.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit entrydept = (BasedataEdit) getControl("entrydept");
+        BasedataEdit entrydept = getControl("entrydept");
         if(entrydept != null) {
             entrydept.addBeforeF7SelectListener(this);
         }
@@ -85,19 +85,19 @@ public class ReviewSettingsPlugin extends AbstractBasePlugIn implements BeforeF7
             case "entrycontype": {
                 // Collects every type already picked in applytypeentry, including the row being
                 // edited, so a type can appear in the entry at most once.
-                Set<Object> varIds = new HashSet<>();
+                Set<Object> conTypeIds = new HashSet<>();
                 // 去重复筛选
                 DynamicObjectCollection entrys = this.getModel().getDataEntity(true).getDynamicObjectCollection("applytypeentry");
                 for (DynamicObject entry : entrys) {
-                    DynamicObject vardata = entry.getDynamicObject("entrycontype");
-                    if (vardata != null) {
-                        varIds.add(vardata.getPkValue());
+                    DynamicObject conType = entry.getDynamicObject("entrycontype");
+                    if (conType != null) {
+                        conTypeIds.add(conType.getPkValue());
                     }
                 }
                 // The filter is added only when something is to be excluded. With no picked rows
                 // every type stays selectable.
-                if (varIds.size() > 0) {
-                    evt.addCustomQFilter(new QFilter("id", "not in", varIds));
+                if (conTypeIds.size() > 0) {
+                    evt.addCustomQFilter(new QFilter("id", "not in", conTypeIds));
                 }
                 break;
             }
@@ -252,16 +252,16 @@ public class ReviewSettingsPlugin extends AbstractBasePlugIn implements BeforeF7
      * "..." cutoff as the participant list.
      */
     private void updateApplyTypeEntry() {
-        DynamicObjectCollection reviewerEntry = this.getModel().getEntryEntity("applytypeentry");
+        DynamicObjectCollection applyTypeEntry = this.getModel().getEntryEntity("applytypeentry");
         StringJoiner joiner = new StringJoiner("、", "", "");
-        if(reviewerEntry != null) {
-            for(DynamicObject row : reviewerEntry) {
-                DynamicObject reviewer = row.getDynamicObject("entrycontype");
-                if(reviewer == null) {
+        if(applyTypeEntry != null) {
+            for(DynamicObject row : applyTypeEntry) {
+                DynamicObject conType = row.getDynamicObject("entrycontype");
+                if(conType == null) {
                     continue;
                 }
 
-                String name = reviewer.getString("name");
+                String name = conType.getString("name");
                 if(name != null && joiner.length() + name.length() < MAX_PARTICIPANTS_LENGTH) {
                     joiner.add(name);
                 } else {
