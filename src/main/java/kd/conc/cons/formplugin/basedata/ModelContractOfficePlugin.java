@@ -157,17 +157,17 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
      */
     private void reassignUploadInfo(DynamicObject data) {
         if (data != null) {
-            java.util.Set<Long> set = new java.util.HashSet<>();
+            java.util.Set<Long> attachmentIds = new java.util.HashSet<>();
             DynamicObjectCollection attentry = data.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : attentry) {
                 DynamicObjectCollection attachmentList = (DynamicObjectCollection) entry
                         .getDynamicObjectCollection("attachment");
                 if (attachmentList != null && attachmentList.size() > 0) {
                     for (DynamicObject attach : attachmentList) {
-                        DynamicObject object = attach.getDynamicObject("fbasedataid");
-                        if (object != null) {
-                            Object pkValue = object.getPkValue();
-                            set.add((Long) pkValue);
+                        DynamicObject attachmentFile = attach.getDynamicObject("fbasedataid");
+                        if (attachmentFile != null) {
+                            Object pkValue = attachmentFile.getPkValue();
+                            attachmentIds.add((Long) pkValue);
                         }
                     }
                     long currUserId = RequestContext.get().getCurrUserId();
@@ -178,26 +178,26 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     entry.set("uploadtime", new java.util.Date());
                 }
             }
-            QFilter filter = new QFilter("id", "in", set);
-            java.util.Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_attachment",
+            QFilter filter = new QFilter("id", "in", attachmentIds);
+            java.util.Map<Object, DynamicObject> attachmentMap = BusinessDataServiceHelper.loadFromCache("bd_attachment",
                     "id,creator,createtime", new QFilter[]{filter});
-            DynamicObject[] dynamicObjects = new DynamicObject[map.size()];
+            DynamicObject[] changedAttachments = new DynamicObject[attachmentMap.size()];
             int index = 0;
-            if (map != null && map.size() > 0) {
-                boolean flag = false;
-                java.util.Iterator<java.util.Map.Entry<Object, DynamicObject>> iterator = map.entrySet().iterator();
+            if (attachmentMap != null && attachmentMap.size() > 0) {
+                boolean changed = false;
+                java.util.Iterator<java.util.Map.Entry<Object, DynamicObject>> iterator = attachmentMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     java.util.Map.Entry<Object, DynamicObject> entry = iterator.next();
                     DynamicObject attachment = entry.getValue();
                     if (attachment != null) {
                         attachment.set("creator", RequestContext.get().getCurrUserId());
                         attachment.set("createtime", new java.util.Date());
-                        dynamicObjects[index++] = attachment;
-                        flag = true;
+                        changedAttachments[index++] = attachment;
+                        changed = true;
                     }
                 }
-                if (flag) {
-                    SaveServiceHelper.save(dynamicObjects);
+                if (changed) {
+                    SaveServiceHelper.save(changedAttachments);
                 }
             }
         }
@@ -399,20 +399,20 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
             case "21":
                 // Wps 模型处理方式
                 List<Map<String, Object>> bookmarkPermissions = new ArrayList<Map<String, Object>>();
-                for (DynamicObject object : redtermentity) {
-                    Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("name", object.getString("bookmark"));
-                    boolean isrestrictedit = object.getBoolean("isrestrictedit");
+                for (DynamicObject row : redtermentity) {
+                    Map<String, Object> permission = new HashMap<String, Object>();
+                    permission.put("name", row.getString("bookmark"));
+                    boolean isrestrictedit = row.getBoolean("isrestrictedit");
                     if (isrestrictedit) {
                         // Restricted bookmarks are locked when starting from status "B" and
                         // unlocked when closing from "A". In any other combination the entry
                         // carries only the name and no editable flag.
                         if ("B".equals(restricteditstatus) && "start".equals(param)) {
-                            map.put("editable", Boolean.valueOf(false));
+                            permission.put("editable", Boolean.valueOf(false));
                         } else if ("A".equals(restricteditstatus) && "close".equals(param)) {
-                            map.put("editable", Boolean.valueOf(true));
+                            permission.put("editable", Boolean.valueOf(true));
                         }
-                        bookmarkPermissions.add(map);
+                        bookmarkPermissions.add(permission);
                     }
                 }
                 // Only the first model attachment is synchronised.
@@ -473,11 +473,11 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                                             log.error("文件流关闭失败 ", e.getMessage());
                                         }
                                     }
-                                    boolean flag = this.unloadingFile(filePath, formId, newUid, pkValue, fileName,
+                                    boolean replaced = this.unloadingFile(filePath, formId, newUid, pkValue, fileName,
                                             entityId);
-                                    // flag is true only when at least one older panel attachment
+                                    // replaced is true only when at least one older panel attachment
                                     // was removed. The status flip and saveop depend on that.
-                                    if (flag) {
+                                    if (replaced) {
                                         this.getView().updateView();
                                         String editstatus = (String) this.getModel().getValue("restricteditstatus");
                                         if ("A".equals(editstatus) && "close".equals(param)) {
@@ -520,11 +520,11 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 break;
             case "4":
                 // Yozo 模型处理方式
-                WebOfficeServiceImpl4Yozo webOfficervice = (WebOfficeServiceImpl4Yozo) (Object) WebOfficeServiceFactory.getWebOfficervice();
-                List<Map<String, Object>> bookmarkPermissions2 = new ArrayList<Map<String, Object>>();
-                for (DynamicObject object : redtermentity) {
-                    Map<String, Object> map2 = new HashMap<String, Object>();
-                    String bookmark = object.getString("bookmark");
+                WebOfficeServiceImpl4Yozo yozoService = (WebOfficeServiceImpl4Yozo) WebOfficeServiceFactory.getWebOfficervice();
+                List<Map<String, Object>> bookmarkRenames = new ArrayList<Map<String, Object>>();
+                for (DynamicObject row : redtermentity) {
+                    Map<String, Object> rename = new HashMap<String, Object>();
+                    String bookmark = row.getString("bookmark");
                     if (StringUtils.isEmpty(bookmark)) {
                         continue;
                     }
@@ -532,37 +532,37 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     // "party_ResEdit" and "party" both become "party_ResEdit" on start and "party"
                     // on close.
                     String originalBookmark = bookmark.replace(YOZO_RestrictEditSign, "");
-                    boolean isrestrictedit = object.getBoolean("isrestrictedit");
+                    boolean isrestrictedit = row.getBoolean("isrestrictedit");
                     if (isrestrictedit) {
                         if (("start").equals(param)) {
-                            map2.put("bookmark", originalBookmark);
-                            map2.put("newbookmark", originalBookmark.concat(YOZO_RestrictEditSign));
+                            rename.put("bookmark", originalBookmark);
+                            rename.put("newbookmark", originalBookmark.concat(YOZO_RestrictEditSign));
                         }
                         if (("close").equals(param)) {
-                            map2.put("bookmark", originalBookmark);
-                            map2.put("newbookmark", originalBookmark);
+                            rename.put("bookmark", originalBookmark);
+                            rename.put("newbookmark", originalBookmark);
                         }
                     } else {
                         // Rows no longer marked restricted lose a leftover suffix.
                         if (bookmark.contains(YOZO_RestrictEditSign)) {
-                            map2.put("bookmark", originalBookmark);
-                            map2.put("newbookmark", originalBookmark);
+                            rename.put("bookmark", originalBookmark);
+                            rename.put("newbookmark", originalBookmark);
                         }
                     }
                     // Rows with nothing to rename add no mapping, so the document only receives
                     // real renames.
-                    if (!map2.isEmpty()) {
-                        bookmarkPermissions2.add(map2);
+                    if (!rename.isEmpty()) {
+                        bookmarkRenames.add(rename);
                     }
                 }
-                webOfficervice.modifyBookMarkNumber(this.<WebOffice>getControl(WEBOFFICE), bookmarkPermissions2);
+                yozoService.modifyBookMarkNumber(this.<WebOffice>getControl(WEBOFFICE), bookmarkRenames);
                 // The entry rows are renamed to match the document. Each row takes the new name of
                 // the mapping whose original name is its bookmark without the suffix.
                 for (DynamicObject row : redtermentity) {
                     String bookmark = row.getString("bookmark");
-                    bookmarkPermissions2.stream().forEach(map3 -> {
-                        if (bookmark.replace(YOZO_RestrictEditSign, "").equals(map3.get("bookmark").toString())) {
-                            row.set("bookmark", map3.get("newbookmark"));
+                    bookmarkRenames.stream().forEach(rename -> {
+                        if (bookmark.replace(YOZO_RestrictEditSign, "").equals(rename.get("bookmark").toString())) {
+                            row.set("bookmark", rename.get("newbookmark"));
                         }
                     });
                 }
@@ -596,14 +596,14 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         // Registers the uploaded file as a new bos_attachment of the bill under newUid, then
         // removes every other model attachment. Returns false when filePath is empty or when
         // nothing was removed.
-        boolean flag = false;
+        boolean removed = false;
         if (!StringUtils.isEmpty(filePath)) {
             List<DynamicObject> attachmentFileList = new ArrayList<DynamicObject>();
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("bos_attachment");
             // 新增一条附件数据
-            long bd_id = DB.genLongId("bos_attachment");
+            long attachmentId = DB.genLongId("bos_attachment");
             DynamicObject newAttachment = new DynamicObject(mainType);
-            newAttachment.set("id", Long.valueOf(bd_id));
+            newAttachment.set("id", Long.valueOf(attachmentId));
             newAttachment.set("FNUMBER", newUid);
             newAttachment.set("FBillType", formId);
             newAttachment.set("FInterID", pkValue);
@@ -646,13 +646,13 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                         if (!newUid.equals(attachInfo.get("uid"))) {
                             AttachmentServiceHelper.remove(entityId, pkValue, attachInfo.get("uid"));
                             attachPanel.remove(attachInfo);
-                            flag = true;
+                            removed = true;
                         }
                     }
                 }
             }
         }
-        return flag;
+        return removed;
     }
 
     /**
@@ -838,9 +838,9 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         if (StringUtils.isEmpty(fileName)) {
             fileName = bill.getLocaleString("name").getLocaleValue();
             if (StringUtils.isNotEmpty(fileName)) {
-                for (String car : FILE_NAME_EXCLUDE) {
-                    if (fileName.contains(car)) {
-                        fileName = fileName.replace(car, "");
+                for (String excluded : FILE_NAME_EXCLUDE) {
+                    if (fileName.contains(excluded)) {
+                        fileName = fileName.replace(excluded, "");
                     }
                 }
             }
