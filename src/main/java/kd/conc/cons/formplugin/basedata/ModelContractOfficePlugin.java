@@ -39,6 +39,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.TreeView;
@@ -139,7 +140,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         // 复制附件
         String appId = this.getView().getFormShowParameter().getAppId();
         String formId = this.getModel().getDataEntityType().getName();
-        FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         Object id = parameter.getCustomParam("sourceId");
         Object pkValue = this.getModel().getDataEntity().getPkValue();
         String attachKey = "modelattachment";
@@ -160,7 +161,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
             java.util.Set<Long> attachmentIds = new java.util.HashSet<>();
             DynamicObjectCollection attentry = data.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : attentry) {
-                DynamicObjectCollection attachmentList = (DynamicObjectCollection) entry
+                DynamicObjectCollection attachmentList = entry
                         .getDynamicObjectCollection("attachment");
                 if (attachmentList != null && attachmentList.size() > 0) {
                     for (DynamicObject attach : attachmentList) {
@@ -393,7 +394,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         Object pkValue = dataEntity.getPkValue();
         String entityId = dataEntity.getDataEntityType().getName();
         String newUid = AttachmentServiceHelper.generateUid();
-        DynamicObjectCollection redtermentity = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("redtermentity");
+        DynamicObjectCollection redtermentity = dataEntity.getDynamicObjectCollection("redtermentity");
         switch (AttachmentParamUtil.getEditType()) {
             case "22":
             case "21":
@@ -425,7 +426,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     if (attachment != null) {
                         url = (String) attachment.get("url");
                         if (url != null) {
-                            String path = UrlUtil.getParam((String) url, "path");
+                            String path = UrlUtil.getParam(url, "path");
                             try {
                                 // If decoding fails, the raw path parameter is kept and used
                                 // below.
@@ -627,7 +628,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 log.error(e);
             }
             newAttachment.set("FATTACHMENTSIZE", size);
-            newAttachment.set("fattachmentpanel", "modelattachment");
+            newAttachment.set("fattachmentpanel", MODEL_ATTACHMENT);
             newAttachment.set("FFileId", filePath);
             attachmentFileList.add(newAttachment);
             // 保存 bos_attachment 新附件，再移除旧附件
@@ -637,7 +638,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 DynamicObject[] attachmentFileArray = new DynamicObject[attachmentFileList.size()];
                 attachmentFileList.toArray(attachmentFileArray);
                 SaveServiceHelper.save(attachmentFileArray);
-                AttachmentPanel attachPanel = this.<AttachmentPanel>getControl("modelattachment");
+                AttachmentPanel attachPanel = this.<AttachmentPanel>getControl(MODEL_ATTACHMENT);
                 List<Map<String, Object>> attachmentData = attachPanel.getAttachmentData();
                 if (attachmentData != null && attachmentData.size() > 0) {
                     for (Map<String, Object> attachInfo : attachmentData) {
@@ -732,9 +733,9 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         String callBackId = evt.getCallBackId();
         if ("close".equals(callBackId)) {
             int value = evt.getResult().getValue();
-            // Only result value 6 clears the dirty flag, marks "close" in the page cache and
+            // Only a Yes answer clears the dirty flag, marks "close" in the page cache and
             // closes the view. Any other answer keeps the form open.
-            if (value == 6) {
+            if (value == MessageBoxResult.Yes.getValue()) {
                 this.getModel().setDataChanged(false);
                 this.getView().getPageCache().put("close", "true");
                 this.getView().close();
@@ -777,7 +778,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     Map<String, Object> map = sourceFileList.get(0);
                     path = (String) map.get("relativeUrl");
                     openFileName = (String) map.get("name");
-                    attPkId = (Object) map.get("attPkId");
+                    attPkId = map.get("attPkId");
                 }
                 if (StringUtils.isEmpty(openFileName)) {
                     openFileName = getFileName();
@@ -785,7 +786,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 saveTempAttachment((String) file.get("url"), path, AttachmentServiceHelper.generateUid(), openFileName,
                         Boolean.FALSE, pkValue, attPkId);
                 // 保存后处理
-                String upload_key = (String) this.getView().getPageCache().get("upload_key");
+                String upload_key = this.getView().getPageCache().get("upload_key");
                 log.info("upload_key:" + upload_key);
                 if (StringUtils.isNotEmpty(upload_key)) {
                     // upload_key is "upload_<operation>" as set in beforeItemClick, so the text
@@ -1002,7 +1003,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 // upload_key now holds the operation without the "upload_" prefix.
                 this.getView().getPageCache().put("upload_key", operate);
                 OperateOption operateOption = OperateOption.create();
-                String upload_option_variables = (String) this.getView().getPageCache()
+                String upload_option_variables = this.getView().getPageCache()
                         .get("upload_" + operate + "_option_variables");
                 if (StringUtils.isNotEmpty(upload_option_variables)) {
                     Map<String, String> operateOptionVariables = (Map<String, String>) SerializationUtils
@@ -1017,7 +1018,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 }
                 // The replayed operation always carries ignore_confirm, along with any variables
                 // cached under upload_<operation>_option_variables.
-                operateOption.setVariableValue("ignore_confirm", "true");
+                operateOption.setVariableValue(IGNORE_CONFIRM, "true");
                 this.getView().invokeOperation(operate, operateOption);
                 // The replay is done; a later upload (savemodel, download) must not replay it again.
                 this.getView().getPageCache().remove("upload_key");
@@ -1096,7 +1097,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
      * 刷新已插入树
      */
     private void freshInsertedTree() {
-        WebOffice webOffice = this.<WebOffice>getControl("webofficeap");
+        WebOffice webOffice = this.<WebOffice>getControl(WEBOFFICE);
         webOffice.getAllBookmarks("initInsertedTermTree");
         webOffice.getAllBookmarks("initInsertedVariableTree");
         getPageCache().remove("initSelectedVariable");
@@ -1136,7 +1137,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         List<Map<String, Object>> list = this.getAttachments();
         if (list != null && !list.isEmpty()) {
             // Only the first attachment is downloaded.
-            this.getView().download((String) ((Map<String, Object>) list.get(0)).get("url"));
+            this.getView().download((String) list.get(0).get("url"));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("下载失败，范本文件不存在。",
                     "ModelContractOfficePlugin_9", "conc-cons", new Object[]{}));
@@ -1199,7 +1200,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                             SaveServiceHelper.save(new DynamicObject[]{attach});
                         }
                     } catch (Exception e1) {
-                        log.error("文件大小更新失败。", (Throwable) e1);
+                        log.error("文件大小更新失败。", e1);
                     }
                 } else {
                     // Without a path, the temp file becomes a new model attachment; its size falls
