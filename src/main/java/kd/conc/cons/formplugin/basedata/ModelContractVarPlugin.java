@@ -502,16 +502,16 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
                     DynamicObjectCollection termRecord = getModel().getEntryEntity("termrecord");
 
                     // 构建Map
-                    Map<String, Integer> ternEntryMap = new HashMap<>(termRecord.size());
+                    Map<String, Integer> termEntryMap = new HashMap<>(termRecord.size());
                     for (int i = 0; i < termRecord.size(); i++) {
                         DynamicObject row = (DynamicObject)termRecord.get(i);
                         String termNum = row.getString("termnum");
-                        ternEntryMap.put(termNum, i);
+                        termEntryMap.put(termNum, i);
                     }
 
                     List<Integer> removeIndex = new ArrayList<>();
                     for (String termKey : removeTerms) {
-                        Integer index = ternEntryMap.get(termKey);
+                        Integer index = termEntryMap.get(termKey);
                         if (index != null) {
                             removeIndex.add(index);
                         }
@@ -864,10 +864,10 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
     private void autoInsertBookMarks(List<Map<String, Object>> tdaInfos) {
         List<WebOfficeMark> marks = new ArrayList<>();
         // 查找tda对应的要素编号拼装标识
-        Map<String, Map<String, String>> tadFieldMapping = getTdaFieldMapping();
+        Map<String, Map<String, String>> tdaFieldMapping = getTdaFieldMapping();
         for (Map<String, Object> tdaInfo : tdaInfos) {
             String tdaNumber = (String)tdaInfo.get("number");
-            Map<String, String> varInfo = tadFieldMapping.get(tdaNumber);
+            Map<String, String> varInfo = tdaFieldMapping.get(tdaNumber);
             if (varInfo != null) {
                 String varNumber = varInfo.get("number");
                 String varName = varInfo.get("name");
@@ -1846,11 +1846,11 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         if (ObjectUtils.isEmpty(org)) {
             return rootTreeNode;
         }
-        DynamicObjectCollection assistants = QueryServiceHelper.query("mscon_vardatatype", "id,number,name,parent,enable", null, "createtime asc");
-        if (assistants == null || assistants.size() <= 0) {
+        DynamicObjectCollection groups = QueryServiceHelper.query("mscon_vardatatype", "id,number,name,parent,enable", null, "createtime asc");
+        if (groups == null || groups.size() <= 0) {
             return rootTreeNode;
         }
-        buildTree(rootTreeNode, assistants);
+        buildTree(rootTreeNode, groups);
         // Unlike getVarPoolTreeNode, the pool holds only the requested type, and empty groups are
         // pruned afterwards.
         QFilter varTypeFilter = new QFilter("vartype", QCP.equals, type.getValue());
@@ -2127,16 +2127,16 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
      * @return 书签是否必填
      */
     private Map<String, Boolean> queryModelContractTextVar(Object modelContractId, List<String> textBookmarks) {
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache("mscon_modelcontract_var",
+        DynamicObject varSetting = BusinessDataServiceHelper.loadSingleFromCache("mscon_modelcontract_var",
                 "modelcontract,setting_tag",
                 new QFilter[]{new QFilter("modelcontract", "=", modelContractId)});
         Map<String, Boolean>  textBookmarkMap = new HashMap<>(0);
-        if (dynamicObject == null) {
+        if (varSetting == null) {
             // Without a settings record, every text bookmark is optional.
             textBookmarkMap = textBookmarks.stream().collect(Collectors.toMap(str -> str, str -> Boolean.FALSE));
             return textBookmarkMap;
         }
-        String setting = dynamicObject.getString("setting_tag");
+        String setting = varSetting.getString("setting_tag");
         JSONObject jsonObject = JSONObject.parseObject(setting);
         if (jsonObject == null) {
             // A blank setting gives an empty map, so no card receives the must flag.
@@ -2419,8 +2419,8 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         parameter.setCustomParam("leafData", varList);
         parameter.setCaption(ResManager.loadKDString("表格设置", "ModelContractVarPlugin_7", "conc-cons", new Object[0]));
         // 设置回调Id
-        CloseCallBack varSetting = new CloseCallBack(this, "showTableView");
-        parameter.setCloseCallBack(varSetting);
+        CloseCallBack tableViewCallBack = new CloseCallBack(this, "showTableView");
+        parameter.setCloseCallBack(tableViewCallBack);
         OpenStyle openStyle = new OpenStyle();
         // 模态
         openStyle.setShowType(ShowType.Modal);
@@ -2592,13 +2592,13 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         if (tdaInfos != null) {
             List<WebOfficeMark> marks = new ArrayList<>();
             // 查找tda对应的要素编号拼装标识
-            Map<String, Map<String, String>> tadFieldMapping = getTdaFieldMapping();
+            Map<String, Map<String, String>> tdaFieldMapping = getTdaFieldMapping();
             for (Map<String, Object> tdaInfo : tdaInfos) {
                 if (tdaInfo == null) {
                     continue;
                 }
                 String tdaNumber = (String)tdaInfo.get("number");
-                Map<String, String> varInfo = tadFieldMapping.get(tdaNumber);
+                Map<String, String> varInfo = tdaFieldMapping.get(tdaNumber);
                 if (varInfo != null) {
                     String varNumber = varInfo.get("number");
                     String varName = varInfo.get("name");
