@@ -207,7 +207,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
 
         CardEntry termCardEntry = this.getControl("termcardentry");
         termCardEntry.addCellClickListener(this);
-        Search termSearch = (Search)this.getControl("termsearch");
+        Search termSearch = this.getControl(TERM_SEARCH);
         termSearch.addEnterListener(this);
     }
 
@@ -504,7 +504,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
                     // 构建Map
                     Map<String, Integer> termEntryMap = new HashMap<>(termRecord.size());
                     for (int i = 0; i < termRecord.size(); i++) {
-                        DynamicObject row = (DynamicObject)termRecord.get(i);
+                        DynamicObject row = termRecord.get(i);
                         String termNum = row.getString("termnum");
                         termEntryMap.put(termNum, i);
                     }
@@ -839,7 +839,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         String callBackId = evt.getCallBackId();
         MessageBoxResult result = evt.getResult();
         int value = result.getValue();
-        if ("tdaInsert".equals(callBackId) && value == 6) {
+        if ("tdaInsert".equals(callBackId) && value == MessageBoxResult.Yes.getValue()) {
             XDocument xDocument = getXDocument(getTdaInsertFileUrl());
             if (xDocument != null) {
                 // 调用智能插入方法，返回tda信息
@@ -945,7 +945,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
      * @param end   结束位置
      */
     private void addMarks(String pre, int start, int end) {
-        WebOfficeServiceFactory.getWebOfficervice().addMarkInRange(getControl("webofficeap"), new MarkBook(pre, start, end));
+        WebOfficeServiceFactory.getWebOfficervice().addMarkInRange(getControl(WEBOFFICEAP), new MarkBook(pre, start, end));
     }
 
     @Override
@@ -2058,8 +2058,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
         QFilter filter = null;
         if (!ObjectUtils.isEmpty(bookMarkToId)) {
             // Ids and numbers are joined with OR, so one query serves both kinds of bookmark.
-            QFilter idFilter = new QFilter("id", "in", bookMarkToId.values());
-            filter = idFilter;
+            filter = new QFilter("id", "in", bookMarkToId.values());
         }
         if (!ObjectUtils.isEmpty(bookMarkToNumber)) {
             QFilter numberFilter = new QFilter("number", "in", bookMarkToNumber.values());
@@ -2739,7 +2738,7 @@ public class ModelContractVarPlugin extends AbstractFormPlugin implements HyperL
             return;
         }
 
-        DynamicObject clickRow = (DynamicObject)collection.get(row);
+        DynamicObject clickRow = collection.get(row);
         String clickNumber = clickRow.getString("textbookmarknumber");
         // The variable key is the text after the last underscore, e.g. "HT01" in
         // "var_text_ab12cd_HT01".
