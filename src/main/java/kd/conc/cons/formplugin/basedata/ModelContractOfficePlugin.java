@@ -39,6 +39,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.TreeView;
@@ -139,7 +140,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         // 复制附件
         String appId = this.getView().getFormShowParameter().getAppId();
         String formId = this.getModel().getDataEntityType().getName();
-        FormShowParameter parameter = (FormShowParameter) this.getView().getFormShowParameter();
+        FormShowParameter parameter = this.getView().getFormShowParameter();
         Object id = parameter.getCustomParam("sourceId");
         Object pkValue = this.getModel().getDataEntity().getPkValue();
         String attachKey = "modelattachment";
@@ -157,17 +158,17 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
      */
     private void reassignUploadInfo(DynamicObject data) {
         if (data != null) {
-            java.util.Set<Long> set = new java.util.HashSet<>();
+            java.util.Set<Long> attachmentIds = new java.util.HashSet<>();
             DynamicObjectCollection attentry = data.getDynamicObjectCollection("entryentity");
             for (DynamicObject entry : attentry) {
-                DynamicObjectCollection attachmentList = (DynamicObjectCollection) entry
+                DynamicObjectCollection attachmentList = entry
                         .getDynamicObjectCollection("attachment");
                 if (attachmentList != null && attachmentList.size() > 0) {
                     for (DynamicObject attach : attachmentList) {
-                        DynamicObject object = attach.getDynamicObject("fbasedataid");
-                        if (object != null) {
-                            Object pkValue = object.getPkValue();
-                            set.add((Long) pkValue);
+                        DynamicObject attachmentFile = attach.getDynamicObject("fbasedataid");
+                        if (attachmentFile != null) {
+                            Object pkValue = attachmentFile.getPkValue();
+                            attachmentIds.add((Long) pkValue);
                         }
                     }
                     long currUserId = RequestContext.get().getCurrUserId();
@@ -178,26 +179,26 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     entry.set("uploadtime", new java.util.Date());
                 }
             }
-            QFilter filter = new QFilter("id", "in", set);
-            java.util.Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_attachment",
+            QFilter filter = new QFilter("id", "in", attachmentIds);
+            java.util.Map<Object, DynamicObject> attachmentMap = BusinessDataServiceHelper.loadFromCache("bd_attachment",
                     "id,creator,createtime", new QFilter[]{filter});
-            DynamicObject[] dynamicObjects = new DynamicObject[map.size()];
+            DynamicObject[] changedAttachments = new DynamicObject[attachmentMap.size()];
             int index = 0;
-            if (map != null && map.size() > 0) {
-                boolean flag = false;
-                java.util.Iterator<java.util.Map.Entry<Object, DynamicObject>> iterator = map.entrySet().iterator();
+            if (attachmentMap != null && attachmentMap.size() > 0) {
+                boolean changed = false;
+                java.util.Iterator<java.util.Map.Entry<Object, DynamicObject>> iterator = attachmentMap.entrySet().iterator();
                 while (iterator.hasNext()) {
                     java.util.Map.Entry<Object, DynamicObject> entry = iterator.next();
                     DynamicObject attachment = entry.getValue();
                     if (attachment != null) {
                         attachment.set("creator", RequestContext.get().getCurrUserId());
                         attachment.set("createtime", new java.util.Date());
-                        dynamicObjects[index++] = attachment;
-                        flag = true;
+                        changedAttachments[index++] = attachment;
+                        changed = true;
                     }
                 }
-                if (flag) {
-                    SaveServiceHelper.save(dynamicObjects);
+                if (changed) {
+                    SaveServiceHelper.save(changedAttachments);
                 }
             }
         }
@@ -393,26 +394,26 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         Object pkValue = dataEntity.getPkValue();
         String entityId = dataEntity.getDataEntityType().getName();
         String newUid = AttachmentServiceHelper.generateUid();
-        DynamicObjectCollection redtermentity = (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("redtermentity");
+        DynamicObjectCollection redtermentity = dataEntity.getDynamicObjectCollection("redtermentity");
         switch (AttachmentParamUtil.getEditType()) {
             case "22":
             case "21":
                 // Wps 模型处理方式
                 List<Map<String, Object>> bookmarkPermissions = new ArrayList<Map<String, Object>>();
-                for (DynamicObject object : redtermentity) {
-                    Map<String, Object> map = new HashMap<String, Object>();
-                    map.put("name", object.getString("bookmark"));
-                    boolean isrestrictedit = object.getBoolean("isrestrictedit");
+                for (DynamicObject row : redtermentity) {
+                    Map<String, Object> permission = new HashMap<String, Object>();
+                    permission.put("name", row.getString("bookmark"));
+                    boolean isrestrictedit = row.getBoolean("isrestrictedit");
                     if (isrestrictedit) {
                         // Restricted bookmarks are locked when starting from status "B" and
                         // unlocked when closing from "A". In any other combination the entry
                         // carries only the name and no editable flag.
                         if ("B".equals(restricteditstatus) && "start".equals(param)) {
-                            map.put("editable", Boolean.valueOf(false));
+                            permission.put("editable", Boolean.valueOf(false));
                         } else if ("A".equals(restricteditstatus) && "close".equals(param)) {
-                            map.put("editable", Boolean.valueOf(true));
+                            permission.put("editable", Boolean.valueOf(true));
                         }
-                        bookmarkPermissions.add(map);
+                        bookmarkPermissions.add(permission);
                     }
                 }
                 // Only the first model attachment is synchronised.
@@ -425,7 +426,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     if (attachment != null) {
                         url = (String) attachment.get("url");
                         if (url != null) {
-                            String path = UrlUtil.getParam((String) url, "path");
+                            String path = UrlUtil.getParam(url, "path");
                             try {
                                 // If decoding fails, the raw path parameter is kept and used
                                 // below.
@@ -473,11 +474,11 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                                             log.error("文件流关闭失败 ", e.getMessage());
                                         }
                                     }
-                                    boolean flag = this.unloadingFile(filePath, formId, newUid, pkValue, fileName,
+                                    boolean replaced = this.unloadingFile(filePath, formId, newUid, pkValue, fileName,
                                             entityId);
-                                    // flag is true only when at least one older panel attachment
+                                    // replaced is true only when at least one older panel attachment
                                     // was removed. The status flip and saveop depend on that.
-                                    if (flag) {
+                                    if (replaced) {
                                         this.getView().updateView();
                                         String editstatus = (String) this.getModel().getValue("restricteditstatus");
                                         if ("A".equals(editstatus) && "close".equals(param)) {
@@ -520,11 +521,11 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 break;
             case "4":
                 // Yozo 模型处理方式
-                WebOfficeServiceImpl4Yozo webOfficervice = (WebOfficeServiceImpl4Yozo) (Object) WebOfficeServiceFactory.getWebOfficervice();
-                List<Map<String, Object>> bookmarkPermissions2 = new ArrayList<Map<String, Object>>();
-                for (DynamicObject object : redtermentity) {
-                    Map<String, Object> map2 = new HashMap<String, Object>();
-                    String bookmark = object.getString("bookmark");
+                WebOfficeServiceImpl4Yozo yozoService = (WebOfficeServiceImpl4Yozo) WebOfficeServiceFactory.getWebOfficervice();
+                List<Map<String, Object>> bookmarkRenames = new ArrayList<Map<String, Object>>();
+                for (DynamicObject row : redtermentity) {
+                    Map<String, Object> rename = new HashMap<String, Object>();
+                    String bookmark = row.getString("bookmark");
                     if (StringUtils.isEmpty(bookmark)) {
                         continue;
                     }
@@ -532,37 +533,37 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     // "party_ResEdit" and "party" both become "party_ResEdit" on start and "party"
                     // on close.
                     String originalBookmark = bookmark.replace(YOZO_RestrictEditSign, "");
-                    boolean isrestrictedit = object.getBoolean("isrestrictedit");
+                    boolean isrestrictedit = row.getBoolean("isrestrictedit");
                     if (isrestrictedit) {
                         if (("start").equals(param)) {
-                            map2.put("bookmark", originalBookmark);
-                            map2.put("newbookmark", originalBookmark.concat(YOZO_RestrictEditSign));
+                            rename.put("bookmark", originalBookmark);
+                            rename.put("newbookmark", originalBookmark.concat(YOZO_RestrictEditSign));
                         }
                         if (("close").equals(param)) {
-                            map2.put("bookmark", originalBookmark);
-                            map2.put("newbookmark", originalBookmark);
+                            rename.put("bookmark", originalBookmark);
+                            rename.put("newbookmark", originalBookmark);
                         }
                     } else {
                         // Rows no longer marked restricted lose a leftover suffix.
                         if (bookmark.contains(YOZO_RestrictEditSign)) {
-                            map2.put("bookmark", originalBookmark);
-                            map2.put("newbookmark", originalBookmark);
+                            rename.put("bookmark", originalBookmark);
+                            rename.put("newbookmark", originalBookmark);
                         }
                     }
                     // Rows with nothing to rename add no mapping, so the document only receives
                     // real renames.
-                    if (!map2.isEmpty()) {
-                        bookmarkPermissions2.add(map2);
+                    if (!rename.isEmpty()) {
+                        bookmarkRenames.add(rename);
                     }
                 }
-                webOfficervice.modifyBookMarkNumber(this.<WebOffice>getControl(WEBOFFICE), bookmarkPermissions2);
+                yozoService.modifyBookMarkNumber(this.<WebOffice>getControl(WEBOFFICE), bookmarkRenames);
                 // The entry rows are renamed to match the document. Each row takes the new name of
                 // the mapping whose original name is its bookmark without the suffix.
                 for (DynamicObject row : redtermentity) {
                     String bookmark = row.getString("bookmark");
-                    bookmarkPermissions2.stream().forEach(map3 -> {
-                        if (bookmark.replace(YOZO_RestrictEditSign, "").equals(map3.get("bookmark").toString())) {
-                            row.set("bookmark", map3.get("newbookmark"));
+                    bookmarkRenames.stream().forEach(rename -> {
+                        if (bookmark.replace(YOZO_RestrictEditSign, "").equals(rename.get("bookmark").toString())) {
+                            row.set("bookmark", rename.get("newbookmark"));
                         }
                     });
                 }
@@ -596,14 +597,14 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         // Registers the uploaded file as a new bos_attachment of the bill under newUid, then
         // removes every other model attachment. Returns false when filePath is empty or when
         // nothing was removed.
-        boolean flag = false;
+        boolean removed = false;
         if (!StringUtils.isEmpty(filePath)) {
             List<DynamicObject> attachmentFileList = new ArrayList<DynamicObject>();
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("bos_attachment");
             // 新增一条附件数据
-            long bd_id = DB.genLongId("bos_attachment");
+            long attachmentId = DB.genLongId("bos_attachment");
             DynamicObject newAttachment = new DynamicObject(mainType);
-            newAttachment.set("id", Long.valueOf(bd_id));
+            newAttachment.set("id", Long.valueOf(attachmentId));
             newAttachment.set("FNUMBER", newUid);
             newAttachment.set("FBillType", formId);
             newAttachment.set("FInterID", pkValue);
@@ -627,7 +628,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 log.error(e);
             }
             newAttachment.set("FATTACHMENTSIZE", size);
-            newAttachment.set("fattachmentpanel", "modelattachment");
+            newAttachment.set("fattachmentpanel", MODEL_ATTACHMENT);
             newAttachment.set("FFileId", filePath);
             attachmentFileList.add(newAttachment);
             // 保存 bos_attachment 新附件，再移除旧附件
@@ -637,7 +638,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 DynamicObject[] attachmentFileArray = new DynamicObject[attachmentFileList.size()];
                 attachmentFileList.toArray(attachmentFileArray);
                 SaveServiceHelper.save(attachmentFileArray);
-                AttachmentPanel attachPanel = this.<AttachmentPanel>getControl("modelattachment");
+                AttachmentPanel attachPanel = this.<AttachmentPanel>getControl(MODEL_ATTACHMENT);
                 List<Map<String, Object>> attachmentData = attachPanel.getAttachmentData();
                 if (attachmentData != null && attachmentData.size() > 0) {
                     for (Map<String, Object> attachInfo : attachmentData) {
@@ -646,13 +647,13 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                         if (!newUid.equals(attachInfo.get("uid"))) {
                             AttachmentServiceHelper.remove(entityId, pkValue, attachInfo.get("uid"));
                             attachPanel.remove(attachInfo);
-                            flag = true;
+                            removed = true;
                         }
                     }
                 }
             }
         }
-        return flag;
+        return removed;
     }
 
     /**
@@ -732,9 +733,9 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         String callBackId = evt.getCallBackId();
         if ("close".equals(callBackId)) {
             int value = evt.getResult().getValue();
-            // Only result value 6 clears the dirty flag, marks "close" in the page cache and
+            // Only a Yes answer clears the dirty flag, marks "close" in the page cache and
             // closes the view. Any other answer keeps the form open.
-            if (value == 6) {
+            if (value == MessageBoxResult.Yes.getValue()) {
                 this.getModel().setDataChanged(false);
                 this.getView().getPageCache().put("close", "true");
                 this.getView().close();
@@ -777,7 +778,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                     Map<String, Object> map = sourceFileList.get(0);
                     path = (String) map.get("relativeUrl");
                     openFileName = (String) map.get("name");
-                    attPkId = (Object) map.get("attPkId");
+                    attPkId = map.get("attPkId");
                 }
                 if (StringUtils.isEmpty(openFileName)) {
                     openFileName = getFileName();
@@ -785,7 +786,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 saveTempAttachment((String) file.get("url"), path, AttachmentServiceHelper.generateUid(), openFileName,
                         Boolean.FALSE, pkValue, attPkId);
                 // 保存后处理
-                String upload_key = (String) this.getView().getPageCache().get("upload_key");
+                String upload_key = this.getView().getPageCache().get("upload_key");
                 log.info("upload_key:" + upload_key);
                 if (StringUtils.isNotEmpty(upload_key)) {
                     // upload_key is "upload_<operation>" as set in beforeItemClick, so the text
@@ -838,9 +839,9 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         if (StringUtils.isEmpty(fileName)) {
             fileName = bill.getLocaleString("name").getLocaleValue();
             if (StringUtils.isNotEmpty(fileName)) {
-                for (String car : FILE_NAME_EXCLUDE) {
-                    if (fileName.contains(car)) {
-                        fileName = fileName.replace(car, "");
+                for (String excluded : FILE_NAME_EXCLUDE) {
+                    if (fileName.contains(excluded)) {
+                        fileName = fileName.replace(excluded, "");
                     }
                 }
             }
@@ -1002,7 +1003,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 // upload_key now holds the operation without the "upload_" prefix.
                 this.getView().getPageCache().put("upload_key", operate);
                 OperateOption operateOption = OperateOption.create();
-                String upload_option_variables = (String) this.getView().getPageCache()
+                String upload_option_variables = this.getView().getPageCache()
                         .get("upload_" + operate + "_option_variables");
                 if (StringUtils.isNotEmpty(upload_option_variables)) {
                     Map<String, String> operateOptionVariables = (Map<String, String>) SerializationUtils
@@ -1017,7 +1018,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                 }
                 // The replayed operation always carries ignore_confirm, along with any variables
                 // cached under upload_<operation>_option_variables.
-                operateOption.setVariableValue("ignore_confirm", "true");
+                operateOption.setVariableValue(IGNORE_CONFIRM, "true");
                 this.getView().invokeOperation(operate, operateOption);
                 // The replay is done; a later upload (savemodel, download) must not replay it again.
                 this.getView().getPageCache().remove("upload_key");
@@ -1096,7 +1097,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
      * 刷新已插入树
      */
     private void freshInsertedTree() {
-        WebOffice webOffice = this.<WebOffice>getControl("webofficeap");
+        WebOffice webOffice = this.<WebOffice>getControl(WEBOFFICE);
         webOffice.getAllBookmarks("initInsertedTermTree");
         webOffice.getAllBookmarks("initInsertedVariableTree");
         getPageCache().remove("initSelectedVariable");
@@ -1136,7 +1137,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
         List<Map<String, Object>> list = this.getAttachments();
         if (list != null && !list.isEmpty()) {
             // Only the first attachment is downloaded.
-            this.getView().download((String) ((Map<String, Object>) list.get(0)).get("url"));
+            this.getView().download((String) list.get(0).get("url"));
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("下载失败，范本文件不存在。",
                     "ModelContractOfficePlugin_9", "conc-cons", new Object[]{}));
@@ -1199,7 +1200,7 @@ public class ModelContractOfficePlugin extends AbstractBasePlugIn implements Upl
                             SaveServiceHelper.save(new DynamicObject[]{attach});
                         }
                     } catch (Exception e1) {
-                        log.error("文件大小更新失败。", (Throwable) e1);
+                        log.error("文件大小更新失败。", e1);
                     }
                 } else {
                     // Without a path, the temp file becomes a new model attachment; its size falls
