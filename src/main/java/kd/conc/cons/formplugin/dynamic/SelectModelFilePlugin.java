@@ -57,7 +57,7 @@ public class SelectModelFilePlugin extends AbstractFormPlugin implements UploadL
 
     @Override
     public void registerListener(EventObject e) {
-        Toolbar toolbar = (Toolbar) this.getControl("toolbarap");
+        Toolbar toolbar = this.getControl("toolbarap");
         if (toolbar != null){
             toolbar.addUploadListener(this);
         }
@@ -230,8 +230,8 @@ public class SelectModelFilePlugin extends AbstractFormPlugin implements UploadL
             // M01 give: M02 seq -1, M02 seq 1, M02 seq 2, then M01 rows. The seq cast needs an
             // Integer in every map.
             attList = attList.stream()
-                    .sorted(Comparator.comparing((Map<String, Object> map2) -> (String) map2.get("conmodelnum"), Comparator.reverseOrder())
-                    .thenComparing((Map<String, Object> map2) -> (Integer) map2.get("conmodelseq")))
+                    .sorted(Comparator.comparing((Map<String, Object> fileRow) -> (String) fileRow.get("conmodelnum"), Comparator.reverseOrder())
+                    .thenComparing((Map<String, Object> fileRow) -> (Integer) fileRow.get("conmodelseq")))
                     .collect(Collectors.toList());
             // Rows are created in one batch. Every map key is then set as a field on row i, so map
             // keys must match the entry's field keys.
