@@ -45,7 +45,7 @@ public class RedItermCardFilterFormPlugin extends AbstractFormPlugin {
         if (ObjectUtils.isEmpty(parentView)) {
             return;
         }
-        String filterString = (String) parentView.getPageCache().get("filterCache");
+        String filterString = parentView.getPageCache().get("filterCache");
         if (StringUtils.isEmpty(filterString)) {
             return;
         }
@@ -122,10 +122,10 @@ public class RedItermCardFilterFormPlugin extends AbstractFormPlugin {
     public void sendFormActionByWS() {
         IFormView parentView = this.getView().getParentView();
         parentView.invokeOperation("filterredterm");
-        Map<String, Object> arg = new HashMap(4);
+        Map<String, Object> arg = new HashMap<>(4);
         arg.put("pageId", parentView.getPageId());
         arg.put("actions", parentView.getActionResult());
-        Map<String, Object> commandMain = new HashMap(4);
+        Map<String, Object> commandMain = new HashMap<>(4);
         commandMain.put("a", "sendDynamicFormAction");
         commandMain.put("p", Collections.singletonList(arg));
         PushMessage message = new PushMessage(PushMessageRange.RootPage, parentView.getMainView().getPageId(), SerializationUtils.toJsonString(Collections.singleton(commandMain)));
