@@ -363,7 +363,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                             // Each selected user becomes a new reviewer row that carries the
                             // task's expected review date.
                             int newEntryRow = model.createNewEntryRow("reviewerentry");
-                            Date expectReviewDate = (Date) model.getDataEntity().getDate("expectreviewdate");
+                            Date expectReviewDate = model.getDataEntity().getDate("expectreviewdate");
                             DynamicObject reviewer = (DynamicObject) reviewerF7.get("fbasedataid");
                             model.setValue("reviewer", reviewer, newEntryRow);
                             changeReviewer(reviewer, newEntryRow);
@@ -472,7 +472,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                                 "mscon_reviewtask");
                         boolean canReview = ReviewTaskHelper.canReview(reviewTaskOld, currUserId);
                         // 获取审核任务发起人信息
-                        DynamicObject initiator = (DynamicObject) this.getModel().getDataEntity(true)
+                        DynamicObject initiator = this.getModel().getDataEntity(true)
                                 .getDynamicObject("initiator");
                         String initiatorName = initiator == null ? "" : initiator.getString("name");
                         if (!canReview) {
@@ -1328,7 +1328,6 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                     // A failed finalize hides the operation's own message and shows the helper's
                     // message instead. The status is set to finalize only on success.
                     if (Boolean.FALSE.equals(finalizeResult.get("success"))) {
-                        FormOperate source = (FormOperate) afterDoOperationEventArgs.getSource();
                         // 不显示操作结果
                         operationResult.setShowMessage(false);
                         this.getView().showTipNotification((String) finalizeResult.get("message"));
@@ -1779,7 +1778,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                 Object entryId = entry.getPkValue();
                 if (entryId instanceof Long && (Long) entryId != 0) {
                     // Cloned because bindEntryData deletes the form rows before adding these back.
-                    if (changedEntryIds.contains((Long) entryId)) {
+                    if (changedEntryIds.contains(entryId)) {
                         // 保存已更新的分录行，每次都需要重新获取
                         changedEntrys.put((Long) entryId, (DynamicObject) OrmUtils.clone(entry, false, false));
                     }
@@ -1908,7 +1907,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                     //标记预审任务正在删除中
                     this.getView().getPageCache().put("reviewTaskDynamicDelete", VALUE_TRUE);
                     DeleteServiceHelper.delete("mscon_reviewtask",
-                            new QFilter[]{new QFilter("id", "=", (Long) reviewTaskId)});
+                            new QFilter[]{new QFilter("id", "=", reviewTaskId)});
                 } catch (Exception e) {
                     // 删除失败抛出异常
                     String errMsg = ResManager.loadKDString("删除失败：",
@@ -2009,7 +2008,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         for (DynamicObject entry : newEntrys) {
             Object entryId = entry.getPkValue();
             if (entryId instanceof Long && (Long) entryId != 0) {
-                if (changedEntryIds.contains((Long) entryId)) {
+                if (changedEntryIds.contains(entryId)) {
                     changedEntrys.put((Long) entryId, (DynamicObject) OrmUtils.clone(entry, false, false));
                 }
             } else {
@@ -2125,7 +2124,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         // Saves each attachment of the row as an attachment of mscon_reviewtask.
         List<Map<String, Object>> attaDatas = new ArrayList<>(16);
         for (DynamicObject row : rows) {
-            DynamicObject attDoj = (DynamicObject) row.getDynamicObject("fbasedataid");
+            DynamicObject attDoj = row.getDynamicObject("fbasedataid");
             attaDatas.add(createAttMap(attDoj));
         }
 
@@ -2320,7 +2319,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         // entry gives 0 through orElse(-1) + 1, and a null entry also gives 0.
         if (entry != null) {
             return entry.stream()
-                    .map(row -> (Integer) row.getInt("seq"))
+                    .map(row -> row.getInt("seq"))
                     .reduce(Math::max)
                     .orElse(-1) + 1;
         }
@@ -2338,7 +2337,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         DynamicObject reviewTask = this.getModel().getDataEntity(true);
         String rejectStatus = ReviewTaskStatus.REJECT.getValue();
         String reviewStatus = ReviewTaskStatus.PASS.getValue();
-        DynamicObjectCollection reviewerEntry = (DynamicObjectCollection) reviewTask
+        DynamicObjectCollection reviewerEntry = reviewTask
                 .getDynamicObjectCollection("reviewerentry");
         if (reviewerEntry != null) {
             for (DynamicObject row : reviewerEntry) {
@@ -2366,7 +2365,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         DynamicObject reviewTask = BusinessDataServiceHelper.loadSingle("mscon_reviewtask", "entryreviewstatus",
                 new QFilter[]{qFilter});
 
-        DynamicObjectCollection reviewerEntry = (DynamicObjectCollection) reviewTask.getDynamicObjectCollection("reviewerentry");
+        DynamicObjectCollection reviewerEntry = reviewTask.getDynamicObjectCollection("reviewerentry");
 
         if (rowCount > 0) {
             // Statuses are read from the stored task, not the form. Row i of the form is paired
@@ -2672,7 +2671,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
      */
     private int getMainAttachmentRowIndex() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection attEntry = (DynamicObjectCollection) model
+        DynamicObjectCollection attEntry = model
                 .getEntryEntity("attentry");
         int size = attEntry.size();
         if (size == 0) {
@@ -2684,14 +2683,14 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         int lastIndex = size - 1;
         // 检查前面是否有主合同
         for (int i = 0; i < lastIndex; i++) {
-            DynamicObject row = (DynamicObject) attEntry.get(i);
+            DynamicObject row = attEntry.get(i);
             if (row.getBoolean("ismaincon")
                     && !row.getDynamicObjectCollection("attachment").isEmpty()) {
                 return -1;
             }
         }
         // 检查最后一行是否有附件
-        DynamicObject lastRow = (DynamicObject) attEntry.get(lastIndex);
+        DynamicObject lastRow = attEntry.get(lastIndex);
         DynamicObjectCollection attachments = lastRow.getDynamicObjectCollection("attachment");
         if (attachments.isEmpty()) {
             return lastIndex;
