@@ -151,7 +151,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
      */
     private static final String CACHE_CHANGE_HEAD_FIELDS = "changeHeadFields";
     private static final String CACHE_CHANGE_ENTRY_PREFIX = "cache_change_entry_";
-    private static final String CACHE_DELECTE_ENTRY_PREFIX = "cache_delete_entry_";
+    private static final String CACHE_DELETE_ENTRY_PREFIX = "cache_delete_entry_";
 
     // 本次需要删除的分录id
     private final Map<String, Set<String>> allPageTmpDelEntrysIds = new HashMap<>(16);
@@ -167,9 +167,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         if (reviewer != null) {
             reviewer.addBeforeF7SelectListener(this);
         }
-        ProgressBar reFreshProcess = this.getControl("refreshprocess");
-        if (reFreshProcess != null) {
-            reFreshProcess.addProgressListener(this);
+        ProgressBar refreshProcess = this.getControl("refreshprocess");
+        if (refreshProcess != null) {
+            refreshProcess.addProgressListener(this);
         }
 
         Toolbar reviewerToolbar = this.getView().getControl("tb_reviewer");
@@ -200,9 +200,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
     public void afterCreateNewData(EventObject e) {
         //加载预审任务数据到表单中
         initReviewTaskData();
-        ProgressBar reFreshProcess = this.getControl("refreshprocess");
-        if (reFreshProcess != null) {
-            reFreshProcess.start();
+        ProgressBar refreshProcess = this.getControl("refreshprocess");
+        if (refreshProcess != null) {
+            refreshProcess.start();
         }
     }
 
@@ -631,7 +631,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
     /**
      * refreshReviewTask merges these entries in this order.
      */
-    private String[] entrys = {"reviewerentry", "opinionentry", "attentry", };
+    private String[] entryKeys = {"reviewerentry", "opinionentry", "attentry", };
 
     @Override
     public void closedCallBack(ClosedCallBackEvent evt) {
@@ -784,9 +784,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
             case "opinionentry": {
                 // 只能删除当前用户的意见
                 for (int rowIndex : rowIndexes) {
-                    DynamicObject reviewer = (DynamicObject) this.getModel().getValue("holder", rowIndex);
+                    DynamicObject holder = (DynamicObject) this.getModel().getValue("holder", rowIndex);
                     // Rows without a holder may be deleted by any user.
-                    if (reviewer != null && currUserId != (Long) reviewer.getPkValue()) {
+                    if (holder != null && currUserId != (Long) holder.getPkValue()) {
                         e.setCancel(true);
                         this.getView().showTipNotification(
                                 ResManager.loadKDString("只能删除当前用户创建的预审意见。",
@@ -941,9 +941,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
             // only to the initiator and only in "B".
             case "E"://已复核
                 // 仅发起人（非已复核状态）可见
-                DynamicObject curr = (DynamicObject) model.getValue("initiator");
+                DynamicObject initiator = (DynamicObject) model.getValue("initiator");
                 long currUserId = RequestContext.get().getCurrUserId();
-                if (curr != null && currUserId == (Long) curr.getPkValue()
+                if (initiator != null && currUserId == (Long) initiator.getPkValue()
                         && "B".equals(reviewStatus)) {
                     view.setVisible(true, "bar_finalize", "bar_createreport");
                 }
@@ -1234,9 +1234,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
      */
     private void cancelTips() {
         DynamicObject bill = this.getModel().getDataEntity(true);
-        IDataEntityProperty testproperty = bill.getDynamicObjectType().getProperty("participants");
+        IDataEntityProperty participantsProperty = bill.getDynamicObjectType().getProperty("participants");
         bill.getDataEntityState()
-            .setBizChanged(testproperty.getOrdinal(), false);
+            .setBizChanged(participantsProperty.getOrdinal(), false);
         DynamicObjectCollection reviewerEntry = bill.getDynamicObjectCollection("reviewerentry");
         if (reviewerEntry != null) {
             for (DynamicObject row : reviewerEntry) {
@@ -1756,7 +1756,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
             }
         }
 
-        for (String entryKey : entrys) {
+        for (String entryKey : entryKeys) {
             // attentry is reloaded only on explicit refreshes, not on progress ticks.
             if ("attentry".equals(entryKey) && !isRefreshAttEntry) {
                 continue;
@@ -1766,15 +1766,15 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
             Set<Long> deletedEntryIds = getDeletedRowIds(entryKey);
 
             // 分录信息
-            DynamicObjectCollection reviewerEntrysNew = reviewTaskNew.getDynamicObjectCollection(entryKey);
-            DynamicObjectCollection reviewerEntrys = this.getModel().getEntryEntity(entryKey);
+            DynamicObjectCollection entrysNew = reviewTaskNew.getDynamicObjectCollection(entryKey);
+            DynamicObjectCollection entrys = this.getModel().getEntryEntity(entryKey);
             // 保存已更新的分录行
             Map<Long, DynamicObject> changedEntrys = new HashMap<>(16);
             // 新增的分录行
             List<DynamicObject> newEntrys = new ArrayList<>(16);
             // 最终用于显示的分录行
             List<DynamicObject> nowEntrys = new ArrayList<>(16);
-            for (DynamicObject entry : reviewerEntrys) {
+            for (DynamicObject entry : entrys) {
                 Object entryId = entry.getPkValue();
                 if (entryId instanceof Long && (Long) entryId != 0) {
                     // Cloned because bindEntryData deletes the form rows before adding these back.
@@ -1788,7 +1788,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                 }
             }
 
-            for (DynamicObject entry : reviewerEntrysNew) {
+            for (DynamicObject entry : entrysNew) {
                 Long entryId = (Long) entry.getPkValue();
                 if (deletedEntryIds.contains(entryId)) {
                     // 已删除的分录行
@@ -2003,7 +2003,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         Set<Long> deletedEntryIds = getDeletedRowIds(entryKey);
 
         Map<Long, DynamicObject> changedEntrys = new HashMap<>(16);
-        List<DynamicObject> newEntrysMap = new ArrayList<>(16);
+        List<DynamicObject> unsavedRows = new ArrayList<>(16);
         // 获取已修改行
         for (DynamicObject entry : newEntrys) {
             Object entryId = entry.getPkValue();
@@ -2013,7 +2013,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
                 }
             } else {
                 // 新建行
-                newEntrysMap.add(entry);
+                unsavedRows.add(entry);
             }
         }
 
@@ -2087,8 +2087,8 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         }
 
         //处理新增行
-        if (newEntrysMap != null && !newEntrysMap.isEmpty()) {
-            for (DynamicObject rowNew : newEntrysMap) {
+        if (unsavedRows != null && !unsavedRows.isEmpty()) {
+            for (DynamicObject rowNew : unsavedRows) {
                 // The new id is written onto the form's own row object. The next save then finds
                 // the row as an existing one and updates it instead of inserting it again.
                 rowNew.set("id", DBServiceHelper.genGlobalLongId());
@@ -2124,18 +2124,18 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         // Saves each attachment of the row as an attachment of mscon_reviewtask.
         List<Map<String, Object>> attaDatas = new ArrayList<>(16);
         for (DynamicObject row : rows) {
-            DynamicObject attDoj = row.getDynamicObject("fbasedataid");
-            attaDatas.add(createAttMap(attDoj));
+            DynamicObject attachment = row.getDynamicObject("fbasedataid");
+            attaDatas.add(createAttMap(attachment));
         }
 
-        List<DynamicObject> saveAttachments2 = AttachmentFieldServiceHelper.saveAttachments("mscon_reviewtask", this.getView().getPageId(), attaDatas);
+        List<DynamicObject> savedAttachments = AttachmentFieldServiceHelper.saveAttachments("mscon_reviewtask", this.getView().getPageId(), attaDatas);
         // The given collection is refilled in place with the saved records, so the caller's
         // collection changes too.
         rows.clear();
-        for (DynamicObject att : saveAttachments2) {
-            DynamicObject af = new DynamicObject(rows.getDynamicObjectType());
-            af.set("FBasedataId", att);
-            rows.add(af);
+        for (DynamicObject att : savedAttachments) {
+            DynamicObject attachmentRow = new DynamicObject(rows.getDynamicObjectType());
+            attachmentRow.set("FBasedataId", att);
+            rows.add(attachmentRow);
         }
         return rows;
     }
@@ -2143,12 +2143,12 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
     /**
      * 封装附件
      *
-     * @param attDoj -
+     * @param attachment -
      * @return -
      */
-    private Map<String, Object> createAttMap(DynamicObject attDoj) {
-        String url = attDoj.getString("url");
-        String name = attDoj.getString("name");
+    private Map<String, Object> createAttMap(DynamicObject attachment) {
+        String url = attachment.getString("url");
+        String name = attachment.getString("name");
         // URLs with these configKey markers point to temporary storage, so the file is uploaded to
         // the attachment file service before the record is saved.
         if (url.contains("configKey=redis.serversForCache") || url.contains("configKey=tempfile.fileserver")
@@ -2157,9 +2157,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         }
         Map<String, Object> attachmentMap = new HashMap<>();
         attachmentMap.put("name", name);
-        attachmentMap.put("size", attDoj.get("size"));
+        attachmentMap.put("size", attachment.get("size"));
         attachmentMap.put("status", "success");
-        attachmentMap.put("type", attDoj.get("type"));
+        attachmentMap.put("type", attachment.get("type"));
         attachmentMap.put("uid", AttachmentServiceHelper.generateUid());
         attachmentMap.put("url", url);
         attachmentMap.put("entityNum", "mscon_reviewtask");
@@ -2822,9 +2822,9 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         }
         String cacheKey = CACHE_CHANGE_ENTRY_PREFIX + entryKey;
         String cache = getPageCache().get(cacheKey);
-        Set<String> deleteRowIds = string2Set(cache);
-        deleteRowIds.add(rowId.toString());
-        getPageCache().put(cacheKey, String.join(",", deleteRowIds));
+        Set<String> changedRowIds = string2Set(cache);
+        changedRowIds.add(rowId.toString());
+        getPageCache().put(cacheKey, String.join(",", changedRowIds));
     }
 
     /**
@@ -2846,7 +2846,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         if (rowIds == null || rowIds.isEmpty()) {
             return;
         }
-        String cacheKey = CACHE_DELECTE_ENTRY_PREFIX + entryKey;
+        String cacheKey = CACHE_DELETE_ENTRY_PREFIX + entryKey;
         String cache = getPageCache().get(cacheKey);
         Set<String> deleteRowIds = string2Set(cache);
         deleteRowIds.addAll(rowIds);
@@ -2858,7 +2858,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
      * @param entryKey  分录标识
      */
     private Set<Long> getDeletedRowIds(String entryKey) {
-        String cache = getPageCache().get(CACHE_DELECTE_ENTRY_PREFIX + entryKey);
+        String cache = getPageCache().get(CACHE_DELETE_ENTRY_PREFIX + entryKey);
         return string2Set(cache, Long::parseLong);
     }
 
@@ -2869,7 +2869,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         IPageCache pageCache = getPageCache();
         List<String> removeCacheList = pageCache.getAll().keySet().stream()
                 .filter(key -> key.startsWith(CACHE_CHANGE_ENTRY_PREFIX)
-                        || key.startsWith(CACHE_DELECTE_ENTRY_PREFIX))
+                        || key.startsWith(CACHE_DELETE_ENTRY_PREFIX))
                 .collect(Collectors.toList());
         removeCacheList.add(CACHE_CHANGE_HEAD_FIELDS);
         pageCache.batchRemove(removeCacheList);
