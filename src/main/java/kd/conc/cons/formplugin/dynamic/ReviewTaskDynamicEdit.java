@@ -2198,7 +2198,7 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
      * Follows the same copy rules as loadReviewTask, limited to bindEntryKey. A null or empty list
      * leaves that entry empty.
      */
-    private void bindEntryData(String bindEntryKey, List<DynamicObject> enrtys) {
+    private void bindEntryData(String bindEntryKey, List<DynamicObject> entrys) {
         MainEntityType reviewTaskEntity = MetadataServiceHelper.getDataEntityType("mscon_reviewtask");
         MainEntityType reviewTaskDynamicEntity = MetadataServiceHelper.getDataEntityType("mscon_reviewtask_dynamic");
 
@@ -2206,28 +2206,28 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
         Map<String, EntityType> entityDynamicTypes = reviewTaskDynamicEntity.getAllEntities();
 
         for (EntityType entityType : entityTypes.values()) {
-            String enrtyKey = entityType.getName();
+            String entryKey = entityType.getName();
             if (entityType instanceof EntryType && !entityType.getName().endsWith("_lk")
-                    && entityDynamicTypes.containsKey(enrtyKey) && enrtyKey.equals(bindEntryKey)) {
+                    && entityDynamicTypes.containsKey(entryKey) && entryKey.equals(bindEntryKey)) {
                 Map<String, IDataEntityProperty> fields = entityType.getFields();
-                Map<String, IDataEntityProperty> fieldsDynamic = entityDynamicTypes.get(enrtyKey).getFields();
+                Map<String, IDataEntityProperty> fieldsDynamic = entityDynamicTypes.get(entryKey).getFields();
                 //先删除
-                this.getModel().deleteEntryData(enrtyKey);
-                if (enrtys == null || enrtys.isEmpty()) {
+                this.getModel().deleteEntryData(entryKey);
+                if (entrys == null || entrys.isEmpty()) {
                     continue;
                 }
 
                 //再增加
-                for (DynamicObject enrty : enrtys) {
-                    int rowIndex = this.getModel().createNewEntryRow(enrtyKey);
-                    DynamicObject row = this.getModel().getEntryRowEntity(enrtyKey, rowIndex);
-                    row.set("id", enrty.getPkValue());
-                    for (Map.Entry<String,IDataEntityProperty> entity : fields.entrySet()) {
-                        String fieldKey = entity.getKey();
+                for (DynamicObject entry : entrys) {
+                    int rowIndex = this.getModel().createNewEntryRow(entryKey);
+                    DynamicObject row = this.getModel().getEntryRowEntity(entryKey, rowIndex);
+                    row.set("id", entry.getPkValue());
+                    for (Map.Entry<String,IDataEntityProperty> field : fields.entrySet()) {
+                        String fieldKey = field.getKey();
                         if (fieldsDynamic.containsKey(fieldKey)) {
-                            row.set(fieldKey, enrty.get(fieldKey));
-                            if (entity.getValue() instanceof AttachmentProp) {
-                                DynamicObjectCollection rows = (DynamicObjectCollection) enrty.get(fieldKey);
+                            row.set(fieldKey, entry.get(fieldKey));
+                            if (field.getValue() instanceof AttachmentProp) {
+                                DynamicObjectCollection rows = (DynamicObjectCollection) entry.get(fieldKey);
                                 row.set(fieldKey, rows);
                             }
                         }
@@ -2594,28 +2594,28 @@ public class ReviewTaskDynamicEdit extends AbstractBillPlugIn implements BeforeF
 
 
         for (EntityType entityType : entityTypes.values()) {
-            String enrtyKey = entityType.getName();
+            String entryKey = entityType.getName();
             if (entityType instanceof EntryType && !entityType.getName().endsWith("_lk")
-                    && entityDynamicTypes.containsKey(enrtyKey)) {
+                    && entityDynamicTypes.containsKey(entryKey)) {
                 fields = entityType.getFields();
-                fieldsDynamic = entityDynamicTypes.get(enrtyKey).getFields();
+                fieldsDynamic = entityDynamicTypes.get(entryKey).getFields();
                 //先删除
-                this.getModel().deleteEntryData(enrtyKey);
-                DynamicObjectCollection enrtys = reviewTask.getDynamicObjectCollection(enrtyKey);
-                if (enrtys == null || enrtys.isEmpty()) {
+                this.getModel().deleteEntryData(entryKey);
+                DynamicObjectCollection entrys = reviewTask.getDynamicObjectCollection(entryKey);
+                if (entrys == null || entrys.isEmpty()) {
                     continue;
                 }
                 //再增加
-                for (DynamicObject enrty : enrtys) {
-                    int rowIndex = this.getModel().createNewEntryRow(enrtyKey);
-                    DynamicObject row = this.getModel().getEntryRowEntity(enrtyKey, rowIndex);
-                    row.set("id", enrty.getPkValue());
-                    for (Map.Entry<String,IDataEntityProperty> entity : fields.entrySet()) {
-                        String fieldKey = entity.getKey();
+                for (DynamicObject entry : entrys) {
+                    int rowIndex = this.getModel().createNewEntryRow(entryKey);
+                    DynamicObject row = this.getModel().getEntryRowEntity(entryKey, rowIndex);
+                    row.set("id", entry.getPkValue());
+                    for (Map.Entry<String,IDataEntityProperty> field : fields.entrySet()) {
+                        String fieldKey = field.getKey();
                         if (fieldsDynamic.containsKey(fieldKey)) {
-                            row.set(fieldKey, enrty.get(fieldKey));
-                            if (entity.getValue() instanceof AttachmentProp) {
-                                DynamicObjectCollection rows = (DynamicObjectCollection) enrty.get(fieldKey);
+                            row.set(fieldKey, entry.get(fieldKey));
+                            if (field.getValue() instanceof AttachmentProp) {
+                                DynamicObjectCollection rows = (DynamicObjectCollection) entry.get(fieldKey);
                                 row.set(fieldKey, rows);
                             }
                         }
