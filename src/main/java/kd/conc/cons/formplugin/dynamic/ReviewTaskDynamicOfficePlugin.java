@@ -252,7 +252,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * "采购(一)合同" becomes "采购一合同.docx".
      */
     private static String getFileName(IFormView view) {
-        DynamicObject bill = (DynamicObject) view.getModel().getDataEntity();
+        DynamicObject bill = view.getModel().getDataEntity();
         IPageCache pageCache = view.getPageCache();
         String fileName = pageCache.get("fileName");
         // A cached fileName is returned as stored, without stripping and without the ".docx"
@@ -309,7 +309,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         // exists in the database. Only the first URL of the event is used.
         String callbackKey = evt.getCallbackKey();
         IDataModel model = this.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         if (WEBOFFICE.equals(callbackKey)) {
             log.info("文件保存:" + SerializationUtils.toJsonString(evt.getUrls()));
             Object pkValue = bill.getLong("id");
@@ -376,7 +376,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
 
                         // Checked after the save attempt whether it succeeded or not. The flag is
                         // consumed here, so bizfinalize runs once per finalize request.
-                        String isFinalize = (String) getPageCache().get(IS_TRIGGER_BY_FINALIZE);
+                        String isFinalize = getPageCache().get(IS_TRIGGER_BY_FINALIZE);
                         if ("true".equals(isFinalize)) {
                             // 保存成功后，触发原生定稿事件
                             getPageCache().remove(IS_TRIGGER_BY_FINALIZE);
@@ -416,7 +416,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         }
                         // 校验用户是否同意隐私协议
                         if (InspectSchemaHelper.hasLLMItem(schemaId)) {
-                            Boolean isUserAgree = (Boolean) DispatchServiceHelper.invokeBizService("ai", "gai",
+                            Boolean isUserAgree = DispatchServiceHelper.invokeBizService("ai", "gai",
                                     "GaiPrivacyService", "isUserAgree", new Object[0]);
                             if (!isUserAgree) {
                                 args.setCancel(true);
@@ -517,7 +517,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         if ("save".equals(operateKey)) {
             // 保存校验通过后，后续需要关闭表单
             if (operationResult.getValidateResult().isSuccess()) {
-                String isClose = (String) this.getView().getPageCache().get("close");
+                String isClose = this.getView().getPageCache().get("close");
                 if ("true".equals(isClose)) {
                     this.getView().invokeOperation("close");
                 }
@@ -719,7 +719,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         super.beforeClosed(e);
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // 触发保存的标识 close 存在，就不用再触发保存
-        String close = (String) this.getView().getPageCache().get("close");
+        String close = this.getView().getPageCache().get("close");
         Object billStatus = null;
         try {
             billStatus = this.getModel().getValue("billstatus");
@@ -972,7 +972,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             fileName = getFileName(this.getView());
         }
 
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 
         try (InputStream inputStream = cache.getInputStream(tempUrl)) {
@@ -1144,7 +1144,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         // then creates the inspection task and starts polling.
         if ("getParagraphs".equals(callBackId)) {
             String dataJson = (String) returnData.get("data");
-            Map<String, Object> response = (Map) SerializationUtils.fromJsonString(dataJson, Map.class);
+            Map<String, Object> response = SerializationUtils.fromJsonString(dataJson, Map.class);
             if (response != null) {
                 String resStatus = (String) response.get("status");
                 if ("success".equalsIgnoreCase(resStatus)) {
@@ -1190,7 +1190,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         // the results stored under that id.
         if (StringUtils.isNotEmpty(callBackId) && callBackId.startsWith("insertBookMarks")) {
             String dataJson = (String) returnData.get("data");
-            Map<String, Object> response = (Map) SerializationUtils.fromJsonString(dataJson, Map.class);
+            Map<String, Object> response = SerializationUtils.fromJsonString(dataJson, Map.class);
             if (response != null) {
                 String resStatus = (String) response.get("status");
                 Map<String, Object> data = (Map) response.get("data");
@@ -1230,7 +1230,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             if (callBackId.startsWith("beforeUpload_")) {
                 String dataJson = (String) returnData.get("data");
                 if (StringUtils.isNotEmpty(dataJson)) {
-                    Map<String, Object> response = (Map) SerializationUtils.fromJsonString(dataJson, Map.class);
+                    Map<String, Object> response = SerializationUtils.fromJsonString(dataJson, Map.class);
                     Object data = response.get("data");
                     if (data instanceof Map) {
                         Map<String, Object> saveInfo = (Map) response.get("data");
@@ -1315,9 +1315,9 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 // check in beforeDoOperation instead of starting another save.
                 this.getView().getPageCache().put("upload_key", operate);
                 OperateOption operateOption = OperateOption.create();
-                String upload_option_variables = (String) this.getView().getPageCache().get("upload_" + operate + "_option_variables");
+                String upload_option_variables = this.getView().getPageCache().get("upload_" + operate + "_option_variables");
                 if (StringUtils.isNotEmpty(upload_option_variables)) {
-                    Map<String, String> operateOptionVariables = (Map) SerializationUtils.fromJsonString(upload_option_variables, Map.class);
+                    Map<String, String> operateOptionVariables = SerializationUtils.fromJsonString(upload_option_variables, Map.class);
                     if (operateOptionVariables != null) {
                         Iterator variableIterator = operateOptionVariables.entrySet().iterator();
 
@@ -1384,7 +1384,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                     Long srcId = reviewTask.getLong("reviewsourceid");
                     if (StringUtils.isNotEmpty(srcEntity) && srcId != null && srcId !=0) {
                         DynamicObject contract = BusinessDataServiceHelper.loadSingle(srcId, srcEntity);
-                        DynamicObject modelContract = (DynamicObject)contract.getDynamicObject("modelcontract");
+                        DynamicObject modelContract = contract.getDynamicObject("modelcontract");
                         if (modelContract != null) {
                             Map<String, Object> redTermModifyCheck = AIServiceHelper.clauseModifyCheck(reviewTask);
                             String redTermModifyCheckStatus = (String)redTermModifyCheck.get("status");
@@ -1496,7 +1496,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         if (StringUtils.isNotEmpty(id) && id.startsWith("insertBookMarks")) {
             String reMarkArgs = this.getView().getPageCache().get(id);
             if (StringUtils.isNotEmpty(reMarkArgs)) {
-                List<Map<String, Object>> params = (List<Map<String, Object>>) SerializationUtils.fromJsonString(reMarkArgs, List.class);
+                List<Map<String, Object>> params = SerializationUtils.fromJsonString(reMarkArgs, List.class);
                 for (Map<String, Object> param : params) {
                     this.insertBookMarks(param, bookmarks);
                 }
@@ -1579,7 +1579,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         ProgressBar bar = (ProgressBar) progressEvent.getSource();
         String key = bar.getKey();
         if ("inspectprogressbarap".equals(key)) {
-            String taskId = (String) this.getView().getPageCache().get("taskId");
+            String taskId = this.getView().getPageCache().get("taskId");
             // With no task id the bar keeps ticking without querying.
             if (StringUtils.isNotEmpty(taskId)) {
                 Map<String, Object> inspectResult = InspectFormHelper.queryInspectResult(taskId);
@@ -1589,18 +1589,18 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 if ("success".equals(status) || "running".equals(status) || "terminal".equals(status)) {
                     Map<String, Object> data = (Map) inspectResult.get("data");
                     List<Map<String, Object>> inspectResultCache = null;
-                    String inspectResultJson = (String) this.getView().getPageCache().get("inspectResult");
+                    String inspectResultJson = this.getView().getPageCache().get("inspectResult");
                     if (StringUtils.isEmpty(inspectResultJson)) {
                         inspectResultCache = new ArrayList();
                     } else {
-                        inspectResultCache = (List) SerializationUtils.fromJsonString(inspectResultJson, List.class);
+                        inspectResultCache = SerializationUtils.fromJsonString(inspectResultJson, List.class);
                     }
 
                     if (data != null) {
                         List<String> displayItemIds = null;
-                        String displayItemsCache = (String) this.getView().getPageCache().get("displayItems");
+                        String displayItemsCache = this.getView().getPageCache().get("displayItems");
                         if (StringUtils.isNotEmpty(displayItemsCache)) {
-                            displayItemIds = (List) SerializationUtils.fromJsonString(displayItemsCache, List.class);
+                            displayItemIds = SerializationUtils.fromJsonString(displayItemsCache, List.class);
                         } else {
                             displayItemIds = new ArrayList();
                         }
@@ -1609,7 +1609,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         List<Map<String, Object>> curInspectResultCache = new ArrayList();
 
                         for (Map.Entry<String, Object> entry : data.entrySet()) {
-                            String itemId = (String) entry.getKey();
+                            String itemId = entry.getKey();
                             // displayItems records items already sent, so each poll forwards only
                             // new ones. An item is recorded only once its result list is present,
                             // so an item without results is retried on the next poll.
@@ -1622,7 +1622,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                         String groupId = (String) itemResult.get("groupId");
                                         // Items are grouped by groupId, and the groups are sent to
                                         // the panel as one "update".
-                                        Group group = (Group) groupMap.computeIfAbsent(groupId, (groupKey) -> {
+                                        Group group = groupMap.computeIfAbsent(groupId, (groupKey) -> {
                                             return new Group();
                                         });
                                         group.setId(groupId);
@@ -1632,7 +1632,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                         // bookmarks.
                                         if (StringUtils.isNotEmpty(result_json)) {
                                             InspectItem item = (InspectItem) itemResult.get("item");
-                                            Map<String, Object> resultMap = (Map) SerializationUtils.fromJsonString(result_json, Map.class);
+                                            Map<String, Object> resultMap = SerializationUtils.fromJsonString(result_json, Map.class);
                                             resultMap.put("item", item);
                                             curInspectResultCache.add(resultMap);
                                         }
@@ -1656,7 +1656,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         // With paragraphs cached, new positions are marked at once. Before that
                         // they accumulate in inspectResult for a later flush.
                         if (curInspectResultCache.size() > 0) {
-                            String paragraphs = (String) this.getView().getPageCache().get("paragraphs");
+                            String paragraphs = this.getView().getPageCache().get("paragraphs");
                             if (StringUtils.isNotEmpty(paragraphs)) {
                                 String cacheID = "insertBookMarks" + UUID.randomUUID().toString();
                                 this.getView().getPageCache().put(cacheID, SerializationUtils.toJsonString(curInspectResultCache));
@@ -1764,7 +1764,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             case "locate" -> {
                 // 如果eventArgs是json字符串
                 if (StringUtils.isNotEmpty(eventArgs)) {
-                    Map<String, Object> eventParams = (Map) SerializationUtils.fromJsonString(eventArgs, Map.class);
+                    Map<String, Object> eventParams = SerializationUtils.fromJsonString(eventArgs, Map.class);
                     if (eventParams != null) {
                         Map<String, Object> positionInfo = (Map) eventParams.get("position");
                         if (positionInfo != null) {
@@ -1781,7 +1781,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             case "partLink" -> {
                 // 如果eventArgs是json字符串
                 if (StringUtils.isNotEmpty(eventArgs)) {
-                    Map<String, Object> eventParams = (Map) SerializationUtils.fromJsonString(eventArgs, Map.class);
+                    Map<String, Object> eventParams = SerializationUtils.fromJsonString(eventArgs, Map.class);
                     if (eventParams != null) {
                         Map<String, Object> linkData = (Map<String, Object>) eventParams.get("linkData");
                         if (linkData != null) {
@@ -1849,9 +1849,9 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * bookmarks is null.
      */
     private void fuzzyMarkRiskPosition(List<Map<String, Object>> positions, List<String> bookmarks) {
-        String paragraphsJson = (String) this.getView().getPageCache().get("paragraphs");
+        String paragraphsJson = this.getView().getPageCache().get("paragraphs");
         if (positions != null && StringUtils.isNotEmpty(paragraphsJson)) {
-            List<Map<String, Object>> paragraphs = (List) SerializationUtils.fromJsonString(paragraphsJson, List.class);
+            List<Map<String, Object>> paragraphs = SerializationUtils.fromJsonString(paragraphsJson, List.class);
             WebOffice weboffice = this.getControl(WEBOFFICE);
 
             for (Map<String, Object> position : positions) {
@@ -1866,7 +1866,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             locateIndex = index - 1;
                         }
 
-                        Map<String, Object> positionInfo = (Map) locations.get(locateIndex);
+                        Map<String, Object> positionInfo = locations.get(locateIndex);
                         Integer start = (Integer) positionInfo.get("start");
                         Integer end = (Integer) positionInfo.get("end");
                         // Only a non-empty range with an id becomes a bookmark, named by that id.
@@ -1881,9 +1881,9 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
     }
 
     private void accurateMarkRiskPosition(List<Map<String, Object>> positions, List<String> bookmarks) {
-        String paragraphsJson = (String) this.getView().getPageCache().get("paragraphs");
+        String paragraphsJson = this.getView().getPageCache().get("paragraphs");
         if (positions != null && StringUtils.isNotEmpty(paragraphsJson)) {
-            List<Map<String, Object>> paragraphs = (List) SerializationUtils.fromJsonString(paragraphsJson, List.class);
+            List<Map<String, Object>> paragraphs = SerializationUtils.fromJsonString(paragraphsJson, List.class);
             if (paragraphs != null) {
                 WebOffice weboffice = this.getControl(WEBOFFICE);
 
@@ -1937,7 +1937,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                 locateIndex = index - 1;
                             }
 
-                            Map<String, Object> positionInfo = (Map) locations.get(locateIndex);
+                            Map<String, Object> positionInfo = locations.get(locateIndex);
                             Integer start = (Integer) positionInfo.get("start");
                             Integer end = (Integer) positionInfo.get("end");
                             if (StringUtils.isNotEmpty(key) && end != null && end > start) {
