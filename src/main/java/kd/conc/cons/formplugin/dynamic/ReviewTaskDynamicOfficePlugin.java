@@ -602,7 +602,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         String callBackId = evt.getCallBackId();
         if ("close".equals(callBackId)) {
             int value = evt.getResult().getValue();
-            if (value == 6) {// 点击是
+            if (value == MessageBoxResult.Yes.getValue()) {// 点击是
                 // 设置关闭标识后关闭
                 this.getView().getPageCache().put("close", "true");
                 this.getView().close();
