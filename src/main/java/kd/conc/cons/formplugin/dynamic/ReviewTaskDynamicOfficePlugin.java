@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -285,13 +284,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      */
     private Map<String, Object> getCopyVal() {
         DynamicObjectCollection attentry = this.getModel().getDataEntity(true).getDynamicObjectCollection("attentry");
-        Iterator entryIterator = attentry.iterator();
-
-        while (entryIterator.hasNext()) {
-            DynamicObject entry = (DynamicObject) entryIterator.next();
+        for (DynamicObject entry : attentry) {
             boolean isMain = entry.getBoolean("ismaincon");
             if (isMain) {
-                Map<String, Object> map = new HashMap(2);
+                Map<String, Object> map = new HashMap<>(2);
                 map.put("uploader", entry.get("uploader"));
                 map.put("uploadtime", entry.get("uploadtime"));
                 return map;
@@ -674,7 +670,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             return;
         }
         if (StringUtils.isNotEmpty(url) && StringUtils.isNotEmpty(relativePath) && fileService.exists(relativePath)) {
-            Map<String, Object> customParam = new HashMap();
+            Map<String, Object> customParam = new HashMap<>();
             customParam.put("pageId", this.getView().getPageId());
             Object pkId = this.getView().getFormShowParameter().getCustomParam("reviewtaskid");
             customParam.put("pkId", pkId);
@@ -792,24 +788,18 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * Entries without base data are skipped, and the list is empty when there are none.
      */
     private List<Map<String, Object>> getAttachments() {
-        List<Map<String, Object>> attachments = new ArrayList();
+        List<Map<String, Object>> attachments = new ArrayList<>();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection attentry = dataEntity.getDynamicObjectCollection("attentry");
-        Iterator entryIterator = attentry.iterator();
-
-        while (entryIterator.hasNext()) {
-            DynamicObject entry = (DynamicObject) entryIterator.next();
+        for (DynamicObject entry : attentry) {
             boolean isMain = entry.getBoolean("ismaincon");
             if (isMain) {
                 DynamicObjectCollection attachmentList = entry.getDynamicObjectCollection("attachment");
                 if (attachmentList != null) {
-                    Iterator attachIterator = attachmentList.iterator();
-
-                    while (attachIterator.hasNext()) {
-                        DynamicObject attach = (DynamicObject) attachIterator.next();
+                    for (DynamicObject attach : attachmentList) {
                         DynamicObject fbasedataid = attach.getDynamicObject("fbasedataid");
                         if (fbasedataid != null) {
-                            Map<String, Object> attachInfo = new HashMap();
+                            Map<String, Object> attachInfo = new HashMap<>();
                             String url = fbasedataid.getString("url");
                             String name = fbasedataid.getString("name");
                             String uid = fbasedataid.getString("uid");
@@ -834,13 +824,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * main row the map is empty, and afterUpload then creates a row.
      */
     private Map<String, Object> getMainFileInfo(DynamicObject contract) {
-        Map<String, Object> mainFileInfo = new HashMap();
+        Map<String, Object> mainFileInfo = new HashMap<>();
         DynamicObjectCollection fileEntry = contract.getDynamicObjectCollection("attentry");
-        Iterator entryIterator = fileEntry.iterator();
-
         // 只取第一个主合同分录
-        while (entryIterator.hasNext()) {
-            DynamicObject entry = (DynamicObject) entryIterator.next();
+        for (DynamicObject entry : fileEntry) {
             boolean isMain = entry.getBoolean("ismaincon");
             if (!isMain) {
                 continue;
@@ -849,10 +836,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             mainFileInfo.put("index", entry.getInt("seq") - 1);
             DynamicObjectCollection attachmentList = entry.getDynamicObjectCollection("attachment");
             if (attachmentList != null && attachmentList.size() > 0) {
-                Iterator attachIterator = attachmentList.iterator();
-
-                while (attachIterator.hasNext()) {
-                    DynamicObject attach = (DynamicObject) attachIterator.next();
+                for (DynamicObject attach : attachmentList) {
                     if (attach != null) {
                         mainFileInfo.put("attachment", attach.getDynamicObject("fbasedataid"));
                         break;
@@ -1319,10 +1303,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 if (StringUtils.isNotEmpty(upload_option_variables)) {
                     Map<String, String> operateOptionVariables = SerializationUtils.fromJsonString(upload_option_variables, Map.class);
                     if (operateOptionVariables != null) {
-                        Iterator variableIterator = operateOptionVariables.entrySet().iterator();
-
-                        while (variableIterator.hasNext()) {
-                            Map.Entry<String, String> entry = (Map.Entry) variableIterator.next();
+                        for (Map.Entry<String, String> entry : operateOptionVariables.entrySet()) {
                             String key = entry.getKey();
                             String value = entry.getValue();
                             operateOption.setVariableValue(key, value);
@@ -1434,7 +1415,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * than an exception.
      */
     private List<Map<String, String>> getBookMarks() {
-        List<Map<String, String>> bookMarks = new ArrayList();
+        List<Map<String, String>> bookMarks = new ArrayList<>();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection attentry = dataEntity.getDynamicObjectCollection("attentry");
 
@@ -1591,7 +1572,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                     List<Map<String, Object>> inspectResultCache = null;
                     String inspectResultJson = this.getView().getPageCache().get("inspectResult");
                     if (StringUtils.isEmpty(inspectResultJson)) {
-                        inspectResultCache = new ArrayList();
+                        inspectResultCache = new ArrayList<>();
                     } else {
                         inspectResultCache = SerializationUtils.fromJsonString(inspectResultJson, List.class);
                     }
@@ -1602,11 +1583,11 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         if (StringUtils.isNotEmpty(displayItemsCache)) {
                             displayItemIds = SerializationUtils.fromJsonString(displayItemsCache, List.class);
                         } else {
-                            displayItemIds = new ArrayList();
+                            displayItemIds = new ArrayList<>();
                         }
 
-                        Map<String, Group> groupMap = new HashMap();
-                        List<Map<String, Object>> curInspectResultCache = new ArrayList();
+                        Map<String, Group> groupMap = new HashMap<>();
+                        List<Map<String, Object>> curInspectResultCache = new ArrayList<>();
 
                         for (Map.Entry<String, Object> entry : data.entrySet()) {
                             String itemId = entry.getKey();
@@ -1646,7 +1627,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             TaskResult taskResult = new TaskResult();
                             taskResult.setTaskId(taskId);
                             taskResult.setMethod("update");
-                            List<Group> groups = new ArrayList(groupMap.values());
+                            List<Group> groups = new ArrayList<>(groupMap.values());
                             taskResult.setData(groups);
                             log.info("setData:" + SerializationUtils.toJsonString(taskResult));
                             CustomControl customcontrolap = this.getControl("customcontrolap");
@@ -1907,7 +1888,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 }
 
                 // 记录相同文本的出现序号
-                Map<String, Integer> indexInfo = new HashMap(positions.size());
+                Map<String, Integer> indexInfo = new HashMap<>(positions.size());
 
                 // Positions with equal text are numbered 1, 2, 3 in list order, so the nth one is
                 // placed on the nth exact match.
