@@ -260,10 +260,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             // 将合同名称作为文件名
             fileName = bill.getString("conname");
             if (StringUtils.isNotEmpty(fileName)) {
-                for (String car : FILE_NAME_EXCLUDE) {
-                    if (fileName.contains(car)) {
+                for (String excluded : FILE_NAME_EXCLUDE) {
+                    if (fileName.contains(excluded)) {
                         // 去除合同名称中的无效字符
-                        fileName = fileName.replace(car, "");
+                        fileName = fileName.replace(excluded, "");
                     }
                 }
             }
@@ -325,17 +325,17 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             if (cache.exists(tempUrl)) {
                                 Map<String, Object> mainFileInfo = getMainFileInfo(bill);
                                 DynamicObject attachment = (DynamicObject) mainFileInfo.get("attachment");
-                                String upload_key = this.getView().getPageCache().get("upload_key");
+                                String uploadKey = this.getView().getPageCache().get("upload_key");
                                 // An existing main-contract attachment is overwritten in place,
                                 // keeping its record. Otherwise a new attachment record is created
                                 // and bound to the main-contract row.
                                 if (attachment != null) {
                                     boolean replaced = updateAttachment(tempUrl, attachment);
-                                    if (replaced && StringUtils.isNotEmpty(upload_key)) {
+                                    if (replaced && StringUtils.isNotEmpty(uploadKey)) {
                                         // upload_key holds "upload_<key>", so the text after the
                                         // first underscore is the operation to resume:
                                         // "upload_close" gives "close".
-                                        String operate = upload_key.substring(upload_key.indexOf("_") + 1);
+                                        String operate = uploadKey.substring(uploadKey.indexOf("_") + 1);
                                         WebOfficeServiceFactory.getWebOfficervice().triggerAfterSaveEvent(this.getControl("webofficeap"), "afterUpload_" + operate);
                                     }
                                 } else {
@@ -353,8 +353,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                         // Saves the bill so the new entry row and its attachment
                                         // link are stored.
                                         this.getView().invokeOperation("saveop");
-                                        if (StringUtils.isNotEmpty(upload_key)) {
-                                            String operate = upload_key.substring(upload_key.indexOf("_") + 1);
+                                        if (StringUtils.isNotEmpty(uploadKey)) {
+                                            String operate = uploadKey.substring(uploadKey.indexOf("_") + 1);
                                             WebOfficeServiceFactory.getWebOfficervice().triggerAfterSaveEvent(this.getControl("webofficeap"), "afterUpload_" + operate);
                                         }
                                     } else {
@@ -443,10 +443,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, ConfirmTypes.Default, backListener);
                     } else {
                         // 确认后先进行文档保存，再执行 AfterDoOperation 事件后续逻辑
-                        String upload_key = this.getView().getPageCache().get("upload_key");
+                        String uploadKey = this.getView().getPageCache().get("upload_key");
                         // Same handshake as for the saving operations below, except that the
                         // variables are not stored. The replay adds ignore_confirm itself.
-                        if (!key.equalsIgnoreCase(upload_key)) {
+                        if (!key.equalsIgnoreCase(uploadKey)) {
                             this.getView().getPageCache().put("upload_key", "upload_" + key);
                             args.setCancel(true);
                             WebOfficeServiceFactory.getWebOfficervice().save(this.getControl("webofficeap"), "beforeUpload_" + key);
@@ -484,13 +484,13 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             if (args.isCancel()) {
                 return;
             }
-            String upload_key = this.getView().getPageCache().get("upload_key");
+            String uploadKey = this.getView().getPageCache().get("upload_key");
             // Save-first handshake. The first pass cancels the operation, records "upload_<key>"
             // and the operation's variables, and asks the editor to save under callback id
             // "beforeUpload_<key>". The operation is replayed from the "afterUpload_" callback
             // with upload_key set to the bare key. Only that replay passes this check, and it
             // clears upload_key at once: upload_key "submit" lets "submit" through.
-            if (!key.equalsIgnoreCase(upload_key)) {
+            if (!key.equalsIgnoreCase(uploadKey)) {
                 args.setCancel(true);
                 this.getView().getPageCache().put("upload_key", "upload_" + key);
                 OperateOption option = operate.getOption();
@@ -855,7 +855,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * TempFileStorageHelper, and afterUpload reports the failure.
      */
     private DynamicObject createNewFile(DynamicObject contract, String tempUrl, String fileName) {
-        DynamicObject bd_attachment = null;
+        DynamicObject attachment = null;
         String url = null;
 
         try {
@@ -876,19 +876,19 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 log.warn("获取文件大小失败", e);
             }
 
-            bd_attachment = buildAttachmentBaseData(url, fileName, size);
+            attachment = buildAttachmentBaseData(url, fileName, size);
             // Creator and create time come from the main-contract row when one exists, overriding
             // the current user and time set in buildAttachmentBaseData.
             Map<String, Object> copyVal = getCopyVal();
             if (copyVal != null) {
-                bd_attachment.set("creator", copyVal.get("uploader"));
-                bd_attachment.set("createtime", copyVal.get("uploadtime"));
+                attachment.set("creator", copyVal.get("uploader"));
+                attachment.set("createtime", copyVal.get("uploadtime"));
             }
 
-            SaveServiceHelper.save(new DynamicObject[]{bd_attachment});
+            SaveServiceHelper.save(new DynamicObject[]{attachment});
         }
 
-        return bd_attachment;
+        return attachment;
     }
 
     /**
@@ -914,8 +914,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      */
     private DynamicObject buildAttachmentBaseData(String url, String fileName, int size) {
         DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
-        long bd_attachment = DB.genLongId("bd_attachment"); // 生成id
-        attachment.set("id", bd_attachment); // 设置id
+        long id = DB.genLongId("bd_attachment"); // 生成id
+        attachment.set("id", id); // 设置id
         attachment.set("uid", AttachmentServiceHelper.generateUid());
         attachment.set("url", url); // 设置url
         if (StringUtils.isEmpty(fileName)) {
@@ -968,11 +968,11 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             fileItem.setCreateNewFileWhenExists(false);
             fileItem.setType(fileName.substring(fileName.lastIndexOf(".") + 1));
             String uploadUrl = service.upload(fileItem);
-            String realPath1 = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(uploadUrl);
-            log.info("新文件地址：" + realPath1);
+            String uploadRealPath = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(uploadUrl);
+            log.info("新文件地址：" + uploadRealPath);
 
             try {
-                long fileSize = service.getFileSize(realPath1);
+                long fileSize = service.getFileSize(uploadRealPath);
                 DynamicObject attach = BusinessDataServiceHelper.loadSingle(attPk, "bd_attachment", "size");
                 if (attach != null) {
                     attach.set("size", fileSize);
@@ -1004,7 +1004,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * Marks the row as the main contract of type "A", stamps upload time and uploader, and links
      * the attachment by primary key. A null attachment leaves the link unchanged.
      */
-    private void setAttachment(Integer mainRowIndex, DynamicObject bd_attachment) {
+    private void setAttachment(Integer mainRowIndex, DynamicObject attachment) {
         IDataModel model = this.getModel();
         model.setValue("attachmenttype", "A", mainRowIndex);
         model.setValue("uploadtime", new Date(), mainRowIndex);
@@ -1014,8 +1014,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             model.setValue("uploader", uploader, mainRowIndex);
         }
         model.setValue("ismaincon", true, mainRowIndex);
-        if (bd_attachment != null) {
-            model.setValue("attachment", new Object[]{bd_attachment.getPkValue()}, mainRowIndex);
+        if (attachment != null) {
+            model.setValue("attachment", new Object[]{attachment.getPkValue()}, mainRowIndex);
         }
     }
 
@@ -1299,9 +1299,9 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 // check in beforeDoOperation instead of starting another save.
                 this.getView().getPageCache().put("upload_key", operate);
                 OperateOption operateOption = OperateOption.create();
-                String upload_option_variables = this.getView().getPageCache().get("upload_" + operate + "_option_variables");
-                if (StringUtils.isNotEmpty(upload_option_variables)) {
-                    Map<String, String> operateOptionVariables = SerializationUtils.fromJsonString(upload_option_variables, Map.class);
+                String uploadOptionVariables = this.getView().getPageCache().get("upload_" + operate + "_option_variables");
+                if (StringUtils.isNotEmpty(uploadOptionVariables)) {
+                    Map<String, String> operateOptionVariables = SerializationUtils.fromJsonString(uploadOptionVariables, Map.class);
                     if (operateOptionVariables != null) {
                         for (Map.Entry<String, String> entry : operateOptionVariables.entrySet()) {
                             String key = entry.getKey();
@@ -1420,8 +1420,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         DynamicObjectCollection attentry = dataEntity.getDynamicObjectCollection("attentry");
 
         for (DynamicObject entry : attentry) {
-            boolean ismain = entry.getBoolean("ismaincon");
-            if (ismain) {
+            boolean isMain = entry.getBoolean("ismaincon");
+            if (isMain) {
                 DynamicObjectCollection attachmentList = entry.getDynamicObjectCollection("attachment");
                 if (attachmentList != null) {
                     for (DynamicObject attach : attachmentList) {
@@ -1608,12 +1608,12 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                         });
                                         group.setId(groupId);
                                         group.addItems(inspectItemVos);
-                                        String result_json = (String) itemResult.get("result_json");
+                                        String resultJson = (String) itemResult.get("result_json");
                                         // Only items with result_json contribute positions for
                                         // bookmarks.
-                                        if (StringUtils.isNotEmpty(result_json)) {
+                                        if (StringUtils.isNotEmpty(resultJson)) {
                                             InspectItem item = (InspectItem) itemResult.get("item");
-                                            Map<String, Object> resultMap = SerializationUtils.fromJsonString(result_json, Map.class);
+                                            Map<String, Object> resultMap = SerializationUtils.fromJsonString(resultJson, Map.class);
                                             resultMap.put("item", item);
                                             curInspectResultCache.add(resultMap);
                                         }
