@@ -1138,13 +1138,13 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                     // When the editor reports no bookmarks, they are read from the stored
                     // main-contract file instead.
                     if (bookmarks == null || bookmarks.size() == 0) {
-                        bookmarks = ReviewTaskDynamicOfficePlugin.this.getBookMarks();
+                        bookmarks = this.getBookMarks();
                     }
-                    ReviewTaskDynamicOfficePlugin.this.getView().getPageCache().put("paragraphs", SerializationUtils.toJsonString(paragraphs));
-                    ReviewTaskDynamicOfficePlugin.this.getView().getPageCache().put("bookmarks", SerializationUtils.toJsonString(bookmarks));
+                    this.getView().getPageCache().put("paragraphs", SerializationUtils.toJsonString(paragraphs));
+                    this.getView().getPageCache().put("bookmarks", SerializationUtils.toJsonString(bookmarks));
                     String content = (String) document.get("content");
-                    ReviewTaskDynamicOfficePlugin.this.getView().getPageCache().put("content", content);
-                    Object pkId = ReviewTaskDynamicOfficePlugin.this.getView().getFormShowParameter().getCustomParam("reviewtaskid");
+                    this.getView().getPageCache().put("content", content);
+                    Object pkId = this.getView().getFormShowParameter().getCustomParam("reviewtaskid");
                     if (pkId != null) {
                         DynamicObject reviewTask = BusinessDataServiceHelper.loadSingle(pkId, "mscon_reviewtask");
                         if (reviewTask != null) {
@@ -1154,18 +1154,18 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             String status = (String) inspectTask.getStatus();
                             if ("error".equals(status)) {
                                 String msg = inspectTask.getMsg();
-                                ReviewTaskDynamicOfficePlugin.this.getView().showTipNotification(msg);
+                                this.getView().showTipNotification(msg);
                             } else if ("getParagraphs".equals(callBackId)) {
                                 String inspectTaskId = (String) inspectTask.get("taskId");
-                                ReviewTaskDynamicOfficePlugin.this.startInspect(inspectTaskId);
+                                this.startInspect(inspectTaskId);
                                 // 显示智能审查面板
-                                ReviewTaskDynamicOfficePlugin.this.getView().setVisible(true, TAB_RISK_PANEL);
+                                this.getView().setVisible(true, TAB_RISK_PANEL);
                             }
                         }
                     }
                 } else {
                     String msg = (String) response.get("msg");
-                    ReviewTaskDynamicOfficePlugin.this.getView().showTipNotification(msg);
+                    this.getView().showTipNotification(msg);
                 }
             }
         }
