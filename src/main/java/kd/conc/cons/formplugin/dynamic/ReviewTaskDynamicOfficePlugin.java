@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -252,7 +251,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * "采购(一)合同" becomes "采购一合同.docx".
      */
     private static String getFileName(IFormView view) {
-        DynamicObject bill = (DynamicObject) view.getModel().getDataEntity();
+        DynamicObject bill = view.getModel().getDataEntity();
         IPageCache pageCache = view.getPageCache();
         String fileName = pageCache.get("fileName");
         // A cached fileName is returned as stored, without stripping and without the ".docx"
@@ -261,10 +260,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             // 将合同名称作为文件名
             fileName = bill.getString("conname");
             if (StringUtils.isNotEmpty(fileName)) {
-                for (String car : FILE_NAME_EXCLUDE) {
-                    if (fileName.contains(car)) {
+                for (String excluded : FILE_NAME_EXCLUDE) {
+                    if (fileName.contains(excluded)) {
                         // 去除合同名称中的无效字符
-                        fileName = fileName.replace(car, "");
+                        fileName = fileName.replace(excluded, "");
                     }
                 }
             }
@@ -285,13 +284,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      */
     private Map<String, Object> getCopyVal() {
         DynamicObjectCollection attentry = this.getModel().getDataEntity(true).getDynamicObjectCollection("attentry");
-        Iterator entryIterator = attentry.iterator();
-
-        while (entryIterator.hasNext()) {
-            DynamicObject entry = (DynamicObject) entryIterator.next();
+        for (DynamicObject entry : attentry) {
             boolean isMain = entry.getBoolean("ismaincon");
             if (isMain) {
-                Map<String, Object> map = new HashMap(2);
+                Map<String, Object> map = new HashMap<>(2);
                 map.put("uploader", entry.get("uploader"));
                 map.put("uploadtime", entry.get("uploadtime"));
                 return map;
@@ -309,7 +305,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         // exists in the database. Only the first URL of the event is used.
         String callbackKey = evt.getCallbackKey();
         IDataModel model = this.getModel();
-        DynamicObject bill = (DynamicObject) model.getDataEntity(true);
+        DynamicObject bill = model.getDataEntity(true);
         if (WEBOFFICE.equals(callbackKey)) {
             log.info("文件保存:" + SerializationUtils.toJsonString(evt.getUrls()));
             Object pkValue = bill.getLong("id");
@@ -329,17 +325,17 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             if (cache.exists(tempUrl)) {
                                 Map<String, Object> mainFileInfo = getMainFileInfo(bill);
                                 DynamicObject attachment = (DynamicObject) mainFileInfo.get("attachment");
-                                String upload_key = this.getView().getPageCache().get("upload_key");
+                                String uploadKey = this.getView().getPageCache().get("upload_key");
                                 // An existing main-contract attachment is overwritten in place,
                                 // keeping its record. Otherwise a new attachment record is created
                                 // and bound to the main-contract row.
                                 if (attachment != null) {
                                     boolean replaced = updateAttachment(tempUrl, attachment);
-                                    if (replaced && StringUtils.isNotEmpty(upload_key)) {
+                                    if (replaced && StringUtils.isNotEmpty(uploadKey)) {
                                         // upload_key holds "upload_<key>", so the text after the
                                         // first underscore is the operation to resume:
                                         // "upload_close" gives "close".
-                                        String operate = upload_key.substring(upload_key.indexOf("_") + 1);
+                                        String operate = uploadKey.substring(uploadKey.indexOf("_") + 1);
                                         WebOfficeServiceFactory.getWebOfficervice().triggerAfterSaveEvent(this.getControl("webofficeap"), "afterUpload_" + operate);
                                     }
                                 } else {
@@ -357,8 +353,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                         // Saves the bill so the new entry row and its attachment
                                         // link are stored.
                                         this.getView().invokeOperation("saveop");
-                                        if (StringUtils.isNotEmpty(upload_key)) {
-                                            String operate = upload_key.substring(upload_key.indexOf("_") + 1);
+                                        if (StringUtils.isNotEmpty(uploadKey)) {
+                                            String operate = uploadKey.substring(uploadKey.indexOf("_") + 1);
                                             WebOfficeServiceFactory.getWebOfficervice().triggerAfterSaveEvent(this.getControl("webofficeap"), "afterUpload_" + operate);
                                         }
                                     } else {
@@ -376,7 +372,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
 
                         // Checked after the save attempt whether it succeeded or not. The flag is
                         // consumed here, so bizfinalize runs once per finalize request.
-                        String isFinalize = (String) getPageCache().get(IS_TRIGGER_BY_FINALIZE);
+                        String isFinalize = getPageCache().get(IS_TRIGGER_BY_FINALIZE);
                         if ("true".equals(isFinalize)) {
                             // 保存成功后，触发原生定稿事件
                             getPageCache().remove(IS_TRIGGER_BY_FINALIZE);
@@ -416,7 +412,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         }
                         // 校验用户是否同意隐私协议
                         if (InspectSchemaHelper.hasLLMItem(schemaId)) {
-                            Boolean isUserAgree = (Boolean) DispatchServiceHelper.invokeBizService("ai", "gai",
+                            Boolean isUserAgree = DispatchServiceHelper.invokeBizService("ai", "gai",
                                     "GaiPrivacyService", "isUserAgree", new Object[0]);
                             if (!isUserAgree) {
                                 args.setCancel(true);
@@ -447,10 +443,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         this.getView().showConfirm(msg, MessageBoxOptions.OKCancel, ConfirmTypes.Default, backListener);
                     } else {
                         // 确认后先进行文档保存，再执行 AfterDoOperation 事件后续逻辑
-                        String upload_key = this.getView().getPageCache().get("upload_key");
+                        String uploadKey = this.getView().getPageCache().get("upload_key");
                         // Same handshake as for the saving operations below, except that the
                         // variables are not stored. The replay adds ignore_confirm itself.
-                        if (!key.equalsIgnoreCase(upload_key)) {
+                        if (!key.equalsIgnoreCase(uploadKey)) {
                             this.getView().getPageCache().put("upload_key", "upload_" + key);
                             args.setCancel(true);
                             WebOfficeServiceFactory.getWebOfficervice().save(this.getControl("webofficeap"), "beforeUpload_" + key);
@@ -488,13 +484,13 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             if (args.isCancel()) {
                 return;
             }
-            String upload_key = this.getView().getPageCache().get("upload_key");
+            String uploadKey = this.getView().getPageCache().get("upload_key");
             // Save-first handshake. The first pass cancels the operation, records "upload_<key>"
             // and the operation's variables, and asks the editor to save under callback id
             // "beforeUpload_<key>". The operation is replayed from the "afterUpload_" callback
             // with upload_key set to the bare key. Only that replay passes this check, and it
             // clears upload_key at once: upload_key "submit" lets "submit" through.
-            if (!key.equalsIgnoreCase(upload_key)) {
+            if (!key.equalsIgnoreCase(uploadKey)) {
                 args.setCancel(true);
                 this.getView().getPageCache().put("upload_key", "upload_" + key);
                 OperateOption option = operate.getOption();
@@ -517,7 +513,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         if ("save".equals(operateKey)) {
             // 保存校验通过后，后续需要关闭表单
             if (operationResult.getValidateResult().isSuccess()) {
-                String isClose = (String) this.getView().getPageCache().get("close");
+                String isClose = this.getView().getPageCache().get("close");
                 if ("true".equals(isClose)) {
                     this.getView().invokeOperation("close");
                 }
@@ -602,7 +598,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         String callBackId = evt.getCallBackId();
         if ("close".equals(callBackId)) {
             int value = evt.getResult().getValue();
-            if (value == 6) {// 点击是
+            if (value == MessageBoxResult.Yes.getValue()) {// 点击是
                 // 设置关闭标识后关闭
                 this.getView().getPageCache().put("close", "true");
                 this.getView().close();
@@ -674,7 +670,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             return;
         }
         if (StringUtils.isNotEmpty(url) && StringUtils.isNotEmpty(relativePath) && fileService.exists(relativePath)) {
-            Map<String, Object> customParam = new HashMap();
+            Map<String, Object> customParam = new HashMap<>();
             customParam.put("pageId", this.getView().getPageId());
             Object pkId = this.getView().getFormShowParameter().getCustomParam("reviewtaskid");
             customParam.put("pkId", pkId);
@@ -719,7 +715,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         super.beforeClosed(e);
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
         // 触发保存的标识 close 存在，就不用再触发保存
-        String close = (String) this.getView().getPageCache().get("close");
+        String close = this.getView().getPageCache().get("close");
         Object billStatus = null;
         try {
             billStatus = this.getModel().getValue("billstatus");
@@ -792,24 +788,18 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * Entries without base data are skipped, and the list is empty when there are none.
      */
     private List<Map<String, Object>> getAttachments() {
-        List<Map<String, Object>> attachments = new ArrayList();
+        List<Map<String, Object>> attachments = new ArrayList<>();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection attentry = dataEntity.getDynamicObjectCollection("attentry");
-        Iterator entryIterator = attentry.iterator();
-
-        while (entryIterator.hasNext()) {
-            DynamicObject entry = (DynamicObject) entryIterator.next();
+        for (DynamicObject entry : attentry) {
             boolean isMain = entry.getBoolean("ismaincon");
             if (isMain) {
                 DynamicObjectCollection attachmentList = entry.getDynamicObjectCollection("attachment");
                 if (attachmentList != null) {
-                    Iterator attachIterator = attachmentList.iterator();
-
-                    while (attachIterator.hasNext()) {
-                        DynamicObject attach = (DynamicObject) attachIterator.next();
+                    for (DynamicObject attach : attachmentList) {
                         DynamicObject fbasedataid = attach.getDynamicObject("fbasedataid");
                         if (fbasedataid != null) {
-                            Map<String, Object> attachInfo = new HashMap();
+                            Map<String, Object> attachInfo = new HashMap<>();
                             String url = fbasedataid.getString("url");
                             String name = fbasedataid.getString("name");
                             String uid = fbasedataid.getString("uid");
@@ -834,13 +824,10 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * main row the map is empty, and afterUpload then creates a row.
      */
     private Map<String, Object> getMainFileInfo(DynamicObject contract) {
-        Map<String, Object> mainFileInfo = new HashMap();
+        Map<String, Object> mainFileInfo = new HashMap<>();
         DynamicObjectCollection fileEntry = contract.getDynamicObjectCollection("attentry");
-        Iterator entryIterator = fileEntry.iterator();
-
         // 只取第一个主合同分录
-        while (entryIterator.hasNext()) {
-            DynamicObject entry = (DynamicObject) entryIterator.next();
+        for (DynamicObject entry : fileEntry) {
             boolean isMain = entry.getBoolean("ismaincon");
             if (!isMain) {
                 continue;
@@ -849,10 +836,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             mainFileInfo.put("index", entry.getInt("seq") - 1);
             DynamicObjectCollection attachmentList = entry.getDynamicObjectCollection("attachment");
             if (attachmentList != null && attachmentList.size() > 0) {
-                Iterator attachIterator = attachmentList.iterator();
-
-                while (attachIterator.hasNext()) {
-                    DynamicObject attach = (DynamicObject) attachIterator.next();
+                for (DynamicObject attach : attachmentList) {
                     if (attach != null) {
                         mainFileInfo.put("attachment", attach.getDynamicObject("fbasedataid"));
                         break;
@@ -871,7 +855,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * TempFileStorageHelper, and afterUpload reports the failure.
      */
     private DynamicObject createNewFile(DynamicObject contract, String tempUrl, String fileName) {
-        DynamicObject bd_attachment = null;
+        DynamicObject attachment = null;
         String url = null;
 
         try {
@@ -892,19 +876,19 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 log.warn("获取文件大小失败", e);
             }
 
-            bd_attachment = buildAttachmentBaseData(url, fileName, size);
+            attachment = buildAttachmentBaseData(url, fileName, size);
             // Creator and create time come from the main-contract row when one exists, overriding
             // the current user and time set in buildAttachmentBaseData.
             Map<String, Object> copyVal = getCopyVal();
             if (copyVal != null) {
-                bd_attachment.set("creator", copyVal.get("uploader"));
-                bd_attachment.set("createtime", copyVal.get("uploadtime"));
+                attachment.set("creator", copyVal.get("uploader"));
+                attachment.set("createtime", copyVal.get("uploadtime"));
             }
 
-            SaveServiceHelper.save(new DynamicObject[]{bd_attachment});
+            SaveServiceHelper.save(new DynamicObject[]{attachment});
         }
 
-        return bd_attachment;
+        return attachment;
     }
 
     /**
@@ -930,8 +914,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      */
     private DynamicObject buildAttachmentBaseData(String url, String fileName, int size) {
         DynamicObject attachment = BusinessDataServiceHelper.newDynamicObject("bd_attachment");
-        long bd_attachment = DB.genLongId("bd_attachment"); // 生成id
-        attachment.set("id", bd_attachment); // 设置id
+        long id = DB.genLongId("bd_attachment"); // 生成id
+        attachment.set("id", id); // 设置id
         attachment.set("uid", AttachmentServiceHelper.generateUid());
         attachment.set("url", url); // 设置url
         if (StringUtils.isEmpty(fileName)) {
@@ -972,7 +956,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             fileName = getFileName(this.getView());
         }
 
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         TempFileCache cache = CacheFactory.getCommonCacheFactory().getTempFileCache();
 
         try (InputStream inputStream = cache.getInputStream(tempUrl)) {
@@ -984,11 +968,11 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             fileItem.setCreateNewFileWhenExists(false);
             fileItem.setType(fileName.substring(fileName.lastIndexOf(".") + 1));
             String uploadUrl = service.upload(fileItem);
-            String realPath1 = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(uploadUrl);
-            log.info("新文件地址：" + realPath1);
+            String uploadRealPath = FileServiceExtFactory.getAttachFileServiceExt().getRealPath(uploadUrl);
+            log.info("新文件地址：" + uploadRealPath);
 
             try {
-                long fileSize = service.getFileSize(realPath1);
+                long fileSize = service.getFileSize(uploadRealPath);
                 DynamicObject attach = BusinessDataServiceHelper.loadSingle(attPk, "bd_attachment", "size");
                 if (attach != null) {
                     attach.set("size", fileSize);
@@ -1020,7 +1004,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * Marks the row as the main contract of type "A", stamps upload time and uploader, and links
      * the attachment by primary key. A null attachment leaves the link unchanged.
      */
-    private void setAttachment(Integer mainRowIndex, DynamicObject bd_attachment) {
+    private void setAttachment(Integer mainRowIndex, DynamicObject attachment) {
         IDataModel model = this.getModel();
         model.setValue("attachmenttype", "A", mainRowIndex);
         model.setValue("uploadtime", new Date(), mainRowIndex);
@@ -1030,8 +1014,8 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             model.setValue("uploader", uploader, mainRowIndex);
         }
         model.setValue("ismaincon", true, mainRowIndex);
-        if (bd_attachment != null) {
-            model.setValue("attachment", new Object[]{bd_attachment.getPkValue()}, mainRowIndex);
+        if (attachment != null) {
+            model.setValue("attachment", new Object[]{attachment.getPkValue()}, mainRowIndex);
         }
     }
 
@@ -1144,7 +1128,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         // then creates the inspection task and starts polling.
         if ("getParagraphs".equals(callBackId)) {
             String dataJson = (String) returnData.get("data");
-            Map<String, Object> response = (Map) SerializationUtils.fromJsonString(dataJson, Map.class);
+            Map<String, Object> response = SerializationUtils.fromJsonString(dataJson, Map.class);
             if (response != null) {
                 String resStatus = (String) response.get("status");
                 if ("success".equalsIgnoreCase(resStatus)) {
@@ -1154,13 +1138,13 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                     // When the editor reports no bookmarks, they are read from the stored
                     // main-contract file instead.
                     if (bookmarks == null || bookmarks.size() == 0) {
-                        bookmarks = ReviewTaskDynamicOfficePlugin.this.getBookMarks();
+                        bookmarks = this.getBookMarks();
                     }
-                    ReviewTaskDynamicOfficePlugin.this.getView().getPageCache().put("paragraphs", SerializationUtils.toJsonString(paragraphs));
-                    ReviewTaskDynamicOfficePlugin.this.getView().getPageCache().put("bookmarks", SerializationUtils.toJsonString(bookmarks));
+                    this.getView().getPageCache().put("paragraphs", SerializationUtils.toJsonString(paragraphs));
+                    this.getView().getPageCache().put("bookmarks", SerializationUtils.toJsonString(bookmarks));
                     String content = (String) document.get("content");
-                    ReviewTaskDynamicOfficePlugin.this.getView().getPageCache().put("content", content);
-                    Object pkId = ReviewTaskDynamicOfficePlugin.this.getView().getFormShowParameter().getCustomParam("reviewtaskid");
+                    this.getView().getPageCache().put("content", content);
+                    Object pkId = this.getView().getFormShowParameter().getCustomParam("reviewtaskid");
                     if (pkId != null) {
                         DynamicObject reviewTask = BusinessDataServiceHelper.loadSingle(pkId, "mscon_reviewtask");
                         if (reviewTask != null) {
@@ -1170,18 +1154,18 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             String status = (String) inspectTask.getStatus();
                             if ("error".equals(status)) {
                                 String msg = inspectTask.getMsg();
-                                ReviewTaskDynamicOfficePlugin.this.getView().showTipNotification(msg);
+                                this.getView().showTipNotification(msg);
                             } else if ("getParagraphs".equals(callBackId)) {
                                 String inspectTaskId = (String) inspectTask.get("taskId");
-                                ReviewTaskDynamicOfficePlugin.this.startInspect(inspectTaskId);
+                                this.startInspect(inspectTaskId);
                                 // 显示智能审查面板
-                                ReviewTaskDynamicOfficePlugin.this.getView().setVisible(true, TAB_RISK_PANEL);
+                                this.getView().setVisible(true, TAB_RISK_PANEL);
                             }
                         }
                     }
                 } else {
                     String msg = (String) response.get("msg");
-                    ReviewTaskDynamicOfficePlugin.this.getView().showTipNotification(msg);
+                    this.getView().showTipNotification(msg);
                 }
             }
         }
@@ -1190,7 +1174,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         // the results stored under that id.
         if (StringUtils.isNotEmpty(callBackId) && callBackId.startsWith("insertBookMarks")) {
             String dataJson = (String) returnData.get("data");
-            Map<String, Object> response = (Map) SerializationUtils.fromJsonString(dataJson, Map.class);
+            Map<String, Object> response = SerializationUtils.fromJsonString(dataJson, Map.class);
             if (response != null) {
                 String resStatus = (String) response.get("status");
                 Map<String, Object> data = (Map) response.get("data");
@@ -1230,7 +1214,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             if (callBackId.startsWith("beforeUpload_")) {
                 String dataJson = (String) returnData.get("data");
                 if (StringUtils.isNotEmpty(dataJson)) {
-                    Map<String, Object> response = (Map) SerializationUtils.fromJsonString(dataJson, Map.class);
+                    Map<String, Object> response = SerializationUtils.fromJsonString(dataJson, Map.class);
                     Object data = response.get("data");
                     if (data instanceof Map) {
                         Map<String, Object> saveInfo = (Map) response.get("data");
@@ -1315,14 +1299,11 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 // check in beforeDoOperation instead of starting another save.
                 this.getView().getPageCache().put("upload_key", operate);
                 OperateOption operateOption = OperateOption.create();
-                String upload_option_variables = (String) this.getView().getPageCache().get("upload_" + operate + "_option_variables");
-                if (StringUtils.isNotEmpty(upload_option_variables)) {
-                    Map<String, String> operateOptionVariables = (Map) SerializationUtils.fromJsonString(upload_option_variables, Map.class);
+                String uploadOptionVariables = this.getView().getPageCache().get("upload_" + operate + "_option_variables");
+                if (StringUtils.isNotEmpty(uploadOptionVariables)) {
+                    Map<String, String> operateOptionVariables = SerializationUtils.fromJsonString(uploadOptionVariables, Map.class);
                     if (operateOptionVariables != null) {
-                        Iterator variableIterator = operateOptionVariables.entrySet().iterator();
-
-                        while (variableIterator.hasNext()) {
-                            Map.Entry<String, String> entry = (Map.Entry) variableIterator.next();
+                        for (Map.Entry<String, String> entry : operateOptionVariables.entrySet()) {
                             String key = entry.getKey();
                             String value = entry.getValue();
                             operateOption.setVariableValue(key, value);
@@ -1384,7 +1365,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                     Long srcId = reviewTask.getLong("reviewsourceid");
                     if (StringUtils.isNotEmpty(srcEntity) && srcId != null && srcId !=0) {
                         DynamicObject contract = BusinessDataServiceHelper.loadSingle(srcId, srcEntity);
-                        DynamicObject modelContract = (DynamicObject)contract.getDynamicObject("modelcontract");
+                        DynamicObject modelContract = contract.getDynamicObject("modelcontract");
                         if (modelContract != null) {
                             Map<String, Object> redTermModifyCheck = AIServiceHelper.clauseModifyCheck(reviewTask);
                             String redTermModifyCheckStatus = (String)redTermModifyCheck.get("status");
@@ -1434,13 +1415,13 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * than an exception.
      */
     private List<Map<String, String>> getBookMarks() {
-        List<Map<String, String>> bookMarks = new ArrayList();
+        List<Map<String, String>> bookMarks = new ArrayList<>();
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection attentry = dataEntity.getDynamicObjectCollection("attentry");
 
         for (DynamicObject entry : attentry) {
-            boolean ismain = entry.getBoolean("ismaincon");
-            if (ismain) {
+            boolean isMain = entry.getBoolean("ismaincon");
+            if (isMain) {
                 DynamicObjectCollection attachmentList = entry.getDynamicObjectCollection("attachment");
                 if (attachmentList != null) {
                     for (DynamicObject attach : attachmentList) {
@@ -1496,7 +1477,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         if (StringUtils.isNotEmpty(id) && id.startsWith("insertBookMarks")) {
             String reMarkArgs = this.getView().getPageCache().get(id);
             if (StringUtils.isNotEmpty(reMarkArgs)) {
-                List<Map<String, Object>> params = (List<Map<String, Object>>) SerializationUtils.fromJsonString(reMarkArgs, List.class);
+                List<Map<String, Object>> params = SerializationUtils.fromJsonString(reMarkArgs, List.class);
                 for (Map<String, Object> param : params) {
                     this.insertBookMarks(param, bookmarks);
                 }
@@ -1579,7 +1560,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
         ProgressBar bar = (ProgressBar) progressEvent.getSource();
         String key = bar.getKey();
         if ("inspectprogressbarap".equals(key)) {
-            String taskId = (String) this.getView().getPageCache().get("taskId");
+            String taskId = this.getView().getPageCache().get("taskId");
             // With no task id the bar keeps ticking without querying.
             if (StringUtils.isNotEmpty(taskId)) {
                 Map<String, Object> inspectResult = InspectFormHelper.queryInspectResult(taskId);
@@ -1589,27 +1570,27 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 if ("success".equals(status) || "running".equals(status) || "terminal".equals(status)) {
                     Map<String, Object> data = (Map) inspectResult.get("data");
                     List<Map<String, Object>> inspectResultCache = null;
-                    String inspectResultJson = (String) this.getView().getPageCache().get("inspectResult");
+                    String inspectResultJson = this.getView().getPageCache().get("inspectResult");
                     if (StringUtils.isEmpty(inspectResultJson)) {
-                        inspectResultCache = new ArrayList();
+                        inspectResultCache = new ArrayList<>();
                     } else {
-                        inspectResultCache = (List) SerializationUtils.fromJsonString(inspectResultJson, List.class);
+                        inspectResultCache = SerializationUtils.fromJsonString(inspectResultJson, List.class);
                     }
 
                     if (data != null) {
                         List<String> displayItemIds = null;
-                        String displayItemsCache = (String) this.getView().getPageCache().get("displayItems");
+                        String displayItemsCache = this.getView().getPageCache().get("displayItems");
                         if (StringUtils.isNotEmpty(displayItemsCache)) {
-                            displayItemIds = (List) SerializationUtils.fromJsonString(displayItemsCache, List.class);
+                            displayItemIds = SerializationUtils.fromJsonString(displayItemsCache, List.class);
                         } else {
-                            displayItemIds = new ArrayList();
+                            displayItemIds = new ArrayList<>();
                         }
 
-                        Map<String, Group> groupMap = new HashMap();
-                        List<Map<String, Object>> curInspectResultCache = new ArrayList();
+                        Map<String, Group> groupMap = new HashMap<>();
+                        List<Map<String, Object>> curInspectResultCache = new ArrayList<>();
 
                         for (Map.Entry<String, Object> entry : data.entrySet()) {
-                            String itemId = (String) entry.getKey();
+                            String itemId = entry.getKey();
                             // displayItems records items already sent, so each poll forwards only
                             // new ones. An item is recorded only once its result list is present,
                             // so an item without results is retried on the next poll.
@@ -1622,17 +1603,17 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                         String groupId = (String) itemResult.get("groupId");
                                         // Items are grouped by groupId, and the groups are sent to
                                         // the panel as one "update".
-                                        Group group = (Group) groupMap.computeIfAbsent(groupId, (groupKey) -> {
+                                        Group group = groupMap.computeIfAbsent(groupId, (groupKey) -> {
                                             return new Group();
                                         });
                                         group.setId(groupId);
                                         group.addItems(inspectItemVos);
-                                        String result_json = (String) itemResult.get("result_json");
+                                        String resultJson = (String) itemResult.get("result_json");
                                         // Only items with result_json contribute positions for
                                         // bookmarks.
-                                        if (StringUtils.isNotEmpty(result_json)) {
+                                        if (StringUtils.isNotEmpty(resultJson)) {
                                             InspectItem item = (InspectItem) itemResult.get("item");
-                                            Map<String, Object> resultMap = (Map) SerializationUtils.fromJsonString(result_json, Map.class);
+                                            Map<String, Object> resultMap = SerializationUtils.fromJsonString(resultJson, Map.class);
                                             resultMap.put("item", item);
                                             curInspectResultCache.add(resultMap);
                                         }
@@ -1646,7 +1627,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             TaskResult taskResult = new TaskResult();
                             taskResult.setTaskId(taskId);
                             taskResult.setMethod("update");
-                            List<Group> groups = new ArrayList(groupMap.values());
+                            List<Group> groups = new ArrayList<>(groupMap.values());
                             taskResult.setData(groups);
                             log.info("setData:" + SerializationUtils.toJsonString(taskResult));
                             CustomControl customcontrolap = this.getControl("customcontrolap");
@@ -1656,7 +1637,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                         // With paragraphs cached, new positions are marked at once. Before that
                         // they accumulate in inspectResult for a later flush.
                         if (curInspectResultCache.size() > 0) {
-                            String paragraphs = (String) this.getView().getPageCache().get("paragraphs");
+                            String paragraphs = this.getView().getPageCache().get("paragraphs");
                             if (StringUtils.isNotEmpty(paragraphs)) {
                                 String cacheID = "insertBookMarks" + UUID.randomUUID().toString();
                                 this.getView().getPageCache().put(cacheID, SerializationUtils.toJsonString(curInspectResultCache));
@@ -1764,7 +1745,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             case "locate" -> {
                 // 如果eventArgs是json字符串
                 if (StringUtils.isNotEmpty(eventArgs)) {
-                    Map<String, Object> eventParams = (Map) SerializationUtils.fromJsonString(eventArgs, Map.class);
+                    Map<String, Object> eventParams = SerializationUtils.fromJsonString(eventArgs, Map.class);
                     if (eventParams != null) {
                         Map<String, Object> positionInfo = (Map) eventParams.get("position");
                         if (positionInfo != null) {
@@ -1781,7 +1762,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
             case "partLink" -> {
                 // 如果eventArgs是json字符串
                 if (StringUtils.isNotEmpty(eventArgs)) {
-                    Map<String, Object> eventParams = (Map) SerializationUtils.fromJsonString(eventArgs, Map.class);
+                    Map<String, Object> eventParams = SerializationUtils.fromJsonString(eventArgs, Map.class);
                     if (eventParams != null) {
                         Map<String, Object> linkData = (Map<String, Object>) eventParams.get("linkData");
                         if (linkData != null) {
@@ -1849,9 +1830,9 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
      * bookmarks is null.
      */
     private void fuzzyMarkRiskPosition(List<Map<String, Object>> positions, List<String> bookmarks) {
-        String paragraphsJson = (String) this.getView().getPageCache().get("paragraphs");
+        String paragraphsJson = this.getView().getPageCache().get("paragraphs");
         if (positions != null && StringUtils.isNotEmpty(paragraphsJson)) {
-            List<Map<String, Object>> paragraphs = (List) SerializationUtils.fromJsonString(paragraphsJson, List.class);
+            List<Map<String, Object>> paragraphs = SerializationUtils.fromJsonString(paragraphsJson, List.class);
             WebOffice weboffice = this.getControl(WEBOFFICE);
 
             for (Map<String, Object> position : positions) {
@@ -1866,7 +1847,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                             locateIndex = index - 1;
                         }
 
-                        Map<String, Object> positionInfo = (Map) locations.get(locateIndex);
+                        Map<String, Object> positionInfo = locations.get(locateIndex);
                         Integer start = (Integer) positionInfo.get("start");
                         Integer end = (Integer) positionInfo.get("end");
                         // Only a non-empty range with an id becomes a bookmark, named by that id.
@@ -1881,9 +1862,9 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
     }
 
     private void accurateMarkRiskPosition(List<Map<String, Object>> positions, List<String> bookmarks) {
-        String paragraphsJson = (String) this.getView().getPageCache().get("paragraphs");
+        String paragraphsJson = this.getView().getPageCache().get("paragraphs");
         if (positions != null && StringUtils.isNotEmpty(paragraphsJson)) {
-            List<Map<String, Object>> paragraphs = (List) SerializationUtils.fromJsonString(paragraphsJson, List.class);
+            List<Map<String, Object>> paragraphs = SerializationUtils.fromJsonString(paragraphsJson, List.class);
             if (paragraphs != null) {
                 WebOffice weboffice = this.getControl(WEBOFFICE);
 
@@ -1907,7 +1888,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                 }
 
                 // 记录相同文本的出现序号
-                Map<String, Integer> indexInfo = new HashMap(positions.size());
+                Map<String, Integer> indexInfo = new HashMap<>(positions.size());
 
                 // Positions with equal text are numbered 1, 2, 3 in list order, so the nth one is
                 // placed on the nth exact match.
@@ -1937,7 +1918,7 @@ public class ReviewTaskDynamicOfficePlugin extends AbstractBasePlugIn implements
                                 locateIndex = index - 1;
                             }
 
-                            Map<String, Object> positionInfo = (Map) locations.get(locateIndex);
+                            Map<String, Object> positionInfo = locations.get(locateIndex);
                             Integer start = (Integer) positionInfo.get("start");
                             Integer end = (Integer) positionInfo.get("end");
                             if (StringUtils.isNotEmpty(key) && end != null && end > start) {
