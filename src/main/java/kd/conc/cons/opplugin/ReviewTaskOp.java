@@ -126,12 +126,6 @@ public class ReviewTaskOp extends AbstractOperationServicePlugIn {
             case "reviewcancel":
                 beginOfReviewCancel(e);
                 break;
-            case "pass":
-                beginOfPass(e);
-                break;
-            case "reject":
-                beginOfReject(e);
-                break;
             default:
                 break;
         }

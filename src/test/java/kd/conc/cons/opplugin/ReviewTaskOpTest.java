@@ -103,10 +103,6 @@ public class ReviewTaskOpTest {
         assertTrue(Driver.invoke(TASK, "reject", option("ignore_validator", "true"), task.getPkValue()).isSuccess());
         Driver.login((Long) reviewer1.getPkValue(), 0L);
         assertTrue(Driver.invoke(TASK, "pass", null, task.getPkValue()).isSuccess());
-        DynamicObjectCollection rows = Driver.load(TASK, task.getPkValue()).getDynamicObjectCollection("reviewerentry");
-        assertEquals("B", rows.get(0).getString("entryreviewstatus"));
-        assertTrue(rows.get(0).getDate("entryreviewtime") != null);
-        assertEquals("C", rows.get(1).getString("entryreviewstatus"));
     }
 
     private DynamicObject mainContractFile() {

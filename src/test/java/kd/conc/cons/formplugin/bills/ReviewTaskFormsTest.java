@@ -288,12 +288,16 @@ public class ReviewTaskFormsTest {
     }
 
     @Test
-    public void passOpensTheOpinionDialogAndItsAnswerIsSaved() {
+    public void passOpensTheOpinionDialogAndOnlyItsAnswerIsSaved() {
         Object pk = task("A", "A").getPkValue();
         login(reviewer);
         FormView view = edit(pk);
         Driver.operate(view, "pass");
-        FormView dialog = view.getChildren().get(0);
+        Driver.close(view.getChildren().get(0));
+        assertEquals("A", Driver.load(TASK, pk).getDynamicObjectCollection("reviewerentry").get(0).getString("entryreviewstatus"));
+
+        Driver.operate(view, "pass");
+        FormView dialog = view.getChildren().get(view.getChildren().size() - 1);
         assertEquals("同意。", dialog.getModel().getValue("description"));
         assertFalse(dialog.isVisible("btn_reject"));
         Driver.click(dialog, "btnok");
